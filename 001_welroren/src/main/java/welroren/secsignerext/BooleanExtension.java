@@ -1,0 +1,33 @@
+package welroren.secsignerext;
+
+import java.text.ParseException;
+
+/**
+ * Shared by both boolean extension OIDs; the value must be a BOOLEAN.
+ */
+public class BooleanExtension extends CertExtension {
+
+	private boolean value2;
+
+	public BooleanExtension(Asn1ObjectIdentifier oid, boolean critical, Asn1Value v) throws ParseException {
+		this.oid = oid;
+		this.critical = critical;
+		this.value = v;
+		value2 = ((Asn1Boolean) v).getValue();
+	}
+
+	@Override
+	public Asn1ObjectIdentifier getOid() {
+		return new Asn1ObjectIdentifier(Asn1ObjectIdentifier.BOOLEAN_EXTENSION);
+	}
+
+	@Override
+	public String format(String indent, boolean indentFirst) throws ParseException {
+		StringBuffer sb = new StringBuffer();
+        if (indentFirst) {
+            sb.append(indent);
+        }
+        sb.append(this.value2);
+        return sb.toString();
+	}
+}

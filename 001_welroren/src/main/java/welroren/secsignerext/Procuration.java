@@ -1,0 +1,89 @@
+package welroren.secsignerext;
+
+import java.text.ParseException;
+
+public class Procuration extends CertExtension {
+
+  private X500Name name2;
+  
+  private Asn1Value type;
+  
+  public Procuration (Asn1ObjectIdentifier oid, boolean critical, Asn1Value value) throws ParseException {
+  
+    this.oid = oid;
+    this.critical = critical;
+    this.value = value;
+    
+    Asn1Sequence seq5 = (Asn1Sequence) value;
+
+      Asn1Value lastElem = seq5.elementAt (seq5.size () - 1);
+      if (lastElem instanceof Asn1Sequence) {
+        // a nested sequence is only accepted as the single element starting with a tagged object
+        boolean is2005 = (seq5.size () == 1) 
+                      && (((Asn1Sequence) lastElem).size () > 0)
+                      && (((Asn1Sequence) lastElem).elementAt (0) instanceof Asn1TaggedObject);
+        if (!is2005) {
+          throw new ParseException ("Certificate extension: ISIS procuration: certRef not implemented", 0);
+        }
+        seq5 = (Asn1Sequence) lastElem;
+        lastElem = seq5.elementAt (seq5.size () - 1);
+      }
+      if (((Asn1TaggedObject) lastElem).getTag () != 3) {
+        throw new ParseException ("Certificate extension: ISIS procuration: wrong tag", 0);
+      }
+      lastElem = ((Asn1TaggedObject) lastElem).getObject ();
+      
+      if (lastElem instanceof Asn1Sequence) {
+        throw new ParseException ("Certificate extension: ISIS procuration: certRef not implemented", 0);
+      }
+      
+      // giveParties [3]: only the name under tag 4 is read
+
+      Asn1TaggedObject partiesTag = (Asn1TaggedObject) lastElem;
+      switch (partiesTag.getTag ()) {
+        case 4:
+        try {
+          name2 = new X500Name ((Asn1Sequence) partiesTag.getObject ());
+        } catch (ClassCastException e1) { // implicitly tagged
+          Log.logMessage ("Procuration: Trying implicit encoding for Name");
+          name2 = new X500Name ((Asn1Sequence) partiesTag.getImplicitObject (16));
+        }
+      break;
+        default:
+        break;
+      }
+      
+      if (seq5.size () > 1) {
+      
+        Asn1TaggedObject taggedType = (Asn1TaggedObject) seq5.elementAt (seq5.size () - 2);
+
+        if (taggedType.getTag () == 2) {
+          type = taggedType.getObject ();
+        }
+      }
+    }
+    
+    @Override
+    public String print (String indent1, boolean indentFirst) throws ParseException {
+    
+      String indent2 = indent1 + "    ";
+    
+      StringBuffer buffer = new StringBuffer ();
+
+      if (indentFirst) buffer.append (indent1);
+  	
+  		buffer.append ("{\n");
+
+      if (type != null) {
+        buffer.append (indent2 + "type = " + type.print (indent2, false));
+        buffer.append ('\n');
+      }
+
+      buffer.append (name2.print (indent2, true) + '\n');
+
+      buffer.append (indent1);
+      buffer.append ('}');
+  		
+  		return buffer.toString ();
+    }
+}

@@ -1,0 +1,9 @@
+package welroren.secsignerext;
+
+/**
+ * Represents a <code>RevocationEntry</code> record.
+ *
+ */
+public class RevocationEntry
+{
+}

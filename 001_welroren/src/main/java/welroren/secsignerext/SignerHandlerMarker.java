@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Empty marker type without members.
+ */
+public interface SignerHandlerMarker {
+}

@@ -1,0 +1,9 @@
+package welroren.secsignerext;
+
+/**
+ * An empty marker interface.
+ */
+public interface Tag
+{
+
+}

@@ -1,0 +1,21 @@
+package welroren.secsignerext;
+
+/**
+ * Value must be ENUMERATED and formats as that value alone.
+ */
+public class WrappedExtensionA extends CertExtension {
+	private Asn1Enumerated content;
+	
+	public WrappedExtensionA(Asn1ObjectIdentifier oid, boolean critical, Asn1Value v) {
+		this.oid = oid;
+		this.critical = critical;
+		this.value = v;
+		
+		content = (Asn1Enumerated) v;
+	}
+	
+	@Override
+	public String format(String indent,boolean indentFirst) {
+		return content.format(indent, indentFirst);
+	}
+}

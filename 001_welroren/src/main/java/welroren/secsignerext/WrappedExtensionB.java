@@ -1,0 +1,23 @@
+package welroren.secsignerext;
+
+/**
+ * Value must be an INTEGER and formats as that value alone.
+ */
+public class WrappedExtensionB extends CertExtension {
+
+	private ASN1Integer content;
+
+	public WrappedExtensionB(Asn1ObjectIdentifier oid, boolean critical,
+			Asn1Value v) {
+		this.oid = oid;
+		this.critical = critical;
+		this.value = v;
+
+		this.content = (ASN1Integer) v;
+	}
+
+	@Override
+	public String format(String indent, boolean indentFirst) {
+		return content.format(indent, indentFirst);
+	}
+}
