@@ -22,7 +22,7 @@ public class AdmissionSyntax extends CertExtension {
 			try {
         sequence = (Asn1Sequence) DerDecoder.decode (((Asn1OctetString) value).getOctets ());
       } catch (IOException ex) {
-        Log.logException (ex);
+        Log.exception (ex);
         throw new ParseException (ex.getMessage (), 0);
       }
 		} else {

@@ -504,7 +504,7 @@ public class AttrCertificate extends CertificateBase
             strBuf.append(s2 + "subject (digest) = \n");
             strBuf.append(s2 + "{\n");
             strBuf.append(s3 + "digest algorithm = " + digestAlgorithm + '\n');
-            strBuf.append(s3 + "digest = " + HexUtil.encode(digest) + '\n');
+            strBuf.append(s3 + "digest = " + HexUtil.toHex(digest) + '\n');
             strBuf.append(s2 + "}\n");
         }
         strBuf.append(s2 + "issuer = \n");

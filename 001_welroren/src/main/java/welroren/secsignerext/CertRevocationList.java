@@ -93,7 +93,7 @@ public class CertRevocationList extends Asn1Value implements Asn1Encodable
                           new AlgorithmIdentifier((Asn1Sequence) obj);
         }
         catch(Exception ex) {
-            Log.log(ex);
+            Log.exception(ex);
             throw new ParseException("Could not parse hash algorithm used by this CRL: " + ex, 0);
         }
         // Despite its name, hashOid holds the signature algorithm OID, which for RSA-PSS is not a

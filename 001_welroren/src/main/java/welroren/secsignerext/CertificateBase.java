@@ -95,7 +95,7 @@ public abstract class CertificateBase extends Asn1Value
             // this scheme.
             return getSequence().valueLength();
         } catch(IOException ex) {
-            Log.log(ex);
+            Log.exception(ex);
             throw new IllegalArgumentException("cert.gvdl " + ex.getMessage());
         }
     }
@@ -105,7 +105,7 @@ public abstract class CertificateBase extends Asn1Value
         try {
             return getSequence().totalLength();
         } catch(IOException ex) {
-            Log.log(ex);
+            Log.exception(ex);
             throw new IllegalArgumentException("cert.gdl " + ex.getMessage());
         }
     }

@@ -86,9 +86,9 @@ public class CertificateSet extends Asn1Value
             catch(Exception ex2) {
                 // Both failures and the hex form of the entry are logged before the combined
                 // error; the offset reports the entry index.
-                Log.log(ex);
-                Log.log(ex2);
-                Log.log(HexUtil.encode(certSeq.getEncodedBytes()));
+                Log.exception(ex);
+                Log.exception(ex2);
+                Log.info(HexUtil.toHex(certSeq.getEncodedBytes()));
                 throw new ParseException("unknown certificate type in Certificates.", i);
             }
         }

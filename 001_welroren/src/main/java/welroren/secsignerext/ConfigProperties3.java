@@ -164,7 +164,7 @@ public class ConfigProperties3 extends Properties
       }
       catch (Exception x)
       {
-        Log.warning( "Invalid int value \"" + value + "\" at property \"" + key + "\"." );
+        Log.warn( "Invalid int value \"" + value + "\" at property \"" + key + "\"." );
       }
     }
     return ret;

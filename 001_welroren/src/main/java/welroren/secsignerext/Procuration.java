@@ -45,7 +45,7 @@ public class Procuration extends CertExtension {
         try {
           name2 = new X500Name ((Asn1Sequence) partiesTag.getObject ());
         } catch (ClassCastException e1) { // implicitly tagged
-          Log.logMessage ("Procuration: Trying implicit encoding for Name");
+          Log.info ("Procuration: Trying implicit encoding for Name");
           name2 = new X500Name ((Asn1Sequence) partiesTag.getImplicitObject (16));
         }
       break;

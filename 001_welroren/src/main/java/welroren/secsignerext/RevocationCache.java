@@ -25,7 +25,7 @@ public class RevocationCache
                 certId = responseHave.getResponses()[0].getCertId();
                 responseWant = new OcspResponse(ocspResponse);
             } catch (Exception e) {
-                Log.error(e);
+                Log.exception(e);
                 throw new ParseException("Cannot parse the supplied OCSP response: " + e.toString(), 0);
             }
             if (responseHave.getProducedAt().after(responseWant.getProducedAt())) {

@@ -182,7 +182,7 @@ public class SoapBeanMapper
           {
             // The codec output is treated as ISO-8859-1 bytes, one char per byte, so no byte value
             // is lost in the conversion.
-            txt = new String( ByteCodec.encode( content, false ), "ISO-8859-1" );
+            txt = new String( ByteCodec.encodeBase64( content, false, false ), "ISO-8859-1" );
           }
           catch (UnsupportedEncodingException x)
           {
@@ -472,7 +472,7 @@ public class SoapBeanMapper
         SoapValue v = xmltree.getValue();
         byte[] content = null;
         if (v != null)
-          content = ByteCodec.decode( v.getText() );
+          content = ByteCodec.decodeBase64( v.getText() );
         ret = content;
       }
       else
@@ -713,7 +713,7 @@ public class SoapBeanMapper
             }
             catch (Exception x)
             {
-              Log.warning( "Could not decode value of " + objClass + "." + methodName + " for SOAP: " + x + ", " + sval );
+              Log.warn( "Could not decode value of " + objClass + "." + methodName + " for SOAP: " + x + ", " + sval );
               Log.exception( x );
             }
           }

@@ -58,7 +58,7 @@ public class TimeStampResponseHolder extends Asn1Value
       }
       catch (Exception ex2)
       {
-        throw new ParseException(MessageResources.getMessage(90000096) + ex2.getMessage(), 0);
+        throw new ParseException(MessageResources.getText(90000096) + ex2.getMessage(), 0);
       }
     }
     parseFields();
@@ -95,7 +95,7 @@ public class TimeStampResponseHolder extends Asn1Value
         this.signedAttributes = ((TimeStampResponse) this.content).getSignedAttributes();
         break;
       default:
-      throw new ParseException(MessageResources.getMessage(90000096), 0);
+      throw new ParseException(MessageResources.getText(90000096), 0);
     }
   }
 

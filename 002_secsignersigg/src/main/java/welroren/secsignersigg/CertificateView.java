@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.Log;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -103,7 +104,7 @@ public class CertificateView extends BaseDialog
 		}
 		catch (UnsupportedEncodingException err)
 		{
-			Logger.log("Could not get UTF-8-encoded byte array from String '"
+			Log.info("Could not get UTF-8-encoded byte array from String '"
 				+ text + "': " + err);
 		}
 
@@ -160,7 +161,7 @@ public class CertificateView extends BaseDialog
 		catch (Exception err)
 		{
 			// A failed save is only logged; the dialog still goes back to the default component.
-			Logger.log("Could not save certificate : "
+			Log.info("Could not save certificate : "
 				+ getText(90000006) + err.getMessage());
 		}
 		replaceContent(defaultComponent);

@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.MessageResources;
 import java.awt.Window;
 
 import javax.swing.JDialog;
@@ -245,6 +246,6 @@ public final class DialogController extends BaseDialogHost
 
 	public String getDialogTitle(int messageId)
 	{
-		return MessageTexts.getString(messageId);
+		return MessageResources.getText(messageId);
 	}
 }

@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.Log;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -298,7 +299,7 @@ public class FormTextField extends FormField
     }
     else
     {
-      Logger.warning("Cannot find a DR with font key \"" +
+      Log.warn("Cannot find a DR with font key \"" +
                              fontKey + "\" while setting value of form textfield (" +
                              getFieldName() + ")");
       // Null signals the caller to pick a fallback font key instead of failing.

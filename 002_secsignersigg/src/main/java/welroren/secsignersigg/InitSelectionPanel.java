@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.Log;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -53,7 +54,7 @@ public class InitSelectionPanel extends DialogPanel
 			{
 				// At 90 pixels or more no text options are built, and the blank softwareOption
 				// from the field is still added below.
-				Logger.warn("Cannot create select element for hardware " +
+				Log.warn("Cannot create select element for hardware " +
 					"initialisation': Init height 0 too small.");
 			}
 		}

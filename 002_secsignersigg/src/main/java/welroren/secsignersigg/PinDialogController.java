@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.Log;
 import java.awt.Window;
 import java.io.UnsupportedEncodingException;
 
@@ -28,7 +29,7 @@ public class PinDialogController extends CardControllerBase
 	@Override
 	public void onCancel()
 	{
-		Logger.log("Closing SecSigner (cancel button)");
+		Log.info("Closing SecSigner (cancel button)");
 		// The session is aborted before the callback hears of the cancel, then this controller is
 		// released.
 		getSession().abort();
@@ -41,7 +42,7 @@ public class PinDialogController extends CardControllerBase
 		// The session is aborted only with auto-close on; the callback gets the results either
 		// way.
 		if (isAutoClose()) {
-			Logger.log("Closing SecSigner (ok button - autoclose on)");
+			Log.info("Closing SecSigner (ok button - autoclose on)");
 			getSession().abort();
 		}
 		if (null!=callback) callback.onOk(data, signature, certificate);
@@ -64,7 +65,7 @@ public class PinDialogController extends CardControllerBase
 		}
 		catch (Exception err)
 		{
-			Logger.log(err);
+			Log.exception(err);
 			return false;
 		}
 	}
@@ -107,7 +108,7 @@ public class PinDialogController extends CardControllerBase
 		}
 		catch (Exception err)
 		{
-			Logger.log("Error: Could not determine PIN name: " + err);
+			Log.info("Error: Could not determine PIN name: " + err);
 		}
 
 		return name;
@@ -467,7 +468,7 @@ public class PinDialogController extends CardControllerBase
 		}
 		catch (Exception err)
 		{
-			Logger.log(err);
+			Log.exception(err);
 			return false;
 		}
 	}

@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.MessageResources;
+import welroren.secsignerext.Log;
 import java.awt.Window;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -135,8 +137,8 @@ public final class SignatureDialogHost extends BaseDialogHost {
 		try {
 			SignatureRecord[] sigRecords = signingContext.getSignatureRecords();
 			prevDialogID = selectDialogId(signingContext.getSession(), sigRecords, false);
-		} catch (SignerException e) {
-			Logger.exception(e);
+		} catch (SecSignerException e) {
+			Log.exception(e);
 		}
 		selectSignerDialog.setSignPanel(createSigningPanel(true, false, false));
 		selectSignerDialog.setNextPanelId(prevDialogID);
@@ -413,7 +415,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 	 * must be non-null and non-empty, because sigRecords[0] is read afterwards.
 	 */
 	public void loadSignatureRecords(SigningSession session, SignatureConfig signCfg, SignatureRecord[] sigRecords, byte[][] oldSigRecords, byte[] tbsData,
-	        byte[] oldValidationIssues, byte[][] certificates) throws SignerException {
+	        byte[] oldValidationIssues, byte[][] certificates) throws SecSignerException {
 		super.setSession(session);
 		Window parentWnd = getOwnerWindow();
 		signingContext = new SigningContext(parentWnd);
@@ -438,17 +440,17 @@ public final class SignatureDialogHost extends BaseDialogHost {
 						if (streamIO) {
 							final String reportName = docFormat == 3 ? "PDF" : null;
 							if (null != reportName)
-								throw new SignerException(-1, MessageTexts.format(10010008, reportName));
+								throw new SecSignerException(-1, MessageResources.format(10010008, reportName));
 
 							final String xadesReportName = docFormat == 4 ?
 							        "XML-DSig" : null;
 							if (null != xadesReportName)
-								throw new SignerException(-1, MessageTexts.format(10010008, xadesReportName));
+								throw new SecSignerException(-1, MessageResources.format(10010008, xadesReportName));
 
 							// The stream opened here is handed over to the record and is not
 							// closed in this method.
 							sigRecord.setDocumentStream(new FileInputStream(url));
-							Logger.info("Sign document stream from file '" + url + "'.");
+							Log.info("Sign document stream from file '" + url + "'.");
 						} else {
 							byte[] newDoc = FileUtil.readBytes(url);
 							if (null != newDoc) {
@@ -457,30 +459,30 @@ public final class SignatureDialogHost extends BaseDialogHost {
 								// file.
 								if (docFormat == 3) {
 									if (false == DocumentValidator.isPdf(newDoc)) {
-										Logger.error("Document is not a " + "pdf" + " document: " + ((newDoc.length < 1) ?
+										Log.error("Document is not a " + "pdf" + " document: " + ((newDoc.length < 1) ?
 										        "empty" :
 										        ((newDoc.length > 20) ? new String(newDoc, 0, 20) : new String
 										                (newDoc))));
-										throw new SignerException(-1, MessageTexts.get(94000204));
+										throw new SecSignerException(-1, MessageResources.getText(94000204));
 									}
 								}
 								if (docFormat == 4) {
 									if (false == DocumentValidator.isXml(newDoc, null)) {
-										Logger.error("Document is not a " + "xml" + " document: " + ((newDoc.length < 1) ?
+										Log.error("Document is not a " + "xml" + " document: " + ((newDoc.length < 1) ?
 										        "empty" :
 										        ((newDoc.length > 20) ? new String(newDoc, 0, 20) : new String
 										                (newDoc))));
-										throw new SignerException(-1, MessageTexts.get(94000205));
+										throw new SecSignerException(-1, MessageResources.getText(94000205));
 									}
 								}
 							}
 							// A null result from readBytes is stored as is, and the record then
 							// counts as having no document.
 							sigRecord.setDocument(newDoc);
-							Logger.info("Successfully read document from file '" + url + "'.");
+							Log.info("Successfully read document from file '" + url + "'.");
 						}
 					} catch (IOException e) {
-						Logger.info("Could not read document from file '" + url + "': " + e);
+						Log.info("Could not read document from file '" + url + "': " + e);
 					}
 			}
 			if (null == sigRecord.getSignature()) {
@@ -493,12 +495,12 @@ public final class SignatureDialogHost extends BaseDialogHost {
 					if (FileUtil.exists(url))
 						try {
 							sigRecord.setSignature(FileUtil.readBytes(url));
-							Logger.info("Successfully read signature from file '" + url + "'.");
+							Log.info("Successfully read signature from file '" + url + "'.");
 						} catch (IOException e) {
-							Logger.info("Could not read signature from file '" + url + "': " + e);
+							Log.info("Could not read signature from file '" + url + "': " + e);
 						}
 					else
-						Logger.info("Signature file '" + url + "' does not exist.");
+						Log.info("Signature file '" + url + "' does not exist.");
 				}
 			}
 		}
@@ -523,7 +525,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 	 * signing and a ready session, it goes to the sign dialog for the last type seen; in all other
 	 * cases it goes to DlgInitSigner.
 	 */
-	private final String selectDialogId(SigningSession session, SignatureRecord[] sigRecords, boolean isVerifying) throws SignerException {
+	private final String selectDialogId(SigningSession session, SignatureRecord[] sigRecords, boolean isVerifying) throws SecSignerException {
 		int signType = 0;
 		boolean bPdfAnnotation = session.getSettings().isPdfAnnotationDialog();
 		boolean bPdfSigPosition = false;
@@ -550,11 +552,11 @@ public final class SignatureDialogHost extends BaseDialogHost {
 						// the PDF document already contains signatures
 						bNeedsAnnotation = pdf.getSignatureCount() > 0;
 					} catch (ParseException ex) {
-						Logger.exception(ex);
-						Logger.warn("Could not determine whether the PDF document is signed: " + ex.getMessage());
+						Log.exception(ex);
+						Log.warn("Could not determine whether the PDF document is signed: " + ex.getMessage());
 					} catch (FormFieldException ex) {
-						Logger.exception(ex);
-						Logger.warn("Could not determine whether the PDF document is signed: " + ex.getMessage());						
+						Log.exception(ex);
+						Log.warn("Could not determine whether the PDF document is signed: " + ex.getMessage());						
 					}
 					if (bNeedsAnnotation) {
 						signingContext.setSelectedRecord(i);
@@ -585,7 +587,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 							signingContext.setSelectedRecord(i);
 						return "DlgSelectSigner";
 					} catch (Exception xmlEx) {
-						Logger.info("Cannot parse XML document: " + xmlEx);
+						Log.info("Cannot parse XML document: " + xmlEx);
 					}
 				}
 			}
@@ -609,7 +611,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 				case 2:
 					return "DlgSignUt";
 				default:
-					throw new SignerException("unknown signType " + signType);
+					throw new SecSignerException("unknown signType " + signType);
 				}
 			}		
 		} else {
@@ -618,7 +620,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 	}
 	
 	public String getText(int id) {
-		return MessageTexts.get(id);
+		return MessageResources.getText(id);
 	}
 
 
@@ -630,7 +632,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 		if (null != signUnits && signUnits.length != 0)
 			sigUnitId = signUnitIndex % signUnits.length;
 		else
-			Logger.info("displaySignUnitId without sign units.");
+			Log.info("displaySignUnitId without sign units.");
 		DialogPanel panel = getCurrentPanel();
 		if (panel instanceof SignOptionsPanel)
 			((SignOptionsPanel) panel).selectSignUnit(sigUnitId);

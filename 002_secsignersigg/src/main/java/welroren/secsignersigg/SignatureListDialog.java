@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.Log;
 import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -97,10 +98,10 @@ public class SignatureListDialog extends BaseDialog {
 		try {
 			if (null != signSession.readAttributeCertificate())
 				refreshList();
-		} catch (SignerException axe) {
+		} catch (SecSignerException axe) {
 			// Code 4035 gets its own message; any other error shows the general text followed by
 			// the exception message.
-			if (axe.getCode() == 4035)
+			if (axe.getStatus() == 4035)
 				signingSession.getMessageDialogs().createMessage(getDialogParent(), getLocalizedText(90000067)).setVisible(true);
 			else
 				signingSession.getMessageDialogs().createMessage(getDialogParent(), getLocalizedText(92000502)+ ": " + axe.getMessage()).setVisible(true);
@@ -121,7 +122,7 @@ public class SignatureListDialog extends BaseDialog {
 			} else
 				signingSession.getMessageDialogs().createMessage(getDialogParent(), getLocalizedText(90000027)).setVisible(true);
 		} catch (Exception ex) {
-			Logger.exception(ex);
+			Log.exception(ex);
 			String msg = getLocalizedText(90000018) + ex.getMessage();
 			signingSession.getMessageDialogs().createMessage(getDialogParent(), msg).setVisible(true);
 		}

@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.MessageResources;
+import welroren.secsignerext.Log;
 import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.text.ParseException;
@@ -123,7 +125,7 @@ public class SignatureVerifier {
 				// True when more than one record is given; used here only to pick singular or
 				// plural wording in the log.
 				boolean verifyOneEvidenceRecord = evidenceRecordCount > 1;
-				Logger.info("Utilizing " + (verifyOneEvidenceRecord ? ("" + evidenceRecordCount) : "an")
+				Log.info("Utilizing " + (verifyOneEvidenceRecord ? ("" + evidenceRecordCount) : "an")
 					+ " evidence record" + (verifyOneEvidenceRecord ? "s" : "") 
 					+ " for signature verification.");
 
@@ -145,7 +147,7 @@ public class SignatureVerifier {
 						attListNumber, paddingMsgs);
 
 					if (null == evidenceResults) {
-						Logger.warn("Evidence record"
+						Log.warn("Evidence record"
 							+ (verifyOneEvidenceRecord ? "s are" : " is")
 							+ " not sufficient for signature validation.");
 						paddingMsgs.add(new VerificationMessage(6028));
@@ -172,14 +174,14 @@ public class SignatureVerifier {
 									}
 								}
 							} else {
-								Logger.warn("Evidence record could not be validated and will be ignored: " + evidenceResult.getErrorMessage());
+								Log.warn("Evidence record could not be validated and will be ignored: " + evidenceResult.getErrorMessage());
 								paddingMsgs.add(new VerificationMessage(6028));
 							}
 						}
 
 						if (atLeastOneSuccess) {
 							boolean noSignature = null == content && null == sigContent;
-							Logger.notice("Evidence record "
+							Log.info("Evidence record "
 								+ (verifyOneEvidenceRecord ? "s" : "")
 								+ " validate signature. Setting the"
 								+ " algorithm validity check date for the signature"
@@ -191,8 +193,8 @@ public class SignatureVerifier {
 						}
 					}
 				} catch (Exception exception2) {
-					Logger.logException(exception2);
-					Logger.warn("Evidence record(s) could not be validated"
+					Log.exception(exception2);
+					Log.warn("Evidence record(s) could not be validated"
 						+ " and will be ignored: " + exception2.getMessage());
 					paddingMsgs.add(new VerificationMessage(6028));
 				}
@@ -316,7 +318,7 @@ public class SignatureVerifier {
 						// External signer certificates are logged and dropped when there is no
 						// container to attach them to.
 						if (sigContent == null) {
-							Logger.warn("External signer's certificate ignored as no signature was provided.");
+							Log.warn("External signer's certificate ignored as no signature was provided.");
 						} else {
 							sigContent.addSignerCertificate(addSignerCert1[i]);
 						}
@@ -347,7 +349,7 @@ public class SignatureVerifier {
 							if (!sigContent.isAtsHashIndexValid(sigAttList, i)) {
 								archiveTSOK = false;
 							
-								Logger.warn(
+								Log.warn(
 									"The archive time stamp V3 is not valid since its ATSHashIndexV3"
 										+ " is not valid. That means a part of the signature"
 										+ " that was present when the archive time stamp was applied"
@@ -378,7 +380,7 @@ public class SignatureVerifier {
 								new VerificationMessage(archiveTSOK ? 4010 : 6045), 0);
 							embeddedArchiveTSMessages.insertElementAt(new VerificationMessage(2018), 0);
 						} else {
-							Logger.warn("Cannot validate the archive time stamp V3 since"
+							Log.warn("Cannot validate the archive time stamp V3 since"
 								+ " the signed content is not available.");
 
 							embeddedArchiveTSMessages.add(new VerificationMessage(5010));
@@ -548,10 +550,10 @@ public class SignatureVerifier {
 					// signature's OCSP response was used.
 					boolean ocsp_check = requireBeforeExp
 						& (primary_certificate.isQualified() || chResult.isOnlyOcspRespFromSigUsed());
-					String s4 = ocsp_check ? "" : (MessageTexts.getText(10270006) + " ");
-					Logger.info(MessageTexts.getText(13000086) + s4
-						+ MessageTexts.getText(13000087) + s4
-						+ MessageTexts.getText(13000088));
+					String s4 = ocsp_check ? "" : (MessageResources.getText(10270006) + " ");
+					Log.info(MessageResources.getText(13000086) + s4
+						+ MessageResources.getText(13000087) + s4
+						+ MessageResources.getText(13000088));
 					
 					try {
 						HashFunction hash_digest = null;
@@ -561,7 +563,7 @@ public class SignatureVerifier {
 							// continues.
 							hash_digest = sigContent.getSigningAlgorithm(0);
 						} catch (Exception e) {
-							Logger.warn("unable to get signing algorithm: " + e.getMessage());
+							Log.warn("unable to get signing algorithm: " + e.getMessage());
 						}
 						
 						if (sigContent.hasEmbeddedContent()) {
@@ -661,7 +663,7 @@ public class SignatureVerifier {
 						prefixMessages.add(new VerificationMessage(1050, ByteEncoder.encode(digest)));
 
 					} catch (ParseException exception3) {
-						Logger.logException(exception3);
+						Log.exception(exception3);
 						signatureValid = false;
 					}
 					
@@ -740,13 +742,13 @@ public class SignatureVerifier {
 				
 				// Null, meaning never decided, counts as invalid.
 				boolean lsl1 = signatureValid == null ? false : signatureValid;
-				String s5 = lsl1 ? MessageTexts.getText(90000076) : MessageTexts.getText(10270002);
+				String s5 = lsl1 ? MessageResources.getText(90000076) : MessageResources.getText(10270002);
 					
 				String l2h_part_char = " ";
 				
 				messages.add(
-					s5 + MessageTexts.getText(10050010) + 
-					primary_certificate.getCertificateInfo().getSubjectName() + MessageTexts.getText(10050011) + 
+					s5 + MessageResources.getText(10050010) + 
+					primary_certificate.getCertificateInfo().getSubjectName() + MessageResources.getText(10050011) + 
 					(lsl1 ? "" : (" " + cryptoErrorMsg)));
 			
 				if (null != content) {
@@ -761,7 +763,7 @@ public class SignatureVerifier {
 					} catch (Exception exception4) {
 						signatureValid = false;
 						messages.add(
-							MessageTexts.getText(60006040) + 
+							MessageResources.getText(60006040) + 
 							l2h_part_char + exception4.getMessage());
 
 						prefixMessages.add(new VerificationMessage(
@@ -780,9 +782,9 @@ public class SignatureVerifier {
 							signatureValid = false;
 						}
 			
-						messages.add(MessageTexts.getText(10270005) + l2h_part_char
-							+ (tampered ? MessageTexts.getText(10270006) : "") + l2h_part_char
-							+ MessageTexts.getText(10270007)); 
+						messages.add(MessageResources.getText(10270005) + l2h_part_char
+							+ (tampered ? MessageResources.getText(10270006) : "") + l2h_part_char
+							+ MessageResources.getText(10270007)); 
 						
 						prefixMessages.add(new VerificationMessage(
 							tampered ? 6021 : 35));
@@ -858,7 +860,7 @@ public class SignatureVerifier {
 						boolean validityOfSigAttSpecified = false;
 						if (null != ocspClient || null != acc) {
 							if (signedAttCaCerts.isEmpty()) {
-								Logger.warn("No CA cert is known for the attribute certificate"
+								Log.warn("No CA cert is known for the attribute certificate"
 									+ " -> no OCSP request possible");
 							} else {
 								// Walks each certificate paired with its issuer; the last entry
@@ -876,7 +878,7 @@ public class SignatureVerifier {
 									} else {
 										revocationReferenceDate = implied_sig_time;
 									}
-									Logger.info(
+									Log.info(
 										"Revocation in the attribute certificate chain"
 											+ " will be checked for the date: "
 											+ revocationReferenceDate);
@@ -923,14 +925,14 @@ public class SignatureVerifier {
 											// checkRevocation is set.
 											if (exception1 instanceof ValidationException	&& ((ValidationException) exception1).getErrorCode() == 308) {
 			
-												Logger.warn("Attribute certificate is not valid: "
+												Log.warn("Attribute certificate is not valid: "
 													+ exception1.getMessage());
 												revoced = true;
 											} else {
-												Logger.warn("The OCSP response for an attribute certificate"
+												Log.warn("The OCSP response for an attribute certificate"
 													+ " cannot be evaluated: " + exception1.getMessage());
 			
-												Logger.logException(exception1);
+												Log.exception(exception1);
 												// revoced is shared across all attribute
 												// certificates and is never reset, so one revocation
 												// affects the final result.
@@ -979,7 +981,7 @@ public class SignatureVerifier {
 				if (null != ocspClient || null != acc) {
 					ChainCertificate[] cert_list = chResult.getCertificateChain();
 					if (cert_list == null) {
-						Logger.warn("No CA cert is known for the certificate -> no OCSP request possible");
+						Log.warn("No CA cert is known for the certificate -> no OCSP request possible");
 					} else {
 						// Same issuer pairing as above; a one-element chain gives no revocation
 						// checks.
@@ -1027,7 +1029,7 @@ public class SignatureVerifier {
 									revocationReferenceDate = implied_sig_time;
 								}
 			
-								Logger.info("Revocation in the signature certificate chain"
+								Log.info("Revocation in the signature certificate chain"
 									+ " will be checked for the date: " + revocationReferenceDate);
 								response.setReferenceDate(revocationReferenceDate);
 								response.setMessages(checked_cert_appendMsgs_snippet);
@@ -1055,12 +1057,12 @@ public class SignatureVerifier {
 								} catch (Exception exception) {
 									if (exception instanceof ValidationException	&& ((ValidationException) exception).getErrorCode() == 308) {
 			
-										Logger.warn("Certificate is not valid: " + exception.getMessage());
+										Log.warn("Certificate is not valid: " + exception.getMessage());
 										bCARevoked = true;
 									} else {
-										Logger.warn("The OCSP response cannot be evaluated: "	+ exception.getMessage());
+										Log.warn("The OCSP response cannot be evaluated: "	+ exception.getMessage());
 
-										Logger.logException(exception);
+										Log.exception(exception);
 										bCARevoked |= checkRevocation;
 									}
 			
@@ -1199,7 +1201,7 @@ public class SignatureVerifier {
 				}
 			
 				if (!chResult.isKeyUsageOk()) {
-					Logger.error("Certificate of the signer does not have the required"
+					Log.error("Certificate of the signer does not have the required"
 						+ " key usage bits for signature creation.");
 					vec_SignerAttr.add(new VerificationMessage(6031));
 				}
@@ -1212,7 +1214,7 @@ public class SignatureVerifier {
 						int serv_type = chResult.getServiceType();
 						// Service types map to message ids offset from 10100000, for example type
 						// 3 gives 10100003.
-						String loc_stype_msg = MessageTexts.getText(10100000 + serv_type);
+						String loc_stype_msg = MessageResources.getText(10100000 + serv_type);
 						vec_SignerAttr.add(new VerificationMessage(1002, loc_stype_msg));
 			
 						if (!addNonQualMsg) {
@@ -1292,7 +1294,7 @@ public class SignatureVerifier {
 				result = 12;
 			}
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Log.exception(ex);
 			// A signing exception keeps its reason for the caller; a font parse exception supplies
 			// its own result code.
 			if (ex instanceof SigningException) {
@@ -1462,7 +1464,7 @@ public class SignatureVerifier {
 			// More than one keyUsage extension fails the key-usage check; a certificate without
 			// one passes it.
 			if (1 != certificate_extensions.length) {
-				Logger.error("Certificate of the signer contains several keyUsage extensions.");
+				Log.error("Certificate of the signer contains several keyUsage extensions.");
 				kuSigner = false;
 			} else {
 				KeyUsage keyUsage = (KeyUsage) certificate_extensions[0];
@@ -1509,7 +1511,7 @@ public class SignatureVerifier {
 				}
 			}
 		} else {
-			Logger.warn("Signature certificate seems to be a Medisign TEST certificate.");
+			Log.warn("Signature certificate seems to be a Medisign TEST certificate.");
 			// Test certificates skip the trust-store lookup and get the fixed value 8.
 			firstActiveCaCertIndex = 8;
 		}
@@ -1524,7 +1526,7 @@ public class SignatureVerifier {
 	 */
 	public static String buildHtmlReport(Vector<VerificationMessage> l_msgVec, String l2h_language_in) {
 
-		Logger.info("Generating a verification report in HTML format.");
+		Log.info("Generating a verification report in HTML format.");
 		
 		String l2h_font = "<FONT face=Arial,Helvetica,Verdana>";
 		String l2h_fontEnd = "</FONT>";
@@ -1534,7 +1536,7 @@ public class SignatureVerifier {
 		sb.append("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\"\r\n");
 		sb.append("\"http://www.w3.org/TR/html4/loose.dtd\">\r\n");
 		sb.append("<html><head><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\"><title>")
-				.append(MessageTexts.getText(60006023));
+				.append(MessageResources.getText(60006023));
 		sb.append("</title></head><body>").append(l2h_font).append("\r\n");
 
 		boolean l2h_usetable = false;
@@ -1544,7 +1546,7 @@ public class SignatureVerifier {
 			VerificationMessage verifyMessage = (VerificationMessage) it.next();
 			// Null entries are logged and skipped rather than failing the whole report.
 			if (null == verifyMessage) {
-				Logger.error("VerificationReport.generate, verify message is null!");
+				Log.error("VerificationReport.generate, verify message is null!");
 				continue;
 			}
 			if (verifyMessage.isSeparator()) {

@@ -293,7 +293,7 @@ public class SecSignerAdapter
 		SecSignerInitResult init = signer.initSignUnits(initEncryptionCertificates);
 
 		// Certificates are compared byte for byte against the DER data on the card.
-		final boolean signatureCertEquals = ByteUtil.sameBytes(requestedCert, init.getSigCert());
+		final boolean signatureCertEquals = ByteUtil.areEqual(requestedCert, init.getSigCert());
 		if (signatureCertEquals)
 		{
 			signatureCertRequested = true;
@@ -301,7 +301,7 @@ public class SecSignerAdapter
 		else 
 		{
 			final byte[] authCert = init.getAuthCert();
-			final boolean authCertEquals = ByteUtil.sameBytes(requestedCert, authCert);
+			final boolean authCertEquals = ByteUtil.areEqual(requestedCert, authCert);
 			if (authCertEquals)
 			{
 				signatureCertRequested = false;
@@ -321,7 +321,7 @@ public class SecSignerAdapter
 				catch (Exception certException)
 				{
 					Log.error("Cannot parse cert requested by CSP: " + certException);
-					Log.logStackTrace(certException);
+					Log.exception(certException);
 				}
 				
 				String message = "Please insert the smart card which contains the certificate of \"" 

@@ -138,7 +138,7 @@ public class SecSignerSoap extends java.lang.Thread
 		catch (SecSignerException e)
 		{
 			Log.error("Could not create the SecSigner: " + e.getMessage());
-			Log.logStackTrace(e);
+			Log.exception(e);
 			System.exit(19);
 		}
 	}
@@ -177,7 +177,7 @@ public class SecSignerSoap extends java.lang.Thread
 		catch (IOException e)
 		{
 			Log.error("Could not bind the SOAP server socket to port " + soapPort + ": " + e.getMessage());
-			Log.logStackTrace(e);
+			Log.exception(e);
 			System.exit(20);
 		}
 
@@ -203,11 +203,11 @@ public class SecSignerSoap extends java.lang.Thread
 			DebugDumper debugDumper = new DebugDumper();
 			// The properties file and the signer's base path are both taken from the folder that
 			// holds SecSigner.jar.
-			secSignerRootFolderName = debugDumper.locate("SecSigner.jar").getAbsolutePath();
+			secSignerRootFolderName = debugDumper.getArchiveDirectory("SecSigner.jar").getAbsolutePath();
 		}
 		catch (IOException e)
 		{
-			Log.logStackTrace(e);
+			Log.exception(e);
 			throw new SecSignerException("SecSigner's program archive not found: " + e.getMessage());
 		}
 		String secSignerPropertyFilePath = secSignerRootFolderName + '/' + secSignerPropertyFileName;
@@ -266,12 +266,12 @@ public class SecSignerSoap extends java.lang.Thread
 				{
 					Log.error("Socket error with SecSigner SOAP client: " + e);
 				}
-				Log.logStackTrace(e);
+				Log.exception(e);
 			}
 			catch (Exception e)
 			{
 				Log.error("Communication error with SecSigner SOAP client: " + e);
-				Log.logStackTrace(e);
+				Log.exception(e);
 			}
 			catch (ThreadDeath e)
 			{
@@ -281,7 +281,7 @@ public class SecSignerSoap extends java.lang.Thread
 			catch (Throwable e)
 			{
 				Log.error("SecSigner SOAP system error: " + e);
-				Log.logStackTrace(e);
+				Log.exception(e);
 			}
 			finally
 			{
@@ -299,7 +299,7 @@ public class SecSignerSoap extends java.lang.Thread
 					catch (Exception e)
 					{
 						Log.warn("Socket to SecSigner SOAP client could not be closed: " + e);
-						Log.logStackTrace(e);
+						Log.exception(e);
 					}
 				}
 			}

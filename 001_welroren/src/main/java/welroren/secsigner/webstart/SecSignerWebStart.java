@@ -331,7 +331,7 @@ public class SecSignerWebStart {
 
         File tempDir =
             new File(
-                  AbstractConfigHolder.getUserHome()
+                  AbstractConfigHolder.getHomeDirectory()
                 + File.separator
                 + "."
                 + "welroren"
@@ -383,7 +383,7 @@ public class SecSignerWebStart {
                 + ") will be used since no web-run codebase has been specified in the secsignerwr file.");
 
             String detectedConfigPropFileName;
-            switch (ConfigSelector.getSelectedConfig()) {
+            switch (ConfigSelector.selectConfig()) {
                 case CONFIG_B :
                     detectedConfigPropFileName = "secsignerB.properties";
                     break;
@@ -399,7 +399,7 @@ public class SecSignerWebStart {
             String programArchive;
             try {
                 programArchive =
-                    new DebugDumper().findFile("SecSigner.jar").getAbsolutePath();
+                    new DebugDumper().getArchiveDirectory("SecSigner.jar").getAbsolutePath();
             } catch (IOException e) {
                 Log.exception(e);
                 throw new SecSignerException(
@@ -573,7 +573,7 @@ public class SecSignerWebStart {
                     countDoc = countUrl;
                     documents = new byte[countDoc][];
                 } else {
-                    Log.warning("Both document(s) and document stream(s) given - ignore document stream(s)");
+                    Log.warn("Both document(s) and document stream(s) given - ignore document stream(s)");
                 }
             }
 
@@ -1062,7 +1062,7 @@ public class SecSignerWebStart {
                         && null != pdfSigImageUrl[i]) {
                         // a single image for the signature at this URL
                         if (docImageBase64Set)
-                            Log.warning(
+                            Log.warn(
                                 "Both URL and Base64 encoded signature image given for document "
                                     + i
                                     + ". Skipping URL.");
@@ -1072,7 +1072,7 @@ public class SecSignerWebStart {
                     } else {
                         // default
                         if (pdfSigImageBase64Set && pdfSigImageUrlSet)
-                            Log.warning(
+                            Log.warn(
                                 "Both URL and Base64 encoded signature image given for all documents. Skipping URL for document "
                                     + i
                                     + ".");
@@ -2359,7 +2359,7 @@ public class SecSignerWebStart {
                             + " has not been created.");
                     } else if (null != signaturePaths) { // store signature in the corresponding file
                         try {
-                            DebugDumper.writeFile(new File(signaturePaths[i]), signatureList[i]);
+                            DebugDumper.writeFileBytes(new File(signaturePaths[i]), signatureList[i]);
                         } catch (Exception e) {
                             Log.exception(e);
                             Log.error(
@@ -2589,7 +2589,7 @@ public class SecSignerWebStart {
         String programArchivePath;
         try {
             programArchivePath =
-                new DebugDumper().findFile("SecSigner.jar").getAbsolutePath();
+                new DebugDumper().getArchiveDirectory("SecSigner.jar").getAbsolutePath();
         }
         catch (IOException e) {
             Log.exception(e);
@@ -2613,7 +2613,7 @@ public class SecSignerWebStart {
                 FileSelectionDialog fd =
                     new FileSelectionDialog(
                         (Frame) null,
-                        MessageResources.getMessage(10350002),
+                        MessageResources.getText(10350002),
                         1,
                         0,
                         null);
@@ -2621,7 +2621,7 @@ public class SecSignerWebStart {
                 fd.showDialog();
                 File f = fd.getSelectedFile();
                 if (null != f) {
-                    DebugDumper.writeFile(f, signatureBytes);
+                    DebugDumper.writeFileBytes(f, signatureBytes);
                 }
             } catch (Exception e) {
                 Log.exception(e);

@@ -203,7 +203,7 @@ public class SecVerifierWebStart {
         }
         catch (SecSignerException e) {
             
-            Log.logException(e);
+            Log.exception(e);
         
             String msg = "Error reading the proxy settings: " + e;
         
@@ -271,7 +271,7 @@ public class SecVerifierWebStart {
 			try {
 				tmpDir = new DebugDumper().getArchiveDirectory("SecSigner.jar").getAbsolutePath();
 			} catch (IOException e) {
-				Log.logException(e);
+				Log.exception(e);
 				throw new SecSignerException("SecSigner webrun verify program archive not found: "+e.getMessage());
 			}
 			String filePath4Open = tmpDir + '/' + publicFileName;
@@ -280,7 +280,7 @@ public class SecVerifierWebStart {
 				Log.debug("Loading local public SecSigner property file from '" + filePath4Open + " for webrun verify call.");
 				cfp = new ConfigProperties3(new FileInputStream(filePath4Open));
 			} catch (Exception e) {
-				Log.logException(e);
+				Log.exception(e);
 				throw new SecSignerException("Public local SecSigner property file ("+filePath4Open+") could not be loaded for webrun verify call: "+e);
 			}
 		}
@@ -292,7 +292,7 @@ public class SecVerifierWebStart {
 				LoadedResource r = ResourceLoader.load(webRunCodeBase+propFilePath, true, null, 1, Integer.MAX_VALUE, false);
 				cfp = new ConfigProperties3(new ByteArrayInputStream(r.getData()));
 			} catch (Exception e) {
-				Log.logException(e);
+				Log.exception(e);
 				throw new SecSignerException("Public SecSigner property file (" + propFilePath + ") could not be loaded from webrun verify codebase: "+e);
 			}
 		}
@@ -472,7 +472,7 @@ public class SecVerifierWebStart {
 				SecSignerWebStart.getProgramArchivePath()
 			);
 		} catch (Exception e) {
-			Log.logException(e);
+			Log.exception(e);
 			String msg = "Aufgrund eines technischen Fehlers konnte der SecSigner nicht aufgerufen werden: " + e;
 			new MessageDialog((Frame)null, "Initialisierungsfehler", msg).setVisible(true);
             reportError(msg);
@@ -498,7 +498,7 @@ public class SecVerifierWebStart {
 					handleStatus(secSigner.verify(sigRecs, signedData, sigDataFlag, sigFlag, ciphFlag, modal).getStatus());
 				}
 				catch (Exception e) {
-				    Log.logException(e);
+				    Log.exception(e);
 					Log.debug(e.toString());
 	                if(null != cancelUrl)
 	                {
@@ -579,7 +579,7 @@ public class SecVerifierWebStart {
 				    }
 				}
 				catch (Exception e) {
-				    Log.logException(e);
+				    Log.exception(e);
 					Log.debug(e.toString());
 	                if (null != cancelUrl) {
 	                	Log.debug("Show CancelURL: " + cancelUrl);
@@ -588,7 +588,7 @@ public class SecVerifierWebStart {
 				}
 			}
 		} catch (Exception e) {
-			Log.logException(e);
+			Log.exception(e);
 			String msg = e.getMessage();
 			new MessageDialog((Frame)null, "Fehler bei Signaturpr\u00fcfung", msg).setVisible(true);
             reportError(msg);
@@ -692,7 +692,7 @@ public class SecVerifierWebStart {
             }
 			catch(Exception e) {
                 Log.error("Error-URL could not be retrieved: " + e.getMessage());
-				Log.logException(e);
+				Log.exception(e);
 			}
 		}
     }
@@ -891,7 +891,7 @@ public class SecVerifierWebStart {
     				timestampData[is] = readUrl(timestampUrls[is]).getData();
     			}
     			catch (Exception e) {
-    				Log.logException(e);
+    				Log.exception(e);
     			}
     		}
     	}
@@ -914,7 +914,7 @@ public class SecVerifierWebStart {
     				ocspResponseData[is] = readUrl(ocspResponseUrls[is]).getData();
     			}
     			catch (Exception e) {
-    				Log.logException(e);
+    				Log.exception(e);
     			}
     		}
     	}
@@ -952,7 +952,7 @@ public class SecVerifierWebStart {
 					evidenceRecordData[i] = readUrl(evidenceRecordUrls[i]).getData();
 			}
 			catch(Exception e) {
-				Log.logException(e);
+				Log.exception(e);
 			}
 		}
 		
@@ -977,8 +977,8 @@ public class SecVerifierWebStart {
     			}
     			catch (Exception e2) {	// if execution reaches here, signature is neither of type SignedData nor of type EnvelopedData
     				Log.debug("Not Signed- or EnvelopedData");
-    				Log.logException(e1);
-    				Log.logException(e2);
+    				Log.exception(e1);
+    				Log.exception(e2);
     			}
     		}
     		
@@ -1104,7 +1104,7 @@ public class SecVerifierWebStart {
         			SwingUtilities.invokeAndWait(new SignatureSaver(signatureArray[i], fileNameArray[i]));
 			    }
         		catch (Exception e) {
-			        Log.logException(e);
+			        Log.exception(e);
 				    Log.debug("Could not wait for saving the signature to a file: " + e);
         		}
         	}
@@ -1160,8 +1160,8 @@ public class SecVerifierWebStart {
                 }
 			}
         	catch (OutOfMemoryError e) {
-				Log.logException(e);
-        		new MessageDialog((Frame)null, AbstractConfigHolder.getMemoryMessage()).show();
+				Log.exception(e);
+        		new MessageDialog((Frame)null, AbstractConfigHolder.getOutOfMemoryMessage()).show();
 
                 if(null != errorUrl) {
                 	SecSignerWebStart.retrieveUrlQuietly(errorUrl);
@@ -1220,11 +1220,11 @@ public class SecVerifierWebStart {
 
                 // A cancelled dialog returns no file and nothing is written.
                 if (null!=outFile)
-                    DebugDumper.writeFile(outFile, signatureBytes);
+                    DebugDumper.writeFileBytes(outFile, signatureBytes);
     		}
 		    catch(Exception e)
 		    {
-		    	Log.logException(e);
+		    	Log.exception(e);
 			    Log.debug("Could not save the signature to file: " + e);
 		    }
     	}
