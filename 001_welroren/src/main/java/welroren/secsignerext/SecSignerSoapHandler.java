@@ -563,9 +563,7 @@ public class SecSignerSoapHandler {
 			SoapElement attributeCertElement;
 
 			try {
-				// Looked up as lower-case "attributeCert", while the WSDL parameter is named
-				// "AttributeCert".
-				attributeCertElement = requestObject.getChild("attributeCert");
+				attributeCertElement = requestObject.getChild("AttributeCert");
 			} catch (ParseException e) {
 				Log.exception(e);
 				throw new StatusException("Could not get AttributeCert XML child node of SOAP request " + operation + ": " + e);

@@ -1,0 +1,8 @@
+package welroren.secsigner.soap;
+
+/**
+ * The result of a SOAP operation, which the handler encodes into the response by its getters.
+ */
+public interface SecSignerSoapResult
+{
+}

@@ -1,0 +1,8 @@
+package welroren.secsignerext;
+
+/**
+ * A class that names the attributes which {@link SoapBeanMapper} encodes.
+ */
+public interface SoapDefinable {
+	String[] getDefAttributes();
+}
