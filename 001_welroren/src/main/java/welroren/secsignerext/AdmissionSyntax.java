@@ -20,7 +20,7 @@ public class AdmissionSyntax extends CertExtension {
 		
 		if (value instanceof Asn1OctetString) {
 			try {
-        sequence = (Asn1Sequence) DerDecoder.decode (((Asn1OctetString) value).getOctets ());
+        sequence = (Asn1Sequence) DerDecoder.decodeBytes (((Asn1OctetString) value).getOctets ());
       } catch (IOException ex) {
         Log.exception (ex);
         throw new ParseException (ex.getMessage (), 0);
@@ -31,7 +31,7 @@ public class AdmissionSyntax extends CertExtension {
 		
 		int i = 0;
 		
-		Asn1Value elem = sequence.elementAt (i);
+		Asn1Value elem = sequence.get (i);
 		if (elem instanceof Asn1TaggedObject) {
 	    admissionAuthority = new GeneralName ((Asn1TaggedObject) elem);
   	  i++;
@@ -39,9 +39,9 @@ public class AdmissionSyntax extends CertExtension {
 		
     Vector<Admissions> v = new Vector<Admissions> ();
     
-		Asn1Sequence sequence2 = (Asn1Sequence) sequence.elementAt (i);
+		Asn1Sequence sequence2 = (Asn1Sequence) sequence.get (i);
 		for (int i2 = 0; i2 < sequence2.size (); i2++) {
-			v.addElement (new Admissions ((Asn1Sequence) sequence2.elementAt (i2)));
+			v.addElement (new Admissions ((Asn1Sequence) sequence2.get (i2)));
     }
     admissions = (Admissions[]) v.toArray (new Admissions[v.size ()]);
 	}

@@ -20,16 +20,16 @@ public class Admissions extends Asn1Value
     	
     	for (int i = 0; i < sequence.size (); i++) {
             
-            Asn1Value sequenceElement = sequence.elementAt (i);
+            Asn1Value sequenceElement = sequence.get (i);
 
             if (sequenceElement instanceof Asn1TaggedObject) {
             
                 Asn1TaggedObject taggedSequenceElement = (Asn1TaggedObject) sequenceElement;
-                sequenceElement = taggedSequenceElement.getObject ();
+                sequenceElement = taggedSequenceElement.getExplicitObject ();
                 if (sequenceElement instanceof Asn1ObjectIdentifier) {
                     sequenceElement = taggedSequenceElement.getImplicitObject (16);
                 }
-                int tag = taggedSequenceElement.getTag ();
+                int tag = taggedSequenceElement.getTagNumber ();
                 switch (tag) {
                     
                     case 0:
@@ -55,7 +55,7 @@ public class Admissions extends Asn1Value
               
               Asn1Sequence sequenceSequence = (Asn1Sequence) sequenceElement;
               for (int infoindex = 0; infoindex < sequenceSequence.size (); infoindex++) {
-                v.addElement (new ProfessionInfo ((Asn1Sequence) sequenceSequence.elementAt (infoindex)));
+                v.addElement (new ProfessionInfo ((Asn1Sequence) sequenceSequence.get (infoindex)));
               }
               professionInfos = (ProfessionInfo[]) v.toArray (new ProfessionInfo[v.size ()]);
             }
@@ -83,16 +83,16 @@ public class Admissions extends Asn1Value
 	 *  @param	stream OutputStream to write encoded data to
 	 */
 	@Override
-	public void encode (OutputStream stream) throws IOException {
-    sequence.encode (stream);
+	public void writeTo (OutputStream stream) throws IOException {
+    sequence.writeTo (stream);
 	}	
 	
 	/** 
 	 *  Returns the length reported by the underlying sequence.
 	 */	
 	@Override
-	public long getLength () {
-    return sequence.getLength ();
+	public long getContentLength () {
+    return sequence.getContentLength ();
 	}
 	
 	/** 

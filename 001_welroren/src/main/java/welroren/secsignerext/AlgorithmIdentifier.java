@@ -80,15 +80,15 @@ public class AlgorithmIdentifier extends Asn1Value implements Asn1Encodable
    * Writes out the AlgorithmIdentifier.
    */
   @Override
-  public void encode(OutputStream out) throws IOException
+  public void writeTo(OutputStream out) throws IOException
   {
-    this.sequence.encode(out);
+    this.sequence.writeTo(out);
   }
 
   @Override
-  public long getLength()
+  public long getContentLength()
   {
-    return this.sequence.getLength();
+    return this.sequence.getContentLength();
   }
 
   @Override
@@ -101,7 +101,7 @@ public class AlgorithmIdentifier extends Asn1Value implements Asn1Encodable
    * Returns a multi-line string representation of this AlgorithmIdentifier.
    */
   @Override
-  public String dump(String indent, boolean colons) throws ParseException
+  public String print(String indent, boolean colons) throws ParseException
   {
     final String ind1 = indent + "    ";
     final String ind2 = indent + "        ";
@@ -115,12 +115,12 @@ public class AlgorithmIdentifier extends Asn1Value implements Asn1Encodable
     buffer.append("{\n");
 
     buffer.append(ind1 + "algorithm =\n");
-    buffer.append(getAlgorithm().dump(ind2, true) + '\n');
+    buffer.append(getAlgorithm().print(ind2, true) + '\n');
 
     if (getParameters() != null)
     {
       buffer.append(ind1 + "parameters =\n");
-      buffer.append(getParameters().dump(ind2, true) + '\n');
+      buffer.append(getParameters().print(ind2, true) + '\n');
     }
 
     buffer.append(indent);

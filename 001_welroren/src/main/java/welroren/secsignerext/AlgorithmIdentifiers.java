@@ -60,15 +60,15 @@ public class AlgorithmIdentifiers extends Asn1Value implements Asn1Encodable
    * Writes out the AlgorithmIdentifiers.
    */
   @Override
-  public void encode(OutputStream out) throws IOException
+  public void writeTo(OutputStream out) throws IOException
   {
-    this.sequence.encode(out);
+    this.sequence.writeTo(out);
   }
 
   @Override
-  public long getLength()
+  public long getContentLength()
   {
-    return this.sequence.getLength();
+    return this.sequence.getContentLength();
   }
 
   @Override
@@ -81,7 +81,7 @@ public class AlgorithmIdentifiers extends Asn1Value implements Asn1Encodable
    * Returns a multi-line string representation of this AlgorithmIdentifiers.
    */
   @Override
-  public String dump(String indent, boolean colons) throws ParseException
+  public String print(String indent, boolean colons) throws ParseException
   {
     final String ind1 = indent + "    ";
 
@@ -95,7 +95,7 @@ public class AlgorithmIdentifiers extends Asn1Value implements Asn1Encodable
 
     for (int i = 0; i < size(); i++)
     {
-      buffer.append(getAlgorithmIdentifier(i).dump(ind1, true) + '\n');
+      buffer.append(getAlgorithmIdentifier(i).print(ind1, true) + '\n');
     }
 
     buffer.append(indent + "}");

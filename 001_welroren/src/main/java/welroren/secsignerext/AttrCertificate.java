@@ -146,7 +146,7 @@ public class AttrCertificate extends CertificateBase
         // holder is at 0 and index ends at 1. Every later read uses index, so both branches must
         // leave it pointing just past the holder.
         if (obj instanceof ASN1Integer) {
-            version = ((ASN1Integer) obj).getValue();
+            version = ((ASN1Integer) obj).getBigInteger();
             index++;
             obj = attrCertInfo.get(index++);
         } else {
@@ -172,12 +172,12 @@ public class AttrCertificate extends CertificateBase
         if(obj instanceof Asn1TaggedObject) {
             // 16 is the ASN.1 SEQUENCE tag
             Asn1Sequence issuerSeq = (Asn1Sequence)
-                    ((Asn1TaggedObject) obj).getObject(16);
+                    ((Asn1TaggedObject) obj).getImplicitObject(16);
             for(int i = 0; i < issuerSeq.size(); i++) {
                 final Asn1Value item = issuerSeq.get(i);
                 if(item instanceof Asn1TaggedObject) {
                     final Asn1TaggedObject entry = (Asn1TaggedObject) item;
-                    throw new ParseException("attrCert issuer V2 tag " + entry.getTagNo(),
+                    throw new ParseException("attrCert issuer V2 tag " + entry.getTagNumber(),
                                              0);
                 }
                 else {
@@ -197,7 +197,7 @@ public class AttrCertificate extends CertificateBase
                                            (Asn1ObjectIdentifier) null);
         }
         final ASN1Integer certSerialNumber = ((ASN1Integer) attrCertInfo.get(index++));
-        serialNumber = certSerialNumber.getValue();
+        serialNumber = certSerialNumber.getBigInteger();
         Asn1Sequence validityPeriod = (Asn1Sequence) attrCertInfo.get(index++);
         validFrom = (DerTime) validityPeriod.get(0);
         validUntil = (DerTime) validityPeriod.get(1);
@@ -337,26 +337,26 @@ public class AttrCertificate extends CertificateBase
     private final void parseSubject(final Asn1TaggedObject subjectChoice)
     throws ParseException
     {
-        switch(subjectChoice.getTagNo()) {
+        switch(subjectChoice.getTagNumber()) {
             case 0: {
                 // baseCertificateID
-                Asn1Sequence choice = (Asn1Sequence) subjectChoice.getObject(16);
+                Asn1Sequence choice = (Asn1Sequence) subjectChoice.getImplicitObject(16);
                 // A base certificate ID with fewer than two elements is taken as tagged once more,
                 // and its inner value is read instead.
                 if (choice.size() < 2) {
                     // the base certificate ID may be tagged once more
-                    choice = (Asn1Sequence) subjectChoice.getInner();
+                    choice = (Asn1Sequence) subjectChoice.getExplicitObject();
                 }
                 final Asn1Sequence issSeq = (Asn1Sequence) choice.get(0);
                 // ISSUER
                 Asn1TaggedObject tmp = (Asn1TaggedObject) issSeq.get(0);
                 // Issuer name tags other than 0 and 4 are skipped silently and leave
                 // baseCertIssuer null, while the serial number is still read.
-                switch(tmp.getTagNo()) {
+                switch(tmp.getTagNumber()) {
                     case 0: {
                             // other name
                             final Asn1Sequence subjSeq = (Asn1Sequence)
-                                tmp.getObject(16);
+                                tmp.getImplicitObject(16);
                             final Asn1ObjectIdentifier objName = (Asn1ObjectIdentifier)
                                     subjSeq.get(0);
                             // Only the specific other-name OID is accepted; any other type ends
@@ -364,7 +364,7 @@ public class AttrCertificate extends CertificateBase
                             if(objName.matches(Asn1ObjectIdentifier.OID_OTHER_NAME)) {
                                 final Asn1Sequence otherName = (Asn1Sequence)
                                         ((Asn1TaggedObject) subjSeq.get(1)).
-                                            getObject(16);
+                                            getImplicitObject(16);
                                 final Asn1Sequence subjChoice = (Asn1Sequence)
                                         otherName.get(0);
                                 baseCertIssuer = new X500Name(subjChoice);
@@ -379,24 +379,24 @@ public class AttrCertificate extends CertificateBase
                             // If the inner value is not a usable name sequence, the tagged object
                             // is read again as a sequence; a failure there propagates.
                             try {
-                                seq = (Asn1Sequence) tmp.getInner();
+                                seq = (Asn1Sequence) tmp.getExplicitObject();
                                 baseCertIssuer = new X500Name(seq);
                             }
                             catch(Exception e){
-                                seq = (Asn1Sequence) tmp.getObject(16);
+                                seq = (Asn1Sequence) tmp.getImplicitObject(16);
                                 baseCertIssuer =  new X500Name(seq);
                             }
                             break;
                         }
                 }
                 // serial number
-                baseSerialNumber = ((ASN1Integer) choice.get(1)).getValue();
+                baseSerialNumber = ((ASN1Integer) choice.get(1)).getBigInteger();
                 break;
             }
             case 1: {
                 // entity name
                 final Asn1Sequence entityNamesSeq = (Asn1Sequence)
-                        subjectChoice.getObject(16);
+                        subjectChoice.getImplicitObject(16);
                 // A v1 certificate with several entity-name choices gets a new vector per choice,
                 // so only the last choice's names are kept.
                 entityNames = new Vector<>();
@@ -410,7 +410,7 @@ public class AttrCertificate extends CertificateBase
             case 2: {
                 // object digest
                 final Asn1Sequence digInfoSeq = (Asn1Sequence)
-                        subjectChoice.getObject(16);
+                        subjectChoice.getImplicitObject(16);
                 // Element 0 is the digested object type, so the algorithm sits at 1, or at 2 when
                 // an optional OID precedes it.
                 int index = 1;
@@ -426,7 +426,7 @@ public class AttrCertificate extends CertificateBase
                 break;
             }
             default: {
-                throw new ParseException("Found tag " + subjectChoice.getTagNo() + " in " +
+                throw new ParseException("Found tag " + subjectChoice.getTagNumber() + " in " +
                         "AttributeCertificateInfo.subject. But only 0, 1 and 2 are allowed.", 0);
             }
         }
@@ -448,11 +448,11 @@ public class AttrCertificate extends CertificateBase
     }
 
     @Override
-    public byte[] getEncodedBytes()
+    public byte[] getEncoded()
     {
         // Returns the bare certificate; a leading type identifier removed in parse() is not part
         // of the output.
-        return certSequence.getEncodedBytes();
+        return certSequence.getEncoded();
     }
 
     @Override
@@ -468,7 +468,7 @@ public class AttrCertificate extends CertificateBase
      * validity must be non-null.
      */
     @Override
-    public String dump(String indent, boolean immediately) throws ParseException
+    public String print(String indent, boolean immediately) throws ParseException
     {
         final String s1 = indent + "    ";
         final String s2 = indent + "        ";
@@ -487,7 +487,7 @@ public class AttrCertificate extends CertificateBase
             strBuf.append(s2 + "subject (reference to base certificate) = \n");
             strBuf.append(s2 + "{\n");
             strBuf.append(s3 + "issuer = \n");
-            strBuf.append(baseCertIssuer.dump(s3, true) + '\n');
+            strBuf.append(baseCertIssuer.print(s3, true) + '\n');
             strBuf.append(s3 + "serialNumber base cert = " + baseSerialNumber.toString(10) + '\n');
             strBuf.append(s2 + "}\n");
         }
@@ -496,7 +496,7 @@ public class AttrCertificate extends CertificateBase
             strBuf.append(s2 + "{\n");
             for(int i = 0; i < entityNames.size(); i++) {
                 final Asn1Value general = (Asn1Value) entityNames.get(i);
-                strBuf.append(general.dump(s3, true) + '\n');
+                strBuf.append(general.print(s3, true) + '\n');
             }
             strBuf.append(s2 + "}\n");
         }
@@ -508,7 +508,7 @@ public class AttrCertificate extends CertificateBase
             strBuf.append(s2 + "}\n");
         }
         strBuf.append(s2 + "issuer = \n");
-        strBuf.append(issuer.dump(s2, true) + '\n');
+        strBuf.append(issuer.print(s2, true) + '\n');
         strBuf.append(s2 + "signature algorithm = " + signatureAlgorithm.toString() + '\n');
         strBuf.append(s2 + "serialNumber = " + serialNumber.toString(10) + '\n');
         strBuf.append(s2 + "valid not before = " + validFrom.toString() + '\n');
@@ -522,9 +522,9 @@ public class AttrCertificate extends CertificateBase
         while (iter.hasNext()) {
             final CertExtension[] oids = iter.next();
             for (CertExtension oid : oids) {
-                strBuf.append(oid.getOid().dump(s3, true));
+                strBuf.append(oid.getOid().print(s3, true));
                 strBuf.append(" = ");
-                strBuf.append(oid.dump(s3, false) + '\n');
+                strBuf.append(oid.print(s3, false) + '\n');
             }
         }
         strBuf.append(s2 + "}\n");
@@ -535,9 +535,9 @@ public class AttrCertificate extends CertificateBase
             final Iterator<CertExtension> ext = extensions.iterator();
             while (ext.hasNext()) {
                 final CertExtension exten = ext.next();
-                strBuf.append(exten.getOid().dump(s3, true));
+                strBuf.append(exten.getOid().print(s3, true));
                 strBuf.append(" = ");
-                strBuf.append(exten.dump(s3, false) + '\n');
+                strBuf.append(exten.print(s3, false) + '\n');
             }
             strBuf.append(s2 + "}\n");
         }

@@ -37,7 +37,7 @@ public class AttributeMapExtension extends CertExtension {
 			// A DATE_OF_BIRTH value that is not a DerTime throws ClassCastException here, which
 			// CertExtension.parse turns into an unparsed or rejected extension.
 			if (value.matches(Asn1ObjectIdentifier.DATE_OF_BIRTH)) {
-				this.date = ((DerTime)v2).getTime();
+				this.date = ((DerTime)v2).getDate();
 			}
 			else if (value.matches(Asn1ObjectIdentifier.PLACE_OF_BIRTH)) {
 				this.firstString = v2.toString();
@@ -52,7 +52,7 @@ public class AttributeMapExtension extends CertExtension {
 	}
 	
 	@Override
-	public String format(String indent,boolean indentFirst) throws ParseException {
+	public String print(String indent,boolean indentFirst) throws ParseException {
 		 final String subIndent = indent + "    ";
 	        StringBuffer sb = new StringBuffer();
 	        if (indentFirst) {
@@ -64,7 +64,7 @@ public class AttributeMapExtension extends CertExtension {
 	        for (Enumeration<Asn1ObjectIdentifier> en = attributes.keys(); en.hasMoreElements();) {
 	        	Asn1ObjectIdentifier oid = en.nextElement();
 	        	
-	        	sb.append(oid.format(subIndent, true));
+	        	sb.append(oid.print(subIndent, true));
 	        	sb.append(" = ");
 	        	
 	        	Asn1Sequence seq = (Asn1Sequence) attributes.get(oid);
@@ -77,7 +77,7 @@ public class AttributeMapExtension extends CertExtension {
 	            s = ((DerTime) v).formatDate(subIndent, false);
 		       	}
 		       	else {
-		       		s = v.format(subIndent, false);
+		       		s = v.print(subIndent, false);
 		       	}
 		       	sb.append(s);
 	       	}   	

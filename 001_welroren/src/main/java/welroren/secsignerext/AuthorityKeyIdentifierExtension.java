@@ -18,7 +18,7 @@ public class AuthorityKeyIdentifierExtension extends CertExtension {
 	}
 
 	@Override
-	public String format(String indent,boolean indentFirst)
+	public String print(String indent,boolean indentFirst)
 	throws ParseException {
 		 final String subIndent = indent + "    ";
 		 // The deeper indent lines up wrapped key bytes under the text after "keyIdentifier = ".
@@ -31,7 +31,7 @@ public class AuthorityKeyIdentifierExtension extends CertExtension {
 	     sb.append("{\n");
      
          sb.append(subIndent + "keyIdentifier = ");
-         final String keyIdAsn = keyIdentifier.format(subIndent2, false);
+         final String keyIdAsn = keyIdentifier.print(subIndent2, false);
          sb.append(keyIdAsn + '\n');
 
 	     sb.append(indent + "}");

@@ -13,7 +13,7 @@ public class BooleanExtension extends CertExtension {
 		this.oid = oid;
 		this.critical = critical;
 		this.value = v;
-		value2 = ((Asn1Boolean) v).getValue();
+		value2 = ((Asn1Boolean) v).getBoolean();
 	}
 
 	@Override
@@ -22,7 +22,7 @@ public class BooleanExtension extends CertExtension {
 	}
 
 	@Override
-	public String format(String indent, boolean indentFirst) throws ParseException {
+	public String print(String indent, boolean indentFirst) throws ParseException {
 		StringBuffer sb = new StringBuffer();
         if (indentFirst) {
             sb.append(indent);

@@ -38,7 +38,7 @@ public abstract class CertExtension extends Asn1Value implements Asn1Encodable {
         Asn1OctetString octetString;
         boolean onForceCritical;
         if(element2 instanceof Asn1Boolean) {
-            critical = ((Asn1Boolean)element2).getValue();
+            critical = ((Asn1Boolean)element2).getBoolean();
             octetString = (Asn1OctetString)seq.get(2);
             // an explicitly encoded FALSE flag is written again on re-encoding
             onForceCritical = !critical;
@@ -90,106 +90,106 @@ public abstract class CertExtension extends Asn1Value implements Asn1Encodable {
             if(oid.matches(Asn1ObjectIdentifier.SUBJECT_DIRECTORY_ATTRIBUTES)) {
                 certExt = new AttributeMapExtension(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.KEY_USAGE)) {
-                certExt = new KeyUsageExtension(oid, critical, value);
+                certExt = new WrappedValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.INHIBIT_ANY_POLICY)) {
-                certExt = new InhibitAnyPolicyExtension(oid, critical, value);
+                certExt = new IntegerValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.EXTENDED_KEY_USAGE)) {
-                certExt = new ExtendedKeyUsageExtension(oid, critical, value);
+                certExt = new WrappedValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD)) {
-                certExt = new PrivateKeyUsagePeriodExtension(oid, critical, value);
+                certExt = new WrappedValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.SUBJECT_ALT_NAME)) {
-                certExt = new SubjectAltNameExtension(oid, critical, value);
+                certExt = new WrappedValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.QC_STATEMENTS)) {
                 certExt = new QcStatementsExtension(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.ISSUER_ALT_NAME)) {
-                certExt = new IssuerAltNameExtension(oid, critical, value);
+                certExt = new WrappedValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.NETSCAPE_CERT_TYPE)) {
-                certExt = new NetscapeCertTypeExtension(oid, critical, value);
+                certExt = new WrappedValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.NETSCAPE_BASE_URL)) {
-                certExt = new NetscapeBaseUrlExtension(oid, critical, value);
+                certExt = new StringValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.NETSCAPE_REVOCATION_URL)) {
-                certExt = new UrlExtension(oid, critical, value);
+                certExt = new StringValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.NETSCAPE_CA_REVOCATION_URL)) {
-                certExt = new NetscapeCaRevocationUrlExtension(oid, critical, value);
+                certExt = new StringValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.NETSCAPE_RENEWAL_URL)) {
-                certExt = new NetscapeRenewalUrlExtension(oid, critical, value);
+                certExt = new StringValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.NETSCAPE_CA_POLICY_URL)) {
-                certExt = new PolicyUrlExtension(oid, critical, value);
+                certExt = new StringValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.NETSCAPE_SSL_SERVER_NAME)) {
-                certExt = new SslServerNameExtension(oid, critical, value);
+                certExt = new StringValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.NETSCAPE_CERT_SEQUENCE)) {
-                certExt = new CertSequenceExtension(oid, critical, value);
+                certExt = new IntegerValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.NETSCAPE_CERT_RENEWAL_TIME)) {
-                certExt = new CertRenewalTimeExtension(oid, critical, value);
+                certExt = new TimeValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.NETSCAPE_REVOCATION_DATE)) {
-                certExt = new RevocationDateExtension(oid, critical, value);
+                certExt = new TimeValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.NETSCAPE_POLICY_URL)) {
-                certExt = new PolicyUrlExtension(oid, critical, value);
+                certExt = new StringValue(oid, critical, value);
             } else if(!oid.matches(Asn1ObjectIdentifier.NETSCAPE_COMMENT) && !oid.matches(Asn1ObjectIdentifier.COMMENT)) {
                 if(oid.matches(Asn1ObjectIdentifier.BASIC_CONSTRAINTS)) {
-                    certExt = new BasicConstraintsExtension(oid, critical, value);
+                    certExt = new WrappedValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.ISSUING_DISTRIBUTION_POINT)) {
-                    certExt = new IssuingDistributionPointExtension(oid, critical, value);
+                    certExt = new WrappedValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.CERTIFICATE_POLICIES)) {
                     certExt = new CertificatePoliciesExtension(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.POLICY_MAPPINGS)) {
                     certExt = new NameValueListExtension(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.CRL_DISTRIBUTION_POINTS)) {
-                    certExt = new CrlDistributionPointsExtension(oid, critical, value);
+                    certExt = new WrappedValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER)) {
                     certExt = new AuthorityKeyIdentifierExtension(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.AUTHORITY_INFO_ACCESS)) {
-                    certExt = new InfoAccessExtension(oid, critical, value);
+                    certExt = new WrappedValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.SUBJECT_INFO_ACCESS)) {
-                    certExt = new InfoAccessExtension(oid, critical, value);
+                    certExt = new WrappedValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.POLICY_CONSTRAINTS)) {
-                    certExt = new PolicyConstraintsExtension(oid, critical, value);
+                    certExt = new WrappedValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.FRESHEST_CRL)) {
-                    certExt = new FreshestCrlExtension(oid, critical, value);
+                    certExt = new WrappedValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.ADMISSION)) {
-                    certExt = new AdmissionExtension(oid, critical, value);
+                    certExt = new AdmissionSyntax(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.MONETARY_LIMIT)) {
-                    certExt = new MonetaryLimitExtension(oid, critical, value);
+                    certExt = new MonetaryValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.DECLARATION_OF_MAJORITY)) {
-                    certExt = new DeclarationOfMajorityExtension(oid, critical, value);
+                    certExt = new MajorityDeclaration(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.ICCSN)) {
-                    certExt = new IccsnExtension(oid, critical, value);
+                    certExt = new ForwardingValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.RESTRICTION)) {
-                    certExt = new RestrictionExtension(oid, critical, value);
+                    certExt = new StringValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.ADDITIONAL_INFORMATION)) {
-                    certExt = new AdditionalInformationExtension(oid, critical, value);
+                    certExt = new StringValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.PROCURATION)) {
-                    certExt = new ProcurationExtension(oid, critical, value);
+                    certExt = new Procuration(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.CERT_HASH)) {
-                    certExt = new CertHashExtension(oid, critical, value);
+                    certExt = new CertificateHashInfo(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.DATE_OF_CERT_GEN)) {
-                    certExt = new DateOfCertGenExtension(oid, critical, value);
+                    certExt = new DateTimeValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.BIOMETRIC_INFO)) {
-                    certExt = new BiometricInfoExtension(oid, critical, value);
+                    certExt = new WrappedValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.CERTIFICATE_ISSUER)) {
-                    certExt = new CertificateIssuerExtension(oid, critical, value);
+                    certExt = new WrappedValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.QC_COMPLIANCE)) {
-                    certExt = new QcComplianceExtension(oid, critical, value);
+                    certExt = new QcFlagStatement(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.QC_TYPE)) {
                     certExt = new QualifiedStatementsExtension(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.QC_PDS)) {
-                    certExt = new UrlExtension(oid, critical, value);
+                    certExt = new StringValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.QC_SSCD)) {
-                    certExt = new QcSscdExtension(oid, critical, value);
+                    certExt = new QcFlagStatement(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.CRL_NUMBER)) {
                     certExt = new WrappedExtensionB(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.INVALIDITY_DATE)) {
-                    certExt = new InvalidityDateExtension(oid, critical, value);
+                    certExt = new DateTimeValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.DELTA_CRL_INDICATOR)) {
-                    certExt = new DeltaCrlIndicatorExtension(oid, critical, value);
+                    certExt = new IntegerValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.HOLD_INSTRUCTION_CODE)) {
-                    certExt = new HoldInstructionCodeExtension(oid, critical, value);
+                    certExt = new ForwardingValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.REASON_CODE)) {
                     certExt = new WrappedExtensionA(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.VALIDITY_MODEL)) {
-                    certExt = new ValidityModelExtension(oid, critical, value);
+                    certExt = new WrappedValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.CERT_PROFILE)) {
-                    certExt = new CertProfileExtension(oid, critical, value);
+                    certExt = new WrappedValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.PROXY_CERT_INFO)) {
                     // These OIDs are recognized, so they are not logged as unhandled, but they
                     // stay undecoded.
@@ -203,15 +203,15 @@ public abstract class CertExtension extends Asn1Value implements Asn1Encodable {
                 } else if(oid.matches(Asn1ObjectIdentifier.TIMING_POLICY)) {
                     certExt = new TimingPolicyExtension(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.OCSP_NONCE)) {
-                    certExt = new OcspNonceExtension(oid, critical, value);
+                    certExt = new DefaultWrapper(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.OCSP_CRL_ID)) {
-                    certExt = new OcspCrlIdExtension(oid, critical, value);
+                    certExt = new WrappedValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.OCSP_RESPONSE_TYPES)) {
-                    certExt = new OcspResponseTypesExtension(oid, critical, value);
+                    certExt = new ResponseOidList(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.OCSP_NO_CHECK)) {
-                    certExt = new OcspNoCheckExtension(oid, critical, value);
+                    certExt = new DefaultWrapper(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.OCSP_ARCHIVE_CUTOFF)) {
-                    certExt = new OcspArchiveCutoffExtension(oid, critical, value);
+                    certExt = new ArchiveCutoffTime(oid, critical, value);
                 }  else if(oid.matches(Asn1ObjectIdentifier.OCSP_SERVICE_LOCATOR)) {
                     // An OCSP service locator always rejects the extension. When it is
                     // non-critical, parse still turns the failure into an UnparsedExtension.
@@ -219,15 +219,15 @@ public abstract class CertExtension extends Asn1Value implements Asn1Encodable {
                 } else if(oid.matches(Asn1ObjectIdentifier.ENTRUST_VERSION)) {
                     certExt = new EntrustVersionExtension(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.LOGOTYPE)) {
-                    certExt = new LogotypeExtension(oid, critical, value);
+                    certExt = new WrappedValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.NAME_CONSTRAINTS)) {
-                    certExt = new NameConstraintsExtension(oid, critical, value);
+                    certExt = new WrappedValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.NO_REVOCATION_AVAILABLE)) {
-                    certExt = new NoRevocationAvailableExtension(oid, critical, value);
+                    certExt = new DefaultWrapper(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.ORGANIZATION_INFO)) {
-                    certExt = new OrganizationInfoExtension(oid, critical, value);
+                    certExt = new WrappedValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.PERSONAL_DATA)) {
-                    certExt = new PersonalDataExtension(oid, critical, value);
+                    certExt = new WrappedValue(oid, critical, value);
                 } else {
                     // A critical extension that is not understood must make the whole structure
                     // fail to parse.
@@ -239,7 +239,7 @@ public abstract class CertExtension extends Asn1Value implements Asn1Encodable {
                     certExt = new UnparsedExtension(oid, critical, value, (byte[])null);
                 }
             } else {
-                certExt = new CommentExtension(oid, critical, value);
+                certExt = new PlainStringValue(oid, critical, value);
             }
         } else {
             certExt = new BooleanExtension(oid, critical, value);
@@ -263,11 +263,11 @@ public abstract class CertExtension extends Asn1Value implements Asn1Encodable {
      * failure from an empty length.
      */
     @Override
-    public long getDerLength() {
+    public long getEncodedLength() {
         long derLength = 0L;
 
         try {
-            derLength = this.buildSequence().getDerLength();
+            derLength = this.buildSequence().getEncodedLength();
         } catch (Exception e) {
             System.out.println("certExt derLen " + e.toString());
         }
@@ -280,24 +280,11 @@ public abstract class CertExtension extends Asn1Value implements Asn1Encodable {
         return this.buildSequence().getEncoded();
     }
 
-    @Override
-    public long getValidDerLength() {
-        long derValidLength = 0L;
-
-        try {
-            derValidLength = this.buildSequence().getValidDerLength();
-        } catch (Exception e) {
-            System.out.println("certExt valDerLen " + e.toString());
-        }
-
-        return derValidLength;
-    }
-
     /**
      * Rebuilt on each call. The BOOLEAN is written when critical is true, or when the source had
      * an explicit FALSE, to keep the original encoding.
      */
-    private final Asn1Sequence buildSequence() {
+    private final Asn1Sequence buildSequence() throws IOException {
         Asn1Sequence seq = new Asn1Sequence(true);
         seq.add(this.oid);
         if(this.critical || this.forceCritical) {
@@ -307,7 +294,7 @@ public abstract class CertExtension extends Asn1Value implements Asn1Encodable {
         // The value is re-encoded from the decoded form when there is one; the raw bytes are used
         // only otherwise.
         if(this.value != null) {
-            seq.add(new Asn1OctetString(this.value.encode()));
+            seq.add(new Asn1OctetString(this.value.getEncoded()));
         } else {
             if(this.rawValue == null) {
                 throw new IllegalStateException("No value is set for the cert extension " + this.oid.toOidString());

@@ -90,19 +90,19 @@ public class CertListInfo extends Asn1Value implements Asn1Encodable
         // position as optional fields appear or not.
         final Asn1Value versionValue = tbsSequence.get(o);
         if( versionValue instanceof ASN1Integer) {
-            version = ((ASN1Integer) versionValue).getValue();
+            version = ((ASN1Integer) versionValue).getBigInteger();
             o ++;
         }
         signature = new AlgorithmIdentifier((Asn1Sequence) tbsSequence.get(o));
         o ++;
         issuer = new X500Name((Asn1Sequence) tbsSequence.get(o));
         o ++;
-        thisUpdate = ((DerTime) tbsSequence.get(o)).getTime();
+        thisUpdate = ((DerTime) tbsSequence.get(o)).getDate();
         o ++;
         // the next update is optional, so we check it at runtime
         final Asn1Value nextUpdateValue = tbsSequence.get(o);
         if(nextUpdateValue instanceof DerTime) {
-            nextUpdate = ((DerTime) nextUpdateValue).getTime();
+            nextUpdate = ((DerTime) nextUpdateValue).getDate();
             o ++;
         }
         // A trailing SEQUENCE here is taken as the revoked list; a tagged value at this position
@@ -120,7 +120,7 @@ public class CertListInfo extends Asn1Value implements Asn1Encodable
                 int extensionsOffset = 0;                    
                 try {
                     final Asn1Value rawExtensions =
-                            ((Asn1TaggedObject) extensionsValue).getInner();
+                            ((Asn1TaggedObject) extensionsValue).getExplicitObject();
                     final Asn1Sequence extensionsSeq = (Asn1Sequence) rawExtensions;
                     // parse them to the internal array
                     for (extensionsOffset = 0; extensionsOffset < extensionsSeq.size();
@@ -178,17 +178,17 @@ public class CertListInfo extends Asn1Value implements Asn1Encodable
     }
     
     @Override
-    public long valueLength() {
-        return tbsSequence.valueLength();
+    public long getContentLength() {
+        return tbsSequence.getContentLength();
     }
     
     @Override
-    public long totalLength() {
-        return tbsSequence.totalLength();
+    public long getEncodedLength() {
+        return tbsSequence.getEncodedLength();
     }
     
     @Override
-    public String dump(String indent, boolean immediately) throws ParseException
+    public String print(String indent, boolean immediately) throws ParseException
     {
         final String s1 = indent + "    ";
         final String s2 = indent + "        ";
@@ -200,25 +200,25 @@ public class CertListInfo extends Asn1Value implements Asn1Encodable
         // Version is stored zero-based, so stored 1 prints as "v2".
         strBuf.append("v" + (getVersion().intValue() + 1) + '\n');
         strBuf.append(s1 + "signature =\n");
-        strBuf.append(getSignature().dump(s1, true) + '\n');
+        strBuf.append(getSignature().print(s1, true) + '\n');
         strBuf.append(s1 + "issuer =\n");
-        strBuf.append(getIssuer().dump(s1, true) + '\n');
+        strBuf.append(getIssuer().print(s1, true) + '\n');
         strBuf.append(s1 + "this update = ");
         strBuf.append(getThisUpdate() + "\n");
         strBuf.append(s1 + "next update = ");
         strBuf.append(getNextUpdate() + "\n");
         if(revokedCerts != null) {
             strBuf.append(s1 + "revoked certificates =\n");
-            strBuf.append(revokedCerts.dump(s1, true) + '\n');
+            strBuf.append(revokedCerts.print(s1, true) + '\n');
         }
         strBuf.append(s1 + "extensions = \n");
         strBuf.append(s1 + "{\n");
         final Iterator<CertExtension> ext = extensions.iterator();
         while (ext.hasNext()) {
             final CertExtension exten = ext.next();
-            strBuf.append(exten.getOid().dump(s2, true));
+            strBuf.append(exten.getOid().print(s2, true));
             strBuf.append(" = ");
-            strBuf.append(exten.dump(s2, false) + '\n');
+            strBuf.append(exten.print(s2, false) + '\n');
         }
         strBuf.append(s1 + "}\n");
         strBuf.append(indent);

@@ -196,17 +196,17 @@ public class CertRevocationList extends Asn1Value implements Asn1Encodable
     }
     
     @Override
-    public long valueLength() {
-        return certListSequence.valueLength();
+    public long getContentLength() {
+        return certListSequence.getContentLength();
     }
     
     @Override
-    public long totalLength() {
-        return certListSequence.totalLength();
+    public long getEncodedLength() {
+        return certListSequence.getEncodedLength();
     }
     
     @Override
-    public String dump(String indent, boolean immediately) throws ParseException
+    public String print(String indent, boolean immediately) throws ParseException
     {
         final String s1 = indent + "    ";
         StringBuffer strBuf = new StringBuffer();
@@ -214,7 +214,7 @@ public class CertRevocationList extends Asn1Value implements Asn1Encodable
             strBuf.append(indent);
         strBuf.append("{\n");
         // Only the TBS part is dumped; the outer signature algorithm and signature are omitted.
-        strBuf.append(getTbsCertList().dump(s1, true) + '\n');
+        strBuf.append(getTbsCertList().print(s1, true) + '\n');
         strBuf.append(indent + "}");
         return strBuf.toString();
     }

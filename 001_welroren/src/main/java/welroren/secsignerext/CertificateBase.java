@@ -88,12 +88,12 @@ public abstract class CertificateBase extends Asn1Value
     }
     
     @Override
-    public long valueLength() {
+    public long getContentLength() {
         try {
             // IOException from getSequence is logged and rethrown unchecked, because the
             // overridden method declares no checked exception; valueLength and totalLength share
             // this scheme.
-            return getSequence().valueLength();
+            return getSequence().getContentLength();
         } catch(IOException ex) {
             Log.exception(ex);
             throw new IllegalArgumentException("cert.gvdl " + ex.getMessage());
@@ -101,9 +101,9 @@ public abstract class CertificateBase extends Asn1Value
     }
     
     @Override
-    public long totalLength() {
+    public long getEncodedLength() {
         try {
-            return getSequence().totalLength();
+            return getSequence().getEncodedLength();
         } catch(IOException ex) {
             Log.exception(ex);
             throw new IllegalArgumentException("cert.gdl " + ex.getMessage());
@@ -116,6 +116,20 @@ public abstract class CertificateBase extends Asn1Value
      *
      * @return 0 iff this cert equals otherCert
      */
+    /**
+     * Appends the signature value to the buffer as hex, 16 bytes a line, each line on a new line
+     * after the indent.
+     */
+    protected void writeSignatureValue(byte[] signature, StringBuffer buffer, String indent, boolean indentFirst) {
+        for (int i = 0; i < signature.length; i += 16) {
+            if (i > 0 || indentFirst)
+                buffer.append('\n' + indent);
+            else
+                buffer.append(' ');
+            buffer.append(HexUtil.toHexString(java.util.Arrays.copyOfRange(signature, i, Math.min(i + 16, signature.length)), ' '));
+        }
+    }
+
     @Override
     public int compareTo(Object otherCert) {
         // Throws ClassCastException for non-certificate arguments; serial and issuer must be

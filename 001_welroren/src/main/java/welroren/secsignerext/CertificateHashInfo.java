@@ -16,8 +16,8 @@ public class CertificateHashInfo extends CertExtension {
 		this.value = value;
 		
 		Asn1Sequence sequence = (Asn1Sequence) value;
-		hashAlgorithm = new AlgorithmIdentifier ((Asn1Sequence) sequence.elementAt (0));
-		certificateHash = ((Asn1OctetString) sequence.elementAt (1)).getEncoded ();	
+		hashAlgorithm = new AlgorithmIdentifier ((Asn1Sequence) sequence.get (0));
+		certificateHash = ((Asn1OctetString) sequence.get (1)).getOctets ();	
 	}
 			
 	/** 
@@ -37,7 +37,7 @@ public class CertificateHashInfo extends CertExtension {
 	
 		buffer.append ("{\n");
 		
-		buffer.append (indent2 + "hashAlgorithm = \n" + hashAlgorithm.dump (indent2, true) + '\n');
+		buffer.append (indent2 + "hashAlgorithm = \n" + hashAlgorithm.print (indent2, true) + '\n');
 		
 		buffer.append (indent2 + "certificateHash = \n" + indent3 + HexUtil.toHexString (certificateHash, ' ') + '\n');
 		

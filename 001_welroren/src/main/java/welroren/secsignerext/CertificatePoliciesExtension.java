@@ -37,7 +37,7 @@ public class CertificatePoliciesExtension extends CertExtension {
 	}
 
 	@Override
-	public String format(String indent, boolean indentFirst) throws ParseException {
-		return seq.format(indent, indentFirst);
+	public String print(String indent, boolean indentFirst) throws ParseException {
+		return seq.print(indent, indentFirst);
 	}
 }

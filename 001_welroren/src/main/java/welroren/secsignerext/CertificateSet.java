@@ -58,7 +58,7 @@ public class CertificateSet extends Asn1Value
             final Asn1TaggedObject tagged = (Asn1TaggedObject) cert;
             // 16 is the ASN.1 SEQUENCE tag
             return parseCertificate((Asn1Sequence) tagged
-                                                       .getObject(16), i);
+                                                       .getImplicitObject(16), i);
         }
         else {
             // otherwise the entry is expected to be a certificate object already
@@ -88,7 +88,7 @@ public class CertificateSet extends Asn1Value
                 // error; the offset reports the entry index.
                 Log.exception(ex);
                 Log.exception(ex2);
-                Log.info(HexUtil.toHex(certSeq.getEncodedBytes()));
+                Log.info(HexUtil.toHex(certSeq.getEncoded()));
                 throw new ParseException("unknown certificate type in Certificates.", i);
             }
         }
@@ -117,13 +117,13 @@ public class CertificateSet extends Asn1Value
     }
 
     @Override
-    public long valueLength() { return sequence.valueLength(); }
+    public long getContentLength() { return sequence.getContentLength(); }
     
     @Override
-    public long totalLength() { return sequence.totalLength(); }
+    public long getEncodedLength() { return sequence.getEncodedLength(); }
     
     @Override
-    public String dump(String indent, boolean immediately) throws ParseException
+    public String print(String indent, boolean immediately) throws ParseException
     {
         final String s1 = indent + "    ";
         StringBuffer strBuf = new StringBuffer();
@@ -133,7 +133,7 @@ public class CertificateSet extends Asn1Value
         // getCertificate reparses each entry, so a dump fails on the first entry neither type can
         // parse.
         for(int i = 0; i < getCount(); i++) {
-            strBuf.append(getCertificate(i).dump(s1, true) + '\n');
+            strBuf.append(getCertificate(i).print(s1, true) + '\n');
         }
         strBuf.append(indent + "}");
         return strBuf.toString();

@@ -44,7 +44,7 @@ public class ConfigProperties
      */
     public static String getPropertyOrDefault(String key, String defaultValue)
     {
-        String ret = null;
+        String ret = defaultValue;
         if (null != ConfigProperties.properties)
             ret = ConfigProperties.properties.getProperty(key, defaultValue);
         return ret;

@@ -115,7 +115,7 @@ public class DerDecoder
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 for (int i = 0; i < inner.size(); i ++) {
                     Asn1Value tmp = (Asn1Value)inner.elementAt(i);
-                    baos.write(tmp.getEncodedBytes());
+                    baos.write(tmp.getEncoded());
                 }
                 value = baos.toByteArray();
                 if (null != value)
@@ -134,7 +134,7 @@ public class DerDecoder
                         if (!(retVal instanceof Asn1OctetString)) {
                             throw new ParseException("DER decoder: tag in indefinite octet string mismatch at " + i + ": " + retVal.getClass().getName(), 0);
                         } else
-                            containerVal.addElement(retVal);
+                            containerVal.add(retVal);
                     }
                     // skip the unnescessary wrap
                     if (1 != size)
@@ -152,7 +152,7 @@ public class DerDecoder
             }
             if (null != containerVal) {
                 for (int i = 0; i < size; i ++) {
-                    containerVal.addElement((Asn1Value)inner.elementAt(i));
+                    containerVal.add((Asn1Value)inner.elementAt(i));
                 }
                 retVal = containerVal;
             }

@@ -120,6 +120,8 @@ public class DerTime extends Asn1Value implements java.io.Serializable
                     }
                 }
                 time = calendar.getTime();
+                long offsetMillis = (offsetHours * 60L + offsetMinutes) * 60000L;
+                time = new Date(time.getTime() + (positive ? -offsetMillis : offsetMillis));
             } catch (IndexOutOfBoundsException e) {
                 throw new ParseException("Invalid ASNTime '" + str + "': " + e.getMessage(), 0);
             }
@@ -139,17 +141,17 @@ public class DerTime extends Asn1Value implements java.io.Serializable
     }
 
     @Override
-    public long valueLength()
+    public long getContentLength()
     {
         return contents.length;
     }
 
     @Override
-    public long totalLength()
+    public long getEncodedLength()
     {
         try {
             java.io.ByteArrayOutputStream baosI = new java.io.ByteArrayOutputStream();
-            long length = valueLength();
+            long length = getContentLength();
             return DerDecoder.writeHeader(baosI, 4, false, false, length) + length;
         } catch (java.io.IOException e) {
             throw new Error("IOException baosI: " + e.getMessage());
@@ -160,7 +162,7 @@ public class DerTime extends Asn1Value implements java.io.Serializable
     public void writeTo(java.io.OutputStream os)
             throws java.io.IOException
     {
-        DerDecoder.writeHeader(os, this.generalized ? 24 : 23, false, false, valueLength());
+        DerDecoder.writeHeader(os, this.generalized ? 24 : 23, false, false, getContentLength());
         os.write(contents);
     }
 
@@ -170,7 +172,7 @@ public class DerTime extends Asn1Value implements java.io.Serializable
      *
      * @return Returns the <code>java.util.Date</code>.
      */
-    public Date getTime()
+    public Date getDate()
     {
         return this.time;
     }
@@ -191,7 +193,7 @@ public class DerTime extends Asn1Value implements java.io.Serializable
      *        in a specific format used for pretty printing.
      */
     @Override
-    public String formatValue(String indent, boolean detailed)
+    public String print(String indent, boolean detailed)
     {
         return formatWith(indent, detailed,  
                 new SimpleDateFormat("dd.MM.yyyy HH:mm:ss z"));

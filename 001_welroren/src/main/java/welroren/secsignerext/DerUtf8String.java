@@ -17,17 +17,17 @@ public class DerUtf8String extends Asn1Value implements java.io.Serializable
     }
 
     @Override
-    public long valueLength()
+    public long getContentLength()
     {
         return contents.length;
     }
 
     @Override
-    public long totalLength()
+    public long getEncodedLength()
     {
         try {
             java.io.ByteArrayOutputStream baosJ = new java.io.ByteArrayOutputStream();
-            long length = valueLength();
+            long length = getContentLength();
             return DerDecoder.writeHeader(baosJ, 4, false, false, length) + length;
         } catch (java.io.IOException e) {
             throw new Error("IOException baosJ: " + e.getMessage());
@@ -38,7 +38,7 @@ public class DerUtf8String extends Asn1Value implements java.io.Serializable
     public void writeTo(java.io.OutputStream os)
             throws java.io.IOException
     {
-        DerDecoder.writeHeader(os, 12, false, false, valueLength());
+        DerDecoder.writeHeader(os, 12, false, false, getContentLength());
         os.write(contents);
     }
 
@@ -53,7 +53,7 @@ public class DerUtf8String extends Asn1Value implements java.io.Serializable
         return true;
     }
     @Override
-    public String formatValue(String indent, boolean detailed)
+    public String print(String indent, boolean detailed)
     {
         StringBuffer sb = new StringBuffer();
         if (detailed)

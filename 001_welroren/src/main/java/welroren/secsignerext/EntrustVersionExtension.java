@@ -33,7 +33,7 @@ public class EntrustVersionExtension extends CertExtension {
 	}
 
 	@Override
-	public String format(String indent, boolean indentFirst)
+	public String print(String indent, boolean indentFirst)
 			throws ParseException {
 		StringBuffer sb = new StringBuffer();
 		String subIndent = indent + "    ";

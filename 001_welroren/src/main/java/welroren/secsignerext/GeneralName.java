@@ -43,7 +43,7 @@ Asn1Encodable {
      */
     public GeneralName (Asn1TaggedObject taggedObject) throws ParseException {
         this.taggedObject = taggedObject;
-        int tagNo = taggedObject.getTagNo ();
+        int tagNo = taggedObject.getTagNumber ();
         switch (tagNo) {
 
         case 0:
@@ -52,7 +52,7 @@ Asn1Encodable {
             // The first element of an otherName is its type OID; a wrong element type here fails
             // with a ClassCastException, not a ParseException.
             Asn1ObjectIdentifier objectId = (Asn1ObjectIdentifier) otherName.get (0);
-            if (objectId.equalsOid (Asn1ObjectIdentifier.PERSON_NAME)) {
+            if (objectId.matches (Asn1ObjectIdentifier.PERSON_NAME)) {
                 Asn1TaggedObject subjectPort = (Asn1TaggedObject) otherName.get (1);
                 // The person name value is an explicitly tagged SEQUENCE that is parsed as a full
                 // X500Name, so only its surname, given name and title are copied out.
@@ -60,10 +60,10 @@ Asn1Encodable {
                 surname = directoryName.getSurname ();
                 givenName= directoryName.getGivenName ();
                 title = directoryName.getTitle ();
-            } else if (objectId.equalsOid (Asn1ObjectIdentifier.MS_PRINCIPAL_NAME)) {
+            } else if (objectId.matches (Asn1ObjectIdentifier.MS_PRINCIPAL_NAME)) {
                 Asn1TaggedObject subjectPort = (Asn1TaggedObject) otherName.get (1);
                 msPrincipalName = subjectPort.getExplicitObject ();
-            } else if (objectId.equalsOid (Asn1ObjectIdentifier.PERMANENT_IDENTIFIER)) {
+            } else if (objectId.matches (Asn1ObjectIdentifier.PERMANENT_IDENTIFIER)) {
                 /*
                    PermanentIdentifier ::= SEQUENCE {
                       identifierValue    UTF8String OPTIONAL,
@@ -78,24 +78,24 @@ Asn1Encodable {
                     permanentIdentifier = (Asn1Sequence) value;
                 else
                     permanentIdentifier = (Asn1Sequence) ((Asn1TaggedObject) value).getExplicitObject();
-            } else if (objectId.equalsOid (Asn1ObjectIdentifier.ZEFIX_ID)) {
+            } else if (objectId.matches (Asn1ObjectIdentifier.ZEFIX_ID)) {
                 Asn1TaggedObject subjectPort = (Asn1TaggedObject) otherName.get (1);
                 zefixId = subjectPort.getExplicitObject ();
-            } else if (objectId.equalsOid (Asn1ObjectIdentifier.CZECH_IK_MPSV)) {
+            } else if (objectId.matches (Asn1ObjectIdentifier.CZECH_IK_MPSV)) {
                 Asn1TaggedObject subjectPort = (Asn1TaggedObject) otherName.get (1);
                 czechIkMpsv = subjectPort.getExplicitObject ().toString ();
-            } else if (objectId.equalsOid (Asn1ObjectIdentifier.PLACE_OF_BIRTH)) {
+            } else if (objectId.matches (Asn1ObjectIdentifier.PLACE_OF_BIRTH)) {
                 Asn1TaggedObject subjectPort = (Asn1TaggedObject) otherName.get (1);
                 placeOfBirth = subjectPort.getExplicitObject ().toString ();
-            } else if (objectId.equalsOid (Asn1ObjectIdentifier.DESCRIPTION)) {
+            } else if (objectId.matches (Asn1ObjectIdentifier.DESCRIPTION)) {
                 Asn1TaggedObject subjectPort = (Asn1TaggedObject) otherName.get (1);
                 description =subjectPort.getExplicitObject ().toString ();
-            } else if (objectId.equalsOid (Asn1ObjectIdentifier.GENDER)) {
+            } else if (objectId.matches (Asn1ObjectIdentifier.GENDER)) {
                 /* Currently ignored */
-            } else if (objectId.equalsOid (Asn1ObjectIdentifier.ORGANIZATION)) {
+            } else if (objectId.matches (Asn1ObjectIdentifier.ORGANIZATION)) {
                 Asn1TaggedObject subjectPort = (Asn1TaggedObject) otherName.get (1);
                 organization =subjectPort.getExplicitObject ().toString ();
-            } else if (objectId.equalsOid (Asn1ObjectIdentifier.NAME_AT_BIRTH)) {
+            } else if (objectId.matches (Asn1ObjectIdentifier.NAME_AT_BIRTH)) {
                 /* Currently ignored */
             } else Log.warn ("Found unknown type " + objectId.toOidString () + " in subject other name: " + otherName);
             // Unknown or ignored otherName types leave every field null, so format shows nothing
@@ -146,7 +146,7 @@ Asn1Encodable {
                 // turned into a ParseException with error offset 0.
                 this.ipAddress = ((Asn1OctetString) taggedObject.getImplicitObject (4)).getOctets ();
             } catch (Exception e) {
-                Log.error (e);
+                Log.exception (e);
                 throw new ParseException ("IP address in general name cannot be parsed: " + e.getMessage (), 0);
             }
             break;
@@ -198,12 +198,12 @@ Asn1Encodable {
     }
 
     @Override
-    public void encode (OutputStream o) throws IOException {
-        taggedObject.encode (o);
+    public void writeTo (OutputStream o) throws IOException {
+        taggedObject.writeTo (o);
     }
 
     @Override
-    public String format (String prefix, boolean explicitTag) throws ParseException {
+    public String print (String prefix, boolean explicitTag) throws ParseException {
         // Only fields that were set are written, each followed by a space; surname, title and
         // description have no trailing space, so text after them runs straight on.
         StringBuffer s = new StringBuffer ();
@@ -225,7 +225,7 @@ Asn1Encodable {
         }
         if (null != directoryName) {
             s.append ("Directory name = ");
-            s.append (directoryName.format (prefix, false) + ' ');
+            s.append (directoryName.print (prefix, false) + ' ');
         }
         if (null != uniformResourceIdentifier) {
             s.append ("URI = ");
@@ -242,7 +242,7 @@ Asn1Encodable {
         if (null != msPrincipalName)
             s.append ("MS principal name = " + msPrincipalName + ' ');
         if (null != permanentIdentifier)
-            s.append ("Permanent ID = " + permanentIdentifier.format (prefix, false) + ' ');
+            s.append ("Permanent ID = " + permanentIdentifier.print (prefix, false) + ' ');
         if (null != zefixId)
             s.append ("Swiss ZEFIX ID = " + zefixId + ' ');
         if (null != czechIkMpsv)

@@ -19,7 +19,7 @@ public class MajorityDeclaration extends CertExtension {
 		this.value = value;
 		
 		Asn1TaggedObject taggedObject = (Asn1TaggedObject) value;
-		int tag = taggedObject.getTag ();
+		int tag = taggedObject.getTagNumber ();
 		switch (tag) {
 			case 0 :
 				minimumAge = ((ASN1Integer) taggedObject.getImplicitObject (2)).getBigInteger ().intValue ();					
@@ -30,16 +30,16 @@ public class MajorityDeclaration extends CertExtension {
         int i = 0;
         if (seqSet.size () > 1) {
         	// the optional fullAge flag precedes the country
-        	fullAge = ((Asn1Boolean) seqSet.elementAt (0)).getBoolean ();
+        	fullAge = ((Asn1Boolean) seqSet.get (0)).getBoolean ();
           i++;
         }
-				country = seqSet.elementAt (i).toString ();
+				country = seqSet.get (i).toString ();
       break;
 			case 2 :
 				date = ((DerTime) taggedObject.getImplicitObject (24)).getDate ();
 			break;
       default:
-      throw new ParseException ("unknown tag in decl. major.", taggedObject.getTag ());
+      throw new ParseException ("unknown tag in decl. major.", taggedObject.getTagNumber ());
 		}
 	}
 

@@ -22,9 +22,9 @@ public class MonetaryValue extends CertExtension {
 			
 			Asn1Sequence monetaryValueSequence = (Asn1Sequence) value;
 			
-			currency = monetaryValueSequence.elementAt (0).toString ();
-			ASN1Integer mantissaInteger = (ASN1Integer) monetaryValueSequence.elementAt (1);
-			ASN1Integer exponentInteger = (ASN1Integer) monetaryValueSequence.elementAt (2);
+			currency = monetaryValueSequence.get (0).toString ();
+			ASN1Integer mantissaInteger = (ASN1Integer) monetaryValueSequence.get (1);
+			ASN1Integer exponentInteger = (ASN1Integer) monetaryValueSequence.get (2);
 			mantissa = mantissaInteger.getBigInteger ();
 			exponent = exponentInteger.getBigInteger ();
 		} else {

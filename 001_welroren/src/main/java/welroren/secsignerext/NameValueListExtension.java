@@ -30,7 +30,7 @@ public class NameValueListExtension extends CertExtension {
 	}
 
 	@Override
-	public String format(String indent, boolean indentFirst) throws ParseException {
+	public String print(String indent, boolean indentFirst) throws ParseException {
         final String subIndent = indent + "    ";
 
         StringBuffer sb = new StringBuffer();

@@ -23,19 +23,19 @@ public class NamingAuthority extends Asn1Value implements Asn1Encodable {
     	
       int i = 0;
       if (sequence.size () > i) { // OID
-        Asn1Value namingAuthorityIdElement = sequence.elementAt (0);
+        Asn1Value namingAuthorityIdElement = sequence.get (0);
         if (namingAuthorityIdElement instanceof Asn1ObjectIdentifier) {
           namingAuthorityId = (Asn1ObjectIdentifier) namingAuthorityIdElement;
       	  i++;
         }
         if (sequence.size () > i) { // URL
-          Asn1Value namingAuthorityUrlElement = sequence.elementAt (i);
+          Asn1Value namingAuthorityUrlElement = sequence.get (i);
           if (namingAuthorityUrlElement instanceof Asn1IA5String) {
             namingAuthorityUrl = namingAuthorityUrlElement;
         	  i++;
           }
           if (sequence.size () > i) { // text
-            namingAuthorityText = sequence.elementAt (i);
+            namingAuthorityText = sequence.get (i);
           }
         }
       }
@@ -59,16 +59,16 @@ public class NamingAuthority extends Asn1Value implements Asn1Encodable {
 	 *  @param	stream OutputStream to write encoded data to
 	 */
 	@Override
-	public void encode (OutputStream stream) throws IOException {
-    sequence.encode (stream);
+	public void writeTo (OutputStream stream) throws IOException {
+    sequence.writeTo (stream);
 	}	
 	
 	/** 
 	 *  Returns the length reported by the underlying sequence.
 	 */	
 	@Override
-	public long getLength () {
-    return sequence.getLength ();
+	public long getContentLength () {
+    return sequence.getContentLength ();
 	}
 	
 	/** 

@@ -51,7 +51,7 @@ public class NtpTimeExtension extends CertExtension {
 	}
 
 	@Override
-	public String format(String indent, boolean indentFirst)
+	public String print(String indent, boolean indentFirst)
 			throws ParseException {
 		final String subIndent = indent + "    ";
 
@@ -62,29 +62,29 @@ public class NtpTimeExtension extends CertExtension {
 		sb.append("{\n");
 		sb.append(subIndent);
 		sb.append("NTP time = ");
-		String s = this.ntpTime.format(subIndent, false);
+		String s = this.ntpTime.print(subIndent, false);
 		sb.append(s + '\n');
 
 		sb.append(subIndent);
 		sb.append("offset = ");
-		s = this.offset.format(subIndent, false);
+		s = this.offset.print(subIndent, false);
 		sb.append(s + '\n');
 
 		sb.append(subIndent);
 		sb.append("delay = ");
-		s = this.delay.format(subIndent, false);
+		s = this.delay.print(subIndent, false);
 		sb.append(s + '\n');
 
 		sb.append(subIndent);
 		sb.append("expiration = ");
-		s = this.expiration.format(subIndent, false);
+		s = this.expiration.print(subIndent, false);
 		sb.append(s + '\n');
 
 		if (leapEvents.size() > 0) {
 			sb.append(subIndent + "leap events\n" + subIndent + "{\n");
 			for (int i = 0; i < leapEvents.size(); i++) {
 				Asn1Value leapEvent = (Asn1Value) leapEvents.get(i);
-				sb.append(leapEvent.format(subIndent, true) + "\n");
+				sb.append(leapEvent.print(subIndent, true) + "\n");
 			}
 			sb.append(subIndent + "}\n");
 		}

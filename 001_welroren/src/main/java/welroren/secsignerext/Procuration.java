@@ -16,22 +16,22 @@ public class Procuration extends CertExtension {
     
     Asn1Sequence seq5 = (Asn1Sequence) value;
 
-      Asn1Value lastElem = seq5.elementAt (seq5.size () - 1);
+      Asn1Value lastElem = seq5.get (seq5.size () - 1);
       if (lastElem instanceof Asn1Sequence) {
         // a nested sequence is only accepted as the single element starting with a tagged object
         boolean is2005 = (seq5.size () == 1) 
                       && (((Asn1Sequence) lastElem).size () > 0)
-                      && (((Asn1Sequence) lastElem).elementAt (0) instanceof Asn1TaggedObject);
+                      && (((Asn1Sequence) lastElem).get (0) instanceof Asn1TaggedObject);
         if (!is2005) {
           throw new ParseException ("Certificate extension: ISIS procuration: certRef not implemented", 0);
         }
         seq5 = (Asn1Sequence) lastElem;
-        lastElem = seq5.elementAt (seq5.size () - 1);
+        lastElem = seq5.get (seq5.size () - 1);
       }
-      if (((Asn1TaggedObject) lastElem).getTag () != 3) {
+      if (((Asn1TaggedObject) lastElem).getTagNumber () != 3) {
         throw new ParseException ("Certificate extension: ISIS procuration: wrong tag", 0);
       }
-      lastElem = ((Asn1TaggedObject) lastElem).getObject ();
+      lastElem = ((Asn1TaggedObject) lastElem).getExplicitObject ();
       
       if (lastElem instanceof Asn1Sequence) {
         throw new ParseException ("Certificate extension: ISIS procuration: certRef not implemented", 0);
@@ -40,10 +40,10 @@ public class Procuration extends CertExtension {
       // giveParties [3]: only the name under tag 4 is read
 
       Asn1TaggedObject partiesTag = (Asn1TaggedObject) lastElem;
-      switch (partiesTag.getTag ()) {
+      switch (partiesTag.getTagNumber ()) {
         case 4:
         try {
-          name2 = new X500Name ((Asn1Sequence) partiesTag.getObject ());
+          name2 = new X500Name ((Asn1Sequence) partiesTag.getExplicitObject ());
         } catch (ClassCastException e1) { // implicitly tagged
           Log.info ("Procuration: Trying implicit encoding for Name");
           name2 = new X500Name ((Asn1Sequence) partiesTag.getImplicitObject (16));
@@ -55,10 +55,10 @@ public class Procuration extends CertExtension {
       
       if (seq5.size () > 1) {
       
-        Asn1TaggedObject taggedType = (Asn1TaggedObject) seq5.elementAt (seq5.size () - 2);
+        Asn1TaggedObject taggedType = (Asn1TaggedObject) seq5.get (seq5.size () - 2);
 
-        if (taggedType.getTag () == 2) {
-          type = taggedType.getObject ();
+        if (taggedType.getTagNumber () == 2) {
+          type = taggedType.getExplicitObject ();
         }
       }
     }

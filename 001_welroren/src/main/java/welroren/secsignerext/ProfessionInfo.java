@@ -28,26 +28,26 @@ public class ProfessionInfo extends Asn1Value
 
     int i = 0;
     
-		Asn1Value namingAuthorityElement = sequence.elementAt (i);
+		Asn1Value namingAuthorityElement = sequence.get (i);
     if (namingAuthorityElement instanceof Asn1TaggedObject) {
 			namingAuthority = new NamingAuthority (
-        (Asn1Sequence) (((Asn1TaggedObject) namingAuthorityElement).getObject ())
+        (Asn1Sequence) (((Asn1TaggedObject) namingAuthorityElement).getExplicitObject ())
       );
       i++;
     } 
     
-    itemsSequence = (Asn1Sequence) sequence.elementAt (i);
+    itemsSequence = (Asn1Sequence) sequence.get (i);
     
     // collect the profession items as strings
     Vector<String> v = new Vector<String> ();
     for (int j = 0; j < itemsSequence.size (); j++) {
-        v.add (itemsSequence.elementAt (j).toString ());
+        v.add (itemsSequence.get (j).toString ());
     } 
     professionItems = (String[]) v.toArray (new String[v.size ()]); 
     
     i++;
     if (sequence.size () > i) {
-      Asn1Value structId = sequence.elementAt (i);
+      Asn1Value structId = sequence.get (i);
       
       if (structId instanceof Asn1Sequence) {
         professionOids = (Asn1Sequence) structId;
@@ -55,10 +55,10 @@ public class ProfessionInfo extends Asn1Value
       }
       
       if (sequence.size () > i) {
-        registrationNumber = sequence.elementAt (i);
+        registrationNumber = sequence.get (i);
         i++;
         if (sequence.size () > i) {
-          addProfessionInfo = (Asn1OctetString) sequence.elementAt (i);
+          addProfessionInfo = (Asn1OctetString) sequence.get (i);
         }
       }
     }
@@ -81,16 +81,16 @@ public class ProfessionInfo extends Asn1Value
 	 *  @param	stream OutputStream to write encoded data to
 	 */
 	@Override
-	public void encode (OutputStream stream) throws IOException {
-    sequence.encode (stream);
+	public void writeTo (OutputStream stream) throws IOException {
+    sequence.writeTo (stream);
 	}	
 	
 	/** 
 	 *  Returns the length reported by the underlying sequence.
 	 */	
 	@Override
-	public long getLength () {
-    return sequence.getLength ();
+	public long getContentLength () {
+    return sequence.getContentLength ();
 	}
 	
 	/** 

@@ -33,7 +33,7 @@ public class QualifiedStatementsExtension extends CertExtension {
 	}
 
 	@Override
-	public String format(String indent, boolean indentFirst)
+	public String print(String indent, boolean indentFirst)
 			throws ParseException {
 		StringBuffer sb = new StringBuffer();
 		if (indentFirst) {

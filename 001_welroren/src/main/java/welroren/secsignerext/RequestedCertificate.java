@@ -17,13 +17,13 @@ public class RequestedCertificate extends CertExtension {
     
     if (value instanceof Asn1TaggedObject) {
       Asn1TaggedObject t = (Asn1TaggedObject) value;
-      int tag = t.getTag ();
+      int tag = t.getTagNumber ();
 
       if (tag < 0 || tag > 1) {
         throw new ParseException ("Unknown tag in isis-req-cert: " + tag, tag);
       }
 
-      byte[] b = ((Asn1OctetString) t.getObject ()).getEncoded ();
+      byte[] b = ((Asn1OctetString) t.getExplicitObject ()).getOctets ();
       switch (tag) {
         case 0:
           publicKeyCertificate = new PublicKeyCertificate (b);

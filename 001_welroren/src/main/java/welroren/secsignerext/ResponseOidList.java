@@ -24,7 +24,7 @@ public class ResponseOidList extends CertExtension {
     int n = s.size ();
     oids = new Asn1ObjectIdentifier[n];
     for (int i = 0; i < n; i++) {
-      Asn1Value av = s.elementAt (i);
+      Asn1Value av = s.get (i);
       if (!(av instanceof Asn1ObjectIdentifier)) {
         throw new ParseException ("id-pkix-ocsp-response component must be object identifier, not " + av + " in " + s, 0);
       }

@@ -30,6 +30,28 @@ public class StringUtil {
 	/**
 	 * @return the string without leading and trailing white space, null for null.
 	 */
+	/**
+	 * Removes the RFC 2253 escapes of a name value: a backslash before a special character, or
+	 * a backslash and two hex digits for one character.
+	 */
+	public static String unescape(String text) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < text.length(); i++) {
+			char ch = text.charAt(i);
+			if (ch == '\\' && i + 1 < text.length()) {
+				if (i + 2 < text.length() && Character.digit(text.charAt(i + 1), 16) >= 0
+						&& Character.digit(text.charAt(i + 2), 16) >= 0) {
+					ch = (char) Integer.parseInt(text.substring(i + 1, i + 3), 16);
+					i += 2;
+				} else {
+					ch = text.charAt(++i);
+				}
+			}
+			sb.append(ch);
+		}
+		return sb.toString();
+	}
+
 	public static String trim(String text) {
 		return null == text ? null : text.trim();
 	}

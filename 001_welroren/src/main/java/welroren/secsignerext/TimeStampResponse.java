@@ -129,15 +129,15 @@ public class TimeStampResponse extends Asn1Value implements Asn1Encodable
    * Writes out the TimeStampResponse.
    */
   @Override
-  public void encode(OutputStream out) throws IOException
+  public void writeTo(OutputStream out) throws IOException
   {
-    sequence.encode(out);
+    sequence.writeTo(out);
   }
 
   @Override
-  public long getLength()
+  public long getContentLength()
   {
-    return sequence.getLength();
+    return sequence.getContentLength();
   }
 
   @Override
@@ -150,7 +150,7 @@ public class TimeStampResponse extends Asn1Value implements Asn1Encodable
    * Returns a multi-line string representation of this TimeStampResponse.
    */
   @Override
-  public String dump(String indent, boolean colons) throws ParseException
+  public String print(String indent, boolean colons) throws ParseException
   {
     final String ind1 = indent + "    ";
 
@@ -163,12 +163,12 @@ public class TimeStampResponse extends Asn1Value implements Asn1Encodable
     buffer.append("{\n");
 
     buffer.append(ind1 + "status =\n");
-    buffer.append(this.status.dump(ind1, true) + '\n');
+    buffer.append(this.status.print(ind1, true) + '\n');
 
     if (this.timeStampToken != null)
     {
       buffer.append(ind1 + "time stamp token =\n");
-      buffer.append(this.timeStampToken.dump(ind1, true) + '\n');
+      buffer.append(this.timeStampToken.print(ind1, true) + '\n');
     }
     buffer.append(indent + "}");
     return buffer.toString();

@@ -100,15 +100,9 @@ public class TimeStampResponseHolder extends Asn1Value
   }
 
   @Override
-  public void encode(OutputStream out) throws IOException
+  public void writeTo(OutputStream out) throws IOException
   {
-    this.content.encode(out);
-  }
-
-  @Override
-  public byte[] getEncodedForm()
-  {
-    return this.content.getEncodedForm();
+    this.content.writeTo(out);
   }
 
   @Override
@@ -124,9 +118,9 @@ public class TimeStampResponseHolder extends Asn1Value
   }
 
   @Override
-  public long getLength()
+  public long getContentLength()
   {
-    return this.content.getLength();
+    return this.content.getContentLength();
   }
 
   @Override
@@ -136,7 +130,7 @@ public class TimeStampResponseHolder extends Asn1Value
     {
       // dump can throw ParseException, which toString may not propagate, so a fixed message is
       // returned instead.
-      return dump("", false);
+      return print("", false);
     }
     catch (ParseException ex)
     {
@@ -145,8 +139,8 @@ public class TimeStampResponseHolder extends Asn1Value
   }
 
   @Override
-  public String dump(String indent, boolean colons) throws ParseException
+  public String print(String indent, boolean colons) throws ParseException
   {
-    return this.content.dump(indent, colons);
+    return this.content.print(indent, colons);
   }
 }

@@ -18,7 +18,7 @@ public class TimeStampToken extends CMSSignedData
   {
     // The sequence is re-encoded and handed to the CMS parser. The content type is then checked,
     // so a CMS structure without TSTInfo content is rejected during construction.
-    super(sequence.getEncodedForm());
+    super(sequence.getEncoded());
     checkContentType();
   }
 

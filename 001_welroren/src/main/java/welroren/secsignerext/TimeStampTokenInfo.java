@@ -46,7 +46,7 @@ public class TimeStampTokenInfo extends Asn1Value implements Asn1Encodable
   public void parse() throws ParseException
   {
     /* Read the version number of the TST info. */
-    this.version = ((ASN1Integer) this.tstInfoSequence.get(0)).getValue().intValue();
+    this.version = ((ASN1Integer) this.tstInfoSequence.get(0)).getBigInteger().intValue();
     // Only version 1 is accepted; any other value stops parsing before the remaining fields are
     // read.
     if (this.version != 1)
@@ -69,7 +69,7 @@ public class TimeStampTokenInfo extends Asn1Value implements Asn1Encodable
     // Elements 0 to 4 are read by fixed position, so a sequence with fewer than five elements
     // fails here with an index error rather than a ParseException.
     this.messageImprint = new MessageImprint((Asn1Sequence) this.tstInfoSequence.get(2));
-    this.serialNumber = ((ASN1Integer) this.tstInfoSequence.get(3)).getValue();
+    this.serialNumber = ((ASN1Integer) this.tstInfoSequence.get(3)).getBigInteger();
     this.genTime = ((DerTime) this.tstInfoSequence.get(4)).getDate();
 
     // Reset so that a repeated parse() without a boolean element does not keep an earlier true
@@ -87,11 +87,11 @@ public class TimeStampTokenInfo extends Asn1Value implements Asn1Encodable
       }
       else if (value instanceof Asn1Boolean)
       {
-        this.ordering = ((Asn1Boolean) value).booleanValue();
+        this.ordering = ((Asn1Boolean) value).getBoolean();
       }
       else if (value instanceof ASN1Integer)
       {
-        this.nonce = ((ASN1Integer) value).getValue();
+        this.nonce = ((ASN1Integer) value).getBigInteger();
       }
       else
       {
@@ -102,7 +102,7 @@ public class TimeStampTokenInfo extends Asn1Value implements Asn1Encodable
         {
           case 0 : 
           {
-            Asn1Value nestedValue = taggedObject.getBaseObject();
+            Asn1Value nestedValue = taggedObject.getExplicitObject();
             this.timeStampAuthority = new GeneralName((Asn1TaggedObject) nestedValue);
             break;
           }
@@ -110,7 +110,7 @@ public class TimeStampTokenInfo extends Asn1Value implements Asn1Encodable
           {
             // Tag 1 holds a sequence of extensions; 16 is the ASN.1 universal tag number for
             // SEQUENCE.
-            Asn1Sequence seq = (Asn1Sequence) taggedObject.getObjectOfType(16);
+            Asn1Sequence seq = (Asn1Sequence) taggedObject.getImplicitObject(16);
             for (int j = 0; j < seq.size(); j++)
             {
               try
@@ -208,15 +208,15 @@ public class TimeStampTokenInfo extends Asn1Value implements Asn1Encodable
    * Writes out the TSTInfo.
    */
   @Override
-  public void encode(OutputStream out) throws IOException
+  public void writeTo(OutputStream out) throws IOException
   {
-    tstInfoSequence.encode(out);
+    tstInfoSequence.writeTo(out);
   }
 
   @Override
-  public long getLength()
+  public long getContentLength()
   {
-    return tstInfoSequence.getLength();
+    return tstInfoSequence.getContentLength();
   }
 
   @Override
@@ -229,7 +229,7 @@ public class TimeStampTokenInfo extends Asn1Value implements Asn1Encodable
    * Returns a multi-line string representation of this TimeStampTokenInfo.
    */
   @Override
-  public String dump(String indent, boolean colons) throws ParseException
+  public String print(String indent, boolean colons) throws ParseException
   {
     // ind1 indents direct fields; ind2 is used for values nested one level deeper.
     final String ind1 = indent + "    ";
@@ -248,7 +248,7 @@ public class TimeStampTokenInfo extends Asn1Value implements Asn1Encodable
     buffer.append(ind1 + "policy = " + getPolicy().toString() + "\n");
 
     buffer.append(ind1 + "messageImprint =\n");
-    buffer.append(getMessageImprint().dump(ind1, true) + '\n');
+    buffer.append(getMessageImprint().print(ind1, true) + '\n');
 
     buffer.append(ind1 + "serialNumber = " + getSerialNumber() + '\n');
     buffer.append(ind1 + "generation time = " + getGenTime().toString() + "\n");
@@ -256,7 +256,7 @@ public class TimeStampTokenInfo extends Asn1Value implements Asn1Encodable
     if (getAccuracy() != null)
     {
       buffer.append(ind1 + "accuracy = \n");
-      buffer.append(getAccuracy().dump(ind1, true) + '\n');
+      buffer.append(getAccuracy().print(ind1, true) + '\n');
     }
 
     // The boolean is wrapped so that it prints in the same ASN.1 form as other values.
@@ -270,7 +270,7 @@ public class TimeStampTokenInfo extends Asn1Value implements Asn1Encodable
     if (this.timeStampAuthority != null)
     {
       buffer.append(ind1 + "time stamp authority =\n");
-      buffer.append(this.timeStampAuthority.dump(ind2, true) + '\n');
+      buffer.append(this.timeStampAuthority.print(ind2, true) + '\n');
     }
 
     // The extensions block is printed only when at least one extension was parsed.
@@ -281,9 +281,9 @@ public class TimeStampTokenInfo extends Asn1Value implements Asn1Encodable
 
       for (CertExtension e : this.extensions)
       {
-        buffer.append(e.getOid().dump(ind2, true));
+        buffer.append(e.getOid().print(ind2, true));
         buffer.append(" = ");
-        buffer.append(e.dump(ind2, false) + '\n');
+        buffer.append(e.print(ind2, false) + '\n');
       }
       buffer.append(ind1 + "}\n");
     }

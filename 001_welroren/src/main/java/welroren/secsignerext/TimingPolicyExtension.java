@@ -36,11 +36,11 @@ public class TimingPolicyExtension extends CertExtension {
 			Asn1Sequence valSeq;
 			switch (tag) {
 			case 0:
-				valSeq = (Asn1Sequence) taggedObj.getObject();
+				valSeq = (Asn1Sequence) taggedObj.getExplicitObject();
 				maxOffset = new NtpTimeValue(valSeq);
 				break;
 			case 1:
-				valSeq = (Asn1Sequence) taggedObj.getObject();
+				valSeq = (Asn1Sequence) taggedObj.getExplicitObject();
 				maxDelay = new NtpTimeValue(valSeq);
 				break;
 
@@ -60,7 +60,7 @@ public class TimingPolicyExtension extends CertExtension {
 	}
 
 	@Override
-	public String format(String indent, boolean indentFirst)
+	public String print(String indent, boolean indentFirst)
 			throws ParseException {
 		final String subIndent = indent + "    ";
 		final String subIndent2 = subIndent + "    ";
@@ -74,20 +74,20 @@ public class TimingPolicyExtension extends CertExtension {
 
 		for (int i = 0; i < this.policyIds.size(); i++) {
 			Asn1Value id = (Asn1Value) policyIds.get(i);
-			sb.append(id.format(subIndent2, true) + "\n");
+			sb.append(id.print(subIndent2, true) + "\n");
 		}
 		sb.append(subIndent + "}\n");
 
 		if (null != maxOffset) {
 			sb.append(subIndent);
 			sb.append("max offset = ");
-			String s = this.maxOffset.format(subIndent, false);
+			String s = this.maxOffset.print(subIndent, false);
 			sb.append(s + '\n');
 		}
 		if (null != maxDelay) {
 			sb.append(subIndent);
 			sb.append("max delay = ");
-			String s = this.maxDelay.format(subIndent, false);
+			String s = this.maxDelay.print(subIndent, false);
 			sb.append(s + '\n');
 		}
 		sb.append(indent + "}");

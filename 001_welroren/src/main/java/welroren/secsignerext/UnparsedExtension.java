@@ -14,10 +14,10 @@ public class UnparsedExtension extends CertExtension {
     }
 
     @Override
-    public String format(String indent,boolean indentFirst) throws ParseException {
+    public String print(String indent,boolean indentFirst) throws ParseException {
         // The decoded value wins; the hex dump is used only when decoding failed.
         if (value != null) {
-            return value.format(indent, indentFirst);
+            return value.print(indent, indentFirst);
         }
         else if (rawValue != null) {
             return (HexUtil.toHexDump(rawValue));

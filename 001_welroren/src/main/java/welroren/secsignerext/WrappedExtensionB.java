@@ -17,7 +17,7 @@ public class WrappedExtensionB extends CertExtension {
 	}
 
 	@Override
-	public String format(String indent, boolean indentFirst) {
-		return content.format(indent, indentFirst);
+	public String print(String indent, boolean indentFirst) {
+		return content.print(indent, indentFirst);
 	}
 }

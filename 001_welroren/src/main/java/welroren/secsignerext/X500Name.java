@@ -101,44 +101,44 @@ public class X500Name extends Asn1Value implements Comparable, Asn1Encodable {
                 String alias = oid.toOidString();
                 // For single-valued fields a later attribute with the same OID replaces the
                 // earlier one; organizational units are collected instead.
-                if (oid.equalsOid(Asn1ObjectIdentifier.COMMON_NAME)) {
+                if (oid.matches(Asn1ObjectIdentifier.COMMON_NAME)) {
                     this.commonName = value;
                     alias = "CN";
-                } else if (oid.equalsOid(Asn1ObjectIdentifier.COUNTRY)) {
+                } else if (oid.matches(Asn1ObjectIdentifier.COUNTRY)) {
                     this.country = value;
                     alias = "C";
-                } else if (oid.equalsOid(Asn1ObjectIdentifier.LOCALITY)) {
+                } else if (oid.matches(Asn1ObjectIdentifier.LOCALITY)) {
                         this.locality = value;
                         alias = "L";
-                } else if (oid.equalsOid(Asn1ObjectIdentifier.STATE_OR_PROVINCE)) {
+                } else if (oid.matches(Asn1ObjectIdentifier.STATE_OR_PROVINCE)) {
                         this.stateOrProvince = value;
                         alias = "ST";
-                } else if (oid.equalsOid(Asn1ObjectIdentifier.STREET_ADDRESS)) {
+                } else if (oid.matches(Asn1ObjectIdentifier.STREET_ADDRESS)) {
                     this.streetAddress = value;
                     alias = "STREET";
-                } else if (oid.equalsOid(Asn1ObjectIdentifier.ORGANIZATION)) {
+                } else if (oid.matches(Asn1ObjectIdentifier.ORGANIZATION)) {
                     this.organization = value;
                     alias = "O";
-                } else if (oid.equalsOid(Asn1ObjectIdentifier.ORGANIZATIONAL_UNIT)) {
+                } else if (oid.matches(Asn1ObjectIdentifier.ORGANIZATIONAL_UNIT)) {
                     this.organizationalUnits.addElement(value);
                     alias = "OU";
-                } else if (oid.equalsOid(Asn1ObjectIdentifier.EMAIL_ADDRESS)) {
+                } else if (oid.matches(Asn1ObjectIdentifier.EMAIL_ADDRESS)) {
                     // Email, user ID, surname and the other attributes from here on get a field
                     // but no alias, so the string shows their dotted OID.
                     this.emailAddress = value;
-                } else if (oid.equalsOid(Asn1ObjectIdentifier.USER_ID)) {
+                } else if (oid.matches(Asn1ObjectIdentifier.USER_ID)) {
                     this.userId = value;
-                } else if (oid.equalsOid(Asn1ObjectIdentifier.SURNAME)) {
+                } else if (oid.matches(Asn1ObjectIdentifier.SURNAME)) {
                     this.surname = value;
-                } else if (oid.equalsOid(Asn1ObjectIdentifier.GIVEN_NAME)) {
+                } else if (oid.matches(Asn1ObjectIdentifier.GIVEN_NAME)) {
                     this.givenName = value;
-                } else if (oid.equalsOid(Asn1ObjectIdentifier.SERIAL_NUMBER)) {
+                } else if (oid.matches(Asn1ObjectIdentifier.SERIAL_NUMBER)) {
                         this.serialNumber = value;
-                } else if (oid.equalsOid(Asn1ObjectIdentifier.TITLE)) {
+                } else if (oid.matches(Asn1ObjectIdentifier.TITLE)) {
                     this.title = value;
-                } else if (oid.equalsOid(Asn1ObjectIdentifier.DOMAIN_COMPONENT)) {
+                } else if (oid.matches(Asn1ObjectIdentifier.DOMAIN_COMPONENT)) {
                     this.domainComponent = value;
-                } else if (oid.equalsOid(Asn1ObjectIdentifier.PSEUDONYM)) {
+                } else if (oid.matches(Asn1ObjectIdentifier.PSEUDONYM)) {
                     this.pseudonym = value;
                 }
                 buffer.append (alias);
@@ -215,7 +215,7 @@ public class X500Name extends Asn1Value implements Comparable, Asn1Encodable {
                 Asn1ObjectIdentifier objectIdentifier = (Asn1ObjectIdentifier) attributeTypeAndValue
                                 .get(0);
                 /* Byte array must be exact */
-                if (objectIdentifier.equalsOid(oid)) {
+                if (objectIdentifier.equalsEncoded(oid)) {
                     attributes.addElement(attributeTypeAndValue);
                 }
             }
@@ -234,6 +234,13 @@ public class X500Name extends Asn1Value implements Comparable, Asn1Encodable {
         for (int i = 0; i < rdns.size(); i++)
             seq.add(rdns.get(i));
         return seq;
+    }
+
+    /**
+     * Returns the name as a string, RFC 2253 style.
+     */
+    public String getValue () {
+        return canonicalString;
     }
 
     public String getCommonName () {
@@ -276,13 +283,13 @@ public class X500Name extends Asn1Value implements Comparable, Asn1Encodable {
      * Returns the name as object in DER encoding
      */
     @Override
-    public byte [] getEncoded () throws IOException {
+    public byte [] getEncoded () {
         return toDerSequence().getEncoded();
     }
 
     @Override
-    public void encode (OutputStream o) throws IOException {
-        toDerSequence().encode(o);
+    public void writeTo (OutputStream o) throws IOException {
+        toDerSequence().writeTo(o);
     }
 
     @Override
@@ -302,7 +309,7 @@ public class X500Name extends Asn1Value implements Comparable, Asn1Encodable {
     public int compareTo(Object obj) {
         // Ordering follows the byte comparison of both names' toByteArray results; a non-X500Name
         // argument throws a ClassCastException.
-        return ByteUtil.compare (this.toByteArray(), ((X500Name)obj).toByteArray(), false) ;
+        return ByteUtil.compare (this.getEncoded(), ((X500Name)obj).getEncoded(), false) ;
     }
 
     @Override
@@ -554,7 +561,7 @@ public class X500Name extends Asn1Value implements Comparable, Asn1Encodable {
     }
 
     @Override
-    public String format (final String prefix, final boolean explicitTag)
+    public String print (final String prefix, final boolean explicitTag)
     throws ParseException {
         return this.formatWith (prefix, explicitTag, "{", "}", "\n", true, true);
     }
@@ -587,15 +594,15 @@ public class X500Name extends Asn1Value implements Comparable, Asn1Encodable {
                 final String valueString;
 
                 /* A date of birth is formatted as a date */
-                if (oid.equalsOid(Asn1ObjectIdentifier.DATE_OF_BIRTH)) {
+                if (oid.matches(Asn1ObjectIdentifier.DATE_OF_BIRTH)) {
                     // A date of birth value must be a DerTime; any other type there throws a
                     // ClassCastException.
                     valueString = ((DerTime) value).formatDate(thisPrefix,
                                     false);
                 } else {
-                    valueString = value.format(thisPrefix, false);
+                    valueString = value.print(thisPrefix, false);
                 }
-                s.append(oid.format(thisPrefix, true));
+                s.append(oid.print(thisPrefix, true));
                 s.append(" = ");
                 s.append(valueString);
                 // Without a newline after each line the separator goes only between attributes of

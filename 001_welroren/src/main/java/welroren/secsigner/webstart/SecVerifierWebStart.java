@@ -968,7 +968,7 @@ public class SecVerifierWebStart {
     			ContentInfo ci;
     			try {
     				// feststellen ob "EnvelopedData"
-    				Asn1Sequence ls = (Asn1Sequence)DerDecoder.decode(signatureData[is]);
+    				Asn1Sequence ls = (Asn1Sequence)DerDecoder.decodeBytes(signatureData[is]);
     				ci = (ContentInfo)(new ContentInfoParser(ls)).parseContentInfo();
     				
     				// Set once for any index; it then suppresses the ciphered signature for every
