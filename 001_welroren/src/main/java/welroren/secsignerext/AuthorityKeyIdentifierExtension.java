@@ -3,7 +3,8 @@ package welroren.secsignerext;
 import java.text.ParseException;
 
 /**
- * The value must be an OCTET STRING; any other type throws ClassCastException in the constructor.
+ * The value is the AuthorityKeyIdentifier SEQUENCE; only its leading [0] keyIdentifier is read,
+ * and without one the constructor throws.
  */
 public class AuthorityKeyIdentifierExtension extends CertExtension {
 	private Asn1OctetString keyIdentifier;
@@ -13,7 +14,7 @@ public class AuthorityKeyIdentifierExtension extends CertExtension {
         this.critical = critical;
         this.value = v;
 
-        this.keyIdentifier = (Asn1OctetString) v;
+        this.keyIdentifier = (Asn1OctetString) ((Asn1TaggedObject) ((Asn1Sequence) v).get(0)).getImplicitObject(4);
        
 	}
 

@@ -39,8 +39,8 @@ public class ConfigProperties
      *
      * @param key The property name.
      * @param defaultValue The default property value.
-     * @return The property value or the default property value when the property does not exists,
-     * or <code>null</code> when the storage is not configured.
+     * @return The property value or the default property value when the property does not exists
+     * or the storage is not configured.
      */
     public static String getPropertyOrDefault(String key, String defaultValue)
     {

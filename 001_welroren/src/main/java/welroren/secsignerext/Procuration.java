@@ -79,7 +79,7 @@ public class Procuration extends CertExtension {
         buffer.append ('\n');
       }
 
-      buffer.append (name2.print (indent2, true) + '\n');
+      if (name2 != null) buffer.append (name2.print (indent2, true) + '\n');
 
       buffer.append (indent1);
       buffer.append ('}');
