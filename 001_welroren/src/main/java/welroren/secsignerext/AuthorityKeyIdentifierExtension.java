@@ -3,7 +3,8 @@ package welroren.secsignerext;
 import java.text.ParseException;
 
 /**
- * The value must be an OCTET STRING; any other type throws ClassCastException in the constructor.
+ * The value is the AuthorityKeyIdentifier SEQUENCE; only its leading [0] keyIdentifier is read,
+ * and without one the constructor throws.
  */
 public class AuthorityKeyIdentifierExtension extends CertExtension {
 	private Asn1OctetString keyIdentifier;
@@ -13,12 +14,12 @@ public class AuthorityKeyIdentifierExtension extends CertExtension {
         this.critical = critical;
         this.value = v;
 
-        this.keyIdentifier = (Asn1OctetString) v;
+        this.keyIdentifier = (Asn1OctetString) ((Asn1TaggedObject) ((Asn1Sequence) v).get(0)).getImplicitObject(4);
        
 	}
 
 	@Override
-	public String format(String indent,boolean indentFirst)
+	public String print(String indent,boolean indentFirst)
 	throws ParseException {
 		 final String subIndent = indent + "    ";
 		 // The deeper indent lines up wrapped key bytes under the text after "keyIdentifier = ".
@@ -31,7 +32,7 @@ public class AuthorityKeyIdentifierExtension extends CertExtension {
 	     sb.append("{\n");
      
          sb.append(subIndent + "keyIdentifier = ");
-         final String keyIdAsn = keyIdentifier.format(subIndent2, false);
+         final String keyIdAsn = keyIdentifier.print(subIndent2, false);
          sb.append(keyIdAsn + '\n');
 
 	     sb.append(indent + "}");

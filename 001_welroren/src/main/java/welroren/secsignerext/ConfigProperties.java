@@ -39,12 +39,12 @@ public class ConfigProperties
      *
      * @param key The property name.
      * @param defaultValue The default property value.
-     * @return The property value or the default property value when the property does not exists,
-     * or <code>null</code> when the storage is not configured.
+     * @return The property value or the default property value when the property does not exists
+     * or the storage is not configured.
      */
     public static String getPropertyOrDefault(String key, String defaultValue)
     {
-        String ret = null;
+        String ret = defaultValue;
         if (null != ConfigProperties.properties)
             ret = ConfigProperties.properties.getProperty(key, defaultValue);
         return ret;
