@@ -41,6 +41,7 @@ public class Asn1ObjectIdentifier extends Asn1Value {
 
 	// id-ce certificate and CRL extensions
 	public static final String SUBJECT_DIRECTORY_ATTRIBUTES = "2.5.29.9";
+	public static final String SUBJECT_KEY_IDENTIFIER = "2.5.29.14";
 	public static final String KEY_USAGE = "2.5.29.15";
 	public static final String PRIVATE_KEY_USAGE_PERIOD = "2.5.29.16";
 	public static final String SUBJECT_ALT_NAME = "2.5.29.17";
@@ -134,6 +135,13 @@ public class Asn1ObjectIdentifier extends Asn1Value {
 	public static final String OID_ATTR_CERT_V2 = "2.5.4.58";
 	/** id-ct-TSTInfo */
 	public static final String TST_INFO = "1.2.840.113549.1.9.16.1.4";
+	/** CMS content types id-data and id-signedData */
+	public static final String DATA = "1.2.840.113549.1.7.1";
+	public static final String SIGNED_DATA = "1.2.840.113549.1.7.2";
+	/** CMS signing-time attribute */
+	public static final String SIGNING_TIME = "1.2.840.113549.1.9.5";
+	/** id-pkix-ocsp-basic, the response type of a BasicOCSPResponse */
+	public static final String OCSP_BASIC = "1.3.6.1.5.5.7.48.1.1";
 
 	// signature algorithms, named by their hash
 	public static final String OID_RSA_PSS = "1.2.840.113549.1.1.10";
