@@ -16,13 +16,8 @@ public class RevocationCache
     {
         CertIdKey k = new CertIdKey(key);
         byte[] hav = this.ocspResponses.get(k);
-        if (null == hav) {
-            try {
-                new OcspResponse(ocspResponse);
-            } catch (ParseException e) {
-                throw new ParseException("Cannot parse the supplied OCSP response: " + e.getMessage(), 0);
-            }
-        }
+        if (null == hav)
+            new OcspResponse(ocspResponse); // the first response for a key is parsed too, so it cannot be unreadable
         if (null != hav) {
             OcspResponse responseHave;
             CertId certId;
