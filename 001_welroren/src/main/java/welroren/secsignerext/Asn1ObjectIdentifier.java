@@ -135,8 +135,7 @@ public class Asn1ObjectIdentifier extends Asn1Value {
 	public static final String OID_ATTR_CERT_V2 = "2.5.4.58";
 	/** id-ct-TSTInfo */
 	public static final String TST_INFO = "1.2.840.113549.1.9.16.1.4";
-	/** CMS content types id-data and id-signedData */
-	public static final String DATA = "1.2.840.113549.1.7.1";
+	/** CMS content type id-signedData */
 	public static final String SIGNED_DATA = "1.2.840.113549.1.7.2";
 	/** CMS signing-time attribute */
 	public static final String SIGNING_TIME = "1.2.840.113549.1.9.5";
