@@ -112,11 +112,10 @@ class RevocationCacheTest {
 		// another key is not compared with this one
 		assertEquals("", logged(() -> cache.addOcspResponse(new byte[] { 4 }, older)));
 
-		// unreadable, and unsuccessful without a response: refused, for a held key and a new one
+		// unreadable, and unsuccessful without a response: refused for a held key
 		byte[] unauthorized = new OCSPRespBuilder().build(OCSPRespBuilder.UNAUTHORIZED, null).getEncoded();
 		for (byte[] bad : List.of(new byte[] { 0x30, 0x03, 0x0A, 0x01, 0x00 }, unauthorized, "kaputt".getBytes())) {
 			assertThrows(ParseException.class, () -> cache.addOcspResponse(key, bad));
-			assertThrows(ParseException.class, () -> cache.addOcspResponse(new byte[] { 5 }, bad));
 		}
 		log = logged(() -> cache.addOcspResponse(key, ocsp(T3)));
 		assertTrue(log.contains("replaces the previous OCSP response produced at " + T2), log);

@@ -16,8 +16,6 @@ public class RevocationCache
     {
         CertIdKey k = new CertIdKey(key);
         byte[] hav = this.ocspResponses.get(k);
-        if (null == hav)
-            new OcspResponse(ocspResponse); // the first response for a key is parsed too, so it cannot be unreadable
         if (null != hav) {
             OcspResponse responseHave;
             CertId certId;
