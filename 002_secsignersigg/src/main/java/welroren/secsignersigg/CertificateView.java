@@ -36,28 +36,27 @@ public class CertificateView extends BaseDialog
 	}
 
 	@Override
-	public void build()
+	public void initComponents()
 	{
-		super.build();
-		initComponents();
+		super.initComponents();
+		initView();
 	}
 
-	private final void initComponents()
+	private final void initView()
 	{
 		detailsButton = ButtonFactory.createButton("gfx/b_details_off.gif", "gfx/b_details_on.gif",
-			getText(91000008), 71);
+			getLocalizedText(91000008), 71);
 
 
 		saveButton = ButtonFactory.createButton("gfx/b_dokument_speichern_off.gif",
-			"gfx/b_dokument_speichern_on.gif", getText(91000009), 71);
+			"gfx/b_dokument_speichern_on.gif", getLocalizedText(91000009), 71);
 
 		titleLabel.setFont(labelFont);
 		titleLabel.setBounds(15, 14, 535, 24);
 		contentPanel.add(titleLabel);
 		titleLabel.setLabelFor(getInputField());
 
-		// The scroll pane is placed first; the final step of this method swaps in the default
-		// component.
+		// The scroll pane is the default component of the view.
 		replaceContent(textScroll);
 
 		detailsButton.setCursor(handCursor);
@@ -78,7 +77,7 @@ public class CertificateView extends BaseDialog
 
 		titleLabel.setForeground(textColor);
 
-		replaceContent(createDefaultComponent());
+		defaultComponent = textScroll;
 	}
 
 	private final void replaceContent(Component content)
@@ -162,15 +161,15 @@ public class CertificateView extends BaseDialog
 		{
 			// A failed save is only logged; the dialog still goes back to the default component.
 			Log.info("Could not save certificate : "
-				+ getText(90000006) + err.getMessage());
+				+ getLocalizedText(90000006) + err.getMessage());
 		}
 		replaceContent(defaultComponent);
 	}
 
 	@Override
-	public void setTitle(String title)
+	public void setTitleText(String title)
 	{
-		super.setTitle(title);
+		super.setTitleText(title);
 		titleLabel.setText(title);
 	}
 

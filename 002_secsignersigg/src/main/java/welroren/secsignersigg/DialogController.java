@@ -31,10 +31,10 @@ public final class DialogController extends BaseDialogHost
 	}
 
 	@Override
-	public Dialog showDialogById(String id)
+	public Dialog showDialog(String id)
 	{
 		Dialog dlg=null;
-		// A null id returns null and leaves currentDialogId as it was. An id not listed below
+		// A null id returns null and leaves lastPanelId as it was. An id not listed below
 		// throws NullPointerException.
 		if (null==id) return dlg;
 
@@ -84,7 +84,7 @@ public final class DialogController extends BaseDialogHost
 		else
 			throw new NullPointerException("Dialog-ID '" + id + "' not defined in " + this);
 
-		if (remember) currentDialogId=id;
+		if (remember) lastPanelId=id;
 		return dlg;
 	}
 
@@ -98,10 +98,10 @@ public final class DialogController extends BaseDialogHost
 		if (null!=certs) count=certs.length;
 
 		InitSelectionPanel selector=new InitSelectionPanel(simpleTransportPin, count, hasOldPin, useOldTransportPin);
-		selector.setHost(this);
+		selector.attachHost(this);
 		selector.setController(pinController);
-		selector.layoutOptions();
-		selector.showDialog(getStatusText());
+		selector.buildPanel();
+		selector.showPanel(getStatusText());
 		return selector;
 	}
 
@@ -110,16 +110,16 @@ public final class DialogController extends BaseDialogHost
 		InitSmartcardDialog dlg = new InitSmartcardDialog();
 		dlg.setHost(this);
 		dlg.setController(pinController);
-		dlg.build();
+		dlg.initComponents();
 		// This is the only dialog built with all three status flags true and with mode 1.
 		boolean simple=true;
 		boolean hasOld=true;
 		boolean useOld=true;
-		dlg.setTitle(getDialogTitle(91000042));
-		dlg.setPanel(createPinStatus(simple, hasOld, useOld));
-		dlg.setMessage("");
-		dlg.setId(null);
-		dlg.setMode(1);
+		dlg.setTitleText(getText(91000042));
+		dlg.setSignPanel(createPinStatus(simple, hasOld, useOld));
+		dlg.setNextPanelId("");
+		dlg.setPreviousPanelId(null);
+		dlg.setStep(1);
 		return dlg;
 	}
 
@@ -131,14 +131,14 @@ public final class DialogController extends BaseDialogHost
 		ChangePinDialog dlg = new ChangePinDialog(mode);
 		dlg.setHost(this);
 		dlg.setController(pinController);
-		dlg.build();
+		dlg.initComponents();
 		boolean simple=false;
 		boolean hasOld=false;
 		boolean useOld=false;
-		dlg.setTitle(getDialogTitle(91000042));
-		dlg.setPanel(createPinStatus(simple, hasOld, useOld));
-		dlg.setId(null);
-		dlg.setMode(0);
+		dlg.setTitleText(getText(91000042));
+		dlg.setSignPanel(createPinStatus(simple, hasOld, useOld));
+		dlg.setPreviousPanelId(null);
+		dlg.setStep(0);
 		return dlg;
 	}
 
@@ -147,15 +147,15 @@ public final class DialogController extends BaseDialogHost
 		TransPinEntryDialog dlg = new TransPinEntryDialog();
 		dlg.setHost(this);
 		dlg.setController(pinController);
-		dlg.build();
+		dlg.initComponents();
 		boolean simple=false;
 		boolean hasOld=false;
 		boolean useOld=false;
-		dlg.setTitle(getDialogTitle(92000109));
-		dlg.setPanel(createPinStatus(simple, hasOld, useOld));
-		dlg.setMessage("");
-		dlg.setId(null);
-		dlg.setMode(0);
+		dlg.setTitleText(getText(92000109));
+		dlg.setSignPanel(createPinStatus(simple, hasOld, useOld));
+		dlg.setNextPanelId("");
+		dlg.setPreviousPanelId(null);
+		dlg.setStep(0);
 		return dlg;
 	}
 
@@ -164,15 +164,15 @@ public final class DialogController extends BaseDialogHost
 		TransportPinBlockedDialog dlg = new TransportPinBlockedDialog();
 		dlg.setHost(this);
 		dlg.setController(pinController);
-		dlg.build();
+		dlg.initComponents();
 		boolean simple=false;
 		boolean hasOld=false;
 		boolean useOld=false;
-		dlg.setTitle(getDialogTitle(92000109));
-		dlg.setPanel(createPinStatus(simple, hasOld, useOld));
-		dlg.setMessage("");
-		dlg.setId(null);
-		dlg.setMode(0);
+		dlg.setTitleText(getText(92000109));
+		dlg.setSignPanel(createPinStatus(simple, hasOld, useOld));
+		dlg.setNextPanelId("");
+		dlg.setPreviousPanelId(null);
+		dlg.setStep(0);
 		return dlg;
 	}
 
@@ -181,16 +181,16 @@ public final class DialogController extends BaseDialogHost
 		PinEntryDialog dlg = new PinEntryDialog(useUtilityPin);
 		dlg.setHost(this);
 		dlg.setController(pinController);
-		dlg.build();
+		dlg.initComponents();
 		boolean simple=false;
 		boolean hasOld=false;
 		boolean useOld=false;
-		dlg.setTitle(getDialogTitle(92000110));
-		dlg.setPanel(createPinStatus(simple, hasOld, useOld));
-		dlg.setMessage("");
+		dlg.setTitleText(getText(92000110));
+		dlg.setSignPanel(createPinStatus(simple, hasOld, useOld));
+		dlg.setNextPanelId("");
 		// The PIN entry dialog carries the id ChangePin.
-		dlg.setId("ChangePin");
-		dlg.setMode(0);
+		dlg.setPreviousPanelId("ChangePin");
+		dlg.setStep(0);
 		return dlg;
 	}
 
@@ -200,11 +200,11 @@ public final class DialogController extends BaseDialogHost
 		CertificateView dlg = new CertificateView(40, 40);
 		dlg.setHost(this);
 		dlg.setController(pinController);
-		dlg.build();
-		dlg.setPanel(createPinStatus(true, false, false));
-		dlg.setMessage(null);
-		dlg.setId(getHelpText());
-		dlg.setMode(-1);
+		dlg.initComponents();
+		dlg.setSignPanel(createPinStatus(true, false, false));
+		dlg.setNextPanelId(null);
+		dlg.setPreviousPanelId(getPreviousPanelId());
+		dlg.setStep(-1);
 		return dlg;
 	}
 
@@ -212,39 +212,39 @@ public final class DialogController extends BaseDialogHost
 		ConnectorConfigDialog dlg = new ConnectorConfigDialog();
 		dlg.setHost(this);
 		dlg.setController(pinController);
-		dlg.build();
-		dlg.setPanel(createPinStatus(false, false, false));
-		dlg.setMessage(null);
-		dlg.setTitle("Konnektor-Konfiguration");
-		dlg.setId("DlgInitSmartcard");
-		dlg.setMode(0);
+		dlg.initComponents();
+		dlg.setSignPanel(createPinStatus(false, false, false));
+		dlg.setNextPanelId(null);
+		dlg.setTitleText("Konnektor-Konfiguration");
+		dlg.setPreviousPanelId("DlgInitSmartcard");
+		dlg.setStep(0);
 		return dlg;
 	}
 
 	public void showInitSmartcard(SigningSession session, SignerCallback callback)
 	{
-		super.attach(session);
-		Window wnd=getWindow();
+		super.setSession(session);
+		Window wnd=getOwnerWindow();
 		pinController=new PinDialogController(wnd);
 		pinController.start(session, callback);
-		showDialog("DlgInitSmartcard");
+		showPanel("DlgInitSmartcard");
 		display();
 	}
 
 	public void showChangePin(SigningSession session, SignerCallback callback, int mode)
 	{
-		super.attach(session);
-		Window wnd=getWindow();
+		super.setSession(session);
+		Window wnd=getOwnerWindow();
 		pinController=new PinDialogController(wnd);
 		pinController.start(session, callback);
 		// A mode other than 0, 1 or 2 shows no dialog, but display() still runs.
-		if (mode==0) showDialog("ChangePin");
-		else if (mode==2) showDialog("ChangeTransPin");
-		else if (mode==1) showDialog("UnblockWithPuk");
+		if (mode==0) showPanel("ChangePin");
+		else if (mode==2) showPanel("ChangeTransPin");
+		else if (mode==1) showPanel("UnblockWithPuk");
 		display();
 	}
 
-	public String getDialogTitle(int messageId)
+	public String getText(int messageId)
 	{
 		return MessageResources.getText(messageId);
 	}

@@ -17,9 +17,9 @@ public class InitSelectionPanel extends DialogPanel
 	}
 
 	@Override
-	public void layoutOptions()
+	public void buildPanel()
 	{
-		super.layoutOptions();
+		super.buildPanel();
 
 		OptionFactory factory=getHost().getContext().getControls();
 		ImageSet images=factory.getImages();
@@ -61,7 +61,7 @@ public class InitSelectionPanel extends DialogPanel
 		else
 		{
 			// With images only the software option exists, using the full 90 pixels.
-			softwareOption.setImage(images);
+			softwareOption.setImageSource(images);
 			softwareOption.setImagePath("gfx/n_init_1_on.gif");
 			softwareOption.setBounds(0, 0, 166, fullHeight);
 		}
@@ -98,7 +98,7 @@ public class InitSelectionPanel extends DialogPanel
 			// Only clicks on the connector option open the connector configuration dialog.
 			if (e.getSource()==connectorOption)
 			{
-				showDialog("DlgConnectorConfig");
+				showPanel("DlgConnectorConfig");
 			}
 		}
 	}

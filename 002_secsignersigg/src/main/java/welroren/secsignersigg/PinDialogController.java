@@ -23,7 +23,7 @@ public class PinDialogController extends CardControllerBase
 	public void start(SigningSession session, SignerCallback callback)
 	{
 		this.callback=callback;
-		super.attach(session);
+		super.setSession(session);
 	}
 
 	@Override

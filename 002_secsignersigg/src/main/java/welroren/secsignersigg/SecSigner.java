@@ -1,8 +1,21 @@
 package welroren.secsignersigg;
 
+import java.awt.Dialog.ModalityType;
 import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import welroren.secsignerext.MessageResources;
 import welroren.secsignerext.Version;
 
 /**
@@ -16,6 +29,8 @@ public class SecSigner {
 	private final Properties config;
 	/** The program folder, which holds SecSigner.jar. */
 	private final String programFolder;
+	/** The certificate of the last signature, or null. */
+	private X509Certificate lastCertificate;
 
 	/**
 	 * @param parent the window that the dialogs belong to, or null
@@ -41,19 +56,200 @@ public class SecSigner {
 	}
 
 	/**
-	 * Signs the records and fills in their signatures.
+	 * Signs the records like the 7-argument form, with dialogs that do not stay on top.
+	 */
+	public void sign(SignatureRecord[] records, byte[][] cipherCerts, byte[] signatureKey, byte[] signatureCert, byte[][] attributeCerts, boolean modal) throws SecSignerException {
+		sign(records, cipherCerts, signatureKey, signatureCert, attributeCerts, modal, false);
+	}
+
+	/**
+	 * Signs the records through the dialog sequence and fills in their signatures (CMS), and,
+	 * given cipher certificates, their signatureCiphered and documentCiphered. Returns when the
+	 * sequence ends.
 	 *
 	 * @param records the documents to sign
 	 * @param cipherCerts the certificates to encrypt the results for, or null
-	 * @param signatureKey the signer's private key, or null for the configured one
+	 * @param signatureKey the signer's private key (PKCS#8, DER), or null for the configured key store
 	 * @param signatureCert the signer's certificate (DER), or null
 	 * @param attributeCerts attribute certificates to include, or null
 	 * @param modal whether the dialogs are modal
 	 * @param alwaysOnTop whether the dialogs stay on top
 	 * @throws SecSignerException if signing fails or is cancelled.
 	 */
-	public void sign(SignatureRecord[] records, byte[][] cipherCerts, byte[] signatureKey, byte[] signatureCert, byte[][] attributeCerts, boolean modal, boolean alwaysOnTop) throws SecSignerException {
-		throw new SecSignerException("Signing is not available yet in this version of SecSigner.");
+	public void sign(final SignatureRecord[] records, final byte[][] cipherCerts, final byte[] signatureKey, final byte[] signatureCert, final byte[][] attributeCerts, boolean modal, final boolean alwaysOnTop) throws SecSignerException {
+		if (null == records || records.length == 0)
+			throw new SecSignerException("No signature records given.");
+		for (SignatureRecord record : records)
+			if (record.getSignatureFormatType() == 3 || record.getSignatureFormatType() == 4)
+				throw new SecSignerException(MessageResources.format(10090070, record.getSignatureFormatType() == 3 ? "PDF" : "XML-DSig"));
+		final SignatureConfig settings = new SignatureConfig(config, false);
+		final SigningSession session = new SigningSession(settings, createConfiguredCard());
+		// Called on the event thread, the sequence must be modal, since nothing else could wait for it.
+		final boolean onEventThread = SwingUtilities.isEventDispatchThread();
+		final ModalityType modality = modal || onEventThread ? ModalityType.APPLICATION_MODAL : ModalityType.MODELESS;
+		runOnEventThread(() -> {
+			JDialog window = new JDialog(parent, "SecSigner", modality);
+			window.setAlwaysOnTop(alwaysOnTop);
+			SignatureDialogHost host = new SignatureDialogHost(window);
+			try {
+				host.loadSignatureRecords(session, settings, records, cipherCerts, signatureKey, signatureCert, attributeCerts);
+			} catch (SecSignerException | RuntimeException e) {
+				window.dispose();
+				throw e;
+			}
+		}, onEventThread);
+		try {
+			if (!session.waitForEnd())
+				throw new SecSignerException(MessageResources.getText(10090071));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new SecSignerException(MessageResources.getText(10090071));
+		}
+		lastCertificate = session.getSigningCertificate();
+	}
+
+	private interface SequenceStart {
+		void run() throws SecSignerException;
+	}
+
+	/**
+	 * Runs the start of a dialog sequence on the event thread and passes its exceptions on.
+	 */
+	private static void runOnEventThread(final SequenceStart start, boolean onEventThread) throws SecSignerException {
+		if (onEventThread) {
+			start.run();
+			return;
+		}
+		final Exception[] failure = new Exception[1];
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					start.run();
+				} catch (SecSignerException e) {
+					failure[0] = e;
+				}
+			});
+		} catch (InvocationTargetException e) {
+			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new SecSignerException(e.toString());
+		}
+		if (null != failure[0])
+			throw (SecSignerException) failure[0];
+	}
+
+	/**
+	 * @return the soft key of the key store that the config names (softKeyStore, relative to the
+	 *         program folder), or null when it names none.
+	 */
+	private Card createConfiguredCard() throws SecSignerException {
+		String keyStore = config.getProperty("softKeyStore", "").trim();
+		if (keyStore.isEmpty())
+			return null;
+		File file = new File(keyStore);
+		if (!file.isAbsolute() && null != programFolder)
+			file = new File(programFolder, keyStore);
+		try {
+			return new SoftKeyCard(file.getPath());
+		} catch (CardException e) {
+			throw new SecSignerException(e.getMessage());
+		}
+	}
+
+	/**
+	 * @return the certificate (DER) of the last signature, or null.
+	 */
+	public byte[] getSigningCert() throws SecSignerException {
+		return encode(lastCertificate);
+	}
+
+	/**
+	 * @return the certificate (DER) of the last signature when its key may authenticate
+	 *         (digitalSignature), or null; a soft key has one key for everything.
+	 */
+	public byte[] getAuthCert() throws SecSignerException {
+		return allows(0) ? encode(lastCertificate) : null;
+	}
+
+	/**
+	 * @return the certificate (DER) of the last signature when its key may decrypt
+	 *         (keyEncipherment), or null.
+	 */
+	public byte[] getDecryptCert() throws SecSignerException {
+		return allows(2) ? encode(lastCertificate) : null;
+	}
+
+	private boolean allows(int keyUsageBit) {
+		if (null == lastCertificate)
+			return false;
+		boolean[] keyUsage = lastCertificate.getKeyUsage();
+		return null == keyUsage || keyUsage[keyUsageBit];
+	}
+
+	private static byte[] encode(X509Certificate certificate) throws SecSignerException {
+		try {
+			return null == certificate ? null : certificate.getEncoded();
+		} catch (CertificateEncodingException e) {
+			throw new SecSignerException(e.toString());
+		}
+	}
+
+	/**
+	 * Formerly switched the collection of user randomness; SecureRandom needs none, so this does
+	 * nothing.
+	 */
+	public void setCollectRandom(boolean collectRandom) throws SecSignerException {
+	}
+
+	/**
+	 * Encrypts the record's document (its bytes, else read from its URL or file) into its
+	 * documentCiphered.
+	 *
+	 * @param cipherCerts the recipients' certificates (DER), or null for the configured ones
+	 */
+	public void encryptDataOnly(SignatureRecord record, byte[][] cipherCerts) throws SecSignerException {
+		byte[] document = record.getDocument();
+		String name = null != record.getDocumentUrl() ? record.getDocumentUrl() : record.getDocumentFileName();
+		if (null == document && null != name)
+			try {
+				document = FileUtil.readBytes(name);
+			} catch (IOException e) {
+				throw new SecSignerException("Cannot read the document " + name + ": " + e.getMessage());
+			}
+		if (null == document)
+			throw new SecSignerException("No document to encrypt.");
+		record.setDocumentCiphered(encryptDataOnly(document, cipherCerts));
+	}
+
+	/**
+	 * @param cipherCerts the recipients' certificates (DER), or null for the ones that the config
+	 *            names (encryptionCertificates)
+	 * @return the data encrypted for the recipients (CMS EnvelopedData, DER).
+	 */
+	public byte[] encryptDataOnly(byte[] data, byte[][] cipherCerts) throws SecSignerException {
+		if (null == cipherCerts) {
+			List<byte[]> configured = new ArrayList<>();
+			for (String name : config.getProperty("encryptionCertificates", "").split("[;,]"))
+				if (!name.isBlank())
+					try {
+						File file = new File(name.trim());
+						configured.add(Files.readAllBytes((file.isAbsolute() || null == programFolder ? file : new File(programFolder, name.trim())).toPath()));
+					} catch (IOException e) {
+						throw new SecSignerException("Cannot read the encryption certificate " + name + ": " + e.getMessage());
+					}
+			cipherCerts = configured.toArray(new byte[0][]);
+		}
+		if (cipherCerts.length == 0)
+			throw new SecSignerException("No recipients to encrypt for.");
+		return CmsBuilder.encrypt(data, cipherCerts);
+	}
+
+	/**
+	 * Releases the signer; it forgets the certificate of the last signature.
+	 */
+	public void close() {
+		lastCertificate = null;
 	}
 
 	/**

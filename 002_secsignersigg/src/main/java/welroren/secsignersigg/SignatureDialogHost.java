@@ -458,7 +458,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 								// shows at most the first 20 bytes, or "empty" for a zero-length
 								// file.
 								if (docFormat == 3) {
-									if (false == DocumentValidator.isPdf(newDoc)) {
+									if (false == StringEncoding.isPdf(newDoc)) {
 										Log.error("Document is not a " + "pdf" + " document: " + ((newDoc.length < 1) ?
 										        "empty" :
 										        ((newDoc.length > 20) ? new String(newDoc, 0, 20) : new String
@@ -467,7 +467,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 									}
 								}
 								if (docFormat == 4) {
-									if (false == DocumentValidator.isXml(newDoc, null)) {
+									if (false == StringEncoding.isXml(newDoc, null)) {
 										Log.error("Document is not a " + "xml" + " document: " + ((newDoc.length < 1) ?
 										        "empty" :
 										        ((newDoc.length > 20) ? new String(newDoc, 0, 20) : new String

@@ -34,11 +34,11 @@ public class SignatureListDialog extends BaseDialog {
 		// A null layout means all components are placed with the absolute bounds set below.
 		setLayout(null);
 
-		ButtonFactory btnFactory = UiFactory.getButtonFactory();
+		ButtonFactory btnFactory = ButtonFactory.getButtonFactory();
 
-		attrCertButton = UiFactory.createButton("gfx/b_attributzertifikat_lesen_off.gif", "gfx/b_attributzertifikat_lesen_on.gif", getLocalizedText(91000004), 162);
-		sigDetailsButton = UiFactory.createButton("gfx/b_signaturzertifikatdetails_off.gif", "gfx/b_signaturzertifikatdetails_on.gif", getLocalizedText(91000027), 162);
-		deleteButton = UiFactory.createButton("gfx/b_aus_liste_loeschen_off.gif", "gfx/b_aus_liste_loeschen_on.gif", getLocalizedText(91000005), 162);
+		attrCertButton = ButtonFactory.createButton("gfx/b_attributzertifikat_lesen_off.gif", "gfx/b_attributzertifikat_lesen_on.gif", getLocalizedText(91000004), 162);
+		sigDetailsButton = ButtonFactory.createButton("gfx/b_signaturzertifikatdetails_off.gif", "gfx/b_signaturzertifikatdetails_on.gif", getLocalizedText(91000027), 162);
+		deleteButton = ButtonFactory.createButton("gfx/b_aus_liste_loeschen_off.gif", "gfx/b_aus_liste_loeschen_on.gif", getLocalizedText(91000005), 162);
 
 		listScroll.setBounds(15, 117, 365, 206);
 		listScroll.getViewport().add(signatureList);

@@ -1,0 +1,26 @@
+package welroren.secsignersigg;
+
+/**
+ * Eine PIN wurde abgelehnt oder gibt es nicht; mit den beiden Statusbytes der Karte (ISO 7816, z.B.
+ * 0x63 0xC0 fuer eine falsche PIN, 0x6A 0x88 fuer eine fehlende).
+ */
+public class PinException extends CardException {
+	private static final long serialVersionUID = 1L;
+
+	private final int sw1;
+	private final int sw2;
+
+	public PinException(int sw1, int sw2, String message) {
+		super(message);
+		this.sw1 = sw1;
+		this.sw2 = sw2;
+	}
+
+	public int getSw1() {
+		return sw1;
+	}
+
+	public int getSw2() {
+		return sw2;
+	}
+}

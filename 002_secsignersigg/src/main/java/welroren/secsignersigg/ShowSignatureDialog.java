@@ -1,0 +1,78 @@
+package welroren.secsignersigg;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.Time;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+
+import welroren.secsignerext.Log;
+
+/**
+ * Die Seite, die die neuen Signaturen zeigt: je Dokument die Zahl der Unterschriften, den
+ * Unterzeichner, die Signaturzeit und die Groesse.
+ */
+public class ShowSignatureDialog extends BaseDialog {
+	private static final long serialVersionUID = 1L;
+
+	private final int signType;
+	private final TextLabel infoLabel = new TextLabel();
+	private final JTextArea signaturesArea = new JTextArea();
+
+	/**
+	 * @param signType wie bei {@link SignDialog}
+	 */
+	public ShowSignatureDialog(int signType) {
+		this.signType = signType;
+	}
+
+	@Override
+	public void initComponents() {
+		super.initComponents();
+		infoLabel.setText(getLocalizedText(10090055));
+		infoLabel.setFont(headerFont);
+		infoLabel.setForeground(textColor);
+		infoLabel.setBounds(15, 50, 535, 30);
+		add(infoLabel);
+		signaturesArea.setName("signatures");
+		signaturesArea.setEditable(false);
+		signaturesArea.setFont(textFont);
+		signaturesArea.setText(describe());
+		JScrollPane scroll = new JScrollPane(signaturesArea);
+		scroll.setBounds(15, 85, 535, 260);
+		add(scroll);
+	}
+
+	private String describe() {
+		StringBuilder text = new StringBuilder();
+		SignatureRecord[] records = signingContext.getSignatureRecords();
+		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+		for (int i = 0; i < records.length; i++) {
+			text.append(getLocalizedText(10090044)).append(' ').append(i + 1).append(": ");
+			byte[] signature = records[i].getSignature();
+			if (null == signature) {
+				text.append(getLocalizedText(10090056)).append('\n');
+				continue;
+			}
+			try {
+				CMSSignedData signed = new CMSSignedData(signature);
+				SignerInformation[] signers = signed.getSignerInfos().getSigners().toArray(new SignerInformation[0]);
+				SignerInformation last = signers[signers.length - 1];
+				Date time = Time.getInstance(last.getSignedAttributes().get(CMSAttributes.signingTime).getAttrValues().getObjectAt(0)).getDate();
+				text.append(signature.length).append(' ').append(getLocalizedText(10090045)).append(", ");
+				text.append(signers.length).append(' ').append(getLocalizedText(10090057)).append('\n');
+				text.append("   ").append(getLocalizedText(10090047)).append(' ').append(signingContext.getSession().getSigningCertificate().getSubjectX500Principal().getName()).append('\n');
+				text.append("   ").append(getLocalizedText(10090058)).append(' ').append(format.format(time)).append('\n');
+			} catch (Exception e) {
+				Log.exception(e);
+				text.append(e.getMessage()).append('\n');
+			}
+		}
+		return text.toString();
+	}
+}

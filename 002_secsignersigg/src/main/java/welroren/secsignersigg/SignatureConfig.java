@@ -1,0 +1,54 @@
+package welroren.secsignersigg;
+
+import java.util.Properties;
+
+/**
+ * Die Einstellungen einer Signatur-Sequenz, aus der Konfiguration des SecSigners gelesen
+ * (Schluessel siehe secsigner.properties), und ob die Sequenz prueft statt signiert.
+ */
+public class SignatureConfig {
+	private final boolean streamInput;
+	private final boolean pdfAnnotationDialog;
+	private final boolean directSign;
+	private final boolean verifyMode;
+
+	/**
+	 * @param config die Konfiguration; mit getProperty gelesen, da ihre Werte Vorgaben sein koennen
+	 * @param verifyMode ob die Sequenz Signaturen prueft
+	 */
+	public SignatureConfig(Properties config, boolean verifyMode) {
+		streamInput = Boolean.parseBoolean(config.getProperty("streamInput", "false").trim());
+		pdfAnnotationDialog = Boolean.parseBoolean(config.getProperty("pdfAnnotationDialog", "false").trim());
+		directSign = Boolean.parseBoolean(config.getProperty("directSign", "false").trim());
+		this.verifyMode = verifyMode;
+	}
+
+	/** @return ob Dokumente aus Dateien als Datenstrom statt als Bytes gelesen werden. */
+	public boolean isStreamInput() {
+		return streamInput;
+	}
+
+	public boolean isVerifyMode() {
+		return verifyMode;
+	}
+
+	/** @return ob vor einer PDF-Signatur die Seite fuer ihr sichtbares Feld kommt. */
+	public boolean isPdfAnnotationDialog() {
+		return pdfAnnotationDialog;
+	}
+
+	/** @return ob die Sequenz, wenn die Karte bereit ist, gleich mit der Signierseite beginnt. */
+	public boolean isDirectSign() {
+		return directSign;
+	}
+
+	/** @return die eIDAS-Identitaet; diese Version kennt keine (null). */
+	public String getEidasIdentity() {
+		return null;
+	}
+
+	/** @return der eIDAS-Anbieter; diese Version kennt keinen (null). */
+	public String getEidasProvider() {
+		return null;
+	}
+}

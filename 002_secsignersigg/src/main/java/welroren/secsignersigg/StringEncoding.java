@@ -1,0 +1,46 @@
+package welroren.secsignersigg;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Erkennt die Art von Dokumenten an ihren ersten Bytes und prueft Zeichensaetze.
+ */
+public final class StringEncoding {
+	private StringEncoding() {
+	}
+
+	/**
+	 * @return ob die Daten mit "%PDF-" beginnen.
+	 */
+	public static boolean isPdf(byte[] data) {
+		return data.length >= 5 && new String(data, 0, 5, StandardCharsets.ISO_8859_1).equals("%PDF-");
+	}
+
+	/**
+	 * @param charset der Zeichensatz, oder null: dann UTF-8 (mit oder ohne BOM)
+	 * @return ob die Daten, von Leerraum und BOM abgesehen, mit '&lt;' beginnen und sich im
+	 *         Zeichensatz lesen lassen.
+	 */
+	public static boolean isXml(byte[] data, String charset) {
+		if (!isEncodable(data, null == charset ? "UTF-8" : charset))
+			return false;
+		String text = new String(data, Charset.forName(null == charset ? "UTF-8" : charset));
+		return text.replaceFirst("^\uFEFF", "").trim().startsWith("<");
+	}
+
+	/**
+	 * @return ob die Daten ein gueltiger Text im Zeichensatz sind.
+	 */
+	public static boolean isEncodable(byte[] data, String charset) {
+		try {
+			Charset.forName(charset).newDecoder().onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(data));
+			return true;
+		} catch (CharacterCodingException e) {
+			return false;
+		}
+	}
+}
