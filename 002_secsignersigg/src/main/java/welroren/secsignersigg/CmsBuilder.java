@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -19,6 +20,8 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSTypedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
@@ -88,14 +91,20 @@ final class CmsBuilder {
 				generator.addCertificate(new JcaX509CertificateHolder(cert));
 			for (byte[] attributeCert : attributeCerts)
 				generator.addAttributeCertificate(new X509AttributeCertificateHolder(attributeCert));
-			if (null != oldSignature) {
-				CMSSignedData old = new CMSSignedData(oldSignature);
-				generator.addSigners(old.getSignerInfos());
+			CMSSignedData old = null == oldSignature ? null : new CMSSignedData(oldSignature);
+			if (null != old) {
 				generator.addCertificates(old.getCertificates());
 				generator.addAttributeCertificates(old.getAttributeCertificates());
 			}
 			CMSTypedData content = new CMSProcessableByteArray(document);
-			return generator.generate(content, encapsulate).getEncoded();
+			CMSSignedData signed = generator.generate(content, encapsulate);
+			if (null != old) {
+				// the new signer comes last, after the signers of the old signature
+				List<SignerInformation> signers = new ArrayList<>(old.getSignerInfos().getSigners());
+				signers.addAll(signed.getSignerInfos().getSigners());
+				signed = CMSSignedData.replaceSigners(signed, new SignerInformationStore(signers));
+			}
+			return signed.getEncoded();
 		} catch (IllegalStateException e) {
 			if (e.getCause() instanceof CardException)
 				throw (CardException) e.getCause();

@@ -36,7 +36,6 @@ public class EncryptionReceiverDialog extends BaseDialog {
 		JScrollPane scroll = new JScrollPane(receiverList);
 		scroll.setBounds(15, 85, 535, 220);
 		scroll.getViewport().setBackground(Color.white);
-		scroll.setVisible(receivers.length > 0);
 		add(scroll);
 		statusLabel.setName("status");
 		statusLabel.setForeground(Color.red);

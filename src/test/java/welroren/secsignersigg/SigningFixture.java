@@ -1,0 +1,202 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.Future;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+/**
+ * Keys and certificates made with Bouncy Castle, CMS checks, and a driver that works the signer's
+ * dialogs as a user does (finds components by name, types, presses buttons on the event thread).
+ */
+final class SigningFixture {
+	static final String PIN = "123456";
+
+	final KeyPair caKeys = rsa();
+	final X509Certificate caCert = certificate("CN=Test CA", caKeys, "CN=Test CA", caKeys.getPrivate(), true);
+	final KeyPair signerKeys = rsa();
+	final X509Certificate signerCert = certificate("CN=Erika Mustermann", signerKeys, "CN=Test CA", caKeys.getPrivate(), false);
+	final KeyPair receiverKeys = rsa();
+	final X509Certificate receiverCert = certificate("CN=Empfänger", receiverKeys, "CN=Empfänger", receiverKeys.getPrivate(), false);
+
+	private static KeyPair rsa() {
+		try {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(2048);
+			return generator.generateKeyPair();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static X509Certificate certificate(String subject, KeyPair keys, String issuer, PrivateKey issuerKey, boolean ca) {
+		try {
+			JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(System.nanoTime()), new Date(System.currentTimeMillis() - 60000),
+					new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), keys.getPublic());
+			builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+			builder.addExtension(Extension.keyUsage, true, new KeyUsage(ca ? KeyUsage.keyCertSign : KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment));
+			return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Writes the signer's key store (password PIN) into the folder and returns its path.
+	 */
+	Path writeKeyStore(Path folder) throws Exception {
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry("signer", signerKeys.getPrivate(), PIN.toCharArray(), new X509Certificate[] { signerCert, caCert });
+		Path file = folder.resolve("signer.p12");
+		try (var out = Files.newOutputStream(file)) {
+			store.store(out, PIN.toCharArray());
+		}
+		return file;
+	}
+
+	/**
+	 * Checks every signer of the CMS signature against the document and the certificates it
+	 * carries, and that the last signer is this fixture's signer.
+	 *
+	 * @return the signers.
+	 */
+	List<SignerInformation> verify(byte[] signature, byte[] document, int signers) throws Exception {
+		CMSSignedData signed = new CMSSignedData(signature);
+		if (null == signed.getSignedContent())
+			signed = new CMSSignedData(new CMSProcessableByteArray(document), signature);
+		else
+			assertArrayEquals(document, (byte[]) signed.getSignedContent().getContent());
+		List<SignerInformation> list = List.copyOf(signed.getSignerInfos().getSigners());
+		assertEquals(signers, list.size());
+		for (SignerInformation signer : list) {
+			@SuppressWarnings("unchecked")
+			X509CertificateHolder cert = (X509CertificateHolder) signed.getCertificates().getMatches(signer.getSID()).iterator().next();
+			assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+		}
+		assertTrue(list.get(signers - 1).getSID().match(new X509CertificateHolder(signerCert.getEncoded())));
+		return list;
+	}
+
+	byte[] decrypt(byte[] enveloped) throws Exception {
+		RecipientInformation recipient = new CMSEnvelopedData(enveloped).getRecipientInfos().getRecipients().iterator().next();
+		return recipient.getContent(new JceKeyTransEnvelopedRecipient(receiverKeys.getPrivate()));
+	}
+
+	// the dialog driver
+
+	static <T> Future<T> inBackground(Callable<T> call) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return call.call();
+			} catch (Exception e) {
+				throw new CompletionException(e);
+			}
+		});
+	}
+
+	private static Component find(Container container, String name) {
+		for (Component child : container.getComponents()) {
+			if (name.equals(child.getName()) && child.isShowing())
+				return child;
+			if (child instanceof Container) {
+				Component found = find((Container) child, name);
+				if (null != found)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return the showing component with the name, once a window shows it.
+	 */
+	static Component waitFor(String name) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			for (Window window : Window.getWindows()) {
+				Component found = window.isShowing() ? find(window, name) : null;
+				if (null != found)
+					return found;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No component named " + name + " shows.");
+	}
+
+	static void click(String name) throws Exception {
+		AbstractButton button = (AbstractButton) waitFor(name);
+		SwingUtilities.invokeAndWait(button::doClick);
+	}
+
+	static void type(String name, String text) throws Exception {
+		JTextComponent field = (JTextComponent) waitFor(name);
+		SwingUtilities.invokeAndWait(() -> field.setText(text));
+	}
+
+	static String text(String name) throws Exception {
+		Component component = waitFor(name);
+		return component instanceof JLabel ? ((JLabel) component).getText() : ((JTextComponent) component).getText();
+	}
+
+	/**
+	 * Works the signing pages: chooses the key, then signs as {@link #signFromSignPage(String)}.
+	 */
+	static void signThrough(String pin) throws Exception {
+		waitFor("signUnits");
+		click("next");
+		signFromSignPage(pin);
+	}
+
+	/**
+	 * On the sign page: types the PIN (when not null) and signs, goes on past the signatures and
+	 * finishes on the recipients page.
+	 */
+	static void signFromSignPage(String pin) throws Exception {
+		waitFor("documents");
+		if (null != pin)
+			type("pin", pin);
+		click("next");
+		waitFor("signatures");
+		click("next");
+		waitFor("receivers");
+		click("next");
+	}
+}
