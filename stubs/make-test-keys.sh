@@ -1,0 +1,33 @@
+#!/bin/sh
+# Makes test keys for runs of SecSigner by hand (stand-in for a signature card): a test CA and a
+# signer's PKCS#12 key store whose password is the PIN, with keytool from the JDK.
+#
+#   stubs/make-test-keys.sh [folder] [pin]     (defaults: target, 123456)
+#
+# Writes into the folder:
+#   test-ca.p12    the test CA's key store (password = PIN)
+#   test-ca.cer    the test CA's certificate (DER)
+#   signer.p12     the signer's key (alias "signer", certificate issued by the test CA); name it in
+#                  secsigner.properties as softKeyStore=signer.p12 (relative to the program folder)
+#   signer.cer     the signer's certificate (DER), e.g. as a recipient for encryption
+set -e
+DIR=${1:-target}
+PIN=${2:-123456}
+mkdir -p "$DIR"
+cd "$DIR"
+rm -f test-ca.p12 test-ca.cer signer.p12 signer.cer signer.csr
+KT="keytool -storetype PKCS12 -storepass $PIN -keypass $PIN"
+
+$KT -genkeypair -keystore test-ca.p12 -alias ca -keyalg RSA -keysize 3072 -validity 3650 \
+    -dname "CN=SecSigner Test CA, O=Test, C=DE" -ext bc:c -ext ku:c=keyCertSign,cRLSign
+$KT -exportcert -keystore test-ca.p12 -alias ca -file test-ca.cer
+
+$KT -genkeypair -keystore signer.p12 -alias signer -keyalg RSA -keysize 2048 -validity 730 \
+    -dname "CN=Erika Mustermann, O=Test, C=DE"
+$KT -certreq -keystore signer.p12 -alias signer -file signer.csr
+$KT -gencert -keystore test-ca.p12 -alias ca -infile signer.csr -outfile signer.cer -validity 730 \
+    -ext ku:c=digitalSignature,nonRepudiation,keyEncipherment
+$KT -importcert -noprompt -keystore signer.p12 -alias ca -file test-ca.cer
+$KT -importcert -keystore signer.p12 -alias signer -file signer.cer
+rm -f signer.csr
+echo "Made $DIR/test-ca.p12, $DIR/test-ca.cer, $DIR/signer.p12 and $DIR/signer.cer (PIN $PIN)."
