@@ -80,18 +80,18 @@ public class BaseDialog extends Dialog {
 	public void initComponents() {
 		contentArea.setLayout(new BoxLayout(contentArea, BoxLayout.X_AXIS));
 		contentArea.setBounds(0, 45, WIDTH, buttonY - 80);
-		contentArea.setBackground(getBackground());
+		((JPanel) contentArea).setOpaque(false);
 		add(contentArea);
 
-		previousButton = ButtonFactory.createButton("gfx/b_zurueck_off.gif", "gfx/b_zurueck_on.gif", getLocalizedText(10090001), 100);
-		nextButton = ButtonFactory.createButton("gfx/b_weiter_off.gif", "gfx/b_weiter_on.gif", getLocalizedText(10090002), 100);
-		cancelButton = ButtonFactory.createButton("gfx/b_abbrechen_off.gif", "gfx/b_abbrechen_on.gif", getLocalizedText(10090003), 100);
+		previousButton = ButtonFactory.createButton("gfx/b_zurueck_off.gif", "gfx/b_zurueck_on.gif", getLocalizedText(10090001), 110);
+		nextButton = ButtonFactory.createButton("gfx/b_weiter_off.gif", "gfx/b_weiter_on.gif", getLocalizedText(10090002), 110);
+		cancelButton = ButtonFactory.createButton("gfx/b_abbrechen_off.gif", "gfx/b_abbrechen_on.gif", getLocalizedText(10090003), 110);
 		previousButton.setName("previous");
 		nextButton.setName("next");
 		cancelButton.setName("cancel");
-		previousButton.setLocation(WIDTH - 345, buttonY);
-		nextButton.setLocation(WIDTH - 235, buttonY);
-		cancelButton.setLocation(WIDTH - 115, buttonY);
+		previousButton.setLocation(WIDTH - 355, buttonY);
+		nextButton.setLocation(WIDTH - 240, buttonY);
+		cancelButton.setLocation(WIDTH - 120, buttonY);
 		buttonPanel.add(previousButton);
 		buttonPanel.add(nextButton);
 		buttonPanel.add(cancelButton);

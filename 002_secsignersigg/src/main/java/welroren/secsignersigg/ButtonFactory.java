@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import java.awt.Insets;
+
 import javax.swing.ImageIcon;
 
 /**
@@ -17,7 +19,7 @@ public class ButtonFactory extends ImageSet {
 	 * @param offImage das Bild im Ruhezustand
 	 * @param onImage das Bild unter der Maus
 	 * @param text der Text (Tooltip neben den Bildern)
-	 * @param width die Mindestbreite
+	 * @param width die Breite
 	 */
 	public static IconButton createButton(String offImage, String onImage, String text, int width) {
 		IconButton button = new IconButton(text);
@@ -26,11 +28,13 @@ public class ButtonFactory extends ImageSet {
 			button.setText(null);
 			button.setIcon(off);
 			button.setRolloverIcon(INSTANCE.get(onImage));
-			button.setToolTipText(text);
 			button.setBorderPainted(false);
 			button.setContentAreaFilled(false);
+		} else {
+			button.setMargin(new Insets(2, 3, 2, 3));
 		}
-		button.setSize(Math.max(width, button.getPreferredSize().width), 24);
+		button.setToolTipText(text);
+		button.setSize(width, 24);
 		return button;
 	}
 }

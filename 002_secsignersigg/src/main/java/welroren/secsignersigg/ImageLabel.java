@@ -15,11 +15,6 @@ public class ImageLabel extends JLabel {
 	private ImageSet imageSource = ButtonFactory.getButtonFactory();
 	private boolean selected;
 
-	public ImageLabel() {
-		setOpaque(true);
-		setSelected(false);
-	}
-
 	public void setImageSource(ImageSet source) {
 		imageSource = source;
 	}
@@ -34,6 +29,7 @@ public class ImageLabel extends JLabel {
 
 	public void setSelected(boolean selected) {
 		this.selected = selected;
+		setOpaque(true);
 		setBackground(selected ? new Color(0xC8, 0xD8, 0xF0) : Color.white);
 		setBorder(BorderFactory.createLineBorder(selected ? new Color(0x30, 0x50, 0x90) : Color.lightGray));
 	}

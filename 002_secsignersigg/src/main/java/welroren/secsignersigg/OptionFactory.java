@@ -21,6 +21,7 @@ public class OptionFactory {
 		option.setText(text);
 		option.setHorizontalAlignment(SwingConstants.CENTER);
 		option.setSize(width, height);
+		option.setSelected(false);
 		return option;
 	}
 }

@@ -25,6 +25,7 @@ public class SignOptionsPanel extends DialogPanel {
 		TextLabel header = new TextLabel();
 		header.setText(getText(10090010));
 		header.setBounds(20, 20, 166, 20);
+		header.setVisible(showSign);
 		add(header);
 		int height = getHost().getContext().getScreen().getSelectionHeight();
 		SignatureUnit[] units = signingContext.getSession().getSignUnits();
