@@ -163,10 +163,6 @@ public class BaseDialog extends Dialog {
 		nextPanelId = id;
 	}
 
-	public String getNextPanelId() {
-		return nextPanelId;
-	}
-
 	public void setPreviousPanelId(String id) {
 		previousPanelId = id;
 	}
@@ -177,10 +173,6 @@ public class BaseDialog extends Dialog {
 
 	public void setStep(int step) {
 		this.step = step;
-	}
-
-	public int getStep() {
-		return step;
 	}
 
 	public String getLocalizedText(int id) {

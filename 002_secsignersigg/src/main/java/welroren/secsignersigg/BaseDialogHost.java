@@ -173,10 +173,6 @@ public abstract class BaseDialogHost extends JPanel {
 		return null == currentDialog ? null : currentDialog.getSignPanel();
 	}
 
-	public Dialog getCurrentDialog() {
-		return currentDialog;
-	}
-
 	/**
 	 * @return die Seite, zu der Ueberlagerungen (Info, OCSP) zurueckkehren.
 	 */

@@ -13,7 +13,6 @@ public class ImageLabel extends JLabel {
 	private static final long serialVersionUID = 1L;
 
 	private ImageSet imageSource = ButtonFactory.getButtonFactory();
-	private boolean selected;
 
 	public void setImageSource(ImageSet source) {
 		imageSource = source;
@@ -28,13 +27,8 @@ public class ImageLabel extends JLabel {
 	}
 
 	public void setSelected(boolean selected) {
-		this.selected = selected;
 		setOpaque(true);
 		setBackground(selected ? new Color(0xC8, 0xD8, 0xF0) : Color.white);
 		setBorder(BorderFactory.createLineBorder(selected ? new Color(0x30, 0x50, 0x90) : Color.lightGray));
-	}
-
-	public boolean isSelected() {
-		return selected;
 	}
 }

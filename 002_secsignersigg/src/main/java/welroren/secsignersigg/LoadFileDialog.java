@@ -51,7 +51,7 @@ public class LoadFileDialog extends BaseDialog {
 	private void onChooseClicked() {
 		JFileChooser chooser = new JFileChooser();
 		chooser.setMultiSelectionEnabled(true);
-		if (JFileChooser.APPROVE_OPTION != chooser.showOpenDialog(getDialogParent()))
+		if (JFileChooser.APPROVE_OPTION != chooser.showOpenDialog(signingContext.getParent()))
 			return;
 		int next = 0;
 		for (SignatureRecord record : signingContext.getSignatureRecords()) {

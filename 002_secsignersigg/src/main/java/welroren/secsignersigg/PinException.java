@@ -7,20 +7,7 @@ package welroren.secsignersigg;
 public class PinException extends CardException {
 	private static final long serialVersionUID = 1L;
 
-	private final int sw1;
-	private final int sw2;
-
 	public PinException(int sw1, int sw2, String message) {
-		super(message);
-		this.sw1 = sw1;
-		this.sw2 = sw2;
-	}
-
-	public int getSw1() {
-		return sw1;
-	}
-
-	public int getSw2() {
-		return sw2;
+		super(String.format("%s (%02X %02X)", message, sw1, sw2));
 	}
 }

@@ -5,16 +5,10 @@ package welroren.secsignersigg;
  * Schluesselspeicher ein Alias).
  */
 public class SignatureUnit {
-	private final int index;
 	private final String name;
 
-	public SignatureUnit(int index, String name) {
-		this.index = index;
+	public SignatureUnit(String name) {
 		this.name = name;
-	}
-
-	public int getIndex() {
-		return index;
 	}
 
 	public String getName() {

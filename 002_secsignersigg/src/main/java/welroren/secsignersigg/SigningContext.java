@@ -23,7 +23,6 @@ import welroren.secsignerext.Log;
 public class SigningContext {
 	private final Window parent;
 	private SigningSession session;
-	private SignatureConfig config;
 	private SignatureRecord[] records;
 	private byte[][] cipherCerts;
 	private int selectedRecord;
@@ -48,7 +47,6 @@ public class SigningContext {
 	public void initialize(SigningSession session, SignatureConfig config, SignatureRecord[] records, byte[][] cipherCerts, byte[] signatureKey, byte[] signatureCert,
 	        byte[][] attributeCerts) throws SecSignerException {
 		this.session = session;
-		this.config = config;
 		this.records = records;
 		this.cipherCerts = cipherCerts;
 		if (null != cipherCerts)
@@ -77,10 +75,6 @@ public class SigningContext {
 		return session;
 	}
 
-	public SignatureConfig getConfig() {
-		return config;
-	}
-
 	public SignatureRecord[] getSignatureRecords() {
 		return records;
 	}
@@ -105,10 +99,6 @@ public class SigningContext {
 
 	public void setSelectedRecord(int index) {
 		selectedRecord = index;
-	}
-
-	public int getSelectedRecord() {
-		return selectedRecord;
 	}
 
 	/**

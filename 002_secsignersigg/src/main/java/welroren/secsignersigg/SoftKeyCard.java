@@ -50,7 +50,7 @@ public class SoftKeyCard implements Card {
 		try {
 			for (String alias : Collections.list(store.aliases()))
 				if (store.isKeyEntry(alias))
-					list.add(new SignatureUnit(list.size(), alias));
+					list.add(new SignatureUnit(alias));
 		} catch (GeneralSecurityException e) {
 			throw new CardException("Cannot read key store " + keyStorePath + ": " + e);
 		}
@@ -72,7 +72,7 @@ public class SoftKeyCard implements Card {
 		} catch (GeneralSecurityException | RuntimeException e) {
 			throw new CardException("Invalid signature key or certificate: " + e);
 		}
-		units = new SignatureUnit[] { new SignatureUnit(0, requestCert.getSubjectX500Principal().getName()) };
+		units = new SignatureUnit[] { new SignatureUnit(requestCert.getSubjectX500Principal().getName()) };
 	}
 
 	private KeyStore load(char[] pin) throws CardException {
