@@ -1,13 +1,7 @@
 package welroren.secsignerext;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
 /**
- * A hash algorithm that a signature uses, named as the JCA names it. Hashes the JDK does not
- * know (MD4, RIPEMD-160) come from Bouncy Castle.
+ * A hash algorithm that a signature uses, named as the JCA names it.
  */
 public abstract class HashAlgorithm {
 	private final String name;
@@ -18,15 +12,10 @@ public abstract class HashAlgorithm {
 
 
 	/**
-	 * Returns the hash of the data.
+	 * Returns the JCA name of the algorithm.
 	 */
-	public byte[] digest(byte[] data) throws NoSuchAlgorithmException {
-		MessageDigest md;
-		try {
-			md = MessageDigest.getInstance(name);
-		} catch (NoSuchAlgorithmException e) {
-			md = MessageDigest.getInstance(name, new BouncyCastleProvider());
-		}
-		return md.digest(data);
+	@Override
+	public String toString() {
+		return name;
 	}
 }

@@ -191,12 +191,6 @@ public abstract class BaseDialogHost extends JPanel {
 	}
 
 	/**
-	 * Schaltet den Weiter-Knopf des Seitenpanels.
-	 */
-	protected void setNextEnabled(boolean enabled) {
-	}
-
-	/**
 	 * @return was Seiten und Panels vom Host brauchen: Bedienelemente, Masse, Speichern.
 	 */
 	public BaseDialogHost getContext() {
