@@ -110,7 +110,7 @@ class SecSignerSoapIT {
 	@Test
 	void failureInsideSecSignerComesBackAsSoapFault() throws Exception {
 		for (String operation : new String[] { "sign", "verify" }) {
-			HttpResponse<String> response = CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/"))
+			HttpResponse<String> response = CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/")).timeout(java.time.Duration.ofSeconds(30))
 					.header("Content-Type", "text/xml; charset=utf-8").header("SOAPAction", "\"" + operation + "\"")
 					.POST(HttpRequest.BodyPublishers.ofString(envelope("<s:Body>" + request(operation) + "</s:Body>"))).build(), HttpResponse.BodyHandlers.ofString());
 			assertEquals(500, response.statusCode());
