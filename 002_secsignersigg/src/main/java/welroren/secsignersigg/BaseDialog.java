@@ -75,6 +75,18 @@ public class BaseDialog extends Dialog {
 	}
 
 	/**
+	 * Setzt die Kopfzeile der Seite ueber ihren Inhalt.
+	 */
+	protected void addHeader(String text) {
+		TextLabel header = new TextLabel();
+		header.setText(text);
+		header.setFont(headerFont);
+		header.setForeground(textColor);
+		header.setBounds(15, 50, 535, 30);
+		add(header);
+	}
+
+	/**
 	 * Baut die Seite: Inhaltsbereich und Navigationsknoepfe.
 	 */
 	public void initComponents() {

@@ -15,7 +15,6 @@ import welroren.secsignerext.Log;
 public class EncryptionReceiverDialog extends BaseDialog {
 	private static final long serialVersionUID = 1L;
 
-	private final TextLabel infoLabel = new TextLabel();
 	private final JList<String> receiverList = new JList<>();
 	private final TextLabel statusLabel = new TextLabel();
 
@@ -23,11 +22,7 @@ public class EncryptionReceiverDialog extends BaseDialog {
 	public void initComponents() {
 		super.initComponents();
 		X509Certificate[] receivers = signingContext.getCipherCertificates();
-		infoLabel.setText(getLocalizedText(receivers.length > 0 ? 10090060 : 10090061));
-		infoLabel.setFont(headerFont);
-		infoLabel.setForeground(textColor);
-		infoLabel.setBounds(15, 50, 535, 30);
-		add(infoLabel);
+		addHeader(getLocalizedText(receivers.length > 0 ? 10090060 : 10090061));
 		String[] names = new String[receivers.length];
 		for (int i = 0; i < receivers.length; i++)
 			names[i] = receivers[i].getSubjectX500Principal().getName();

@@ -13,7 +13,6 @@ import javax.swing.ListSelectionModel;
 public class InitSignerDialog extends BaseDialog {
 	private static final long serialVersionUID = 1L;
 
-	private final TextLabel infoLabel = new TextLabel();
 	private final TextLabel cardLabel = new TextLabel();
 	private final JList<SignatureUnit> unitList = new JList<>();
 
@@ -21,11 +20,7 @@ public class InitSignerDialog extends BaseDialog {
 	public void initComponents() {
 		super.initComponents();
 		SigningSession session = signingContext.getSession();
-		infoLabel.setText(getLocalizedText(10090035));
-		infoLabel.setFont(headerFont);
-		infoLabel.setForeground(textColor);
-		infoLabel.setBounds(15, 50, 535, 30);
-		add(infoLabel);
+		addHeader(getLocalizedText(10090035));
 		try {
 			cardLabel.setText(getLocalizedText(10090036) + " " + session.getCard().getInfo().getName());
 		} catch (CardException e) {

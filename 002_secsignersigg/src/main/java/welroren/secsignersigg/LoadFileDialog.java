@@ -13,7 +13,6 @@ import javax.swing.JFileChooser;
 public class LoadFileDialog extends BaseDialog {
 	private static final long serialVersionUID = 1L;
 
-	private final TextLabel infoLabel = new TextLabel();
 	private final TextLabel filesLabel = new TextLabel();
 	private final TextLabel statusLabel = new TextLabel();
 	private IconButton chooseButton;
@@ -21,11 +20,7 @@ public class LoadFileDialog extends BaseDialog {
 	@Override
 	public void initComponents() {
 		super.initComponents();
-		infoLabel.setText(getLocalizedText(10090030));
-		infoLabel.setFont(headerFont);
-		infoLabel.setForeground(textColor);
-		infoLabel.setBounds(15, 50, 535, 30);
-		add(infoLabel);
+		addHeader(getLocalizedText(10090030));
 		chooseButton = ButtonFactory.createButton("gfx/b_datei_waehlen_off.gif", "gfx/b_datei_waehlen_on.gif", getLocalizedText(10090031), 140);
 		chooseButton.setName("chooseFile");
 		chooseButton.setLocation(15, 95);

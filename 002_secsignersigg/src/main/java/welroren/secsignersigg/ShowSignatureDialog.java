@@ -21,7 +21,6 @@ public class ShowSignatureDialog extends BaseDialog {
 	private static final long serialVersionUID = 1L;
 
 	private final int signType;
-	private final TextLabel infoLabel = new TextLabel();
 	private final JTextArea signaturesArea = new JTextArea();
 
 	/**
@@ -34,11 +33,7 @@ public class ShowSignatureDialog extends BaseDialog {
 	@Override
 	public void initComponents() {
 		super.initComponents();
-		infoLabel.setText(getLocalizedText(10090055));
-		infoLabel.setFont(headerFont);
-		infoLabel.setForeground(textColor);
-		infoLabel.setBounds(15, 50, 535, 30);
-		add(infoLabel);
+		addHeader(getLocalizedText(10090055));
 		signaturesArea.setName("signatures");
 		signaturesArea.setEditable(false);
 		signaturesArea.setFont(textFont);

@@ -20,7 +20,6 @@ public class SignDialog extends BaseDialog {
 	/** 0 Dokument, 1 mit dem Signaturzertifikat, 2 mit dem Authentisierungszertifikat, 3 PDF. */
 	private final int signType;
 
-	private final TextLabel infoLabel = new TextLabel();
 	private final JTextArea documentsArea = new JTextArea();
 	private final TextLabel signerLabel = new TextLabel();
 	private final TextLabel pinLabel = new TextLabel();
@@ -35,11 +34,7 @@ public class SignDialog extends BaseDialog {
 	public void initComponents() {
 		super.initComponents();
 		SigningSession session = signingContext.getSession();
-		infoLabel.setText(getLocalizedText(10090040 + Math.min(signType, 3)));
-		infoLabel.setFont(headerFont);
-		infoLabel.setForeground(textColor);
-		infoLabel.setBounds(15, 50, 535, 30);
-		add(infoLabel);
+		addHeader(getLocalizedText(10090040 + Math.min(signType, 3)));
 
 		StringBuilder text = new StringBuilder();
 		SignatureRecord[] records = signingContext.getSignatureRecords();
