@@ -2,7 +2,7 @@
 # Makes test keys for runs of SecSigner by hand (stand-in for a signature card): a test CA and a
 # signer's PKCS#12 key store whose password is the PIN, with keytool from the JDK.
 #
-#   stubs/make-test-keys.sh [folder] [pin]     (defaults: target, 123456)
+#   stubs/make-test-keys.sh [folder] [pin]     (defaults: target, 123456; keytool wants a PIN of 6 or more characters)
 #
 # Writes into the folder:
 #   test-ca.p12    the test CA's key store (password = PIN)
