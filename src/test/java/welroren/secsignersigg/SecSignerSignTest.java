@@ -54,10 +54,9 @@ class SecSignerSignTest {
 	static void makeSigner() throws Exception {
 		keys = new SigningFixture();
 		Properties config = new Properties();
-		config.setProperty("softKeyStore", keys.writeKeyStore(folder).getFileName().toString());
 		Files.write(folder.resolve("receiver.cer"), keys.receiverCert.getEncoded());
 		config.setProperty("encryptionCertificates", "receiver.cer");
-		signer = new SecSigner(null, config, folder.toString());
+		signer = keys.signer(folder, config);
 	}
 
 	private static SignatureRecord record(String document, int formatType) {

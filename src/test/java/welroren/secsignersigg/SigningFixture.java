@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +18,7 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -26,6 +28,11 @@ import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.keyinfo.X509Data;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -42,6 +49,8 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * Keys and certificates made with Bouncy Castle, CMS checks, and a driver that works the signer's
@@ -94,6 +103,15 @@ final class SigningFixture {
 	}
 
 	/**
+	 * @return a signer whose config (given) names this fixture's key store, written into the
+	 *         program folder.
+	 */
+	SecSigner signer(Path folder, Properties config) throws Exception {
+		config.setProperty("softKeyStore", writeKeyStore(folder).getFileName().toString());
+		return new SecSigner(null, config, folder.toString());
+	}
+
+	/**
 	 * Checks every signer of the CMS signature against the document and the certificates it
 	 * carries, and that the last signer is this fixture's signer.
 	 *
@@ -119,6 +137,26 @@ final class SigningFixture {
 	byte[] decrypt(byte[] enveloped) throws Exception {
 		RecipientInformation recipient = new CMSEnvelopedData(enveloped).getRecipientInfos().getRecipients().iterator().next();
 		return recipient.getContent(new JceKeyTransEnvelopedRecipient(receiverKeys.getPrivate()));
+	}
+
+	static Document xml(byte[] data) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
+	}
+
+	/**
+	 * Checks the document's XML signature with the JDK; its KeyInfo must carry this fixture's
+	 * signer.
+	 *
+	 * @return whether it validates.
+	 */
+	boolean validXml(Document document) throws Exception {
+		Element element = (Element) document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+		DOMValidateContext context = new DOMValidateContext(signerCert.getPublicKey(), element);
+		XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);
+		assertEquals(signerCert, ((X509Data) signature.getKeyInfo().getContent().get(0)).getContent().get(0));
+		return signature.validate(context);
 	}
 
 	// the dialog driver

@@ -54,6 +54,10 @@ public class ShowSignatureDialog extends BaseDialog {
 				text.append(getLocalizedText(10090056)).append('\n');
 				continue;
 			}
+			if (records[i].getSignatureFormatType() == 4) {
+				text.append(signature.length).append(' ').append(getLocalizedText(10090045)).append(", XML-DSig\n");
+				continue;
+			}
 			try {
 				CMSSignedData signed = new CMSSignedData(signature);
 				SignerInformation[] signers = signed.getSignerInfos().getSigners().toArray(new SignerInformation[0]);

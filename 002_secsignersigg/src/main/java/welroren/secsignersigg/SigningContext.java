@@ -160,6 +160,10 @@ public class SigningContext {
 				attributeCerts.add(entry.getEncoded());
 		for (SignatureRecord record : records) {
 			int format = record.getSignatureFormatType();
+			if (format == 4) {
+				record.setSignature(XmlDSigBuilder.sign(card, unit, cert, record));
+				continue;
+			}
 			if (format < 0 || format > 2)
 				throw new SecSignerException(-1, "Signature format " + format + " is not supported.");
 			byte[] document = getDocument(record);

@@ -32,6 +32,10 @@ public class XPathTransformFilter implements Serializable {
 		this.xPathExpression = xPathExpression;
 	}
 
+	public XmlNameSpaceDef[] getNameSpacePrefixDefs() {
+		return nameSpacePrefixDefs;
+	}
+
 	/**
 	 * @param nameSpacePrefixDefs the prefixes used in the expression, or null
 	 */
