@@ -42,6 +42,14 @@ public class RevocationCache
         this.ocspResponses.put(k, ocspResponse);
     }
 
+    /**
+     * Returns the newest OCSP response stored under the key, or null.
+     */
+    public byte[] getOcspResponse(byte[] key)
+    {
+        return this.ocspResponses.get(new CertIdKey(key));
+    }
+
     public void addCrl(byte[] issDN, CertRevocationList crl)
             throws ParseException
     {

@@ -61,6 +61,15 @@ public class TimeStampResponse extends Asn1Value implements Asn1Encodable
     return this.timeStampToken.getTstInfo().getGenTime();
   }
 
+  public TimeStampToken getTimeStampToken() throws ParseException
+  {
+    if (null == this.timeStampToken)
+    {
+      throw new ParseException("No time stamp token", 0);
+    }
+    return this.timeStampToken;
+  }
+
   public MessageImprint getMessageImprint() throws ParseException
   {
     if (null == this.timeStampToken)

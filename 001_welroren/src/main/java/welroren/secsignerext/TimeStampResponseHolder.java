@@ -99,6 +99,32 @@ public class TimeStampResponseHolder extends Asn1Value
     }
   }
 
+  /**
+   * Returns the time stamp token: the content itself, or the token of the response.
+   */
+  public TimeStampToken getTimeStampToken() throws ParseException
+  {
+    return (this.format == 6) ? (TimeStampToken) this.content : ((TimeStampResponse) this.content).getTimeStampToken();
+  }
+
+  public java.util.Date getGenTime()
+  {
+    return this.genTime;
+  }
+
+  /**
+   * Returns the hashed message of the message imprint.
+   */
+  public byte[] getHashedMessage()
+  {
+    return this.encodedBytes;
+  }
+
+  public PublicKeyCertificate getSignerCertificate()
+  {
+    return this.signerCertificate;
+  }
+
   @Override
   public void writeTo(OutputStream out) throws IOException
   {

@@ -11,6 +11,7 @@ public class SignatureConfig {
 	private final boolean pdfAnnotationDialog;
 	private final boolean directSign;
 	private final boolean verifyMode;
+	private final String timeStampUrl;
 
 	/**
 	 * @param config die Konfiguration; mit getProperty gelesen, da ihre Werte Vorgaben sein koennen
@@ -21,6 +22,7 @@ public class SignatureConfig {
 		pdfAnnotationDialog = Boolean.parseBoolean(config.getProperty("pdfAnnotationDialog", "false").trim());
 		directSign = Boolean.parseBoolean(config.getProperty("directSign", "false").trim());
 		this.verifyMode = verifyMode;
+		timeStampUrl = config.getProperty("timeStampUrl", "").trim();
 	}
 
 	/** @return ob Dokumente aus Dateien als Datenstrom statt als Bytes gelesen werden. */
@@ -40,6 +42,11 @@ public class SignatureConfig {
 	/** @return ob die Sequenz, wenn die Karte bereit ist, gleich mit der Signierseite beginnt. */
 	public boolean isDirectSign() {
 		return directSign;
+	}
+
+	/** @return die Adresse des Zeitstempeldienstes (RFC 3161), oder null, wenn keiner eingerichtet ist. */
+	public String getTimeStampUrl() {
+		return timeStampUrl.isEmpty() ? null : timeStampUrl;
 	}
 
 	/** @return die eIDAS-Identitaet; diese Version kennt keine (null). */

@@ -360,7 +360,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 		signDialog.setTitleText(getText(91000049));
 		signDialog.setSignPanel(createSigningPanel((signType != 1) &&
 		        (signType != 2), false, false));
-		signDialog.setNextPanelId("DlgShowEncrRcv");
+		signDialog.setNextPanelId(null != signingContext.getSession().getSettings().getTimeStampUrl() ? "DlgTimeStampChoice" : "DlgShowEncrRcv");
 		signDialog.setPreviousPanelId("DlgSignDoc");
 		signDialog.setStep(4);
 		return signDialog;
