@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -15,6 +19,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -83,14 +88,46 @@ final class SigningFixture {
 	 * Writes the signer's key store (password PIN) into the folder and returns its path.
 	 */
 	Path writeKeyStore(Path folder) throws Exception {
+		return writeKeyStore(folder.resolve("signer.p12"), "signer", signerKeys.getPrivate(), signerCert, caCert);
+	}
+
+	/**
+	 * Writes the test CA's key store (password PIN) into the folder, for the stand-in OCSP
+	 * responder, and returns its path.
+	 */
+	Path writeCaKeyStore(Path folder) throws Exception {
+		return writeKeyStore(folder.resolve("test-ca.p12"), "ca", caKeys.getPrivate(), caCert);
+	}
+
+	private static Path writeKeyStore(Path file, String alias, PrivateKey key, X509Certificate... chain) throws Exception {
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(null, null);
-		store.setKeyEntry("signer", signerKeys.getPrivate(), PIN.toCharArray(), new X509Certificate[] { signerCert, caCert });
-		Path file = folder.resolve("signer.p12");
+		store.setKeyEntry(alias, key, PIN.toCharArray(), chain);
 		try (var out = Files.newOutputStream(file)) {
 			store.store(out, PIN.toCharArray());
 		}
 		return file;
+	}
+
+	// the stand-in servers of stubs/
+
+	static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/**
+	 * Starts a stand-in server of stubs/ as its README says (a Java source file run with the
+	 * program's class path) and waits until it says that it is ready.
+	 */
+	static Process startStandIn(String file, String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), "stubs/" + file));
+		command.addAll(List.of(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+		assertEquals("ready", line, file + " did not start");
+		return process;
 	}
 
 	/**
@@ -190,13 +227,20 @@ final class SigningFixture {
 	 * finishes on the recipients page.
 	 */
 	static void signFromSignPage(String pin) throws Exception {
+		signOnSignPage(pin);
+		click("next");
+		waitFor("receivers");
+		click("next");
+	}
+
+	/**
+	 * On the sign page: types the PIN (when not null) and signs; ends on the signatures page.
+	 */
+	static void signOnSignPage(String pin) throws Exception {
 		waitFor("documents");
 		if (null != pin)
 			type("pin", pin);
 		click("next");
 		waitFor("signatures");
-		click("next");
-		waitFor("receivers");
-		click("next");
 	}
 }
