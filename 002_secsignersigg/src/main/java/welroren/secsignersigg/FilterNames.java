@@ -23,4 +23,12 @@ public class FilterNames extends FilterBase
                                           "LZW",
                                           "RL",
                                           "CCF"));
+
+  /**
+   * Is the name one of the standard filters?
+   */
+  static boolean isStandard(String name)
+  {
+    return filterNames.contains(name);
+  }
 } // FilterNames

@@ -43,4 +43,11 @@ public final class StringEncoding {
 			return false;
 		}
 	}
+
+	/**
+	 * @return der Text in UTF-8.
+	 */
+	public static byte[] encode(String text) {
+		return text.getBytes(StandardCharsets.UTF_8);
+	}
 }

@@ -1,0 +1,16 @@
+package welroren.secsignersigg;
+
+/**
+ * Eine Schrift einer Seite: ihr Schriftverzeichnis aus den Ressourcen.
+ */
+public class FontObject {
+	private final PdfDictionary dictionary;
+
+	public FontObject(PdfDictionary dictionary) {
+		this.dictionary = dictionary;
+	}
+
+	public PdfDictionary getDictionary() {
+		return dictionary;
+	}
+}
