@@ -171,6 +171,6 @@ class SecSignerSignTest {
 		assertInstanceOf(SecSignerException.class, failure.getCause());
 		assertNull(record.getSignature());
 
-		assertThrows(SecSignerException.class, () -> signer.sign(new SignatureRecord[] { record("%PDF-1.4", 3) }, null, null, null, null, true));
+		assertThrows(SecSignerException.class, () -> signer.sign(new SignatureRecord[] { record("<a/>", 4) }, null, null, null, null, true));
 	}
 }

@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -15,18 +19,30 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
@@ -42,6 +58,8 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import welroren.secsignerext.SecSignerSoapHandler;
 
 /**
  * Keys and certificates made with Bouncy Castle, CMS checks, and a driver that works the signer's
@@ -114,6 +132,83 @@ final class SigningFixture {
 		}
 		assertTrue(list.get(signers - 1).getSID().match(new X509CertificateHolder(signerCert.getEncoded())));
 		return list;
+	}
+
+	interface PdfParts {
+		void add(PDDocument document) throws IOException;
+	}
+
+	/**
+	 * @return a PDF with one A4 page per text, the text in Helvetica 12 at (72, 720); parts, when
+	 *         not null, adds form fields or bookmarks before the save.
+	 */
+	static byte[] pdf(PdfParts parts, String... pages) throws IOException {
+		try (PDDocument document = new PDDocument()) {
+			for (String text : pages) {
+				PDPage page = new PDPage(PDRectangle.A4);
+				document.addPage(page);
+				try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+					content.beginText();
+					content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+					content.newLineAtOffset(72, 720);
+					content.showText(text);
+					content.endText();
+				}
+			}
+			if (null != parts)
+				parts.add(document);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			document.save(out);
+			return out.toByteArray();
+		}
+	}
+
+	/**
+	 * Checks that the PDF holds so many detached CMS signatures, each over a byte range that spans
+	 * the file but its contents, and each verifying as {@link #verify} with this fixture's signer.
+	 *
+	 * @return the signer of the last signature.
+	 */
+	SignerInformation verifyPdf(byte[] pdf, int signatures) throws Exception {
+		try (PDDocument document = Loader.loadPDF(pdf)) {
+			List<PDSignature> list = document.getSignatureDictionaries();
+			assertEquals(signatures, list.size());
+			SignerInformation signer = null;
+			for (PDSignature signature : list) {
+				assertEquals("adbe.pkcs7.detached", signature.getSubFilter());
+				assertEquals(0, signature.getByteRange()[0]);
+				signer = verify(new ASN1InputStream(signature.getContents()).readObject().getEncoded(), signature.getSignedContent(pdf), 1).get(0);
+			}
+			int[] last = list.get(signatures - 1).getByteRange();
+			assertEquals(pdf.length, last[2] + last[3]);
+			return signer;
+		}
+	}
+
+	/**
+	 * Sends a SOAP sign request with the records (SignatureRecordElem elements) and this fixture's
+	 * key and certificate to the handler, works the dialogs and returns the HTTP answer.
+	 */
+	String soapSign(String records) throws Exception {
+		Base64.Encoder b64 = Base64.getEncoder();
+		String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:t=\"http://welroren.de/ws/SecPKI/\"><s:Body><t:sign><t:signReq>"
+				+ "<t:SignatureRecord>" + records + "</t:SignatureRecord>"
+				+ "<t:SignatureKey>" + b64.encodeToString(signerKeys.getPrivate().getEncoded()) + "</t:SignatureKey>"
+				+ "<t:SignatureCert>" + b64.encodeToString(signerCert.getEncoded()) + "</t:SignatureCert>"
+				+ "<t:Modal>true</t:Modal></t:signReq></t:sign></s:Body></s:Envelope>";
+		byte[] body = envelope.getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		request.write(("POST / HTTP/1.1\r\nHost: localhost\r\nContent-Type: text/xml; charset=utf-8\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		request.write(body);
+		SecSigner signer = new SecSigner(null, new Properties(), null);
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
+		Future<Void> done = inBackground(() -> {
+			new SecSignerSoapHandler(false).handleRequest(new ByteArrayInputStream(request.toByteArray()), response, "http://localhost:1/", null, null, signer);
+			return null;
+		});
+		signThrough(null);
+		done.get(60, TimeUnit.SECONDS);
+		return response.toString(StandardCharsets.UTF_8);
 	}
 
 	byte[] decrypt(byte[] enveloped) throws Exception {

@@ -88,44 +88,88 @@ public class PDFAnnotationDataItem implements Serializable {
 		this.pdfDisplayAnnotation = pdfDisplayAnnotation;
 	}
 
+	public boolean isPdfDisplayAnnotation() {
+		return pdfDisplayAnnotation;
+	}
+
 	public void setPdfSignatureSignerIcon(byte[] pdfSignatureSignerIcon) {
 		this.pdfSignatureSignerIcon = pdfSignatureSignerIcon;
+	}
+
+	public byte[] getPdfSignatureSignerIcon() {
+		return pdfSignatureSignerIcon;
 	}
 
 	public void setPdfShowSignerIcon(boolean pdfShowSignerIcon) {
 		this.pdfShowSignerIcon = pdfShowSignerIcon;
 	}
 
+	public boolean isPdfShowSignerIcon() {
+		return pdfShowSignerIcon;
+	}
+
 	public void setPdfShowSignerIconAsHighAsAnnotation(boolean pdfShowSignerIconAsHighAsAnnotation) {
 		this.pdfShowSignerIconAsHighAsAnnotation = pdfShowSignerIconAsHighAsAnnotation;
+	}
+
+	public boolean isPdfShowSignerIconAsHighAsAnnotation() {
+		return pdfShowSignerIconAsHighAsAnnotation;
 	}
 
 	public void setPdfSigBackgroundImage(byte[] pdfSigBackgroundImage) {
 		this.pdfSigBackgroundImage = pdfSigBackgroundImage;
 	}
 
+	public byte[] getPdfSigBackgroundImage() {
+		return pdfSigBackgroundImage;
+	}
+
 	public void setPdfTransparentBackground(boolean pdfTransparentBackground) {
 		this.pdfTransparentBackground = pdfTransparentBackground;
+	}
+
+	public boolean isPdfTransparentBackground() {
+		return pdfTransparentBackground;
 	}
 
 	public void setPdfSigFontSize(int pdfSigFontSize) {
 		this.pdfSigFontSize = pdfSigFontSize;
 	}
 
+	public int getPdfSigFontSize() {
+		return pdfSigFontSize;
+	}
+
 	public void setPdfSigShowContactInfo(boolean pdfSigShowContactInfo) {
 		this.pdfSigShowContactInfo = pdfSigShowContactInfo;
+	}
+
+	public boolean isPdfSigShowContactInfo() {
+		return pdfSigShowContactInfo;
 	}
 
 	public void setPdfSigContactInfo(String pdfSigContactInfo) {
 		this.pdfSigContactInfo = pdfSigContactInfo;
 	}
 
+	public String getPdfSigContactInfo() {
+		return pdfSigContactInfo;
+	}
+
 	public void setPdfSigAnnotContactInfoTypeId(int pdfSigAnnotContactInfoTypeId) {
 		this.pdfSigAnnotContactInfoTypeId = pdfSigAnnotContactInfoTypeId;
 	}
 
+	public int getPdfSigAnnotContactInfoTypeId() {
+		return pdfSigAnnotContactInfoTypeId;
+	}
+
 	public void setPdfSigLocation(String pdfSigLocation) {
 		this.pdfSigLocation = pdfSigLocation;
+	}
+
+	public String getPdfSigLocation() {
+		return pdfSigLocation;
 	}
 
 	public void setPdfSigPosition(int pdfSigPosition) {
@@ -140,99 +184,199 @@ public class PDFAnnotationDataItem implements Serializable {
 		this.pdfSigWidth = pdfSigWidth;
 	}
 
+	public int getPdfSigWidth() {
+		return pdfSigWidth;
+	}
+
 	public void setPdfSigHeight(int pdfSigHeight) {
 		this.pdfSigHeight = pdfSigHeight;
+	}
+
+	public int getPdfSigHeight() {
+		return pdfSigHeight;
 	}
 
 	public void setPdfSigReason(String pdfSigReason) {
 		this.pdfSigReason = pdfSigReason;
 	}
 
+	public String getPdfSigReason() {
+		return pdfSigReason;
+	}
+
 	public void setPdfSigShowDate(boolean pdfSigShowDate) {
 		this.pdfSigShowDate = pdfSigShowDate;
+	}
+
+	public boolean isPdfSigShowDate() {
+		return pdfSigShowDate;
 	}
 
 	public void setPdfSigUserInitial(String pdfSigUserInitial) {
 		this.pdfSigUserInitial = pdfSigUserInitial;
 	}
 
+	public String getPdfSigUserInitial() {
+		return pdfSigUserInitial;
+	}
+
 	public void setProcurationSignerNameAddition(String procurationSignerNameAddition) {
 		this.procurationSignerNameAddition = procurationSignerNameAddition;
+	}
+
+	public String getProcurationSignerNameAddition() {
+		return procurationSignerNameAddition;
 	}
 
 	public void setPdfSigDescription(String pdfSigDescription) {
 		this.pdfSigDescription = pdfSigDescription;
 	}
 
+	public String getPdfSigDescription() {
+		return pdfSigDescription;
+	}
+
 	public void setPdfSigBackgroundImageTextOverlay(boolean pdfSigBackgroundImageTextOverlay) {
 		this.pdfSigBackgroundImageTextOverlay = pdfSigBackgroundImageTextOverlay;
+	}
+
+	public boolean isPdfSigBackgroundImageTextOverlay() {
+		return pdfSigBackgroundImageTextOverlay;
 	}
 
 	public void setPdfSigUserSignatureImage(byte[] pdfSigUserSignatureImage) {
 		this.pdfSigUserSignatureImage = pdfSigUserSignatureImage;
 	}
 
+	public byte[] getPdfSigUserSignatureImage() {
+		return pdfSigUserSignatureImage;
+	}
+
 	public void setPdfSigUserSignatureImageAsBackgroundImage(boolean pdfSigUserSignatureImageAsBackgroundImage) {
 		this.pdfSigUserSignatureImageAsBackgroundImage = pdfSigUserSignatureImageAsBackgroundImage;
+	}
+
+	public boolean isPdfSigUserSignatureImageAsBackgroundImage() {
+		return pdfSigUserSignatureImageAsBackgroundImage;
 	}
 
 	public void setPdfSignaturePositionOnPage(int pdfSignaturePositionOnPage) {
 		this.pdfSignaturePositionOnPage = pdfSignaturePositionOnPage;
 	}
 
+	public int getPdfSignaturePositionOnPage() {
+		return pdfSignaturePositionOnPage;
+	}
+
 	public void setPdfSigPositionArray(int[] pdfSigPositionArray) {
 		this.pdfSigPositionArray = pdfSigPositionArray;
+	}
+
+	public int[] getPdfSigPositionArray() {
+		return pdfSigPositionArray;
 	}
 
 	public void setPdfSignaturePositionUsesPercent(boolean pdfSignaturePositionUsesPercent) {
 		this.pdfSignaturePositionUsesPercent = pdfSignaturePositionUsesPercent;
 	}
 
+	public boolean isPdfSignaturePositionUsesPercent() {
+		return pdfSignaturePositionUsesPercent;
+	}
+
 	public void setPdfSigPadding(int pdfSigPadding) {
 		this.pdfSigPadding = pdfSigPadding;
+	}
+
+	public int getPdfSigPadding() {
+		return pdfSigPadding;
 	}
 
 	public void setPdfSigScaleAnnotElements(boolean pdfSigScaleAnnotElements) {
 		this.pdfSigScaleAnnotElements = pdfSigScaleAnnotElements;
 	}
 
+	public boolean isPdfSigScaleAnnotElements() {
+		return pdfSigScaleAnnotElements;
+	}
+
 	public void setPdfSigPositionInFormField(String pdfSigPositionInFormField) {
 		this.pdfSigPositionInFormField = pdfSigPositionInFormField;
+	}
+
+	public String getPdfSigPositionInFormField() {
+		return pdfSigPositionInFormField;
 	}
 
 	public void setPdfSigPositionInOutlineName(String pdfSigPositionInOutlineName) {
 		this.pdfSigPositionInOutlineName = pdfSigPositionInOutlineName;
 	}
 
+	public String getPdfSigPositionInOutlineName() {
+		return pdfSigPositionInOutlineName;
+	}
+
 	public void setPdfSigInitialFontSize(int pdfSigInitialFontSize) {
 		this.pdfSigInitialFontSize = pdfSigInitialFontSize;
+	}
+
+	public int getPdfSigInitialFontSize() {
+		return pdfSigInitialFontSize;
 	}
 
 	public void setPdfSigInitialHandwritingFontFace(boolean pdfSigInitialHandwritingFontFace) {
 		this.pdfSigInitialHandwritingFontFace = pdfSigInitialHandwritingFontFace;
 	}
 
+	public boolean isPdfSigInitialHandwritingFontFace() {
+		return pdfSigInitialHandwritingFontFace;
+	}
+
 	public void setPdfSigFontColor(float[] pdfSigFontColor) {
 		this.pdfSigFontColor = pdfSigFontColor;
+	}
+
+	public float[] getPdfSigFontColor() {
+		return pdfSigFontColor;
 	}
 
 	public void setPdfSigBackgroundColor(float[] pdfSigBackgroundColor) {
 		this.pdfSigBackgroundColor = pdfSigBackgroundColor;
 	}
 
+	public float[] getPdfSigBackgroundColor() {
+		return pdfSigBackgroundColor;
+	}
+
 	public void setPdfSigAnnotLabels(boolean pdfSigAnnotLabels) {
 		this.pdfSigAnnotLabels = pdfSigAnnotLabels;
+	}
+
+	public boolean isPdfSigAnnotLabels() {
+		return pdfSigAnnotLabels;
 	}
 
 	public void setSigPosKeyword(String sigPosKeyword) {
 		this.sigPosKeyword = sigPosKeyword;
 	}
 
+	public String getSigPosKeyword() {
+		return sigPosKeyword;
+	}
+
 	public void setSigPosAlignment(int sigPosAlignment) {
 		this.sigPosAlignment = sigPosAlignment;
 	}
 
+	public int getSigPosAlignment() {
+		return sigPosAlignment;
+	}
+
 	public void setEstimatedAnnotSize(int estimatedAnnotSize) {
 		this.estimatedAnnotSize = estimatedAnnotSize;
+	}
+
+	public int getEstimatedAnnotSize() {
+		return estimatedAnnotSize;
 	}
 }

@@ -9,8 +9,4 @@ public class FontObject {
 	public FontObject(PdfDictionary dictionary) {
 		this.dictionary = dictionary;
 	}
-
-	public PdfDictionary getDictionary() {
-		return dictionary;
-	}
 }

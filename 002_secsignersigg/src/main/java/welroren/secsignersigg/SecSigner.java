@@ -80,7 +80,7 @@ public class SecSigner {
 		if (null == records || records.length == 0)
 			throw new SecSignerException("No signature records given.");
 		for (SignatureRecord record : records)
-			if (record.getSignatureFormatType() == 3 || record.getSignatureFormatType() == 4)
+			if (record.getSignatureFormatType() == 4)
 				throw new SecSignerException(MessageResources.format(10090070, record.getSignatureFormatType() == 3 ? "PDF" : "XML-DSig"));
 		final SignatureConfig settings = new SignatureConfig(config, false);
 		final SigningSession session = new SigningSession(settings, createConfiguredCard());

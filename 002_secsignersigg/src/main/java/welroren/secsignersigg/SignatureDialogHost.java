@@ -534,10 +534,10 @@ public final class SignatureDialogHost extends BaseDialogHost {
 			SignatureRecord sigRecord = sigRecords[i];
 			int sigType = sigRecord.getSignatureFormatType();
 
-			// Outside verify mode, formats 3 and 4 do not enter the PDF/XML branches; only types 1
-			// and 2 change signType.
+			// Outside verify mode, format 4 does not enter the XML branch; a PDF (format 3) is
+			// checked in both modes, and only in verify mode goes to signer selection.
 			if (!isVerifying || sigType != 4) {
-				if (!isVerifying || sigType != 3) {
+				if (sigType != 3) {
 					if (sigType == 1 || sigType == 2)
 						signType = sigType;
 				}
@@ -558,7 +558,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 						Log.exception(ex);
 						Log.warn("Could not determine whether the PDF document is signed: " + ex.getMessage());						
 					}
-					if (bNeedsAnnotation) {
+					if (bNeedsAnnotation && isVerifying) {
 						signingContext.setSelectedRecord(i);
 						return "DlgSelectSigner";
 					} else if (bPdfAnnotation && null != sigRecord.getPDFAnnotation()) {

@@ -160,6 +160,10 @@ public class SigningContext {
 				attributeCerts.add(entry.getEncoded());
 		for (SignatureRecord record : records) {
 			int format = record.getSignatureFormatType();
+			if (format == 3) {
+				PdfSigner.sign(record, card, unit, cert, attributeCerts);
+				continue;
+			}
 			if (format < 0 || format > 2)
 				throw new SecSignerException(-1, "Signature format " + format + " is not supported.");
 			byte[] document = getDocument(record);
