@@ -134,7 +134,16 @@ class PdfSignTest {
 		SignatureRecord record = record(original, null);
 		record.setHashAlgorithm("SHA-512");
 		record.setPssPadding(true);
-		signAll(record);
+		Future<Void> done = sign(config, record);
+		waitFor("signUnits");
+		click("next");
+		SigningFixture.type("pin", SigningFixture.PIN);
+		click("next");
+		assertTrue(SigningFixture.text("signatures").contains(", 1 " + MessageResources.getText(10090057)), "the signatures page reads the PDF's signature");
+		click("next");
+		waitFor("receivers");
+		click("next");
+		done.get(60, TimeUnit.SECONDS);
 
 		byte[] signed = record.getSignature();
 		SignerInformation signer = keys.verifyPdf(signed, 1);

@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.util.Calendar;
 import java.util.List;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -17,6 +18,7 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
@@ -162,6 +164,15 @@ final class PdfSigner {
 			y = corner < 2 ? MARGIN : box.getHeight() - height - MARGIN;
 		}
 		return new float[] { page, box.getLowerLeftX() + x, box.getLowerLeftY() + y, width, height };
+	}
+
+	/**
+	 * @return die CMS-Signatur der letzten Signatur des PDF, ohne die Fuellbytes.
+	 */
+	static byte[] getLastSignature(byte[] pdf) throws IOException {
+		try (PDDocument document = Loader.loadPDF(pdf)) {
+			return new ASN1InputStream(document.getLastSignatureDictionary().getContents()).readObject().getEncoded();
+		}
 	}
 
 	private static PDOutlineItem findOutline(PDOutlineNode node, String title) {

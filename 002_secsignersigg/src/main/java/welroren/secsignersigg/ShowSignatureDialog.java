@@ -55,7 +55,7 @@ public class ShowSignatureDialog extends BaseDialog {
 				continue;
 			}
 			try {
-				CMSSignedData signed = new CMSSignedData(signature);
+				CMSSignedData signed = new CMSSignedData(records[i].getSignatureFormatType() == 3 ? PdfSigner.getLastSignature(signature) : signature);
 				SignerInformation[] signers = signed.getSignerInfos().getSigners().toArray(new SignerInformation[0]);
 				SignerInformation last = signers[signers.length - 1];
 				Date time = Time.getInstance(last.getSignedAttributes().get(CMSAttributes.signingTime).getAttrValues().getObjectAt(0)).getDate();
