@@ -64,7 +64,7 @@ public class PdfDocument implements Closeable {
 	/**
 	 * @return das Formularverzeichnis (/AcroForm) des Dokuments, oder null.
 	 */
-	public PdfDictionary getAcroForm() throws ParseException {
+	public PdfDictionary getAcroForm() {
 		return (PdfDictionary) toModel(document.getDocumentCatalog().getCOSObject().getDictionaryObject(COSName.ACRO_FORM));
 	}
 

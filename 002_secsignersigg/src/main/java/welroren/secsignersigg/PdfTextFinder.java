@@ -69,6 +69,8 @@ final class PdfTextFinder {
 	 */
 	private static float[] scan(PdfDocument pdf, PdfDictionary page, byte[] content, String word) throws ParseException {
 		PdfValue resources = page.get(pdf, "Resources");
+		for (PdfValue parent = page.get(pdf, "Parent"); null == resources && parent instanceof PdfDictionary; parent = ((PdfDictionary) parent).get(pdf, "Parent"))
+			resources = ((PdfDictionary) parent).get(pdf, "Resources");
 		PdfValue fonts = resources instanceof PdfDictionary ? ((PdfDictionary) resources).get(pdf, "Font") : null;
 		List<Object> operands = new ArrayList<>();
 		FontSpec font = null;
