@@ -161,7 +161,7 @@ class SecSignerSignTest {
 	}
 
 	@Test
-	void cancellingTheSequenceMakesSignThrowAndUnsupportedFormatsAreRefused() throws Exception {
+	void cancellingTheSequenceMakesSignThrowAndNoRecordsAreRefused() throws Exception {
 		SignatureRecord record = record("Entwurf", 0);
 		Future<Void> done = sign(new SignatureRecord[] { record }, null);
 		waitFor("signUnits");
@@ -170,6 +170,6 @@ class SecSignerSignTest {
 		assertInstanceOf(SecSignerException.class, failure.getCause());
 		assertNull(record.getSignature());
 
-		assertThrows(SecSignerException.class, () -> signer.sign(new SignatureRecord[] { record("%PDF-1.4", 3) }, null, null, null, null, true));
+		assertThrows(SecSignerException.class, () -> signer.sign(new SignatureRecord[0], null, null, null, null, true));
 	}
 }

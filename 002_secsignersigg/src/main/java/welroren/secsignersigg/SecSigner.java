@@ -79,9 +79,6 @@ public class SecSigner {
 	public void sign(final SignatureRecord[] records, final byte[][] cipherCerts, final byte[] signatureKey, final byte[] signatureCert, final byte[][] attributeCerts, boolean modal, final boolean alwaysOnTop) throws SecSignerException {
 		if (null == records || records.length == 0)
 			throw new SecSignerException("No signature records given.");
-		for (SignatureRecord record : records)
-			if (record.getSignatureFormatType() == 3)
-				throw new SecSignerException(MessageResources.format(10090070, record.getSignatureFormatType() == 3 ? "PDF" : "XML-DSig"));
 		final SignatureConfig settings = new SignatureConfig(config, false);
 		final SigningSession session = new SigningSession(settings, createConfiguredCard());
 		// Called on the event thread, the sequence must be modal, since nothing else could wait for it.

@@ -160,6 +160,10 @@ public class SigningContext {
 				attributeCerts.add(entry.getEncoded());
 		for (SignatureRecord record : records) {
 			int format = record.getSignatureFormatType();
+			if (format == 3) {
+				PdfSigner.sign(record, card, unit, cert, attributeCerts);
+				continue;
+			}
 			if (format == 4) {
 				record.setSignature(XmlDSigBuilder.sign(card, unit, cert, record));
 				continue;
