@@ -75,7 +75,7 @@ class SecSignerSignTest {
 
 	@Test
 	void twoDocumentsInOneSequenceGetSignaturesThatVerifyAndCarryTheSignersCertificate() throws Exception {
-		SignatureRecord[] records = { record("Vertrag", 0), record("Anlage", 1) };
+		SignatureRecord[] records = { record("Vertrag", 0), record("Anlage", 0) };
 		records[0].setHashAlgorithm("SHA-512");
 		records[1].setHashAlgorithm("autoselect");
 		records[1].setPssPadding(true);
@@ -86,7 +86,6 @@ class SecSignerSignTest {
 		SignerInformation first = keys.verify(records[0].getSignature(), records[0].getDocument(), 1).get(0);
 		SignerInformation second = keys.verify(records[1].getSignature(), records[1].getDocument(), 1).get(0);
 		assertTrue(null != new CMSSignedData(records[0].getSignature()).getSignedContent(), "format 0 holds the document");
-		assertNull(new CMSSignedData(records[1].getSignature()).getSignedContent(), "format 1 is detached");
 		assertEquals(NISTObjectIdentifiers.id_sha512.getId(), first.getDigestAlgOID());
 		assertNotEquals(PKCSObjectIdentifiers.id_RSASSA_PSS.getId(), first.getEncryptionAlgOID());
 		assertEquals(NISTObjectIdentifiers.id_sha256.getId(), second.getDigestAlgOID());

@@ -77,11 +77,15 @@ final class SigningFixture {
 	}
 
 	static X509Certificate certificate(String subject, KeyPair keys, String issuer, PrivateKey issuerKey, boolean ca) {
+		return certificate(subject, keys, issuer, issuerKey, ca, ca ? KeyUsage.keyCertSign : KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment);
+	}
+
+	static X509Certificate certificate(String subject, KeyPair keys, String issuer, PrivateKey issuerKey, boolean ca, int keyUsage) {
 		try {
 			JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(System.nanoTime()), new Date(System.currentTimeMillis() - 60000),
 					new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), keys.getPublic());
 			builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
-			builder.addExtension(Extension.keyUsage, true, new KeyUsage(ca ? KeyUsage.keyCertSign : KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment));
+			builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
 			return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

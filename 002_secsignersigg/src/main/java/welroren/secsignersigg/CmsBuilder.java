@@ -10,6 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.X509AttributeCertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
@@ -20,6 +25,8 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSTypedData;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.bouncycastle.cms.SimpleAttributeTableGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
@@ -61,6 +68,19 @@ final class CmsBuilder {
 	 */
 	static byte[] sign(final Card card, final SignatureUnit unit, X509Certificate cert, byte[] document, byte[] oldSignature, boolean encapsulate, final String algorithm,
 	        boolean includeCert, List<byte[]> attributeCerts) throws CardException, SecSignerException {
+		return sign(card, unit, cert, document, oldSignature, encapsulate, algorithm, includeCert, attributeCerts, null, null);
+	}
+
+	/**
+	 * Signiert das Dokument wie oben; Daten, die mit dem Dokument signiert werden, kommen als
+	 * signiertes Attribut in die Signatur, Daten, die nur mitkommen, als unsigniertes, beide vom
+	 * Typ id-data (1.2.840.113549.1.7.1) mit einem OCTET STRING als Wert.
+	 *
+	 * @param signedData die mit dem Dokument signierten Daten, oder null
+	 * @param unsignedData die unsigniert mitgegebenen Daten, oder null
+	 */
+	static byte[] sign(final Card card, final SignatureUnit unit, X509Certificate cert, byte[] document, byte[] oldSignature, boolean encapsulate, final String algorithm,
+	        boolean includeCert, List<byte[]> attributeCerts, byte[] signedData, byte[] unsignedData) throws CardException, SecSignerException {
 		final AlgorithmIdentifier algorithmId = new DefaultSignatureAlgorithmIdentifierFinder().find(algorithm);
 		ContentSigner signer = new ContentSigner() {
 			private final ByteArrayOutputStream toBeSigned = new ByteArrayOutputStream();
@@ -86,7 +106,12 @@ final class CmsBuilder {
 		};
 		try {
 			CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-			generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(signer, cert));
+			JcaSignerInfoGeneratorBuilder signerInfo = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build());
+			if (null != signedData)
+				signerInfo.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(dataAttribute(signedData)));
+			if (null != unsignedData)
+				signerInfo.setUnsignedAttributeGenerator(new SimpleAttributeTableGenerator(dataAttribute(unsignedData)));
+			generator.addSignerInfoGenerator(signerInfo.build(signer, cert));
 			if (includeCert)
 				generator.addCertificate(new JcaX509CertificateHolder(cert));
 			for (byte[] attributeCert : attributeCerts)
@@ -112,6 +137,10 @@ final class CmsBuilder {
 		} catch (Exception e) {
 			throw new SecSignerException(-1, "Cannot build the CMS signature: " + e);
 		}
+	}
+
+	private static AttributeTable dataAttribute(byte[] data) {
+		return new AttributeTable(new Attribute(CMSObjectIdentifiers.data, new DERSet(new DEROctetString(data))));
 	}
 
 	/**

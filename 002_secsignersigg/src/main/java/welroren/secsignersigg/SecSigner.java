@@ -15,6 +15,13 @@ import java.util.Properties;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
+import org.apache.pdfbox.io.RandomAccessReadBuffer;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.preflight.PreflightDocument;
+import org.apache.pdfbox.preflight.ValidationResult;
+import org.apache.pdfbox.preflight.parser.PreflightParser;
+
+import welroren.secsignerext.Log;
 import welroren.secsignerext.MessageResources;
 import welroren.secsignerext.Version;
 
@@ -31,6 +38,8 @@ public class SecSigner {
 	private final String programFolder;
 	/** The certificate of the last signature, or null. */
 	private X509Certificate lastCertificate;
+	/** The licence that a program set, kept as given. */
+	private byte[] licence;
 
 	/**
 	 * @param parent the window that the dialogs belong to, or null
@@ -56,10 +65,15 @@ public class SecSigner {
 	}
 
 	/**
-	 * Signs the records like the 7-argument form, with dialogs that do not stay on top.
+	 * Signs the records like the 7-argument form with the configured card, with dialogs that do
+	 * not stay on top. Each CMS signature (format 0) carries bytesToBeSigned as a signed attribute,
+	 * signed together with the document, and bytesNotToBeSigned as an unsigned one (both id-data).
+	 *
+	 * @param bytesToBeSigned data signed together with each document, or null
+	 * @param bytesNotToBeSigned data carried along unsigned, or null
 	 */
-	public void sign(SignatureRecord[] records, byte[][] cipherCerts, byte[] signatureKey, byte[] signatureCert, byte[][] attributeCerts, boolean modal) throws SecSignerException {
-		sign(records, cipherCerts, signatureKey, signatureCert, attributeCerts, modal, false);
+	public void sign(SignatureRecord[] records, byte[][] cipherCerts, byte[] bytesToBeSigned, byte[] bytesNotToBeSigned, byte[][] attributeCerts, boolean modal) throws SecSignerException {
+		sign(records, cipherCerts, null, null, attributeCerts, modal, false, bytesToBeSigned, bytesNotToBeSigned);
 	}
 
 	/**
@@ -76,7 +90,12 @@ public class SecSigner {
 	 * @param alwaysOnTop whether the dialogs stay on top
 	 * @throws SecSignerException if signing fails or is cancelled.
 	 */
-	public void sign(final SignatureRecord[] records, final byte[][] cipherCerts, final byte[] signatureKey, final byte[] signatureCert, final byte[][] attributeCerts, boolean modal, final boolean alwaysOnTop) throws SecSignerException {
+	public void sign(SignatureRecord[] records, byte[][] cipherCerts, byte[] signatureKey, byte[] signatureCert, byte[][] attributeCerts, boolean modal, boolean alwaysOnTop) throws SecSignerException {
+		sign(records, cipherCerts, signatureKey, signatureCert, attributeCerts, modal, alwaysOnTop, null, null);
+	}
+
+	private void sign(final SignatureRecord[] records, final byte[][] cipherCerts, final byte[] signatureKey, final byte[] signatureCert, final byte[][] attributeCerts, boolean modal, final boolean alwaysOnTop,
+			byte[] bytesToBeSigned, byte[] bytesNotToBeSigned) throws SecSignerException {
 		if (null == records || records.length == 0)
 			throw new SecSignerException("No signature records given.");
 		for (SignatureRecord record : records)
@@ -84,6 +103,7 @@ public class SecSigner {
 				throw new SecSignerException(MessageResources.format(10090070, record.getSignatureFormatType() == 3 ? "PDF" : "XML-DSig"));
 		final SignatureConfig settings = new SignatureConfig(config, false);
 		final SigningSession session = new SigningSession(settings, createConfiguredCard());
+		session.setAddedData(bytesToBeSigned, bytesNotToBeSigned);
 		// Called on the event thread, the sequence must be modal, since nothing else could wait for it.
 		final boolean onEventThread = SwingUtilities.isEventDispatchThread();
 		final ModalityType modality = modal || onEventThread ? ModalityType.APPLICATION_MODAL : ModalityType.MODELESS;
@@ -263,5 +283,50 @@ public class SecSigner {
 	 */
 	public SecSignerVerifyResult verify(SignatureRecord[] records, byte[][] externSignersCerts, boolean allowSig, boolean offerFileOpenDlg, boolean ocspMandatory, boolean modal) throws SecSignerException {
 		throw new SecSignerException("Verification is not available yet in this version of SecSigner.");
+	}
+
+	/**
+	 * Checks that the document of each record is a PDF/A document (PDFBox preflight).
+	 *
+	 * @param verifyCertificateChain whether the chains of the PDFs' signers are checked; not read
+	 *            until the PDFs' signatures are verified here too
+	 * @return status 1 when every document is PDF/A-compliant, 2 when one is not (or is no PDF).
+	 * @throws SecSignerException if no records are given.
+	 */
+	public SecSignerVerifyResult verifyPDFACompliance(SignatureRecord[] records, boolean verifyCertificateChain) throws SecSignerException {
+		if (null == records || records.length == 0)
+			throw new SecSignerException("No signature records given.");
+		for (SignatureRecord record : records) {
+			if (null == record.getDocument() || !isPdfA(record.getDocument()))
+				return new SecSignerVerifyResult(2);
+		}
+		return new SecSignerVerifyResult(1);
+	}
+
+	private static boolean isPdfA(byte[] document) {
+		try (PDDocument pdf = new PreflightParser(new RandomAccessReadBuffer(document)).parse()) {
+			ValidationResult result = ((PreflightDocument) pdf).validate();
+			for (ValidationResult.ValidationError error : result.getErrorsList())
+				Log.info("Not PDF/A: " + error.getErrorCode() + " " + error.getDetails());
+			return result.isValid();
+		} catch (IOException e) {
+			Log.info("Not PDF/A: " + e);
+			return false;
+		}
+	}
+
+	/**
+	 * Keeps the licence that a program gives; no part of the signer reads a licence or counts
+	 * signatures.
+	 */
+	public void setLicence(byte[] licence) {
+		this.licence = licence;
+	}
+
+	/**
+	 * @return -1: the signer has no signature limit.
+	 */
+	public int getSignatureLimit() {
+		return -1;
 	}
 }

@@ -140,9 +140,11 @@ public class SigningContext {
 	}
 
 	/**
-	 * Signiert alle Eintraege mit der gewaehlten Signiereinheit (CMS). Ein Eintrag mit alter
-	 * Signatur wird gegengezeichnet und behaelt ihre Form (mit oder ohne Dokument); sonst enthaelt
-	 * die Signatur bei Format 0 das Dokument, bei den Formaten 1 und 2 nicht.
+	 * Signiert alle Eintraege mit der gewaehlten Signiereinheit: Format 0 als CMS-Signatur, die
+	 * das Dokument enthaelt; ein Eintrag mit alter Signatur wird gegengezeichnet und behaelt ihre
+	 * Form (mit oder ohne Dokument). Bei den Formaten 1 und 2 ist das Dokument ein DigestInfo und
+	 * die Signatur die blosse PKCS#1-Signatur darueber mit dem Signatur- bzw.
+	 * Authentisierungsschluessel der Karte.
 	 *
 	 * @param pin die PIN (UTF-8), oder null fuer eine Karte ohne PIN
 	 * @throws PinException wenn die PIN falsch ist.
@@ -169,14 +171,40 @@ public class SigningContext {
 			byte[] document = getDocument(record);
 			if (null == document)
 				throw new SecSignerException(-1, "No document to sign.");
+			if (format != 0) {
+				record.setSignature(card.sign(keyFor(card, format == 1 ? 1 : 0, unit), document, "NONEwithRSA"));
+				continue;
+			}
 			byte[] old = record.getOldSignature();
-			boolean encapsulate = null != old ? null != CmsBuilder.getContent(old) : format == 0;
+			boolean encapsulate = null == old || null != CmsBuilder.getContent(old);
 			String algorithm = CmsBuilder.signatureAlgorithm(cert, record.getHashAlgorithm(), record.isPssPadding());
 			boolean includeCert = !Boolean.FALSE.equals(record.getIncludeSignersCertificate());
-			record.setSignature(CmsBuilder.sign(card, unit, cert, document, old, encapsulate, algorithm, includeCert, attributeCerts));
+			record.setSignature(CmsBuilder.sign(card, unit, cert, document, old, encapsulate, algorithm, includeCert, attributeCerts, session.getAddedData()[0], session.getAddedData()[1]));
 			Log.info("Signed a document of " + document.length + " bytes with " + algorithm + ".");
 		}
 		session.setSigningCertificate(cert);
+	}
+
+	/**
+	 * @param keyUsageBit 1 (nonRepudiation) fuer den Signaturschluessel, 0 (digitalSignature)
+	 *            fuer den Authentisierungsschluessel
+	 * @return die Einheit, deren Zertifikat diese Verwendung hat, unter mehreren die mit den
+	 *         wenigsten der Verwendungen 0 bis 2; sonst die gewaehlte (ein Software-Schluessel hat
+	 *         einen Schluessel fuer alles).
+	 */
+	private static SignatureUnit keyFor(Card card, int keyUsageBit, SignatureUnit selected) throws CardException {
+		SignatureUnit best = selected;
+		int bestUses = 4;
+		for (SignatureUnit unit : card.getSignUnits()) {
+			X509Certificate cert = card.getCertificate(unit);
+			boolean[] keyUsage = null == cert ? null : cert.getKeyUsage();
+			int uses = null == keyUsage ? 3 : (keyUsage[0] ? 1 : 0) + (keyUsage[1] ? 1 : 0) + (keyUsage[2] ? 1 : 0);
+			if (null != cert && (null == keyUsage || keyUsage[keyUsageBit]) && uses < bestUses) {
+				best = unit;
+				bestUses = uses;
+			}
+		}
+		return best;
 	}
 
 	/**

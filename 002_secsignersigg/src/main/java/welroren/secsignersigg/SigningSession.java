@@ -27,6 +27,7 @@ public class SigningSession {
 	private final CountDownLatch end = new CountDownLatch(1);
 	private volatile boolean completed;
 	private X509Certificate signingCertificate;
+	private byte[][] addedData = new byte[2][];
 
 	/**
 	 * @param settings die Einstellungen der Sequenz
@@ -95,6 +96,18 @@ public class SigningSession {
 
 	public void setSigningCertificate(X509Certificate signingCertificate) {
 		this.signingCertificate = signingCertificate;
+	}
+
+	/**
+	 * @return die Daten, die mit jedem Dokument signiert werden, und die, die unsigniert mitkommen
+	 *         (jeweils oder null).
+	 */
+	public byte[][] getAddedData() {
+		return addedData;
+	}
+
+	public void setAddedData(byte[] signedData, byte[] unsignedData) {
+		addedData = new byte[][] { signedData, unsignedData };
 	}
 
 	/**
