@@ -89,7 +89,7 @@ class TimeStampTest {
 	private static SignatureRecord record(String document) {
 		SignatureRecord record = new SignatureRecord();
 		record.setDocument(document.getBytes(StandardCharsets.UTF_8));
-		record.setSignatureFormatType(1);
+		record.setSignatureFormatType(0);
 		record.setHashAlgorithm("SHA-512");
 		return record;
 	}
