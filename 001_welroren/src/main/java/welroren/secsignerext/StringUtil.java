@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,5 +58,44 @@ public class StringUtil {
 
 	public static String trim(String text) {
 		return null == text ? null : text.trim();
+	}
+
+	/**
+	 * Decodes the percent escapes (%XX, the bytes of UTF-8) of a string; every other character,
+	 * '+' too, stays as it is, so that Base64 passes unchanged.
+	 */
+	public static String decode(String text) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		int plain = 0;
+		for (int i = 0; i + 2 < text.length(); i++) {
+			if (text.charAt(i) == '%' && Character.digit(text.charAt(i + 1), 16) >= 0 && Character.digit(text.charAt(i + 2), 16) >= 0) {
+				bytes.writeBytes(text.substring(plain, i).getBytes(StandardCharsets.UTF_8));
+				bytes.write(Integer.parseInt(text.substring(i + 1, i + 3), 16));
+				i += 2;
+				plain = i + 1;
+			}
+		}
+		bytes.writeBytes(text.substring(plain).getBytes(StandardCharsets.UTF_8));
+		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * @return whether the data are text: valid UTF-8 without control characters other than
+	 *         tab, line feed, form feed and carriage return.
+	 */
+	public static boolean isText(byte[] data) {
+		String text;
+		try {
+			text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(data)).toString();
+		}
+		catch (CharacterCodingException e) {
+			return false;
+		}
+		for (int i = 0; i < text.length(); i++) {
+			char ch = text.charAt(i);
+			if (Character.isISOControl(ch) && "\t\n\f\r".indexOf(ch) < 0)
+				return false;
+		}
+		return true;
 	}
 }

@@ -180,6 +180,10 @@ public class SecSigner {
 		return allows(2) ? encode(lastCertificate) : null;
 	}
 
+	public SecSignerInitResult initSignUnits(boolean initEncryptionCertificates) throws SecSignerException {
+		throw new SecSignerException("No card initialisation is available in this version of SecSigner.");
+	}
+
 	private boolean allows(int keyUsageBit) {
 		if (null == lastCertificate)
 			return false;

@@ -11,6 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import javax.swing.JFileChooser;
 
 import welroren.secsignerext.Log;
+import welroren.secsignerext.WindowDialogFactory;
 
 /**
  * Eine Sitzung des SecSigners mit einer Dialogsequenz: die Einstellungen, die Karte (oder der
@@ -23,7 +24,7 @@ public class SigningSession {
 	private Card card;
 	private int signUnitIndex;
 	private final Vector<SignUnit> attributeEntries = new Vector<>();
-	private final MessageDialogFactory messageDialogs = new MessageDialogFactory();
+	private final WindowDialogFactory messageDialogs = new WindowDialogFactory();
 	private final CountDownLatch end = new CountDownLatch(1);
 	private volatile boolean completed;
 	private X509Certificate signingCertificate;
@@ -146,7 +147,7 @@ public class SigningSession {
 		attributeEntries.remove(index);
 	}
 
-	public MessageDialogFactory getMessageDialogs() {
+	public WindowDialogFactory getMessageDialogs() {
 		return messageDialogs;
 	}
 

@@ -8,11 +8,11 @@ import welroren.secsignerext.ByteUtil;
 import welroren.secsignerext.ConfigProperties3;
 import welroren.secsignerext.DebugDumper;
 import welroren.secsignerext.DigestInfoEncoder;
-import welroren.secsignerext.FileSaveDialog;
+import welroren.secsignerext.FileSelectionDialog;
 import welroren.secsignerext.Log;
 import welroren.secsignerext.PublicKeyCertificate;
 import welroren.secsignerext.StatusException;
-import welroren.secsignerext.WrongCardDialog;
+import welroren.secsignerext.MessageDialog;
 import welroren.secsignersigg.SecSigner;
 import welroren.secsignersigg.SecSignerException;
 import welroren.secsignersigg.SecSignerExtOptions;
@@ -327,7 +327,7 @@ public class SecSignerAdapter
 				String message = "Please insert the smart card which contains the certificate of \"" 
 					+ subject + "\", issued by \"" + issuer + "\" which you chose in your Windows application.";
 			  
-				WrongCardDialog dialog = new WrongCardDialog(frame, "Wrong smart card", message);
+				MessageDialog dialog = new MessageDialog(frame, "Wrong smart card", message);
 				// The dialog is shown before the exception is thrown, so the user is told to
 				// change cards even when the caller drops the exception.
 				dialog.setVisible(true);
@@ -437,12 +437,12 @@ public class SecSignerAdapter
 		try
 		{
 			// No starting folder is given; the dialog chooses its own.
-			FileSaveDialog fd = new FileSaveDialog(frame, lastUserFolderName, 1, 0,
+			FileSelectionDialog fd = new FileSelectionDialog(frame, lastUserFolderName, 1, 0,
 					null);
 			// The suggested name is the source path plus the configured extension, e.g. "a.txt"
 			// with ".p7m" gives "a.txt.p7m".
-			fd.setInitialFileName(fileToBeEncrypted + encryptedFileNameExtensionPreset);
-			fd.show();
+			fd.setSelectedFileName(fileToBeEncrypted + encryptedFileNameExtensionPreset);
+			fd.showDialog();
 			
 			File fileChosenForEncrypted = fd.getSelectedFile();
 			// When the user cancels, no file is chosen and nothing is written; the method returns

@@ -30,13 +30,13 @@ import welroren.secsignerext.ContentInfoParser;
 import welroren.secsignerext.DebugDumper;
 import welroren.secsignerext.DerDecoder;
 import welroren.secsignerext.FileNameUtil;
-import welroren.secsignerext.FileSaveDialog;
-import welroren.secsignerext.LoadedResource;
+import welroren.secsignerext.FileSelectionDialog;
+import welroren.secsignerext.UrlContent;
 import welroren.secsignerext.Log;
 import welroren.secsignerext.MessageDialog;
 import welroren.secsignerext.MessageResources;
 import welroren.secsignerext.ProxyAuthenticator;
-import welroren.secsignerext.ResourceLoader;
+import welroren.secsignerext.UrlRetriever;
 import welroren.secsignerext.StatusException;
 import welroren.secsignerext.StringUtil;
 import welroren.secsignerext.WindowDialogFactory;
@@ -289,7 +289,7 @@ public class SecVerifierWebStart {
 				Log.debug("Loading public SecSigner property file from '" + propFilePath + "' in webrun verify base URL '" + webRunCodeBase + "'.");
 				// The codebase string is concatenated directly, so WebRunCodeBase should end with
 				// a slash for the file name to resolve.
-				LoadedResource r = ResourceLoader.load(webRunCodeBase+propFilePath, true, null, 1, Integer.MAX_VALUE, false);
+				UrlContent r = UrlRetriever.retrieve(webRunCodeBase+propFilePath, true, null, 1, Integer.MAX_VALUE, false);
 				cfp = new ConfigProperties3(new ByteArrayInputStream(r.getData()));
 			} catch (Exception e) {
 				Log.exception(e);
@@ -820,7 +820,7 @@ public class SecVerifierWebStart {
         	signatureData = new byte[iSize][];
         	signatureFileNames = new String[iSize];
             
-        	LoadedResource lr;
+        	UrlContent lr;
     		for (int is = 0; is < iSize; is++) {
     			try {
     				lr = readUrl(signatureUrls[is]);
@@ -856,7 +856,7 @@ public class SecVerifierWebStart {
         }
         else if (documentUrls != null) {
         	// plain document data given
-        	LoadedResource lr;
+        	UrlContent lr;
             for (int is = 0; is < iSize; is++) {
             	try {
             		lr = readUrl(documentUrls[is]);
@@ -1030,9 +1030,9 @@ public class SecVerifierWebStart {
      * @return Loaded resource containing bytes and meta data.
      * @throws IOException Error reading the resource
      */
-    private final LoadedResource readUrl(String url) throws IOException {
+    private final UrlContent readUrl(String url) throws IOException {
     	// Relative URLs resolve against the web-run codebase, which may be null.
-    	return new DebugDumper().loadResource(getCodeBase(), url, true, false);
+    	return new DebugDumper().readUrl(getCodeBase(), url, true, false);
     }
     
     /**
@@ -1145,7 +1145,7 @@ public class SecVerifierWebStart {
 					}
 				}
 				
-				DebugDumper.postParameters(postUrl, postParams, charSet, false);
+				DebugDumper.post(postUrl, postParams, charSet, false);
 				
         		dataSent = true;       		
 			}
@@ -1206,14 +1206,14 @@ public class SecVerifierWebStart {
     	public void run() {
 		    try
 		    {
-				FileSaveDialog fsd = new FileSaveDialog(
+				FileSelectionDialog fsd = new FileSelectionDialog(
 		            (Frame)null, 
 		            MessageResources.getText(10350002),
 		            1,
 		            0,
 		            null
 		        );
-				fsd.setFileName(suggestedFileName);
+				fsd.setSelectedFileName(suggestedFileName);
 				fsd.showDialog();
 			
                 File outFile = fsd.getSelectedFile();
