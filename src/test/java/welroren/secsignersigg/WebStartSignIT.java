@@ -1,0 +1,266 @@
+package welroren.secsignersigg;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the packaged SecSignerWebStart as its own process, as a web page starts it, against the
+ * stand-in web server stubs/WebPageServer.java; WebStartLauncher works its windows as a user does.
+ * Each job is checked by what the server received.
+ */
+class WebStartSignIT {
+	private static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+	private static final byte[] LETTER = "Sehr geehrte Damen und Herren,\nanbei der Vertrag.\n".getBytes(UTF_8);
+	@TempDir
+	static Path dir;
+	static SigningFixture keys;
+	static Path site;
+	static Path log;
+	static String base;
+	static Process server;
+	static String output;
+
+	/** A request that the server received: its line ("METHOD path status") and its form fields. */
+	record Request(String line, Map<String, String> fields) {
+		byte[] bytes(String field) {
+			return Base64.getDecoder().decode(fields.get(field));
+		}
+	}
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		keys = new SigningFixture();
+		Security.addProvider(new BouncyCastleProvider()); // the program signs with RSA-PSS by default
+		site = Files.createDirectories(dir.resolve("site"));
+		Files.createDirectories(site.resolve("docs"));
+		Files.write(site.resolve("docs/letter.txt"), LETTER);
+		Files.writeString(site.resolve("docs/a.txt"), "Anlage A");
+		Files.writeString(site.resolve("docs/b.txt"), "Anlage B");
+		Files.write(site.resolve("docs/receiver.cer"), keys.receiverCert.getEncoded());
+		Files.writeString(site.resolve("secsigner.properties"), "softKeyStore=" + keys.writeKeyStore(dir).toString().replace("\\", "/") + "\n");
+		var other = SigningFixture.certificate("CN=Max Mustermann", keys.receiverKeys, "CN=Max Mustermann", keys.receiverKeys.getPrivate(), false);
+		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.receiverKeys.getPrivate()), other));
+		generator.addCertificates(new JcaCertStore(List.of(other)));
+		Files.write(site.resolve("docs/letter.txt.p7s"), generator.generate(new CMSProcessableByteArray(LETTER), false).getEncoded());
+
+		int port;
+		try (ServerSocket probe = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			port = probe.getLocalPort();
+		}
+		base = "http://127.0.0.1:" + port + "/";
+		log = dir.resolve("requests.log");
+		server = new ProcessBuilder(JAVA, "stubs/WebPageServer.java", Integer.toString(port), site.toString(), log.toString()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("server.out").toFile()).start();
+		for (int attempt = 0;; attempt++) {
+			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+				return;
+			} catch (java.io.IOException e) {
+				if (attempt > 300 || !server.isAlive())
+					throw new AssertionError("The web server did not start: " + Files.readString(dir.resolve("server.out")), e);
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+	}
+
+	private static String location(Class<?> type) throws Exception {
+		return new File(type.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+	}
+
+	/**
+	 * @return the start of the command that runs the program through WebStartLauncher with the steps.
+	 */
+	static List<String> command(String steps) throws Exception {
+		return new ArrayList<>(List.of(JAVA, "-Duser.home=" + dir, "-cp", String.join(File.pathSeparator, "target/SecSigner.jar", "target/test-classes",
+				location(Test.class), location(org.opentest4j.AssertionFailedError.class)), WebStartLauncher.class.getName(), steps));
+	}
+
+	/**
+	 * Runs the program with the steps and parameters, after the key store and the server's PostURL,
+	 * FinishURL, CancelURL and ErrorURL.
+	 */
+	static List<Request> run(String steps, String... parameters) throws Exception {
+		List<String> command = command(steps);
+		command.addAll(List.of("-PostURL", base + "post/sign", "-FinishURL", base + "finish", "-CancelURL", base + "cancel", "-ErrorURL", base + "error",
+				"-softKeyStore", dir.resolve("signer.p12").toString()));
+		command.addAll(Arrays.asList(parameters));
+		return launch(command);
+	}
+
+	/**
+	 * Runs the command and keeps the program's output in {@link #output}.
+	 *
+	 * @return the requests that the server received meanwhile.
+	 */
+	static List<Request> launch(List<String> command) throws Exception {
+		long seen = Files.exists(log) ? Files.size(log) : 0;
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("program.out").toFile());
+		builder.environment().put("LC_ALL", "C.UTF-8");
+		Process program = builder.start();
+		boolean ended = program.waitFor(120, TimeUnit.SECONDS);
+		if (!ended)
+			program.destroyForcibly().waitFor();
+		output = Files.readString(dir.resolve("program.out"));
+		assertTrue(ended && program.exitValue() == 0, output);
+		List<Request> requests = new ArrayList<>();
+		byte[] all = Files.exists(log) ? Files.readAllBytes(log) : new byte[0];
+		for (String line : new String(all, (int) seen, all.length - (int) seen, UTF_8).split("\n")) {
+			if (line.startsWith("\t"))
+				requests.get(requests.size() - 1).fields.put(line.substring(1, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+			else if (!line.isEmpty())
+				requests.add(new Request(line, new LinkedHashMap<>()));
+		}
+		return requests;
+	}
+
+	static String lines(List<Request> requests) {
+		return requests.stream().map(Request::line).collect(Collectors.joining("|"));
+	}
+
+	/** @return the one post, which the finish URL follows. */
+	static Request postThenFinish(List<Request> requests) {
+		assertTrue(lines(requests).endsWith("POST /post/sign 200|GET /finish 200"), lines(requests) + output);
+		return requests.get(requests.size() - 2);
+	}
+
+	@Test
+	void s1DocumentFromUrlIsSignedPostedAndFinished() throws Exception {
+		Request post = postThenFinish(run("sign", "-DocumentURL", base + "docs/letter.txt"));
+		keys.verify(post.bytes("Signature"), LETTER, 1);
+		assertArrayEquals(LETTER, post.bytes("SignedData"));
+	}
+
+	@Test
+	void s2SeveralDocumentsGetOneSignatureEach() throws Exception {
+		Request post = postThenFinish(run("sign", "-DocumentURL.0", base + "docs/a.txt", "-DocumentURL.1", base + "docs/b.txt", "-PostFileName", "on"));
+		keys.verify(post.bytes("Signature.0"), "Anlage A".getBytes(UTF_8), 1);
+		keys.verify(post.bytes("Signature.1"), "Anlage B".getBytes(UTF_8), 1);
+		assertEquals("b.txt", new String(post.bytes("FileName.1"), UTF_8));
+	}
+
+	@Test
+	void s3ConfigAndRelativeUrlsComeFromTheCodeBase() throws Exception {
+		List<String> command = command("sign");
+		command.addAll(List.of("-WebRunCodeBase", base, "-DocumentURL", "docs/letter.txt", "-PostURL", base + "post/sign", "-FinishURL", base + "finish"));
+		List<Request> requests = launch(command);
+		assertTrue(lines(requests).startsWith("GET /secsigner.properties 200|GET /docs/letter.txt 200|"), lines(requests));
+		keys.verify(postThenFinish(requests).bytes("Signature"), LETTER, 1);
+	}
+
+	@Test
+	void s4InlineTextAndBase64DocumentsAreSigned() throws Exception {
+		keys.verify(postThenFinish(run("sign", "-Document", "Gr%C3%BC%C3%9Fe+an+alle")).bytes("Signature"), "Grüße+an+alle".getBytes(UTF_8), 1);
+		byte[] binary = { 0, 1, 2, (byte) 0xff };
+		Request post = postThenFinish(run("sign", "-DocumentBase64", Base64.getEncoder().encodeToString(binary)));
+		keys.verify(post.bytes("Signature"), binary, 1);
+	}
+
+	@Test
+	void s5OldSignatureIsCoSigned() throws Exception {
+		Request post = postThenFinish(run("sign", "-DocumentURL", base + "docs/letter.txt", "-OldSignatureURL", base + "docs/letter.txt.p7s"));
+		keys.verify(post.bytes("Signature"), LETTER, 2);
+	}
+
+	@Test
+	void s6SignatureAndDocumentAreEncryptedForTheRecipient() throws Exception {
+		Request post = postThenFinish(run("sign", "-DocumentURL", base + "docs/letter.txt", "-CipherCertURL", base + "docs/receiver.cer"));
+		keys.verify(keys.decrypt(post.bytes("Signature")), LETTER, 1);
+		assertArrayEquals(LETTER, keys.decrypt(post.bytes("SignedData")));
+	}
+
+	@Test
+	void s7EncryptOnlyPostsTheCiphertextOnlyWhenEmptyDocumentsAreAllowed() throws Exception {
+		String[] job = { "-EncryptDataOnly", "on", "-DocumentURL", base + "docs/letter.txt", "-CipherCertURL", base + "docs/receiver.cer" };
+		List<String> allowed = new ArrayList<>(Arrays.asList(job));
+		allowed.addAll(List.of("-allowEmptyDocuments", "true"));
+		Request post = postThenFinish(run("", allowed.toArray(new String[0])));
+		assertEquals("", post.fields.get("Signature"));
+		assertArrayEquals(LETTER, keys.decrypt(post.bytes("SignedData")));
+
+		List<Request> refused = run("ok", job);
+		assertTrue(output.contains("message: Übertragungsfehler: ") && output.contains("Signature has not been created."), output);
+		assertEquals("GET /docs/receiver.cer 200|GET /docs/letter.txt 200|GET /error 200", lines(refused));
+	}
+
+	@Test
+	void s11ChosenFileIsSignedAndSavedWhereTheUserSays() throws Exception {
+		Path out = Files.createDirectories(dir.resolve("s11"));
+		List<Request> requests = run("open=" + site.resolve("docs/letter.txt") + ",sign,save=" + out, "-FileSubject", "Bitte Dokument wählen", "-PostURL", "");
+		keys.verify(Files.readAllBytes(out.resolve("letter.txt.pkcs7")), LETTER, 1);
+		assertEquals("GET /finish 200", lines(requests));
+	}
+
+	@Test
+	void s12SignatureIsWrittenToTheGivenPath() throws Exception {
+		Path signature = dir.resolve("s12.p7s");
+		List<Request> requests = run("sign", "-DocumentURL", site.resolve("docs/letter.txt").toUri().toString(), "-SignaturePath", signature.toString(), "-PostURL", "");
+		keys.verify(Files.readAllBytes(signature), LETTER, 1);
+		assertEquals("GET /finish 200", lines(requests));
+	}
+
+	@Test
+	void s13DocumentStreamIsSignedWithoutPostingTheData() throws Exception {
+		Request post = postThenFinish(run("sign", "-DocumentStreamURL", base + "docs/letter.txt", "-PostSignedData", "off"));
+		keys.verify(post.bytes("Signature"), LETTER, 1);
+		assertFalse(post.fields.containsKey("SignedData"));
+	}
+
+	@Test
+	void s14ExtraFieldsArePostedInTheGivenCharset() throws Exception {
+		Request post = postThenFinish(run("sign", "-DocumentURL", base + "docs/letter.txt", "-PostParams", "SessionId,CaseNo", "-SessionId", "4711", "-CaseNo", "Akte Müller",
+				"-PostSignerAndSigningTime", "on", "-PostSignCertSerialNumber", "on", "-PostCertificates", "on", "-CharSet", "ISO-8859-1"));
+		assertEquals("4711", post.fields.get("SessionId"));
+		assertEquals("Akte Müller", post.fields.get("CaseNo"));
+		assertEquals("Erika Mustermann", post.fields.get("Signer"));
+		assertTrue(post.fields.get("SigningTime").matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d"), post.fields.get("SigningTime"));
+		assertEquals(keys.signerCert.getSerialNumber().toString(), post.fields.get("SignCertSerialNumber"));
+		assertArrayEquals(keys.signerCert.getEncoded(), post.bytes("Base64IdentityCert"));
+	}
+
+	@Test
+	void missingDocumentGivesErrorDialogAndErrorUrlAndCancelCallsCancelUrl() throws Exception {
+		List<Request> missing = run("ok", "-DocumentURL", base + "docs/missing.txt");
+		assertTrue(output.contains("message: Datenfehler: Von der URL " + base + "docs/missing.txt konnten keine Daten gelesen werden"), output);
+		assertEquals("GET /docs/missing.txt 404|GET /error 200", lines(missing));
+
+		assertEquals("GET /docs/letter.txt 200|GET /cancel 200", lines(run("cancel", "-DocumentURL", base + "docs/letter.txt")));
+	}
+}
