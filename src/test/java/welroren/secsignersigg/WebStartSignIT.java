@@ -229,11 +229,12 @@ class WebStartSignIT {
 	}
 
 	@Test
-	void s12SignatureIsWrittenToTheGivenPath() throws Exception {
-		Path signature = dir.resolve("s12.p7s");
-		List<Request> requests = run("sign", "-DocumentURL", site.resolve("docs/letter.txt").toUri().toString(), "-SignaturePath", signature.toString(), "-PostURL", "");
-		keys.verify(Files.readAllBytes(signature), LETTER, 1);
-		assertEquals("GET /finish 200", lines(requests));
+	void s12SignaturesAreWrittenToTheGivenPathsAndFinishIsCalledOnce() throws Exception {
+		List<Request> requests = run("sign", "-DocumentURL.0", site.resolve("docs/letter.txt").toUri().toString(), "-DocumentURL.1", base + "docs/a.txt",
+				"-SignaturePath.0", dir.resolve("s12-0.p7s").toString(), "-SignaturePath.1", dir.resolve("s12-1.p7s").toString(), "-PostURL", "");
+		keys.verify(Files.readAllBytes(dir.resolve("s12-0.p7s")), LETTER, 1);
+		keys.verify(Files.readAllBytes(dir.resolve("s12-1.p7s")), "Anlage A".getBytes(UTF_8), 1);
+		assertEquals("GET /docs/a.txt 200|GET /finish 200", lines(requests));
 	}
 
 	@Test

@@ -2373,10 +2373,10 @@ public class SecSignerWebStart {
                     Log.exception(e);
                     Log.error("Could not wait for saving the signature to a file: " + e);
                 }
-                if (null != finishUrl) {
-                    Log.debug("post not sent; show FinishURL: " + finishUrl);
-                    retrieveUrlQuietly(finishUrl);
-                }
+            }
+            if (null != finishUrl) {
+                Log.debug("post not sent; show FinishURL: " + finishUrl);
+                retrieveUrlQuietly(finishUrl);
             }
         }
     } // of finishSigning
