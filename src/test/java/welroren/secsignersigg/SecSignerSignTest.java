@@ -18,7 +18,6 @@ import static welroren.secsignersigg.SigningFixture.waitFor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -28,14 +27,8 @@ import javax.swing.JList;
 
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -99,13 +92,8 @@ class SecSignerSignTest {
 
 	@Test
 	void documentWithASignatureIsCoSignedAndBothSignaturesVerify() throws Exception {
-		var other = SigningFixture.certificate("CN=Max Mustermann", keys.receiverKeys, "CN=Max Mustermann", keys.receiverKeys.getPrivate(), false);
-		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.receiverKeys.getPrivate()), other));
-		generator.addCertificates(new JcaCertStore(List.of(other)));
 		SignatureRecord record = record("Beschluss", 0);
-		record.setOldSignature(generator.generate(new CMSProcessableByteArray(record.getDocument()), false).getEncoded());
+		record.setOldSignature(keys.otherSignature(record.getDocument()));
 
 		Future<Void> done = sign(new SignatureRecord[] { record }, null);
 		signThrough(SigningFixture.PIN);

@@ -32,16 +32,20 @@ import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
  * Keys and certificates made with Bouncy Castle, CMS checks, and a driver that works the signer's
@@ -91,6 +95,18 @@ final class SigningFixture {
 			store.store(out, PIN.toCharArray());
 		}
 		return file;
+	}
+
+	/**
+	 * @return a detached CMS signature of the document by another signer (Max Mustermann), to co-sign.
+	 */
+	byte[] otherSignature(byte[] document) throws Exception {
+		X509Certificate other = certificate("CN=Max Mustermann", receiverKeys, "CN=Max Mustermann", receiverKeys.getPrivate(), false);
+		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(receiverKeys.getPrivate()), other));
+		generator.addCertificates(new JcaCertStore(List.of(other)));
+		return generator.generate(new CMSProcessableByteArray(document), false).getEncoded();
 	}
 
 	/**

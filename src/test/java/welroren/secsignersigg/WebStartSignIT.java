@@ -22,13 +22,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,12 +63,7 @@ class WebStartSignIT {
 		Files.writeString(site.resolve("docs/b.txt"), "Anlage B");
 		Files.write(site.resolve("docs/receiver.cer"), keys.receiverCert.getEncoded());
 		Files.writeString(site.resolve("secsigner.properties"), "softKeyStore=" + keys.writeKeyStore(dir).toString().replace("\\", "/") + "\n");
-		var other = SigningFixture.certificate("CN=Max Mustermann", keys.receiverKeys, "CN=Max Mustermann", keys.receiverKeys.getPrivate(), false);
-		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.receiverKeys.getPrivate()), other));
-		generator.addCertificates(new JcaCertStore(List.of(other)));
-		Files.write(site.resolve("docs/letter.txt.p7s"), generator.generate(new CMSProcessableByteArray(LETTER), false).getEncoded());
+		Files.write(site.resolve("docs/letter.txt.p7s"), keys.otherSignature(LETTER));
 
 		int port;
 		try (ServerSocket probe = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
