@@ -33,10 +33,11 @@ public class FileSelectionDialog {
 	}
 
 	/**
-	 * Suggests a file name; of a path or URL only its last segment.
+	 * Suggests a file: a path, or of a URL only the last segment of its path.
 	 */
 	public void setSelectedFileName(String fileName) {
-		chooser.setSelectedFile(new File(fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1)));
+		boolean url = fileName.matches("[A-Za-z][A-Za-z0-9+.-]+:/.*");
+		chooser.setSelectedFile(new File(url ? fileName.substring(fileName.lastIndexOf('/') + 1) : fileName));
 	}
 
 	/**
