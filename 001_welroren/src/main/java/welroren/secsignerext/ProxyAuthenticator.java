@@ -30,6 +30,6 @@ public class ProxyAuthenticator extends Authenticator {
 		if (RequestorType.PROXY != getRequestorType())
 			return null;
 		Log.debug("The proxy " + getRequestingHost() + ':' + getRequestingPort() + " asks for a login.");
-		return dialogs.askPassword(parent, MessageResources.format(10090603, getRequestingHost() + ':' + getRequestingPort(), String.valueOf(getRequestingPrompt())));
+		return dialogs.askPassword(parent, MessageResources.format(10090603, getRequestingHost() + ':' + getRequestingPort(), null == getRequestingPrompt() ? "" : getRequestingPrompt()));
 	}
 }
