@@ -52,6 +52,8 @@ public class BaseDialog extends Dialog {
 
 	/** Der Kontext der Signatur-Sequenz. */
 	protected SigningContext signingContext;
+	/** Die Kartensteuerung der PIN-Seiten. */
+	protected PinDialogController pinController;
 
 	private BaseDialogHost host;
 	private DialogPanel signPanel;
@@ -144,6 +146,10 @@ public class BaseDialog extends Dialog {
 
 	public void setSigningContext(SigningContext signingContext) {
 		this.signingContext = signingContext;
+	}
+
+	public void setController(PinDialogController pinController) {
+		this.pinController = pinController;
 	}
 
 	/**

@@ -52,6 +52,8 @@ public abstract class BaseDialogHost extends JPanel {
 	public BaseDialogHost(Window frame, JPanel initPanel) {
 		super(new BorderLayout());
 		window = frame;
+		// the size the pages and panels are built for, before the window is first laid out
+		setSize(DialogPanel.WIDTH + BaseDialog.WIDTH, BaseDialog.HEIGHT + 35);
 		setBackground(Color.white);
 		titleLabel.setFont(titleLabel.getFont().deriveFont(16f));
 		titleLabel.setBorder(BorderFactory.createEmptyBorder(8, 15, 4, 15));

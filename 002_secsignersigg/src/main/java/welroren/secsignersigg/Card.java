@@ -49,4 +49,16 @@ public interface Card {
 	 * @param algorithm der Signaturalgorithmus (JCA-Name, z.B. "SHA256withRSAandMGF1")
 	 */
 	byte[] sign(SignatureUnit unit, byte[] data, String algorithm) throws CardException;
+
+	/**
+	 * @return die Zertifikate der Karte (Signatur, Authentisierung, Verschluesselung, soweit sie
+	 *         welche hat); hier die Zertifikate ihrer Signiereinheiten.
+	 */
+	default X509Certificate[] getCertificates() throws CardException {
+		SignatureUnit[] units = getSignUnits();
+		X509Certificate[] certificates = new X509Certificate[units.length];
+		for (int i = 0; i < units.length; i++)
+			certificates[i] = getCertificate(units[i]);
+		return certificates;
+	}
 }

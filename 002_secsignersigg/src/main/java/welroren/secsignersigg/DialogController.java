@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import welroren.secsignerext.MessageResources;
 import java.awt.Window;
+import java.security.cert.Certificate;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -101,7 +102,6 @@ public final class DialogController extends BaseDialogHost
 		selector.attachHost(this);
 		selector.setController(pinController);
 		selector.buildPanel();
-		selector.showPanel(getStatusText());
 		return selector;
 	}
 
@@ -242,6 +242,17 @@ public final class DialogController extends BaseDialogHost
 		else if (mode==2) showPanel("ChangeTransPin");
 		else if (mode==1) showPanel("UnblockWithPuk");
 		display();
+	}
+
+	/**
+	 * Abbrechen und das Schliessen des Fensters gehen ueber die Kartensteuerung, die den Aufrufer
+	 * benachrichtigt.
+	 */
+	@Override
+	public void cancel()
+	{
+		if (null==pinController) super.cancel();
+		else pinController.onCancel();
 	}
 
 	public String getText(int messageId)

@@ -32,6 +32,8 @@ public class DialogPanel extends JPanel {
 	protected final boolean showNext;
 
 	private BaseDialogHost host;
+	/** Die Kartensteuerung der PIN-Seiten, oder null. */
+	protected PinDialogController pinController;
 	private final List<ImageLabel> options = new ArrayList<>();
 
 	/**
@@ -53,6 +55,10 @@ public class DialogPanel extends JPanel {
 
 	public BaseDialogHost getHost() {
 		return host;
+	}
+
+	public void setController(PinDialogController pinController) {
+		this.pinController = pinController;
 	}
 
 	/**

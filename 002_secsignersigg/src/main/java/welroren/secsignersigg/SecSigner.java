@@ -11,6 +11,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -31,6 +32,10 @@ public class SecSigner {
 	private final String programFolder;
 	/** The certificate of the last signature, or null. */
 	private X509Certificate lastCertificate;
+	/** The card's certificates from the last initSignUnits, or null when a signature came later. */
+	private SecSignerInitResult initResult;
+	/** The card that the config names (cardClass), once created; it keeps its state (PINs) for the signer's life. */
+	private Card card;
 
 	/**
 	 * @param parent the window that the dialogs belong to, or null
@@ -106,6 +111,7 @@ public class SecSigner {
 			throw new SecSignerException(MessageResources.getText(10090071));
 		}
 		lastCertificate = session.getSigningCertificate();
+		initResult = null;
 	}
 
 	private interface SequenceStart {
@@ -140,10 +146,24 @@ public class SecSigner {
 	}
 
 	/**
-	 * @return the soft key of the key store that the config names (softKeyStore, relative to the
-	 *         program folder), or null when it names none.
+	 * @return the card whose class the config names (cardClass: a class with a constructor
+	 *         (Properties config, String programFolder)), else the soft key of the key store that
+	 *         the config names (softKeyStore, relative to the program folder), or null when it
+	 *         names neither.
 	 */
 	private Card createConfiguredCard() throws SecSignerException {
+		String cardClass = config.getProperty("cardClass", "").trim();
+		if (!cardClass.isEmpty()) {
+			if (null == card)
+				try {
+					card = (Card) Class.forName(cardClass).getConstructor(Properties.class, String.class).newInstance(config, programFolder);
+				} catch (InvocationTargetException e) {
+					throw new SecSignerException("Cannot set up the card " + cardClass + ": " + e.getCause().getMessage());
+				} catch (ReflectiveOperationException | ClassCastException e) {
+					throw new SecSignerException("Cannot create the card " + cardClass + ": " + e);
+				}
+			return card;
+		}
 		String keyStore = config.getProperty("softKeyStore", "").trim();
 		if (keyStore.isEmpty())
 			return null;
@@ -161,6 +181,8 @@ public class SecSigner {
 	 * @return the certificate (DER) of the last signature, or null.
 	 */
 	public byte[] getSigningCert() throws SecSignerException {
+		if (null != initResult)
+			return initResult.getSigCert();
 		return encode(lastCertificate);
 	}
 
@@ -169,6 +191,8 @@ public class SecSigner {
 	 *         (digitalSignature), or null; a soft key has one key for everything.
 	 */
 	public byte[] getAuthCert() throws SecSignerException {
+		if (null != initResult)
+			return initResult.getAuthCert();
 		return allows(0) ? encode(lastCertificate) : null;
 	}
 
@@ -177,7 +201,101 @@ public class SecSigner {
 	 *         (keyEncipherment), or null.
 	 */
 	public byte[] getDecryptCert() throws SecSignerException {
+		if (null != initResult)
+			return initResult.getDecryptCert();
 		return allows(2) ? encode(lastCertificate) : null;
+	}
+
+	/**
+	 * Shows the card with its certificates and PINs (DialogController's PIN sequence), where the
+	 * user can also change, unblock, activate or deactivate PINs and unlock a card with a transport
+	 * PIN. Returns when the sequence ends; getSigningCert, getAuthCert and getDecryptCert then give
+	 * its certificates.
+	 *
+	 * @param initEncryptionCertificates whether the card's decryption certificate is read too
+	 * @return the card's signature, authentication and decryption certificates (each the one whose
+	 *         key usage fits best; a key for everything fills all three).
+	 * @throws SecSignerException if there is no card or the sequence is cancelled.
+	 */
+	public SecSignerInitResult initSignUnits(boolean initEncryptionCertificates) throws SecSignerException {
+		Card current = createConfiguredCard();
+		if (null == current)
+			throw new SecSignerException(MessageResources.getText(10090020));
+		final SigningSession session = new SigningSession(new SignatureConfig(config, false), current);
+		final CountDownLatch end = new CountDownLatch(1);
+		final boolean[] ok = new boolean[1];
+		final SignerCallback callback = new SignerCallback() {
+			@Override
+			public void onOk(byte[] digest, byte[] signature, byte[] certificate) {
+				ok[0] = true;
+				end.countDown();
+			}
+
+			@Override
+			public void onCancel() {
+				end.countDown();
+			}
+		};
+		final boolean onEventThread = SwingUtilities.isEventDispatchThread();
+		runOnEventThread(() -> new DialogController(new JDialog(parent, "SecSigner", ModalityType.APPLICATION_MODAL)).showInitSmartcard(session, callback), onEventThread);
+		try {
+			end.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		if (!ok[0])
+			throw new SecSignerException(MessageResources.getText(10090590));
+		X509Certificate[] certificates = session.getCertificates();
+		initResult = new SecSignerInitResult(encode(forKeyUsage(certificates, 1)), encode(forKeyUsage(certificates, 0)), initEncryptionCertificates ? encode(forKeyUsage(certificates, 2)) : null);
+		return initResult;
+	}
+
+	/**
+	 * @return of the certificates whose key usage has the bit (0 digitalSignature, 1
+	 *         nonRepudiation, 2 keyEncipherment), the one with the fewest of these three, or null.
+	 */
+	private static X509Certificate forKeyUsage(X509Certificate[] certificates, int keyUsageBit) {
+		X509Certificate best = null;
+		int bestUses = 4;
+		for (X509Certificate certificate : certificates) {
+			boolean[] keyUsage = certificate.getKeyUsage();
+			int uses = null == keyUsage ? 3 : (keyUsage[0] ? 1 : 0) + (keyUsage[1] ? 1 : 0) + (keyUsage[2] ? 1 : 0);
+			if ((null == keyUsage || keyUsage[keyUsageBit]) && uses < bestUses) {
+				best = certificate;
+				bestUses = uses;
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * @return what the configured card says about itself.
+	 * @throws SecSignerException if there is no card.
+	 */
+	private CardInfo getCardInfo() throws SecSignerException {
+		Card current = createConfiguredCard();
+		if (null == current)
+			throw new SecSignerException(MessageResources.getText(10090020));
+		return current.getInfo();
+	}
+
+	public String getCardName() throws SecSignerException {
+		return getCardInfo().getName();
+	}
+
+	/** @return the card's number, or null when it has none (a soft key). */
+	public String getCardNumber() throws SecSignerException {
+		return getCardInfo().getNumber();
+	}
+
+	/** @return the name of the card reader, or null when there is none (a soft key). */
+	public String getCardReaderName() throws SecSignerException {
+		return getCardInfo().getReaderName();
+	}
+
+	/** @return the card reader's firmware version, or null when there is no reader. */
+	public String getCardReaderFirmwareVersion() throws SecSignerException {
+		return getCardInfo().getReaderFirmwareVersion();
 	}
 
 	private boolean allows(int keyUsageBit) {

@@ -11,6 +11,7 @@ public class SignatureConfig {
 	private final boolean pdfAnnotationDialog;
 	private final boolean directSign;
 	private final boolean verifyMode;
+	private final Properties config;
 
 	/**
 	 * @param config die Konfiguration; mit getProperty gelesen, da ihre Werte Vorgaben sein koennen
@@ -21,6 +22,15 @@ public class SignatureConfig {
 		pdfAnnotationDialog = Boolean.parseBoolean(config.getProperty("pdfAnnotationDialog", "false").trim());
 		directSign = Boolean.parseBoolean(config.getProperty("directSign", "false").trim());
 		this.verifyMode = verifyMode;
+		this.config = config;
+	}
+
+	/**
+	 * @return die Konfiguration selbst, z.B. fuer die Einstellungen des Konnektors, die der
+	 *         ConnectorConfigDialog aendert.
+	 */
+	public Properties getConfig() {
+		return config;
 	}
 
 	/** @return ob Dokumente aus Dateien als Datenstrom statt als Bytes gelesen werden. */

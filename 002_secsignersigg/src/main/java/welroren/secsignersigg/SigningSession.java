@@ -27,6 +27,7 @@ public class SigningSession {
 	private final CountDownLatch end = new CountDownLatch(1);
 	private volatile boolean completed;
 	private X509Certificate signingCertificate;
+	private X509Certificate[] certificates;
 
 	/**
 	 * @param settings die Einstellungen der Sequenz
@@ -48,6 +49,7 @@ public class SigningSession {
 	public void setCard(Card card) {
 		this.card = card;
 		signUnitIndex = 0;
+		certificates = null;
 	}
 
 	/**
@@ -84,6 +86,20 @@ public class SigningSession {
 	 */
 	public boolean isReady() {
 		return null != getSelectedSignUnit();
+	}
+
+	/**
+	 * @return die Zertifikate der Karte, sobald sie sich lesen lassen (manche Karten erst nach der
+	 *         PIN), sonst null.
+	 */
+	public X509Certificate[] getCertificates() {
+		if (null == certificates && null != card)
+			try {
+				certificates = card.getCertificates();
+			} catch (CardException e) {
+				Log.info("The card's certificates cannot be read yet: " + e.getMessage());
+			}
+		return certificates;
 	}
 
 	/**

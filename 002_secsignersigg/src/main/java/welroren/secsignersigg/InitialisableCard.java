@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Eine Karte, die sich initialisieren laesst.
+ */
+public interface InitialisableCard extends Card {
+}
