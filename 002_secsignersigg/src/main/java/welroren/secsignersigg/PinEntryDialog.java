@@ -28,7 +28,7 @@ public class PinEntryDialog extends PinDialog {
 		retryLabel.setText(getRetryText(0));
 		retryLabel.setBounds(15, 85, 535, 24);
 		add(retryLabel);
-		pinField = addPinField(puk ? "puk" : "pin", puk ? 10090524 : 10090523, 125);
+		pinField = addPinField(puk ? "puk" : "pin", puk ? 10090524 : 10090048, 125);
 		pinField.addActionListener(e -> nextButton.doClick());
 		pukButton = ButtonFactory.createButton("gfx/b_puk_off.gif", "gfx/b_puk_on.gif", getLocalizedText(10090509), 130);
 		pukButton.setName("pukEntry");
