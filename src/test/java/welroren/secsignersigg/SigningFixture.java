@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,11 +69,15 @@ final class SigningFixture {
 	}
 
 	static X509Certificate certificate(String subject, KeyPair keys, String issuer, PrivateKey issuerKey, boolean ca) {
+		return certificate(subject, keys, issuer, issuerKey, ca, ca ? KeyUsage.keyCertSign : KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment);
+	}
+
+	static X509Certificate certificate(String subject, KeyPair keys, String issuer, PrivateKey issuerKey, boolean ca, int keyUsage) {
 		try {
 			JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(System.nanoTime()), new Date(System.currentTimeMillis() - 60000),
 					new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), keys.getPublic());
 			builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
-			builder.addExtension(Extension.keyUsage, true, new KeyUsage(ca ? KeyUsage.keyCertSign : KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment));
+			builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
 			return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -83,10 +88,17 @@ final class SigningFixture {
 	 * Writes the signer's key store (password PIN) into the folder and returns its path.
 	 */
 	Path writeKeyStore(Path folder) throws Exception {
+		return writeKeyStore(folder, "signer.p12", signerKeys, signerCert);
+	}
+
+	/**
+	 * Writes a key store (password PIN) with the key and its certificate into the folder.
+	 */
+	Path writeKeyStore(Path folder, String name, KeyPair keys, X509Certificate cert) throws Exception {
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(null, null);
-		store.setKeyEntry("signer", signerKeys.getPrivate(), PIN.toCharArray(), new X509Certificate[] { signerCert, caCert });
-		Path file = folder.resolve("signer.p12");
+		store.setKeyEntry("signer", keys.getPrivate(), PIN.toCharArray(), new X509Certificate[] { cert, caCert });
+		Path file = folder.resolve(name);
 		try (var out = Files.newOutputStream(file)) {
 			store.store(out, PIN.toCharArray());
 		}
@@ -164,6 +176,14 @@ final class SigningFixture {
 	static void click(String name) throws Exception {
 		AbstractButton button = (AbstractButton) waitFor(name);
 		SwingUtilities.invokeAndWait(button::doClick);
+	}
+
+	/**
+	 * Clicks the component with the mouse (e.g. an option of a side panel).
+	 */
+	static void clickComponent(String name) throws Exception {
+		Component component = waitFor(name);
+		SwingUtilities.invokeAndWait(() -> component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
 	}
 
 	static void type(String name, String text) throws Exception {

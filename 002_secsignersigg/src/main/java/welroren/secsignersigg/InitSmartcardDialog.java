@@ -62,7 +62,7 @@ public class InitSmartcardDialog extends PinDialog {
 		changeButton = addButton("changePin", 10090508, 15, "ChangePin");
 		unblockButton = addButton("unblockPin", 10090509, 150, "UnblockWithPuk");
 		transportButton = addButton("changeTransportPin", 10090510, 285, "ChangeTransPin");
-		stateButton = addButton("pinState", 10090511, 420, null);
+		stateButton = addButton("pinActivation", 10090511, 420, null);
 		stateButton.addActionListener(e -> {
 			int type = pinController.getMode();
 			try {

@@ -12,6 +12,7 @@ public class TransPinEntryDialog extends PinDialog {
 		super.initComponents();
 		addHeader(getLocalizedText(10090545));
 		TextLabel hint = new TextLabel();
+		hint.setName("transportHint");
 		hint.setText("<html>" + getLocalizedText(10090546) + "</html>");
 		hint.setBounds(15, 85, 535, 60);
 		add(hint);
