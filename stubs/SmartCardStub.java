@@ -92,6 +92,12 @@ public class SmartCardStub implements Card, UtilityPinCard, DecryptionPinCard, T
 			retries = maxRetries;
 		}
 
+		void change(byte[] oldValue, byte[] newValue) throws PinException {
+			verify(oldValue);
+			set(newValue);
+		}
+
+		/** Sets the new PIN (an empty one keeps the PIN) and its full retry counter. */
 		void set(byte[] newValue) {
 			if (newValue.length > 0)
 				value = newValue.clone();
@@ -200,14 +206,18 @@ public class SmartCardStub implements Card, UtilityPinCard, DecryptionPinCard, T
 
 	@Override
 	public void setPin(byte[] pukValue, byte[] newPin) throws CardException {
+		setPin(pukValue, newPin, pin);
+	}
+
+	/** Unblocks the PIN with the PUK and gives it the new value. */
+	private void setPin(byte[] pukValue, byte[] newPin, Pin target) throws PinException {
 		puk.verify(pukValue);
-		pin.set(newPin);
+		target.set(newPin);
 	}
 
 	@Override
 	public void changePin(byte[] oldPin, byte[] newPin) throws CardException {
-		pin.verify(oldPin);
-		pin.set(newPin);
+		pin.change(oldPin, newPin);
 	}
 
 	@Override
@@ -294,14 +304,12 @@ public class SmartCardStub implements Card, UtilityPinCard, DecryptionPinCard, T
 
 	@Override
 	public void unblockUtilityPin(byte[] pukValue, byte[] newPin) throws CardException {
-		puk.verify(pukValue);
-		utilityPin.set(newPin);
+		setPin(pukValue, newPin, utilityPin);
 	}
 
 	@Override
 	public void changeUtilityPin(byte[] oldPin, byte[] newPin) throws CardException {
-		utilityPin.verify(oldPin);
-		utilityPin.set(newPin);
+		utilityPin.change(oldPin, newPin);
 	}
 
 	@Override
@@ -349,14 +357,12 @@ public class SmartCardStub implements Card, UtilityPinCard, DecryptionPinCard, T
 
 	@Override
 	public void unblockDecryptionPin(byte[] pukValue, byte[] newPin) throws CardException {
-		puk.verify(pukValue);
-		decryptionPin.set(newPin);
+		setPin(pukValue, newPin, decryptionPin);
 	}
 
 	@Override
 	public void changeDecryptionPin(byte[] oldPin, byte[] newPin) throws CardException {
-		decryptionPin.verify(oldPin);
-		decryptionPin.set(newPin);
+		decryptionPin.change(oldPin, newPin);
 	}
 
 	@Override

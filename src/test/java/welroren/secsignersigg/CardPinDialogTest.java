@@ -83,6 +83,15 @@ class CardPinDialogTest {
 		return record;
 	}
 
+	/** Signs a document through the signing pages with the PIN and checks the signature. */
+	static void signsWith(SecSigner signer, String pin) throws Exception {
+		SignatureRecord record = record();
+		Future<Void> signed = sign(signer, record);
+		signThrough(pin);
+		signed.get(30, TimeUnit.SECONDS);
+		keys.verify(record.getSignature(), record.getDocument(), 1);
+	}
+
 	static void changePin(String field, String current, String newPin) throws Exception {
 		type(field, current);
 		type("newPin", newPin);
@@ -150,11 +159,7 @@ class CardPinDialogTest {
 		click("next");
 		done.get(30, TimeUnit.SECONDS);
 
-		SignatureRecord record = record();
-		Future<Void> signed = sign(signer, record);
-		signThrough("654321");
-		signed.get(30, TimeUnit.SECONDS);
-		keys.verify(record.getSignature(), record.getDocument(), 1);
+		signsWith(signer, "654321");
 	}
 
 	@Test
@@ -176,11 +181,7 @@ class CardPinDialogTest {
 		click("next");
 		assertArrayEquals(keys.signerCert.getEncoded(), done.get(30, TimeUnit.SECONDS).getSigCert());
 
-		SignatureRecord record = record();
-		Future<Void> signed = sign(signer, record);
-		signThrough("135790");
-		signed.get(30, TimeUnit.SECONDS);
-		keys.verify(record.getSignature(), record.getDocument(), 1);
+		signsWith(signer, "135790");
 	}
 
 	@Test
@@ -213,11 +214,7 @@ class CardPinDialogTest {
 	@Test
 	void signsWithTheStandInCardThroughTheSigningPages() throws Exception {
 		SecSigner signer = cardSigner("SmartCardStub");
-		SignatureRecord record = record();
-		Future<Void> signed = sign(signer, record);
-		signThrough(PIN);
-		signed.get(30, TimeUnit.SECONDS);
-		keys.verify(record.getSignature(), record.getDocument(), 1);
+		signsWith(signer, PIN);
 		assertArrayEquals(keys.signerCert.getEncoded(), signer.getSigningCert());
 	}
 

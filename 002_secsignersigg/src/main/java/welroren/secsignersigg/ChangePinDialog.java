@@ -36,12 +36,8 @@ public class ChangePinDialog extends PinDialog {
 		currentField = addPinField(new String[] { "oldPin", "puk", "transportPin" }[mode], 10090523 + mode, 125);
 		newField = addPinField("newPin", 10090526, 160);
 		repeatField = addPinField("repeatPin", 10090530, 195);
-		unblockButton = ButtonFactory.createButton("gfx/b_unblockPin_off.gif", "gfx/b_unblockPin_on.gif", getLocalizedText(10090509), 130);
-		unblockButton.setName("unblockPin");
-		unblockButton.setLocation(15, 285);
+		unblockButton = addButton("unblockPin", 10090509, 15, 285, "UnblockWithPuk");
 		unblockButton.setVisible(false);
-		unblockButton.addActionListener(e -> getHost().showPanel("UnblockWithPuk"));
-		add(unblockButton);
 		addStatus(235);
 		currentField.addActionListener(e -> newField.requestFocusInWindow());
 		newField.addActionListener(e -> repeatField.requestFocusInWindow());

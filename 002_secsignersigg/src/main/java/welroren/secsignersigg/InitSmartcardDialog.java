@@ -59,10 +59,10 @@ public class InitSmartcardDialog extends PinDialog {
 		pinLabel.setBounds(225, 215, 325, 24);
 		add(pinLabel);
 
-		changeButton = addButton("changePin", 10090508, 15, "ChangePin");
-		unblockButton = addButton("unblockPin", 10090509, 150, "UnblockWithPuk");
-		transportButton = addButton("changeTransportPin", 10090510, 285, "ChangeTransPin");
-		stateButton = addButton("pinActivation", 10090511, 420, null);
+		changeButton = addButton("changePin", 10090508, 15, 250, "ChangePin");
+		unblockButton = addButton("unblockPin", 10090509, 225, 250, "UnblockWithPuk");
+		transportButton = addButton("changeTransportPin", 10090510, 15, 280, "ChangeTransPin");
+		stateButton = addButton("pinActivation", 10090511, 225, 280, null);
 		stateButton.addActionListener(e -> {
 			int type = pinController.getMode();
 			try {
@@ -72,17 +72,7 @@ public class InitSmartcardDialog extends PinDialog {
 				showCardError(ex, type);
 			}
 		});
-		addStatus(285);
-	}
-
-	private IconButton addButton(String name, int textId, int x, final String panelId) {
-		IconButton button = ButtonFactory.createButton("gfx/b_" + name + "_off.gif", "gfx/b_" + name + "_on.gif", getLocalizedText(textId), 130);
-		button.setName(name);
-		button.setLocation(x, 250);
-		if (null != panelId)
-			button.addActionListener(e -> getHost().showPanel(panelId));
-		add(button);
-		return button;
+		addStatus(315);
 	}
 
 	@Override

@@ -37,6 +37,19 @@ public abstract class PinDialog extends BaseDialog {
 	}
 
 	/**
+	 * Setzt einen Knopf an (x, y), der zur Seite mit der Panel-ID fuehrt (null: zu keiner).
+	 */
+	protected IconButton addButton(String name, int textId, int x, int y, final String panelId) {
+		IconButton button = ButtonFactory.createButton("gfx/b_" + name + "_off.gif", "gfx/b_" + name + "_on.gif", getLocalizedText(textId), 200);
+		button.setName(name);
+		button.setLocation(x, y);
+		if (null != panelId)
+			button.addActionListener(e -> getHost().showPanel(panelId));
+		add(button);
+		return button;
+	}
+
+	/**
 	 * Setzt die Zeile fuer Fehlertexte auf die Hoehe y.
 	 */
 	protected void addStatus(int y) {

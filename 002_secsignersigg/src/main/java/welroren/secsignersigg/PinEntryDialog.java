@@ -30,12 +30,8 @@ public class PinEntryDialog extends PinDialog {
 		add(retryLabel);
 		pinField = addPinField(puk ? "puk" : "pin", puk ? 10090524 : 10090048, 125);
 		pinField.addActionListener(e -> nextButton.doClick());
-		pukButton = ButtonFactory.createButton("gfx/b_puk_off.gif", "gfx/b_puk_on.gif", getLocalizedText(10090509), 130);
-		pukButton.setName("pukEntry");
-		pukButton.setLocation(15, 215);
+		pukButton = addButton("pukEntry", 10090509, 15, 215, "PukEntry");
 		pukButton.setVisible(!puk && pinController.getPinRetryCount(0) == 0);
-		pukButton.addActionListener(e -> getHost().showPanel("PukEntry"));
-		add(pukButton);
 		addStatus(165);
 		defaultComponent = pinField;
 	}

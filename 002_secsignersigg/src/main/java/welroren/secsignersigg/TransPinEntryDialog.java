@@ -16,11 +16,7 @@ public class TransPinEntryDialog extends PinDialog {
 		hint.setText("<html>" + getLocalizedText(10090546) + "</html>");
 		hint.setBounds(15, 85, 535, 60);
 		add(hint);
-		IconButton changeButton = ButtonFactory.createButton("gfx/b_changeTransportPin_off.gif", "gfx/b_changeTransportPin_on.gif", getLocalizedText(10090510), 160);
-		changeButton.setName("changeTransportPin");
-		changeButton.setLocation(15, 155);
-		changeButton.addActionListener(e -> getHost().showPanel("ChangeTransPin"));
-		add(changeButton);
+		addButton("changeTransportPin", 10090510, 15, 155, "ChangeTransPin");
 		addStatus(195);
 	}
 
