@@ -185,6 +185,19 @@ class CardPinDialogTest {
 	}
 
 	@Test
+	void theLastWrongTransportPinBlocksTheCardAndTheInitEndsWithoutResult() throws Exception {
+		SecSigner signer = cardSigner("SmartCardStub", "cardStub.transportPin", "24680");
+		Future<SecSignerInitResult> done = init(signer, false);
+		click("changeTransportPin");
+		for (int i = 0; i < 3; i++)
+			changePin("transportPin", "00000", "135790");
+		assertEquals("<html>" + MessageResources.getText(10090549) + "</html>", text("blocked"));
+		click("next");
+		ExecutionException failure = assertThrows(ExecutionException.class, () -> done.get(30, TimeUnit.SECONDS));
+		assertInstanceOf(SecSignerException.class, failure.getCause());
+	}
+
+	@Test
 	void theSoftKeyRefusesPinChangesAndGivesItsCertificateAfterThePin() throws Exception {
 		Properties config = new Properties();
 		config.setProperty("softKeyStore", "signer.p12");

@@ -17,7 +17,8 @@ public interface Card {
 	void deactivatePin() throws CardException;
 
 	/**
-	 * Setzt die PIN mit der PUK neu.
+	 * Setzt die PIN mit der PUK neu; mit einer leeren neuen PIN bleibt die PIN, und nur ihr
+	 * Fehlbedienungszaehler wird zurueckgesetzt.
 	 */
 	void setPin(byte[] puk, byte[] newPin) throws CardException;
 

@@ -2,8 +2,6 @@ package welroren.secsignersigg;
 
 import javax.swing.JPasswordField;
 
-import welroren.secsignerext.MessageResources;
-
 /**
  * Aendert eine PIN der Karte (Modus 0: mit der bisherigen PIN, 1: mit der PUK entsperrt, 2: die
  * Transport-PIN). Welche PIN (eigene, Utility-, Entschluesselungs-PIN), sagt der Modus der
@@ -74,14 +72,10 @@ public class ChangePinDialog extends PinDialog {
 				pinController.changePin(pinType, current, newPin, 1 == mode, 1 == mode);
 			return true;
 		} catch (CardException e) {
-			int status = e instanceof PinException ? ((PinException) e).getStatus() : 0;
-			if (2 != mode)
+			if (2 == mode)
+				showTransportPinError(e);
+			else
 				showCardError(e, pinType);
-			else if (0x6983 == status) {
-				getHost().showPanel("TransportPINBlocked");
-				return false;
-			} else
-				showStatus(e.getMessage(), 0x63C0 == (status & 0xFFF0) ? MessageResources.format(10090533, status & 0x0F) : "");
 		}
 		unblockButton.setVisible(0 == mode && pinController.getPinRetryCount(pinType) == 0);
 		setFocusTo(currentField);

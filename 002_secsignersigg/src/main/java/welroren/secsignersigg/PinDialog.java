@@ -80,6 +80,18 @@ public abstract class PinDialog extends BaseDialog {
 		showStatus(e.getMessage(), getRetryText(pinType));
 	}
 
+	/**
+	 * Zeigt einen Fehler der Karte bei der Transport-PIN mit den verbleibenden Versuchen aus ihren
+	 * Statusbytes (63 Cx); ist die Transport-PIN gesperrt (69 83), kommt die Seite, die das sagt.
+	 */
+	protected void showTransportPinError(CardException e) {
+		int status = e instanceof PinException ? ((PinException) e).getStatus() : 0;
+		if (0x6983 == status)
+			getHost().showPanel("TransportPINBlocked");
+		else
+			showStatus(e.getMessage(), 0x63C0 == (status & 0xFFF0) ? MessageResources.format(10090533, status & 0x0F) : "");
+	}
+
 	protected void showStatus(String text, String details) {
 		statusLabel.setText("<html>" + text + (details.isEmpty() ? "" : "<br>" + details) + "</html>");
 	}

@@ -36,7 +36,7 @@ public class TransPinEntryDialog extends PinDialog {
 			pinController.unlockTransportPin();
 			finishWithCertificates();
 		} catch (CardException e) {
-			showStatus(e.getMessage(), "");
+			showTransportPinError(e);
 		}
 		return false;
 	}
