@@ -10,6 +10,7 @@ import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.awt.event.MouseEvent;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -124,7 +125,14 @@ final class SigningFixture {
 	 * Writes the signer's key store (password PIN) into the folder and returns its path.
 	 */
 	Path writeKeyStore(Path folder) throws Exception {
-		return writeKeyStore(folder.resolve("signer.p12"), "signer", signerKeys.getPrivate(), signerCert, caCert);
+		return writeKeyStore(folder, "signer.p12", signerKeys, signerCert);
+	}
+
+	/**
+	 * Writes a key store (password PIN) with the key and its certificate into the folder.
+	 */
+	Path writeKeyStore(Path folder, String name, KeyPair keys, X509Certificate cert) throws Exception {
+		return writeKeyStore(folder.resolve(name), "signer", keys.getPrivate(), cert, caCert);
 	}
 
 	/**
@@ -359,6 +367,14 @@ final class SigningFixture {
 	static void click(String name) throws Exception {
 		AbstractButton button = (AbstractButton) waitFor(name);
 		SwingUtilities.invokeAndWait(button::doClick);
+	}
+
+	/**
+	 * Clicks the component with the mouse (e.g. an option of a side panel).
+	 */
+	static void clickComponent(String name) throws Exception {
+		Component component = waitFor(name);
+		SwingUtilities.invokeAndWait(() -> component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
 	}
 
 	static void type(String name, String text) throws Exception {

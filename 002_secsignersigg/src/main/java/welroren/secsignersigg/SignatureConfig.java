@@ -12,6 +12,7 @@ public class SignatureConfig {
 	private final boolean directSign;
 	private final boolean verifyMode;
 	private final String timeStampUrl;
+	private final Properties config;
 
 	/**
 	 * @param config die Konfiguration; mit getProperty gelesen, da ihre Werte Vorgaben sein koennen
@@ -23,6 +24,15 @@ public class SignatureConfig {
 		directSign = Boolean.parseBoolean(config.getProperty("directSign", "false").trim());
 		this.verifyMode = verifyMode;
 		timeStampUrl = config.getProperty("timeStampUrl", "").trim();
+		this.config = config;
+	}
+
+	/**
+	 * @return die Konfiguration selbst, z.B. fuer die Einstellungen des Konnektors, die der
+	 *         ConnectorConfigDialog aendert.
+	 */
+	public Properties getConfig() {
+		return config;
 	}
 
 	/** @return ob Dokumente aus Dateien als Datenstrom statt als Bytes gelesen werden. */

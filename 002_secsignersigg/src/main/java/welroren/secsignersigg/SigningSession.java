@@ -29,6 +29,7 @@ public class SigningSession {
 	private volatile boolean completed;
 	private X509Certificate signingCertificate;
 	private byte[][] addedData = new byte[2][];
+	private X509Certificate[] certificates;
 
 	/**
 	 * @param settings die Einstellungen der Sequenz
@@ -50,6 +51,7 @@ public class SigningSession {
 	public void setCard(Card card) {
 		this.card = card;
 		signUnitIndex = 0;
+		certificates = null;
 	}
 
 	/**
@@ -86,6 +88,20 @@ public class SigningSession {
 	 */
 	public boolean isReady() {
 		return null != getSelectedSignUnit();
+	}
+
+	/**
+	 * @return die Zertifikate der Karte, sobald sie sich lesen lassen (manche Karten erst nach der
+	 *         PIN), sonst null.
+	 */
+	public X509Certificate[] getCertificates() {
+		if (null == certificates && null != card)
+			try {
+				certificates = card.getCertificates();
+			} catch (CardException e) {
+				Log.info("The card's certificates cannot be read yet: " + e.getMessage());
+			}
+		return certificates;
 	}
 
 	/**
