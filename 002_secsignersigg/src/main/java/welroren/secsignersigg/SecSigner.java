@@ -271,10 +271,12 @@ public class SecSigner {
 	 * @return of the certificates whose key usage has the bit (0 digitalSignature, 1
 	 *         nonRepudiation, 2 keyEncipherment), the one with the fewest of these three, or null.
 	 */
-	private static X509Certificate forKeyUsage(X509Certificate[] certificates, int keyUsageBit) {
+	static X509Certificate forKeyUsage(X509Certificate[] certificates, int keyUsageBit) {
 		X509Certificate best = null;
 		int bestUses = 4;
 		for (X509Certificate certificate : certificates) {
+			if (null == certificate)
+				continue;
 			boolean[] keyUsage = certificate.getKeyUsage();
 			int uses = null == keyUsage ? 3 : (keyUsage[0] ? 1 : 0) + (keyUsage[1] ? 1 : 0) + (keyUsage[2] ? 1 : 0);
 			if ((null == keyUsage || keyUsage[keyUsageBit]) && uses < bestUses) {

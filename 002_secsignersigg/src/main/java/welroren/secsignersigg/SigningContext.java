@@ -197,18 +197,13 @@ public class SigningContext {
 	 *         einen Schluessel fuer alles).
 	 */
 	private static SignatureUnit keyFor(Card card, int keyUsageBit, SignatureUnit selected) throws CardException {
-		SignatureUnit best = selected;
-		int bestUses = 4;
-		for (SignatureUnit unit : card.getSignUnits()) {
-			X509Certificate cert = card.getCertificate(unit);
-			boolean[] keyUsage = null == cert ? null : cert.getKeyUsage();
-			int uses = null == keyUsage ? 3 : (keyUsage[0] ? 1 : 0) + (keyUsage[1] ? 1 : 0) + (keyUsage[2] ? 1 : 0);
-			if (null != cert && (null == keyUsage || keyUsage[keyUsageBit]) && uses < bestUses) {
-				best = unit;
-				bestUses = uses;
-			}
-		}
-		return best;
+		SignatureUnit[] units = card.getSignUnits();
+		X509Certificate[] certificates = card.getCertificates();
+		X509Certificate best = SecSigner.forKeyUsage(certificates, keyUsageBit);
+		for (int i = 0; i < units.length; i++)
+			if (null != best && best == certificates[i])
+				return units[i];
+		return selected;
 	}
 
 	/**
