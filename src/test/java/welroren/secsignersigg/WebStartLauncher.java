@@ -18,7 +18,7 @@ import welroren.secsigner.webstart.SecSignerWebStart;
  * Starts SecSignerWebStart in this JVM as a web page starts it, and works its windows as a user
  * does, step by step: {@code WebStartLauncher <steps> -Name value ...}. The steps, separated by
  * ',': {@code sign} (choose the key, type the PIN, sign and finish), {@code cancel} (cancel the
- * signing pages), {@code ok} (confirm a message, printed as "message: title: text"),
+ * signing pages), {@code init} (finish the card page), {@code ok} (confirm a message, printed as "message: title: text"),
  * {@code open=<file>} (choose the file in the open dialog), {@code save=<folder>} (save under the
  * suggested name in the folder). The program ends the JVM; a step that fails ends it with 3.
  */
@@ -37,7 +37,10 @@ final class WebStartLauncher {
 	private static void run(String step) throws Exception {
 		if (step.equals("sign"))
 			signThrough(SigningFixture.PIN);
-		else if (step.equals("cancel")) {
+		else if (step.equals("init")) {
+			waitFor("card");
+			click("next");
+		} else if (step.equals("cancel")) {
 			waitFor("signUnits");
 			click("cancel");
 		}

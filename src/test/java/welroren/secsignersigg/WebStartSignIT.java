@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Security;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -22,11 +23,20 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import javax.xml.crypto.dsig.XMLSignature;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * Runs the packaged SecSignerWebStart as its own process, as a web page starts it, against the
@@ -207,6 +217,46 @@ class WebStartSignIT {
 		List<Request> refused = run("ok", job);
 		assertTrue(output.contains("message: Übertragungsfehler: ") && output.contains("Signature has not been created."), output);
 		assertEquals("GET /docs/receiver.cer 200|GET /docs/letter.txt 200|GET /error 200", lines(refused));
+	}
+
+	@Test
+	void s8InitPostsTheCertificatesOfTheCard() throws Exception {
+		X509Certificate authCert = SigningFixture.certificate("CN=Erika Mustermann (Auth)", keys.receiverKeys, "CN=Test CA", keys.caKeys.getPrivate(), false, KeyUsage.digitalSignature);
+		Path authKeyStore = keys.writeKeyStore(dir, "card-aut.p12", keys.receiverKeys, authCert);
+		Request post = postThenFinish(run("init", "-Init", "on", "-cardClass", "SmartCardStub", "-cardStub.signatureKeyStore", dir.resolve("signer.p12").toString(),
+				"-cardStub.authKeyStore", authKeyStore.toString()));
+		assertArrayEquals(keys.signerCert.getEncoded(), post.bytes("Base64IdentityCert"));
+		assertArrayEquals(authCert.getEncoded(), post.bytes("Base64UtilityCert"));
+	}
+
+	@Test
+	void s9PdfGetsItsStampWhereTheParametersSay() throws Exception {
+		Files.write(site.resolve("docs/contract.pdf"), SigningFixture.pdf(null, "Vertrag", "Anlage"));
+		Request post = postThenFinish(run("sign", "-DocumentURL", base + "docs/contract.pdf", "-SignatureFormatType", "3", "-PDFAnnotation.displayAnnotation", "on",
+				"-PDFAnnotation.sigPositionArray.0.page", "2", "-PDFAnnotation.sigPositionArray.0.x", "350", "-PDFAnnotation.sigPositionArray.0.y", "80",
+				"-PDFAnnotation.width", "200", "-PDFAnnotation.height", "60", "-PDFAnnotation.reasonBase64", "RnJlaWdhYmU="));
+		keys.verifyPdf(post.bytes("Signature"), 1);
+		try (PDDocument pdf = Loader.loadPDF(post.bytes("Signature"))) {
+			PDAnnotationWidget widget = pdf.getSignatureFields().get(0).getWidgets().get(0);
+			PDRectangle r = widget.getRectangle();
+			assertArrayEquals(new float[] { 350, 80, 200, 60 }, new float[] { r.getLowerLeftX(), r.getLowerLeftY(), r.getWidth(), r.getHeight() });
+			assertTrue(pdf.getPage(1).getAnnotations().stream().anyMatch(a -> a.getCOSObject() == widget.getCOSObject()));
+			assertEquals("Freigabe", pdf.getLastSignatureDictionary().getReason());
+		}
+	}
+
+	@Test
+	void s10XmlGetsItsSignatureAtTheNodeWithTheIdOverTheFilteredPart() throws Exception {
+		Files.writeString(site.resolve("docs/invoice.xml"), XmlSignTest.INVOICE);
+		Request post = postThenFinish(run("sign", "-DocumentURL", base + "docs/invoice.xml", "-SignatureFormatType", "4", "-XmlDSigNodePath", "/*/*[1]",
+				"-XmlDSigSignatureId", "sig-1", "-XmlDSigTransformMethod", "0", "-XmlDSigXPathExpressionBase64", Base64.getEncoder().encodeToString("/inv:Invoice/inv:Body".getBytes(UTF_8)),
+				"-XmlDSigNameSpace.0.Key", "inv", "-XmlDSigNameSpace.0.Value", "urn:example:invoice"));
+		Document document = SigningFixture.xml(post.bytes("Signature"));
+		Element signature = (Element) document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+		assertEquals("inv:Head", signature.getParentNode().getNodeName());
+		assertEquals("sig-1", signature.getAttribute("Id"));
+		document.getDocumentElement().setAttribute("Status", "bezahlt"); // outside the signed Body
+		assertTrue(keys.validXml(document));
 	}
 
 	@Test
