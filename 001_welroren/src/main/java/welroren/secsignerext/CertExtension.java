@@ -90,7 +90,7 @@ public abstract class CertExtension extends Asn1Value implements Asn1Encodable {
             if(oid.matches(Asn1ObjectIdentifier.SUBJECT_DIRECTORY_ATTRIBUTES)) {
                 certExt = new AttributeMapExtension(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.KEY_USAGE)) {
-                certExt = new WrappedValue(oid, critical, value);
+                certExt = new KeyUsageExtension(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.INHIBIT_ANY_POLICY)) {
                 certExt = new IntegerValue(oid, critical, value);
             } else if(oid.matches(Asn1ObjectIdentifier.EXTENDED_KEY_USAGE)) {

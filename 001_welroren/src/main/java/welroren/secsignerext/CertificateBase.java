@@ -78,6 +78,14 @@ public abstract class CertificateBase extends Asn1Value
      * @return a BigInteger value representing the serial number
      */
     public BigInteger getSerialNumber() { return serialNumber; }
+
+    /**
+     * Returns the issuer and serial number that name this certificate.
+     */
+    public org.bouncycastle.asn1.x509.IssuerSerial getIssuerSerial()
+    {
+        return new org.bouncycastle.asn1.x509.IssuerSerial(org.bouncycastle.asn1.x500.X500Name.getInstance(issuer.getEncoded()), serialNumber);
+    }
     
     protected abstract Asn1Sequence getSequence()
     throws IOException;

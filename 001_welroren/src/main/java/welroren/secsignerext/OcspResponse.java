@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.text.ParseException;
 import java.util.Date;
+import java.util.Vector;
 
 /**
  * An OCSP response (RFC 6960) read from its DER form: OCSPResponse ::= SEQUENCE {
@@ -14,8 +15,15 @@ import java.util.Date;
 public class OcspResponse {
 	private final Date producedAt;
 	private final SingleResponse[] responses;
+	private final byte[] encoded;
+	/** The time for which the response is checked, and the report messages of the check. */
+	private Date referenceDate;
+	private Vector messages = new Vector();
+	private final Vector<String> debugMessages = new Vector<String>();
+	private boolean warning;
 
 	public OcspResponse(byte[] encoded) throws ParseException {
+		this.encoded = encoded;
 		try {
 			Asn1Sequence response = (Asn1Sequence) DerDecoder.decodeBytes(encoded);
 			int status = new BigInteger(((Asn1Enumerated) response.get(0)).contents).intValue();
@@ -47,6 +55,50 @@ public class OcspResponse {
 
 	public SingleResponse[] getResponses() {
 		return responses;
+	}
+
+	public byte[] getEncoded() {
+		return encoded;
+	}
+
+	/**
+	 * Returns the first certificate that the response carries, its responder's, or null.
+	 */
+	public org.bouncycastle.cert.X509CertificateHolder getResponderCertificate() {
+		try {
+			org.bouncycastle.cert.X509CertificateHolder[] certs = ((org.bouncycastle.cert.ocsp.BasicOCSPResp) new org.bouncycastle.cert.ocsp.OCSPResp(encoded).getResponseObject()).getCerts();
+			return certs.length == 0 ? null : certs[0];
+		} catch (IOException | org.bouncycastle.cert.ocsp.OCSPException e) {
+			return null;
+		}
+	}
+
+	public Date getReferenceDate() {
+		return referenceDate;
+	}
+
+	public void setReferenceDate(Date referenceDate) {
+		this.referenceDate = referenceDate;
+	}
+
+	public Vector getMessages() {
+		return messages;
+	}
+
+	public void setMessages(Vector messages) {
+		this.messages = messages;
+	}
+
+	public Vector<String> getDebugMessages() {
+		return debugMessages;
+	}
+
+	public boolean hasWarning() {
+		return warning;
+	}
+
+	public void setWarning(boolean warning) {
+		this.warning = warning;
 	}
 
 	/**

@@ -24,4 +24,13 @@ public class FontParseException extends ParseException
     return getErrorOffset();
   }
 
+
+  /**
+   * The verification result that this exception stands for: its error offset.
+   */
+  public int getResultCode()
+  {
+    return getErrorOffset();
+  }
+
 } // FontParseException

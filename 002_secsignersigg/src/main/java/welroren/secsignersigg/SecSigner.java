@@ -82,8 +82,19 @@ public class SecSigner {
 		for (SignatureRecord record : records)
 			if (record.getSignatureFormatType() == 3 || record.getSignatureFormatType() == 4)
 				throw new SecSignerException(MessageResources.format(10090070, record.getSignatureFormatType() == 3 ? "PDF" : "XML-DSig"));
-		final SignatureConfig settings = new SignatureConfig(config, false);
-		final SigningSession session = new SigningSession(settings, createConfiguredCard());
+		SignatureConfig settings = new SignatureConfig(config, false);
+		SigningSession session = new SigningSession(settings, createConfiguredCard());
+		runSequence(session, settings, records, cipherCerts, signatureKey, signatureCert, attributeCerts, modal, alwaysOnTop);
+		lastCertificate = session.getSigningCertificate();
+	}
+
+	/**
+	 * Shows the pages for the records and returns when the sequence ends.
+	 *
+	 * @throws SecSignerException if the sequence fails or is cancelled.
+	 */
+	private void runSequence(final SigningSession session, final SignatureConfig settings, final SignatureRecord[] records, final byte[][] cipherCerts, final byte[] signatureKey,
+			final byte[] signatureCert, final byte[][] attributeCerts, boolean modal, final boolean alwaysOnTop) throws SecSignerException {
 		// Called on the event thread, the sequence must be modal, since nothing else could wait for it.
 		final boolean onEventThread = SwingUtilities.isEventDispatchThread();
 		final ModalityType modality = modal || onEventThread ? ModalityType.APPLICATION_MODAL : ModalityType.MODELESS;
@@ -105,7 +116,6 @@ public class SecSigner {
 			Thread.currentThread().interrupt();
 			throw new SecSignerException(MessageResources.getText(10090071));
 		}
-		lastCertificate = session.getSigningCertificate();
 	}
 
 	private interface SequenceStart {
@@ -262,6 +272,34 @@ public class SecSigner {
 	 * @throws SecSignerException if the verification cannot be done.
 	 */
 	public SecSignerVerifyResult verify(SignatureRecord[] records, byte[][] externSignersCerts, boolean allowSig, boolean offerFileOpenDlg, boolean ocspMandatory, boolean modal) throws SecSignerException {
-		throw new SecSignerException("Verification is not available yet in this version of SecSigner.");
+		if (null == records || records.length == 0)
+			throw new SecSignerException("No signature records given.");
+		SignatureCheck check = new SignatureCheck(ValidationContext.fromConfig(config, programFolder), externSignersCerts, ocspMandatory);
+		SignatureRecord first = records[0];
+		boolean noSignature = null == first.getSignature() && null == first.getDocument() && null == first.getSignatureUrl() && null == first.getSignatureFileName();
+		if (modal || (noSignature && offerFileOpenDlg)) {
+			SignatureConfig settings = new SignatureConfig(config, true);
+			SigningSession session = new SigningSession(settings, createConfiguredCard());
+			session.setSignatureCheck(check);
+			runSequence(session, settings, records, null, null, null, null, modal, false);
+			return new SecSignerVerifyResult(check.status);
+		}
+		int status = 0;
+		for (int i = 0; i < records.length; i++) {
+			int recordStatus = check.check(records[i]);
+			if (0 == i || 1 == status || 4 == status || 13 == status)
+				status = recordStatus;
+		}
+		return new SecSignerVerifyResult(status);
+	}
+
+	/**
+	 * Checks a certificate on its own: whether it chains to a trust anchor of the config.
+	 *
+	 * @param certificate the certificate (DER)
+	 * @return 4 when it is valid, 5 when not.
+	 */
+	public SecSignerVerifyResult verifyCertificate(byte[] certificate, boolean modal) throws SecSignerException {
+		return new SecSignerVerifyResult(new SignatureCheck(ValidationContext.fromConfig(config, programFolder), new byte[][] { certificate }, false).check(new SignatureRecord()));
 	}
 }

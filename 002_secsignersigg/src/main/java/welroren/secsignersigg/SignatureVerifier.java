@@ -2,7 +2,19 @@ package welroren.secsignersigg;
 
 import welroren.secsignerext.MessageResources;
 import welroren.secsignerext.Log;
+import welroren.secsignerext.AlgorithmIdentifier;
+import welroren.secsignerext.Asn1ObjectIdentifier;
+import welroren.secsignerext.AttrCertificate;
+import welroren.secsignerext.ByteUtil;
+import welroren.secsignerext.CertExtension;
+import welroren.secsignerext.CertificateBase;
+import welroren.secsignerext.CryptoException;
+import welroren.secsignerext.HexUtil;
+import welroren.secsignerext.KeyUsageExtension;
+import welroren.secsignerext.OcspResponse;
+import welroren.secsignerext.TimeStampToken;
 import java.io.ByteArrayInputStream;
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -225,7 +237,7 @@ public class SignatureVerifier {
 					// For PDF, tampering means the given concatenated bytes differ from the whole
 					// content.
 					if (concat != null) {
-						tampered = !ByteUtils.areEqual(concat, content);
+						tampered = !ByteUtil.areEqual(concat, content);
 					}
 				} else if (isPKCS7) {
 					if (null == sigContent) {
@@ -239,11 +251,11 @@ public class SignatureVerifier {
 					}
 
 					if (concat != null) {
-						tampered = !ByteUtils.areEqual(concat, content);
+						tampered = !ByteUtil.areEqual(concat, content);
 					}
 				} else if (isXML) {
 					if (null == sigContent) {
-						XmlDocument xmlDocument = XmlReader.parse(content);
+						org.w3c.dom.Document xmlDocument = XmlReader.parse(content);
 
 						sigContent = new XadesSignature(xmlDocument, signatureImportFormat);
 					}
@@ -434,7 +446,7 @@ public class SignatureVerifier {
 						// The digest is computed with the time stamp's own hash algorithm and
 						// cached in the digest state, so later time stamps reuse it even if their
 						// algorithm differs.
-						HashFunction hash_digest = HashFactory.create(hashAlgorithm.getAlgorithm());
+						MessageDigest hash_digest = MessageDigest.getInstance(hashAlgorithm.getAlgorithm().toOidString());
 						hash_digest.update(fixedDigestStateState.getData());
 						contentDigest = hash_digest.digest();
 						fixedDigestStateState.setDigest(contentDigest);
@@ -556,7 +568,7 @@ public class SignatureVerifier {
 						+ MessageResources.getText(13000088));
 					
 					try {
-						HashFunction hash_digest = null;
+						MessageDigest hash_digest = null;
 
 						try {
 							// Failing to read the algorithm only drops message 1015; verification
@@ -581,7 +593,7 @@ public class SignatureVerifier {
 							prefixMessages.add(new VerificationMessage(
 								1008, Integer.toString(null == signedContent ? -1 : signedContent.length)));
 							if (hash_digest != null) {
-								prefixMessages.add(new VerificationMessage(1015, hash_digest.getName()));	
+								prefixMessages.add(new VerificationMessage(1015, hash_digest.getAlgorithm()));	
 							}
 
 							boolean sigVer = sigContent.verify(
@@ -609,7 +621,7 @@ public class SignatureVerifier {
 							}
 
 							if (hash_digest != null) {
-								prefixMessages.add(new VerificationMessage(1015, hash_digest.getName()));
+								prefixMessages.add(new VerificationMessage(1015, hash_digest.getAlgorithm()));
 							}
 
 							// Non-embedded content is always handled as a DetachedSignature here,
@@ -630,7 +642,7 @@ public class SignatureVerifier {
 					}
 					
 					try {
-						DocumentDigest documentDigest = new DocumentDigest();
+						MessageDigest documentDigest = MessageDigest.getInstance("SHA-256");
 						byte[] signatureBytes;
 
 						if (isPDF) {
@@ -659,8 +671,8 @@ public class SignatureVerifier {
 							
 						byte[] digest = documentDigest.digest();
 
-						prefixMessages.add(new VerificationMessage(1051, ByteEncoder.encode(signatureBytes)));
-						prefixMessages.add(new VerificationMessage(1050, ByteEncoder.encode(digest)));
+						prefixMessages.add(new VerificationMessage(1051, HexUtil.toHex(signatureBytes)));
+						prefixMessages.add(new VerificationMessage(1050, HexUtil.toHex(digest)));
 
 					} catch (ParseException exception3) {
 						Log.exception(exception3);
@@ -773,7 +785,7 @@ public class SignatureVerifier {
 					// PDF is excluded because its tampering was already decided against the whole
 					// file.
 					if (sigContent.hasEmbeddedContent() && detachedContent != null && !isPDF) {
-						tampered = !ByteUtils.areEqual(detachedContent, sigContent.getEmbeddedContent());
+						tampered = !ByteUtil.areEqual(detachedContent, sigContent.getEmbeddedContent());
 					}
 			
 					if (null != tampered) {
@@ -840,7 +852,7 @@ public class SignatureVerifier {
 			
 					while (null != sigAttributes && sigAttributes.hasMoreElements()) {
 						report.add(new VerificationMessage(2003));
-						SignatureAttribute sigAttribute = (SignatureAttribute) sigAttributes.nextElement();
+						AttrCertificate sigAttribute = (AttrCertificate) sigAttributes.nextElement();
 						
 						Vector signedAttCaCerts = new Vector();
 			
@@ -867,7 +879,7 @@ public class SignatureVerifier {
 								// has no issuer in the list and is never checked.
 								for (int i = 0; i < signedAttCaCerts.size() - 1; ++i) {
 									byte[] ocspResponseBytes = null;
-									ChainCertificate certToCheck = (ChainCertificate) signedAttCaCerts.get(i);
+									CertificateBase certToCheck = (CertificateBase) signedAttCaCerts.get(i);
 									SignerCertificate issuingCaCert = (SignerCertificate) signedAttCaCerts.get(i + 1);
 									byte[] encoded_signer_cert = certToCheck.getEncoded();
 									Date revocationReferenceDate = null;
@@ -956,7 +968,7 @@ public class SignatureVerifier {
 										validityOfSigAttSpecified = true;
 									}
 			
-									ByteUtils.appendAll(checked_cert_appendMsgs_snippet, checked_cert_appendMsgs);
+									checked_cert_appendMsgs.addAll(checked_cert_appendMsgs_snippet);
 
 									// Applied after every chain step, so an earlier revocation
 									// keeps clearing the flag on later steps.
@@ -979,7 +991,7 @@ public class SignatureVerifier {
 				boolean signingCertValiditySpecified = false;
 				boolean bCARevoked = false;
 				if (null != ocspClient || null != acc) {
-					ChainCertificate[] cert_list = chResult.getCertificateChain();
+					CertificateBase[] cert_list = chResult.getCertificateChain();
 					if (cert_list == null) {
 						Log.warn("No CA cert is known for the certificate -> no OCSP request possible");
 					} else {
@@ -987,7 +999,7 @@ public class SignatureVerifier {
 						// checks.
 						for (int i = 0; i < cert_list.length - 1; i++) {
 							byte[] ocspResponseBytes = null;
-							ChainCertificate certToCheck = cert_list[i];
+							CertificateBase certToCheck = cert_list[i];
 							SignerCertificate issuingCaCert = (SignerCertificate) cert_list[i + 1];
 							byte[] encoded_signature_cert = certToCheck.getEncoded();
 			
@@ -1098,7 +1110,7 @@ public class SignatureVerifier {
 								}
 							}
 			
-							ByteUtils.appendAll(checked_cert_appendMsgs_snippet, checked_cert_appendMsgs);
+							checked_cert_appendMsgs.addAll(checked_cert_appendMsgs_snippet);
 			
 							keyUsageforSignatureOk &= !bCARevoked;
 						}
@@ -1297,8 +1309,8 @@ public class SignatureVerifier {
 			Log.exception(ex);
 			// A signing exception keeps its reason for the caller; a font parse exception supplies
 			// its own result code.
-			if (ex instanceof SigningException) {
-				decodeFailedMsg = ((SigningException) ex).getReason();
+			if (ex instanceof SecSignerException) {
+				decodeFailedMsg = ex.getMessage();
 				result = -8;
 			} else if (ex instanceof FontParseException) {
 				result = ((FontParseException) ex).getResultCode();
@@ -1314,7 +1326,7 @@ public class SignatureVerifier {
 			// The evidence messages go at the end of the body, after a separator.
 			if (null != paddingMsgs) {
 				report.add(new VerificationMessage(14));
-				ByteUtils.appendAll(paddingMsgs, report);
+				report.addAll(paddingMsgs);
 			}
 			report.addAll(0, prefixMessages);
 			
@@ -1457,8 +1469,8 @@ public class SignatureVerifier {
 		// non-repudiation bit.
 		boolean fetchCaCert = suppressNoQcCondition;
 
-		Extension[] certificate_extensions = signerCert.getExtensions(
-			new ExtensionId(ExtensionId.KEY_USAGE));
+		CertExtension[] certificate_extensions = signerCert.getExtensions(
+			new Asn1ObjectIdentifier(Asn1ObjectIdentifier.KEY_USAGE));
 		
 		if (certificate_extensions != null) {
 			// More than one keyUsage extension fails the key-usage check; a certificate without
@@ -1467,7 +1479,7 @@ public class SignatureVerifier {
 				Log.error("Certificate of the signer contains several keyUsage extensions.");
 				kuSigner = false;
 			} else {
-				KeyUsage keyUsage = (KeyUsage) certificate_extensions[0];
+				KeyUsageExtension keyUsage = (KeyUsageExtension) certificate_extensions[0];
 				kuSigner = keyUsage.hasDigitalSignature() || keyUsage.hasNonRepudiation();
 				fetchCaCert &= !keyUsage.hasNonRepudiation();
 			}
@@ -1488,8 +1500,8 @@ public class SignatureVerifier {
 				millennialChain_tmp, sideLongMessages, requireValidCa, requireQc, resegnAuxSignature, 
 				acceptedAsTest, suppressMissingCaCondition);
 		
-		ChainCertificate[] cert_list = (ChainCertificate[]) millennialChain_tmp
-				.toArray(new ChainCertificate[millennialChain_tmp.size()]);
+		CertificateBase[] cert_list = (CertificateBase[]) millennialChain_tmp
+				.toArray(new CertificateBase[millennialChain_tmp.size()]);
 		
 		boolean onlyOcspRespFromSigUsed = false;
 		boolean certChainFoundInSig = false;
@@ -1500,7 +1512,7 @@ public class SignatureVerifier {
 			// Skips the last chain entry and stops at the first certificate whose issuer the trust
 			// store knows; its value supplies both flags.
 			for (int i = 0; i < cert_list.length - 1; i++) {
-				ChainCertificate certToCheck = cert_list[i];
+				CertificateBase certToCheck = cert_list[i];
 				CertIdentifier certId = new CertIdentifier(certToCheck.getIssuerSerial(), null);
 				firstActiveCaCertIndex = chainValidator.getTrustStore().getServiceType(certId);
 				if (null != firstActiveCaCertIndex) {

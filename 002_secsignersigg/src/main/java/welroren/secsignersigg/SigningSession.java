@@ -27,6 +27,8 @@ public class SigningSession {
 	private final CountDownLatch end = new CountDownLatch(1);
 	private volatile boolean completed;
 	private X509Certificate signingCertificate;
+	/** The check of the verify pages, or null while signing. */
+	private SignatureCheck signatureCheck;
 
 	/**
 	 * @param settings die Einstellungen der Sequenz
@@ -173,5 +175,13 @@ public class SigningSession {
 	public boolean waitForEnd() throws InterruptedException {
 		end.await();
 		return completed;
+	}
+
+	SignatureCheck getSignatureCheck() {
+		return signatureCheck;
+	}
+
+	void setSignatureCheck(SignatureCheck signatureCheck) {
+		this.signatureCheck = signatureCheck;
 	}
 }

@@ -33,6 +33,25 @@ public final class StringEncoding {
 	}
 
 	/**
+	 * @return ob die Daten eine CMS-Signatur (SignedData) sind, die ihr Dokument enthaelt.
+	 */
+	public static boolean isPkcs7(byte[] data) {
+		try {
+			org.bouncycastle.cms.CMSSignedData cms = new org.bouncycastle.cms.CMSSignedData(data);
+			return null != cms.getSignedContent();
+		} catch (org.bouncycastle.cms.CMSException | RuntimeException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * @return der Text mit &amp;, &lt;, &gt; und &quot; als HTML-Entitaeten.
+	 */
+	public static String escapeHtml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/**
 	 * @return ob die Daten ein gueltiger Text im Zeichensatz sind.
 	 */
 	public static boolean isEncodable(byte[] data, String charset) {

@@ -1,0 +1,150 @@
+package welroren.secsignersigg;
+
+import java.math.BigInteger;
+import java.text.ParseException;
+import java.util.Vector;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+
+import welroren.secsignerext.Log;
+import welroren.secsignerext.OcspResponse;
+
+/**
+ * Die Pruefung von Eintraegen mit dem {@link SignatureVerifier}: jede Signatur seiner Datei (CMS
+ * mit oder ohne Dokument, PDF, XML), sonst sein Zeitstempel ueber das Dokument oder ein
+ * Zertifikat allein. Das Ergebnis ist der Status, den SecSigner.verify liefert: 1 Signatur
+ * gueltig, 2 ungueltig, 4/5 Zertifikat gueltig/ungueltig, 13/14 Zeitstempel gueltig/ungueltig,
+ * -1/-2 Fehler. Die zuletzt gepruefte Datei zeigen die Pruefseiten.
+ */
+final class SignatureCheck {
+	private final ValidationContext context;
+	private final byte[][] externCerts;
+	private final boolean ocspMandatory;
+	/** Der zuletzt gepruefte Eintrag. */
+	SignatureRecord record;
+	/** Seine Signaturdatei, oder null fuer einen Zeitstempel oder ein Zertifikat allein. */
+	SignatureContainer container;
+	/** Je Signatur das Ergebnis. */
+	VerificationResult[] results;
+	int status = -1;
+
+	/**
+	 * @param externCerts Zertifikate der Unterzeichner (DER), die die Signaturen nicht enthalten, oder null
+	 * @param ocspMandatory ob eine Signatur ohne gute OCSP-Antwort nicht gueltig ist
+	 */
+	SignatureCheck(ValidationContext context, byte[][] externCerts, boolean ocspMandatory) {
+		this.context = context;
+		this.externCerts = externCerts;
+		this.ocspMandatory = ocspMandatory;
+	}
+
+	/**
+	 * Prueft die Signaturen des Eintrags; ein Dokument, das eine CMS-Signatur enthaelt, kommt in den
+	 * Eintrag.
+	 *
+	 * @return der Status.
+	 */
+	int check(SignatureRecord record) throws SecSignerException {
+		this.record = record;
+		this.container = null;
+		this.results = new VerificationResult[0];
+		SignerCertificate[] signers = null;
+		if (null != externCerts && externCerts.length > 0) {
+			signers = new SignerCertificate[externCerts.length];
+			for (int i = 0; i < externCerts.length; i++)
+				try {
+					signers[i] = new SignerCertificate(externCerts[i]);
+				} catch (ParseException e) {
+					throw new SecSignerException(-2, e.getMessage());
+				}
+		}
+		byte[] signature = record.getSignature();
+		byte[] document = record.getDocument();
+		// Ein PDF oder XML-Dokument traegt seine Signaturen selbst.
+		if (null == signature && null != document && (StringEncoding.isPdf(document) || (null != record.getXmlDSigNodePath() || 4 == record.getSignatureFormatType()) && StringEncoding.isXml(document, null)))
+			signature = document;
+		byte[] concat = null;
+		try {
+			if (null != signature && StringEncoding.isPdf(signature))
+				container = new PdfSignature(signature);
+			else if (null != signature && StringEncoding.isXml(signature, null))
+				container = new XadesSignature(XmlReader.parse(signature), record.getXmlDSigNodePath());
+			else if (null != signature && StringEncoding.isPkcs7(signature))
+				container = new Pkcs7Signature(signature);
+			else if (null != signature) {
+				container = new DetachedSignature(signature);
+				concat = document;
+			} else
+				concat = document;
+		} catch (Exception e) {
+			Log.exception(e);
+			return status = -2;
+		}
+		OcspClient ocspClient = null;
+		final byte[] ocspResponse = record.getOCSPResponseFirstSigner();
+		if (null != ocspResponse)
+			ocspClient = certificate -> covers(ocspResponse, certificate) ? ocspResponse : null;
+		int count = null == container ? 1 : container.getSignatureCount();
+		results = new VerificationResult[count];
+		for (int i = 0; i < count; i++) {
+			results[i] = SignatureVerifier.verifySignature(context, null == container ? null : signature, container, null, concat, null, null, null, record.getTimestamp(),
+					record.getEvidenceRecords(), 0, ocspClient, ocspMandatory, false, i, record.getXmlDSigNodePath(), signers, false, null, false, false, false, null, null);
+			int signatureStatus = toStatus(results[i].getResultCode());
+			if (1 == signatureStatus && ocspMandatory && null == results[i].getOcspResponse())
+				signatureStatus = 2;
+			if (0 == i || 1 == status || 4 == status || 13 == status)
+				status = signatureStatus;
+		}
+		if (container instanceof Pkcs7Signature && null == record.getDocument())
+			record.setDocument(container.getEmbeddedContent());
+		return status;
+	}
+
+	/**
+	 * @return der Status zum Ergebnis des SignatureVerifier.
+	 */
+	private static int toStatus(int resultCode) {
+		switch (resultCode) {
+		case 1:
+		case 4:
+		case 5:
+		case 13:
+		case 14:
+			return resultCode;
+		case 2:
+		case 3:
+		case 7:
+		case 10:
+		case -4:
+			return 2;
+		case -2:
+		case -8:
+			return -2;
+		default:
+			return -1;
+		}
+	}
+
+	/** @return ob die OCSP-Antwort eine Auskunft ueber das Zertifikat (seine Seriennummer) enthaelt. */
+	private static boolean covers(byte[] response, byte[] certificate) {
+		try {
+			BigInteger serial = new X509CertificateHolder(certificate).getSerialNumber();
+			for (OcspResponse.SingleResponse single : new OcspResponse(response).getResponses())
+				if (single.getCertId().getSerialNumber().equals(serial))
+					return true;
+		} catch (Exception e) {
+			Log.warn("Cannot read the OCSP response: " + e.getMessage());
+		}
+		return false;
+	}
+
+	/**
+	 * @return der Bericht aller Signaturen, als HTML.
+	 */
+	String getHtmlReport() {
+		Vector<VerificationMessage> merged = new Vector<VerificationMessage>();
+		for (int i = 0; i < results.length; i++)
+			SignatureVerifier.addMessages(merged, results[i].getReport(), i, results.length);
+		return SignatureVerifier.buildHtmlReport(1 == results.length ? results[0].getReport() : merged, "de");
+	}
+}
