@@ -13,10 +13,12 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -27,7 +29,33 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.tsp.EvidenceRecord;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.jcajce.JcaCertificateID;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponseGenerator;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
+import org.bouncycastle.tsp.ers.ERSArchiveTimeStamp;
+import org.bouncycastle.tsp.ers.ERSArchiveTimeStampGenerator;
+import org.bouncycastle.tsp.ers.ERSByteData;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
@@ -54,6 +82,8 @@ final class SigningFixture {
 	final X509Certificate caCert = certificate("CN=Test CA", caKeys, "CN=Test CA", caKeys.getPrivate(), true);
 	final KeyPair signerKeys = rsa();
 	final X509Certificate signerCert = certificate("CN=Erika Mustermann", signerKeys, "CN=Test CA", caKeys.getPrivate(), false);
+	final KeyPair tsaKeys = rsa();
+	final X509Certificate tsaCert = certificate("CN=Test TSA", tsaKeys, "CN=Test CA", caKeys.getPrivate(), false);
 	final KeyPair receiverKeys = rsa();
 	final X509Certificate receiverCert = certificate("CN=Empfänger", receiverKeys, "CN=Empfänger", receiverKeys.getPrivate(), false);
 
@@ -73,6 +103,8 @@ final class SigningFixture {
 					new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), keys.getPublic());
 			builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
 			builder.addExtension(Extension.keyUsage, true, new KeyUsage(ca ? KeyUsage.keyCertSign : KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment));
+			if (subject.endsWith("TSA"))
+				builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
 			return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -114,6 +146,66 @@ final class SigningFixture {
 		}
 		assertTrue(list.get(signers - 1).getSID().match(new X509CertificateHolder(signerCert.getEncoded())));
 		return list;
+	}
+
+	/**
+	 * @return the config that names the CA certificate, written into the folder, as trust anchor.
+	 */
+	Properties trustingCa(Path folder) throws Exception {
+		Files.write(folder.resolve("ca.cer"), caCert.getEncoded());
+		Properties config = new Properties();
+		config.setProperty("trustAnchors", "ca.cer");
+		return config;
+	}
+
+	/**
+	 * @return a CMS signature of the document by the signer (with its certificate), holding the
+	 *         document when attached.
+	 */
+	byte[] cms(byte[] document, boolean attached, KeyPair keys, X509Certificate cert) throws Exception {
+		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+		generator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", keys.getPrivate(), cert));
+		generator.addCertificates(new JcaCertStore(List.of(cert)));
+		return generator.generate(new CMSProcessableByteArray(document), attached).getEncoded();
+	}
+
+	/**
+	 * @return an RFC 3161 time stamp of the test TSA over the data.
+	 */
+	byte[] timeStamp(byte[] data) throws Exception {
+		TimeStampRequestGenerator request = new TimeStampRequestGenerator();
+		request.setCertReq(true);
+		return tsa().generate(request.generate(TSPAlgorithms.SHA256, MessageDigest.getInstance("SHA-256").digest(data)), BigInteger.ONE, new Date()).getTimeStampToken().getEncoded();
+	}
+
+	private TimeStampResponseGenerator tsa() throws Exception {
+		TimeStampTokenGenerator generator = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", tsaKeys.getPrivate(), tsaCert),
+				new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1), new ASN1ObjectIdentifier("1.2.3.4"));
+		generator.addCertificates(new JcaCertStore(List.of(tsaCert)));
+		return new TimeStampResponseGenerator(generator, TSPAlgorithms.ALLOWED);
+	}
+
+	/**
+	 * @return an OCSP response of the CA for the certificate: good, or revoked an hour ago.
+	 */
+	byte[] ocsp(X509Certificate cert, boolean revoked) throws Exception {
+		BasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(caCert.getPublicKey(), new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1));
+		builder.addResponse(new JcaCertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1), caCert, cert.getSerialNumber()),
+				revoked ? new RevokedStatus(new Date(System.currentTimeMillis() - 3600000), CRLReason.keyCompromise) : CertificateStatus.GOOD);
+		BasicOCSPResp basic = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate()), null, new Date());
+		return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, basic).getEncoded();
+	}
+
+	/**
+	 * @return an evidence record (RFC 4998) of the test TSA over the data.
+	 */
+	byte[] evidenceRecord(byte[] data) throws Exception {
+		ERSArchiveTimeStampGenerator generator = new ERSArchiveTimeStampGenerator(new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)));
+		generator.addData(new ERSByteData(data));
+		TimeStampRequestGenerator request = new TimeStampRequestGenerator();
+		request.setCertReq(true);
+		ERSArchiveTimeStamp stamp = generator.generateArchiveTimeStamp(tsa().generate(generator.generateTimeStampRequest(request), BigInteger.TWO, new Date()));
+		return new EvidenceRecord(null, null, stamp.toASN1Structure()).getEncoded();
 	}
 
 	byte[] decrypt(byte[] enveloped) throws Exception {

@@ -470,6 +470,11 @@ public class SignatureVerifier {
 				if (timestampok3 && null == sigContent) {
 					implied_sig_time = ts_validator_tmp2.getTime();
 				}
+
+				// Without a container an invalid time stamp makes the result 14.
+				if (!timestampok3 && null == sigContent) {
+					signatureValid = false;
+				}
 			
 				vec_ts_messages.insertElementAt(new VerificationMessage(14), 0);
 				vec_ts_messages.insertElementAt(new VerificationMessage(timestampok3 ? 4008 : 6041), 0);

@@ -1,0 +1,104 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * SecSigner.verify with the SignatureVerifier: CMS signatures against the trust anchor of the
+ * config, a lone certificate, a content time stamp, a given OCSP response and an evidence record.
+ */
+class SignatureVerifyTest {
+	private static final SigningFixture KEYS = new SigningFixture();
+	private final byte[] document = "Rechnung 4711".getBytes(StandardCharsets.UTF_8);
+	private final byte[] changed = "Rechnung 4712".getBytes(StandardCharsets.UTF_8);
+	private SecSigner signer;
+	@TempDir
+	Path folder;
+
+	@BeforeEach
+	void trustTheTestCa() throws Exception {
+		signer = new SecSigner(null, KEYS.trustingCa(folder), folder.toString());
+	}
+
+	private int verify(SignatureRecord record, boolean ocspMandatory) throws Exception {
+		return signer.verify(new SignatureRecord[] { record }, null, true, false, ocspMandatory, false).getStatus();
+	}
+
+	private static SignatureRecord record(byte[] signature, byte[] document) {
+		SignatureRecord record = new SignatureRecord();
+		record.setSignature(signature);
+		record.setDocument(document);
+		return record;
+	}
+
+	@Test
+	void detachedSignatureIsValidForItsDocumentOnly() throws Exception {
+		byte[] signature = KEYS.cms(document, false, KEYS.signerKeys, KEYS.signerCert);
+		assertEquals(1, verify(record(signature, document), false));
+		assertEquals(2, verify(record(signature, changed), false));
+	}
+
+	@Test
+	void attachedSignatureGivesItsDocumentAndNeedsATrustedCa() throws Exception {
+		SignatureRecord record = record(KEYS.cms(document, true, KEYS.signerKeys, KEYS.signerCert), null);
+		assertEquals(1, verify(record, false));
+		assertArrayEquals(document, record.getDocument());
+
+		KeyPair otherCa = KEYS.receiverKeys;
+		X509Certificate stranger = SigningFixture.certificate("CN=Fremder", KEYS.signerKeys, "CN=Empfänger", otherCa.getPrivate(), false);
+		assertEquals(2, verify(record(KEYS.cms(document, true, KEYS.signerKeys, stranger), null), false));
+	}
+
+	@Test
+	void loneCertificateIsValidWhenItChainsToATrustAnchor() throws Exception {
+		assertEquals(4, signer.verifyCertificate(KEYS.signerCert.getEncoded(), false).getStatus());
+		assertEquals(5, signer.verifyCertificate(KEYS.receiverCert.getEncoded(), false).getStatus());
+	}
+
+	@Test
+	void contentTimeStampMustMatchTheDocument() throws Exception {
+		SignatureRecord record = record(null, document);
+		record.setTimestamp(KEYS.timeStamp(document));
+		assertEquals(13, verify(record, false));
+		record.setDocument(changed);
+		assertEquals(14, verify(record, false));
+	}
+
+	@Test
+	void givenOcspResponseDecidesAndIsMandatoryWhenAsked() throws Exception {
+		byte[] signature = KEYS.cms(document, false, KEYS.signerKeys, KEYS.signerCert);
+		SignatureRecord record = record(signature, document);
+		assertEquals(2, verify(record, true));
+		record.setOCSPResponseFirstSigner(KEYS.ocsp(KEYS.signerCert, false));
+		assertEquals(1, verify(record, true));
+		record.setOCSPResponseFirstSigner(KEYS.ocsp(KEYS.signerCert, true));
+		assertEquals(2, verify(record, false));
+	}
+
+	@Test
+	void evidenceRecordIsCheckedAndReported() throws Exception {
+		byte[] signature = KEYS.cms(document, true, KEYS.signerKeys, KEYS.signerCert);
+		SignatureRecord record = record(signature, null);
+		record.setEvidenceRecords(new byte[][] { KEYS.evidenceRecord(signature) });
+		SignatureCheck check = new SignatureCheck(ValidationContext.fromConfig(KEYS.trustingCa(folder), folder.toString()), null, false);
+		assertEquals(1, check.check(record));
+		String report = check.getHtmlReport();
+		assertTrue(report.contains("Evidence Records bestätigen die Signatur seit"), report);
+
+		record.setEvidenceRecords(new byte[][] { KEYS.evidenceRecord(document) });
+		check.check(record);
+		assertTrue(check.getHtmlReport().contains("Ein Evidence Record ist ungültig."));
+		assertNotEquals(-2, check.status);
+	}
+}
