@@ -25,6 +25,8 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.Future;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -256,6 +258,28 @@ final class SigningFixture {
 	static void click(String name) throws Exception {
 		AbstractButton button = (AbstractButton) waitFor(name);
 		SwingUtilities.invokeAndWait(button::doClick);
+	}
+
+	/**
+	 * Presses the button, which opens a file chooser, and picks the file in it.
+	 */
+	static void chooseFile(String button, Path file) throws Exception {
+		AbstractButton opener = (AbstractButton) waitFor(button);
+		SwingUtilities.invokeLater(opener::doClick);
+		for (int i = 0; i < 400; i++) {
+			for (Window window : Window.getWindows())
+				if (window.isShowing() && window instanceof JDialog && ((JDialog) window).getContentPane().getComponent(0) instanceof JFileChooser) {
+					JFileChooser chooser = (JFileChooser) ((JDialog) window).getContentPane().getComponent(0);
+					SwingUtilities.invokeAndWait(() -> {
+						chooser.setSelectedFile(file.toFile());
+						chooser.setSelectedFiles(new java.io.File[] { file.toFile() });
+						chooser.approveSelection();
+					});
+					return;
+				}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No file chooser shows.");
 	}
 
 	static void type(String name, String text) throws Exception {

@@ -16,14 +16,24 @@ public class LoadFileDialog extends BaseDialog {
 	private final TextLabel filesLabel = new TextLabel();
 	private final TextLabel statusLabel = new TextLabel();
 	private IconButton chooseButton;
+	/** Nur beim Pruefen: die Wahl der Signatur. */
+	private IconButton signatureButton;
 
 	@Override
 	public void initComponents() {
 		super.initComponents();
-		addHeader(getLocalizedText(10090030));
-		chooseButton = ButtonFactory.createButton("gfx/b_datei_waehlen_off.gif", "gfx/b_datei_waehlen_on.gif", getLocalizedText(10090031), 140);
+		boolean verifying = signingContext.getSession().getSettings().isVerifyMode();
+		addHeader(getLocalizedText(verifying ? 10090330 : 10090030));
+		chooseButton = ButtonFactory.createButton("gfx/b_datei_waehlen_off.gif", "gfx/b_datei_waehlen_on.gif", getLocalizedText(verifying ? 10090332 : 10090031), 140);
 		chooseButton.setName("chooseFile");
-		chooseButton.setLocation(15, 95);
+		chooseButton.setLocation(verifying ? 165 : 15, 95);
+		if (verifying) {
+			signatureButton = ButtonFactory.createButton("gfx/b_datei_waehlen_off.gif", "gfx/b_datei_waehlen_on.gif", getLocalizedText(10090331), 140);
+			signatureButton.setName("chooseSignature");
+			signatureButton.setLocation(15, 95);
+			signatureButton.addActionListener(e -> onChooseSignatureClicked());
+			add(signatureButton);
+		}
 		chooseButton.addActionListener(e -> onChooseClicked());
 		add(chooseButton);
 		filesLabel.setVerticalAlignment(TextLabel.TOP);
@@ -41,6 +51,23 @@ public class LoadFileDialog extends BaseDialog {
 		super.onShow();
 		showFiles();
 		setFocusTo(chooseButton);
+	}
+
+	/**
+	 * Beim Pruefen: die Signaturdatei des ersten Eintrags (CMS, PDF oder XML).
+	 */
+	private void onChooseSignatureClicked() {
+		JFileChooser chooser = new JFileChooser();
+		if (JFileChooser.APPROVE_OPTION != chooser.showOpenDialog(signingContext.getParent()))
+			return;
+		SignatureRecord record = signingContext.getSignatureRecords()[0];
+		try {
+			record.setSignature(Files.readAllBytes(chooser.getSelectedFile().toPath()));
+			record.setSignatureFileName(chooser.getSelectedFile().getPath());
+		} catch (IOException e) {
+			statusLabel.setText(getLocalizedText(10090032) + " " + e.getMessage());
+		}
+		showFiles();
 	}
 
 	private void onChooseClicked() {
@@ -65,6 +92,8 @@ public class LoadFileDialog extends BaseDialog {
 
 	private void showFiles() {
 		StringBuilder text = new StringBuilder("<html>");
+		if (null != signatureButton)
+			text.append(getLocalizedText(10090333)).append(' ').append(null == signingContext.getSignatureRecords()[0].getSignature() ? "-" : signingContext.getSignatureRecords()[0].getSignatureFileName()).append("<br>");
 		for (SignatureRecord record : signingContext.getSignatureRecords())
 			text.append(null == record.getDocument() ? getLocalizedText(10090033) : record.getDocumentFileName()).append("<br>");
 		filesLabel.setText(text.append("</html>").toString());
@@ -72,6 +101,11 @@ public class LoadFileDialog extends BaseDialog {
 
 	@Override
 	protected boolean onNext() {
+		if (null != signatureButton) {
+			boolean chosen = null != signingContext.getSignatureRecords()[0].getSignature();
+			statusLabel.setText(chosen ? "" : getLocalizedText(10090334));
+			return chosen;
+		}
 		for (SignatureRecord record : signingContext.getSignatureRecords())
 			if (null == record.getDocument()) {
 				statusLabel.setText(getLocalizedText(10090033));

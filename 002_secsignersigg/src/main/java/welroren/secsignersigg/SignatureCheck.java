@@ -27,6 +27,8 @@ final class SignatureCheck {
 	/** Je Signatur das Ergebnis. */
 	VerificationResult[] results;
 	int status = -1;
+	/** Die Signatur, die die Pruefseiten zeigen. */
+	int selected;
 
 	/**
 	 * @param externCerts Zertifikate der Unterzeichner (DER), die die Signaturen nicht enthalten, oder null
@@ -48,6 +50,7 @@ final class SignatureCheck {
 		this.record = record;
 		this.container = null;
 		this.results = new VerificationResult[0];
+		this.selected = 0;
 		SignerCertificate[] signers = null;
 		if (null != externCerts && externCerts.length > 0) {
 			signers = new SignerCertificate[externCerts.length];

@@ -141,7 +141,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 			Log.exception(e);
 		}
 		selectSignerDialog.setSignPanel(createSigningPanel(true, false, false));
-		selectSignerDialog.setNextPanelId(prevDialogID);
+		selectSignerDialog.setNextPanelId(signingContext.getSession().getSettings().isVerifyMode() ? "DlgVerifySignature" : prevDialogID);
 		selectSignerDialog.setPreviousPanelId(null);
 		selectSignerDialog.setStep(0);
 		return selectSignerDialog;
@@ -156,7 +156,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 		verifySignatureDialog.setSigningContext(signingContext);
 		verifySignatureDialog.initComponents();
 		verifySignatureDialog.setSignPanel(createSigningPanel(true, false, false));
-		verifySignatureDialog.setNextPanelId(null);
+		verifySignatureDialog.setNextPanelId("");
 		verifySignatureDialog.setPreviousPanelId("DlgSelectSigner");
 		verifySignatureDialog.setStep(0);
 		return verifySignatureDialog;
@@ -273,7 +273,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 		loadFileDialog.initComponents();
 		loadFileDialog.setTitleText(getText(10000013));
 		loadFileDialog.setSignPanel(createSigningPanel(true, false, false));
-		loadFileDialog.setNextPanelId("DlgInitSigner");
+		loadFileDialog.setNextPanelId(signingContext.getSession().getSettings().isVerifyMode() ? "DlgSelectSigner" : "DlgInitSigner");
 		loadFileDialog.setPreviousPanelId(null);
 		loadFileDialog.setStep(1);
 		return loadFileDialog;
@@ -510,7 +510,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 		boolean isVerifying = session.getSettings().isVerifyMode();
 		if (null == sigRecord.getDocument() && null == sigRecord.getDocumentStream())
 			showPanel("LoadFileTBS");
-		else if (null != sigRecord.getOldSignature() && isVerifying) {
+		else if ((null != sigRecord.getOldSignature() || null != sigRecord.getSignature()) && isVerifying) {
 			showPanel("DlgSelectSigner");
 		} else {
 			String dlgId = selectDialogId(session, sigRecords, isVerifying);

@@ -63,7 +63,7 @@ public class SigningContext {
 		if (null != attributeCerts)
 			for (byte[] attributeCert : attributeCerts)
 				session.addAttributeCertificate(attributeCert);
-		if (!session.isReady())
+		if (!session.isReady() && !config.isVerifyMode())
 			throw new SecSignerException(-1, welroren.secsignerext.MessageResources.getText(10090020));
 	}
 

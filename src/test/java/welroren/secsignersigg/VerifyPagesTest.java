@@ -1,0 +1,50 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JList;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The verify pages: with no signature given, the user picks the signature and its document,
+ * sees the signatures of the file, the result with its report, the details and the document.
+ */
+class VerifyPagesTest {
+	@Test
+	void userPicksTheFilesAndSeesResultDetailsAndDocument(@TempDir Path folder) throws Exception {
+		SigningFixture keys = new SigningFixture();
+		byte[] document = "Rechnung 4711".getBytes(StandardCharsets.UTF_8);
+		Path signatureFile = Files.write(folder.resolve("rechnung.p7s"), keys.cms(document, false, keys.signerKeys, keys.signerCert));
+		Path documentFile = Files.write(folder.resolve("rechnung.txt"), document);
+		SecSigner signer = new SecSigner(null, keys.trustingCa(folder), folder.toString());
+		Future<Integer> status = SigningFixture.inBackground(() -> signer.verify(new SignatureRecord[] { new SignatureRecord() }, null, false, true, false, false).getStatus());
+
+		SigningFixture.chooseFile("chooseSignature", signatureFile);
+		SigningFixture.chooseFile("chooseFile", documentFile);
+		SigningFixture.click("next");
+		JList<?> signers = (JList<?>) SigningFixture.waitFor("signers");
+		assertEquals(1, signers.getModel().getSize());
+		assertTrue(signers.getModel().getElementAt(0).toString().endsWith("Die Signatur ist gültig."), signers.getModel().getElementAt(0).toString());
+		SigningFixture.click("next");
+		assertEquals("Die Signatur ist gültig.", SigningFixture.text("result"));
+		String report = SigningFixture.text("report");
+		assertTrue(report.contains("Mustermann"), report);
+		SigningFixture.click("details");
+		SigningFixture.waitFor("signatureDetail");
+		SigningFixture.click("previous");
+		SigningFixture.click("showDocument");
+		assertEquals("Rechnung 4711", SigningFixture.text("document"));
+		SigningFixture.click("previous");
+		SigningFixture.click("next");
+		assertEquals(1, status.get(30, TimeUnit.SECONDS));
+	}
+}
