@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.awt.Container;
 import java.awt.Window;
 import java.math.BigInteger;
@@ -23,6 +26,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -58,6 +62,8 @@ import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.bouncycastle.tsp.ers.ERSArchiveTimeStamp;
 import org.bouncycastle.tsp.ers.ERSArchiveTimeStampGenerator;
 import org.bouncycastle.tsp.ers.ERSByteData;
+
+import welroren.secsignerext.SecSignerSoapHandler;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
@@ -216,6 +222,29 @@ final class SigningFixture {
 	}
 
 	// the dialog driver
+
+	/**
+	 * Sends the SOAP operation with the request's elements to the handler, while the user works
+	 * the dialogs when there are any.
+	 *
+	 * @return the HTTP answer.
+	 */
+	static String soap(SecSigner signer, String operation, String elements, Callable<Void> user) throws Exception {
+		byte[] body = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:t=\"http://welroren.de/ws/SecPKI/\"><s:Body><t:"
+				+ operation + "><t:" + operation + "Req>" + elements + "</t:" + operation + "Req></t:" + operation + "></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		request.write(("POST / HTTP/1.1\r\nHost: localhost\r\nContent-Type: text/xml; charset=utf-8\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		request.write(body);
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
+		Future<Void> done = inBackground(() -> {
+			new SecSignerSoapHandler(false).handleRequest(new ByteArrayInputStream(request.toByteArray()), response, "http://localhost:1/", null, null, signer);
+			return null;
+		});
+		if (null != user)
+			user.call();
+		done.get(30, TimeUnit.SECONDS);
+		return response.toString(StandardCharsets.UTF_8);
+	}
 
 	static <T> Future<T> inBackground(Callable<T> call) {
 		return CompletableFuture.supplyAsync(() -> {
