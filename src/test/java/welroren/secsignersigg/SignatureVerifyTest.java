@@ -9,6 +9,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.util.Properties;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -91,7 +97,7 @@ class SignatureVerifyTest {
 		byte[] signature = KEYS.cms(document, true, KEYS.signerKeys, KEYS.signerCert);
 		SignatureRecord record = record(signature, null);
 		record.setEvidenceRecords(new byte[][] { KEYS.evidenceRecord(signature) });
-		SignatureCheck check = new SignatureCheck(ValidationContext.fromConfig(KEYS.trustingCa(folder), folder.toString()), null, false);
+		SignatureCheck check = new SignatureCheck(ValidationContext.fromConfig(KEYS.trustingCa(folder), folder.toString()), null, false, null);
 		assertEquals(1, check.check(record));
 		String report = check.getHtmlReport();
 		assertTrue(report.contains("Evidence Records bestätigen die Signatur seit"), report);
@@ -100,5 +106,19 @@ class SignatureVerifyTest {
 		check.check(record);
 		assertTrue(check.getHtmlReport().contains("Ein Evidence Record ist ungültig."));
 		assertNotEquals(-2, check.status);
+	}
+
+	@Test
+	void dataEncryptedForTheOwnKeyIsDecryptedWithItsPin() throws Exception {
+		Properties config = KEYS.trustingCa(folder);
+		config.setProperty("softKeyStore", KEYS.writeKeyStore(folder).toString());
+		SecSigner own = new SecSigner(null, config, folder.toString());
+		SignatureRecord record = new SignatureRecord();
+		record.setDocumentCiphered(CmsBuilder.encrypt(document, new byte[][] { KEYS.signerCert.getEncoded() }));
+		Future<Integer> status = SigningFixture.inBackground(() -> own.verify(new SignatureRecord[] { record }, null, false, false, false, false).getStatus());
+		SigningFixture.type("pin", SigningFixture.PIN);
+		SwingUtilities.invokeAndWait(((JTextField) SigningFixture.waitFor("pin"))::postActionEvent);
+		assertEquals(6, status.get(30, TimeUnit.SECONDS));
+		assertArrayEquals(document, record.getDocument());
 	}
 }

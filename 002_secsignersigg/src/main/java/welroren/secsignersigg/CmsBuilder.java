@@ -145,6 +145,21 @@ final class CmsBuilder {
 	}
 
 	/**
+	 * Entschluesselt CMS EnvelopedData mit dem Schluessel des Empfaengers.
+	 *
+	 * @return die Daten, oder null, wenn sie nicht fuer das Zertifikat verschluesselt sind.
+	 */
+	static byte[] decrypt(byte[] enveloped, java.security.PrivateKey key, X509Certificate cert) throws SecSignerException {
+		try {
+			org.bouncycastle.cms.RecipientInformation recipient = new org.bouncycastle.cms.CMSEnvelopedData(enveloped).getRecipientInfos()
+					.get(new org.bouncycastle.cms.jcajce.JceKeyTransRecipientId(cert));
+			return null == recipient ? null : recipient.getContent(new org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient(key));
+		} catch (Exception e) {
+			throw new SecSignerException(-1, "Cannot decrypt: " + e);
+		}
+	}
+
+	/**
 	 * @return die Zertifikate (DER) als X509Certificate.
 	 */
 	static X509Certificate[] parseCertificates(byte[][] certificates) throws SecSignerException {

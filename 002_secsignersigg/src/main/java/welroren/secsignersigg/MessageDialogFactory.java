@@ -19,4 +19,26 @@ public class MessageDialogFactory {
 		dialog.setName("message");
 		return dialog;
 	}
+
+	/**
+	 * Fragt die PIN ab (modal); Enter im Feld bestaetigt.
+	 *
+	 * @return die PIN, oder null, wenn der Benutzer abbricht.
+	 */
+	public char[] askPin(Component parent, String text) {
+		javax.swing.JPasswordField field = new javax.swing.JPasswordField(12);
+		field.setName("pin");
+		JOptionPane pane = new JOptionPane(new Object[] { text, field }, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+		field.addActionListener(e -> pane.setValue(JOptionPane.OK_OPTION));
+		JDialog dialog = pane.createDialog(parent, MessageResources.getText(10090006));
+		dialog.addWindowFocusListener(new java.awt.event.WindowAdapter() {
+			@Override
+			public void windowGainedFocus(java.awt.event.WindowEvent e) {
+				field.requestFocusInWindow();
+			}
+		});
+		dialog.setVisible(true);
+		dialog.dispose();
+		return Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue()) ? field.getPassword() : null;
+	}
 }

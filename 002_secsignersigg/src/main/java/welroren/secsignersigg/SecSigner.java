@@ -274,12 +274,12 @@ public class SecSigner {
 	public SecSignerVerifyResult verify(SignatureRecord[] records, byte[][] externSignersCerts, boolean allowSig, boolean offerFileOpenDlg, boolean ocspMandatory, boolean modal) throws SecSignerException {
 		if (null == records || records.length == 0)
 			throw new SecSignerException("No signature records given.");
-		SignatureCheck check = new SignatureCheck(ValidationContext.fromConfig(config, programFolder), externSignersCerts, ocspMandatory);
+		SignatureCheck check = new SignatureCheck(ValidationContext.fromConfig(config, programFolder), externSignersCerts, ocspMandatory, createConfiguredCard());
 		SignatureRecord first = records[0];
 		boolean noSignature = null == first.getSignature() && null == first.getDocument() && null == first.getSignatureUrl() && null == first.getSignatureFileName();
 		if (modal || (noSignature && offerFileOpenDlg)) {
 			SignatureConfig settings = new SignatureConfig(config, true);
-			SigningSession session = new SigningSession(settings, createConfiguredCard());
+			SigningSession session = new SigningSession(settings, check.card);
 			session.setSignatureCheck(check);
 			runSequence(session, settings, records, null, null, null, null, modal, false);
 			return new SecSignerVerifyResult(check.status);
@@ -300,6 +300,6 @@ public class SecSigner {
 	 * @return 4 when it is valid, 5 when not.
 	 */
 	public SecSignerVerifyResult verifyCertificate(byte[] certificate, boolean modal) throws SecSignerException {
-		return new SecSignerVerifyResult(new SignatureCheck(ValidationContext.fromConfig(config, programFolder), new byte[][] { certificate }, false).check(new SignatureRecord()));
+		return new SecSignerVerifyResult(new SignatureCheck(ValidationContext.fromConfig(config, programFolder), new byte[][] { certificate }, false, null).check(new SignatureRecord()));
 	}
 }

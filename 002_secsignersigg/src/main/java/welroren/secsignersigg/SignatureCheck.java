@@ -1,12 +1,17 @@
 package welroren.secsignersigg;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Vector;
 
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
 
 import welroren.secsignerext.Log;
+import welroren.secsignerext.MessageResources;
 import welroren.secsignerext.OcspResponse;
 
 /**
@@ -20,6 +25,8 @@ final class SignatureCheck {
 	private final ValidationContext context;
 	private final byte[][] externCerts;
 	private final boolean ocspMandatory;
+	/** Die Karte mit dem eigenen Schluessel, fuer verschluesselte Eintraege, oder null. */
+	final Card card;
 	/** Der zuletzt gepruefte Eintrag. */
 	SignatureRecord record;
 	/** Seine Signaturdatei, oder null fuer einen Zeitstempel oder ein Zertifikat allein. */
@@ -34,10 +41,11 @@ final class SignatureCheck {
 	 * @param externCerts Zertifikate der Unterzeichner (DER), die die Signaturen nicht enthalten, oder null
 	 * @param ocspMandatory ob eine Signatur ohne gute OCSP-Antwort nicht gueltig ist
 	 */
-	SignatureCheck(ValidationContext context, byte[][] externCerts, boolean ocspMandatory) {
+	SignatureCheck(ValidationContext context, byte[][] externCerts, boolean ocspMandatory, Card card) {
 		this.context = context;
 		this.externCerts = externCerts;
 		this.ocspMandatory = ocspMandatory;
+		this.card = card;
 	}
 
 	/**
@@ -61,6 +69,19 @@ final class SignatureCheck {
 					throw new SecSignerException(-2, e.getMessage());
 				}
 		}
+		// Fuer den eigenen Schluessel verschluesselte Daten (EnvelopedData): eine Signatur darin wird
+		// geprueft, andere Daten sind das Dokument (Status 6).
+		byte[] ciphered = null != record.getSignature() ? record.getSignature() : record.getSignatureCiphered();
+		if (isEnveloped(ciphered)) {
+			byte[] plain = decrypt(ciphered);
+			record.setSignature(isSignature(plain) ? plain : null);
+			if (null == record.getSignature())
+				record.setDocument(plain);
+		}
+		if (null == record.getDocument() && isEnveloped(record.getDocumentCiphered()))
+			record.setDocument(decrypt(record.getDocumentCiphered()));
+		if (null == record.getSignature() && null != record.getDocument() && (isEnveloped(ciphered) || null != record.getDocumentCiphered()))
+			return status = 6;
 		byte[] signature = record.getSignature();
 		byte[] document = record.getDocument();
 		// Ein PDF oder XML-Dokument traegt seine Signaturen selbst.
@@ -139,6 +160,49 @@ final class SignatureCheck {
 			Log.warn("Cannot read the OCSP response: " + e.getMessage());
 		}
 		return false;
+	}
+
+	private static boolean isEnveloped(byte[] data) {
+		try {
+			return null != data && null != new CMSEnvelopedData(data).getRecipientInfos();
+		} catch (CMSException | RuntimeException e) {
+			return false;
+		}
+	}
+
+	private static boolean isSignature(byte[] data) {
+		try {
+			return null != new CMSSignedData(data).getSignerInfos();
+		} catch (CMSException | RuntimeException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Entschluesselt die Daten mit dem Schluessel der Karte; fragt ihre PIN ab.
+	 *
+	 * @throws SecSignerException wenn es keinen Schluessel gibt, die Daten nicht fuer ihn sind oder
+	 *             der Benutzer abbricht.
+	 */
+	private byte[] decrypt(byte[] enveloped) throws SecSignerException {
+		if (!(card instanceof SoftKeyCard))
+			throw new SecSignerException(-2, MessageResources.getText(10090020));
+		try {
+			if (card.hasPin()) {
+				char[] pin = new MessageDialogFactory().askPin(null, MessageResources.getText(10090340));
+				if (null == pin)
+					throw new SecSignerException(-1, MessageResources.getText(10090341));
+				card.verifyPin(new String(pin).getBytes(StandardCharsets.UTF_8));
+			}
+			for (SignatureUnit unit : card.getSignUnits()) {
+				byte[] plain = ((SoftKeyCard) card).decrypt(unit, enveloped);
+				if (null != plain)
+					return plain;
+			}
+		} catch (CardException e) {
+			throw new SecSignerException(-2, e.getMessage());
+		}
+		throw new SecSignerException(-2, MessageResources.getText(10090342));
 	}
 
 	/**

@@ -165,6 +165,20 @@ public class SoftKeyCard implements Card {
 		}
 	}
 
+	/**
+	 * Entschluesselt CMS EnvelopedData mit dem Schluessel der Signiereinheit.
+	 *
+	 * @return die Daten, oder null, wenn sie nicht fuer diesen Schluessel verschluesselt sind.
+	 */
+	public byte[] decrypt(SignatureUnit unit, byte[] enveloped) throws CardException, SecSignerException {
+		try {
+			PrivateKey key = null != keyStorePath ? (PrivateKey) unlocked().getKey(unit.getName(), password) : requestKey;
+			return CmsBuilder.decrypt(enveloped, key, getCertificate(unit));
+		} catch (GeneralSecurityException e) {
+			throw new CardException("Cannot decrypt with " + unit.getName() + ": " + e);
+		}
+	}
+
 	@Override
 	public byte[] sign(SignatureUnit unit, byte[] data, String algorithm) throws CardException {
 		try {
