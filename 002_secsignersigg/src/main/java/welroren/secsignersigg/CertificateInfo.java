@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.RDN;
@@ -35,7 +36,8 @@ public class CertificateInfo {
 	 * @return Inhaber, Seriennummer und Gueltigkeit in einer Zeile.
 	 */
 	public String getDescription(boolean withIssuer) {
-		return getSubjectName() + " (" + getSerialNumber() + ", " + x509.getNotBefore() + " - " + x509.getNotAfter() + ")"
+		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
+		return getSubjectName() + " (" + getSerialNumber() + ", " + format.format(x509.getNotBefore()) + " - " + format.format(x509.getNotAfter()) + ")"
 				+ (withIssuer ? ", " + getIssuerDn() : "");
 	}
 

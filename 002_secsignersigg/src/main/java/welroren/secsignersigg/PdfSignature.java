@@ -9,6 +9,8 @@ import java.util.List;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -34,7 +36,8 @@ public class PdfSignature extends DetachedSignature {
 				byte[] signed = signature.getSignedContent(pdf);
 				signatures.add(signature);
 				signedRanges.add(signed);
-				contents.add(new CMSSignedData(new CMSProcessableByteArray(signed), signature.getContents(pdf)));
+				// Contents is padded with zeros after the DER of the signature.
+				contents.add(new CMSSignedData(new CMSProcessableByteArray(signed), ContentInfo.getInstance(new ASN1InputStream(signature.getContents(pdf)).readObject())));
 			}
 		}
 		if (signatures.isEmpty())

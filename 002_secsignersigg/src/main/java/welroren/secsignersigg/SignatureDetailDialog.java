@@ -1,7 +1,5 @@
 package welroren.secsignersigg;
 
-import welroren.secsignerext.CertificateBase;
-
 /**
  * Die Einzelheiten einer geprueften Signatur als Text (Pruef-Sequenz): das Zertifikat des
  * Unterzeichners und seine Kette; die Signatur laesst sich speichern.

@@ -1,11 +1,8 @@
 package welroren.secsignersigg;
 
-import java.io.ByteArrayInputStream;
 import java.security.Key;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,7 +34,6 @@ import welroren.secsignerext.MessageResources;
  * javax.xml.crypto.dsig: der Index waehlt das Signature-Element.
  */
 public class XadesSignature extends SignatureContainer {
-	private final Document document;
 	private final List<Element> signatures = new ArrayList<Element>();
 	private final List<SignerCertificate> addedCertificates = new ArrayList<SignerCertificate>();
 
@@ -45,7 +41,6 @@ public class XadesSignature extends SignatureContainer {
 	 * @param nodePath der XPath des Signature-Elements, oder null fuer alle Signaturen des Dokuments
 	 */
 	public XadesSignature(Document document, String nodePath) throws Exception {
-		this.document = document;
 		NodeList nodes = null == nodePath ? document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature")
 				: (NodeList) XPathFactory.newInstance().newXPath().evaluate(nodePath, document, XPathConstants.NODESET);
 		for (int i = 0; i < nodes.getLength(); i++)
