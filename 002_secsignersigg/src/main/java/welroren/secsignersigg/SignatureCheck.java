@@ -87,6 +87,8 @@ final class SignatureCheck {
 		// Ein PDF oder XML-Dokument traegt seine Signaturen selbst.
 		if (null == signature && null != document && (StringEncoding.isPdf(document) || (null != record.getXmlDSigNodePath() || 4 == record.getSignatureFormatType()) && StringEncoding.isXml(document, null)))
 			signature = document;
+		if (null == signature && null == record.getTimestamp() && null == record.getEvidenceRecords() && null == signers)
+			throw new SecSignerException(-1, MessageResources.getText(10090343));
 		byte[] concat = null;
 		try {
 			if (null != signature && StringEncoding.isPdf(signature))
