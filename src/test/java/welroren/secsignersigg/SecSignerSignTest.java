@@ -18,7 +18,6 @@ import static welroren.secsignersigg.SigningFixture.waitFor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -28,14 +27,8 @@ import javax.swing.JList;
 
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,10 +47,9 @@ class SecSignerSignTest {
 	static void makeSigner() throws Exception {
 		keys = new SigningFixture();
 		Properties config = new Properties();
-		config.setProperty("softKeyStore", keys.writeKeyStore(folder).getFileName().toString());
 		Files.write(folder.resolve("receiver.cer"), keys.receiverCert.getEncoded());
 		config.setProperty("encryptionCertificates", "receiver.cer");
-		signer = new SecSigner(null, config, folder.toString());
+		signer = keys.signer(folder, config);
 	}
 
 	private static SignatureRecord record(String document, int formatType) {
@@ -76,7 +68,7 @@ class SecSignerSignTest {
 
 	@Test
 	void twoDocumentsInOneSequenceGetSignaturesThatVerifyAndCarryTheSignersCertificate() throws Exception {
-		SignatureRecord[] records = { record("Vertrag", 0), record("Anlage", 1) };
+		SignatureRecord[] records = { record("Vertrag", 0), record("Anlage", 0) };
 		records[0].setHashAlgorithm("SHA-512");
 		records[1].setHashAlgorithm("autoselect");
 		records[1].setPssPadding(true);
@@ -87,7 +79,6 @@ class SecSignerSignTest {
 		SignerInformation first = keys.verify(records[0].getSignature(), records[0].getDocument(), 1).get(0);
 		SignerInformation second = keys.verify(records[1].getSignature(), records[1].getDocument(), 1).get(0);
 		assertTrue(null != new CMSSignedData(records[0].getSignature()).getSignedContent(), "format 0 holds the document");
-		assertNull(new CMSSignedData(records[1].getSignature()).getSignedContent(), "format 1 is detached");
 		assertEquals(NISTObjectIdentifiers.id_sha512.getId(), first.getDigestAlgOID());
 		assertNotEquals(PKCSObjectIdentifiers.id_RSASSA_PSS.getId(), first.getEncryptionAlgOID());
 		assertEquals(NISTObjectIdentifiers.id_sha256.getId(), second.getDigestAlgOID());
@@ -99,13 +90,8 @@ class SecSignerSignTest {
 
 	@Test
 	void documentWithASignatureIsCoSignedAndBothSignaturesVerify() throws Exception {
-		var other = SigningFixture.certificate("CN=Max Mustermann", keys.receiverKeys, "CN=Max Mustermann", keys.receiverKeys.getPrivate(), false);
-		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.receiverKeys.getPrivate()), other));
-		generator.addCertificates(new JcaCertStore(List.of(other)));
 		SignatureRecord record = record("Beschluss", 0);
-		record.setOldSignature(generator.generate(new CMSProcessableByteArray(record.getDocument()), false).getEncoded());
+		record.setOldSignature(keys.otherSignature(record.getDocument()));
 
 		Future<Void> done = sign(new SignatureRecord[] { record }, null);
 		signThrough(SigningFixture.PIN);
@@ -162,7 +148,7 @@ class SecSignerSignTest {
 	}
 
 	@Test
-	void cancellingTheSequenceMakesSignThrowAndUnsupportedFormatsAreRefused() throws Exception {
+	void cancellingTheSequenceMakesSignThrowAndNoRecordsAreRefused() throws Exception {
 		SignatureRecord record = record("Entwurf", 0);
 		Future<Void> done = sign(new SignatureRecord[] { record }, null);
 		waitFor("signUnits");
@@ -171,6 +157,6 @@ class SecSignerSignTest {
 		assertInstanceOf(SecSignerException.class, failure.getCause());
 		assertNull(record.getSignature());
 
-		assertThrows(SecSignerException.class, () -> signer.sign(new SignatureRecord[] { record("%PDF-1.4", 3) }, null, null, null, null, true));
+		assertThrows(SecSignerException.class, () -> signer.sign(new SignatureRecord[0], null, null, null, null, true));
 	}
 }

@@ -97,7 +97,7 @@ class SignatureVerifyTest {
 		byte[] signature = KEYS.cms(document, true, KEYS.signerKeys, KEYS.signerCert);
 		SignatureRecord record = record(signature, null);
 		record.setEvidenceRecords(new byte[][] { KEYS.evidenceRecord(signature) });
-		SignatureCheck check = new SignatureCheck(ValidationContext.fromConfig(KEYS.trustingCa(folder), folder.toString()), null, false, null);
+		SignatureCheck check = new SignatureCheck(ValidationContext.fromConfig(KEYS.trustingCa(folder), folder.toString()), new Properties(), null, false, null);
 		assertEquals(1, check.check(record));
 		String report = check.getHtmlReport();
 		assertTrue(report.contains("Evidence Records bestätigen die Signatur seit"), report);

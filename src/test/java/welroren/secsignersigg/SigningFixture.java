@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.awt.event.MouseEvent;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -19,6 +25,8 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -28,22 +36,45 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.keyinfo.X509Data;
+import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.tsp.EvidenceRecord;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -52,9 +83,16 @@ import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.jcajce.JcaCertificateID;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponseGenerator;
@@ -62,22 +100,11 @@ import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.bouncycastle.tsp.ers.ERSArchiveTimeStamp;
 import org.bouncycastle.tsp.ers.ERSArchiveTimeStampGenerator;
 import org.bouncycastle.tsp.ers.ERSByteData;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import welroren.secsignerext.SecSignerSoapHandler;
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.cms.CMSEnvelopedData;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.RecipientInformation;
-import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
  * Keys and certificates made with Bouncy Castle, CMS checks, and a driver that works the signer's
@@ -106,11 +133,15 @@ final class SigningFixture {
 	}
 
 	static X509Certificate certificate(String subject, KeyPair keys, String issuer, PrivateKey issuerKey, boolean ca) {
+		return certificate(subject, keys, issuer, issuerKey, ca, ca ? KeyUsage.keyCertSign : KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment);
+	}
+
+	static X509Certificate certificate(String subject, KeyPair keys, String issuer, PrivateKey issuerKey, boolean ca, int keyUsage) {
 		try {
 			JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(System.nanoTime()), new Date(System.currentTimeMillis() - 60000),
 					new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), keys.getPublic());
 			builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
-			builder.addExtension(Extension.keyUsage, true, new KeyUsage(ca ? KeyUsage.keyCertSign : KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment));
+			builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
 			if (subject.endsWith("TSA"))
 				builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
 			return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
@@ -123,14 +154,69 @@ final class SigningFixture {
 	 * Writes the signer's key store (password PIN) into the folder and returns its path.
 	 */
 	Path writeKeyStore(Path folder) throws Exception {
+		return writeKeyStore(folder, "signer.p12", signerKeys, signerCert);
+	}
+
+	/**
+	 * Writes a key store (password PIN) with the key and its certificate into the folder.
+	 */
+	Path writeKeyStore(Path folder, String name, KeyPair keys, X509Certificate cert) throws Exception {
+		return writeKeyStore(folder.resolve(name), "signer", keys.getPrivate(), cert, caCert);
+	}
+
+	/**
+	 * Writes the test CA's key store (password PIN) into the folder, for the stand-in OCSP
+	 * responder, and returns its path.
+	 */
+	Path writeCaKeyStore(Path folder) throws Exception {
+		return writeKeyStore(folder.resolve("test-ca.p12"), "ca", caKeys.getPrivate(), caCert);
+	}
+
+	private static Path writeKeyStore(Path file, String alias, PrivateKey key, X509Certificate... chain) throws Exception {
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(null, null);
-		store.setKeyEntry("signer", signerKeys.getPrivate(), PIN.toCharArray(), new X509Certificate[] { signerCert, caCert });
-		Path file = folder.resolve("signer.p12");
+		store.setKeyEntry(alias, key, PIN.toCharArray(), chain);
 		try (var out = Files.newOutputStream(file)) {
 			store.store(out, PIN.toCharArray());
 		}
 		return file;
+	}
+
+	// the stand-in servers of stubs/
+
+	static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/**
+	 * Starts a stand-in server of stubs/ as its README says (a Java source file run with the
+	 * program's class path) and waits until it says that it is ready.
+	 */
+	static Process startStandIn(String file, String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), "stubs/" + file));
+		command.addAll(List.of(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+		assertEquals("ready", line, file + " did not start");
+		return process;
+	}
+
+	/**
+	 * @return a signer whose config (given) names this fixture's key store, written into the
+	 *         program folder.
+	 */
+	SecSigner signer(Path folder, Properties config) throws Exception {
+		config.setProperty("softKeyStore", writeKeyStore(folder).getFileName().toString());
+		return new SecSigner(null, config, folder.toString());
+	}
+
+	/**
+	 * @return a detached CMS signature of the document by another signer (Max Mustermann), to co-sign.
+	 */
+	byte[] otherSignature(byte[] document) throws Exception {
+		return cms(document, false, receiverKeys, certificate("CN=Max Mustermann", receiverKeys, "CN=Max Mustermann", receiverKeys.getPrivate(), false));
 	}
 
 	/**
@@ -154,6 +240,98 @@ final class SigningFixture {
 		}
 		assertTrue(list.get(signers - 1).getSID().match(new X509CertificateHolder(signerCert.getEncoded())));
 		return list;
+	}
+
+	interface PdfParts {
+		void add(PDDocument document) throws IOException;
+	}
+
+	/**
+	 * @return a PDF with one A4 page per text, the text in Helvetica 12 at (72, 720); parts, when
+	 *         not null, adds form fields or bookmarks before the save.
+	 */
+	static byte[] pdf(PdfParts parts, String... pages) throws IOException {
+		try (PDDocument document = new PDDocument()) {
+			for (String text : pages) {
+				PDPage page = new PDPage(PDRectangle.A4);
+				document.addPage(page);
+				try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+					content.beginText();
+					content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+					content.newLineAtOffset(72, 720);
+					content.showText(text);
+					content.endText();
+				}
+			}
+			if (null != parts)
+				parts.add(document);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			document.save(out);
+			return out.toByteArray();
+		}
+	}
+
+	/**
+	 * Checks that the PDF holds so many detached CMS signatures, each over a byte range that spans
+	 * the file but its contents, and each verifying as {@link #verify} with this fixture's signer.
+	 *
+	 * @return the signer of the last signature.
+	 */
+	SignerInformation verifyPdf(byte[] pdf, int signatures) throws Exception {
+		try (PDDocument document = Loader.loadPDF(pdf)) {
+			List<PDSignature> list = document.getSignatureDictionaries();
+			assertEquals(signatures, list.size());
+			SignerInformation signer = null;
+			for (PDSignature signature : list) {
+				assertEquals("adbe.pkcs7.detached", signature.getSubFilter());
+				assertEquals(0, signature.getByteRange()[0]);
+				signer = verify(new ASN1InputStream(signature.getContents()).readObject().getEncoded(), signature.getSignedContent(pdf), 1).get(0);
+			}
+			int[] last = list.get(signatures - 1).getByteRange();
+			assertEquals(pdf.length, last[2] + last[3]);
+			return signer;
+		}
+	}
+
+	/**
+	 * Sends a SOAP sign request with the record's elements and this fixture's key and certificate
+	 * to the handler, works the dialogs and returns the signature of the answer.
+	 */
+	byte[] soapSign(String record) throws Exception {
+		Base64.Encoder b64 = Base64.getEncoder();
+		String answer = soap(new SecSigner(null, new Properties(), null), "sign", "<t:SignatureRecord><t:SignatureRecordElem>" + record + "</t:SignatureRecordElem></t:SignatureRecord>"
+				+ "<t:SignatureKey>" + b64.encodeToString(signerKeys.getPrivate().getEncoded()) + "</t:SignatureKey>"
+				+ "<t:SignatureCert>" + b64.encodeToString(signerCert.getEncoded()) + "</t:SignatureCert><t:Modal>true</t:Modal>", () -> {
+					signThrough(null);
+					return null;
+				});
+		assertTrue(answer.startsWith("HTTP/1.1 200 OK\r\n"), answer);
+		Matcher signature = Pattern.compile("<Signature>([^<]+)</Signature>").matcher(answer);
+		assertTrue(signature.find(), answer);
+		return Base64.getMimeDecoder().decode(signature.group(1));
+	}
+
+	/**
+	 * Sends the SOAP operation with the request's elements to the handler, while the user works
+	 * the dialogs when there are any.
+	 *
+	 * @return the HTTP answer.
+	 */
+	static String soap(SecSigner signer, String operation, String elements, Callable<Void> user) throws Exception {
+		byte[] body = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:t=\"http://welroren.de/ws/SecPKI/\"><s:Body><t:"
+				+ operation + "><t:" + operation + "Req>" + elements + "</t:" + operation + "Req></t:" + operation + "></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		request.write(("POST / HTTP/1.1\r\nHost: localhost\r\nContent-Type: text/xml; charset=utf-8\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		request.write(body);
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
+		Future<Void> done = inBackground(() -> {
+			new SecSignerSoapHandler(false).handleRequest(new ByteArrayInputStream(request.toByteArray()), response, "http://localhost:1/", null, null, signer);
+			return null;
+		});
+		if (null != user)
+			user.call();
+		done.get(60, TimeUnit.SECONDS);
+		return response.toString(StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -221,30 +399,27 @@ final class SigningFixture {
 		return recipient.getContent(new JceKeyTransEnvelopedRecipient(receiverKeys.getPrivate()));
 	}
 
-	// the dialog driver
+	static Document xml(byte[] data) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
+	}
 
 	/**
-	 * Sends the SOAP operation with the request's elements to the handler, while the user works
-	 * the dialogs when there are any.
+	 * Checks the document's XML signature with the JDK; its KeyInfo must carry this fixture's
+	 * signer.
 	 *
-	 * @return the HTTP answer.
+	 * @return whether it validates.
 	 */
-	static String soap(SecSigner signer, String operation, String elements, Callable<Void> user) throws Exception {
-		byte[] body = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:t=\"http://welroren.de/ws/SecPKI/\"><s:Body><t:"
-				+ operation + "><t:" + operation + "Req>" + elements + "</t:" + operation + "Req></t:" + operation + "></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
-		ByteArrayOutputStream request = new ByteArrayOutputStream();
-		request.write(("POST / HTTP/1.1\r\nHost: localhost\r\nContent-Type: text/xml; charset=utf-8\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-		request.write(body);
-		ByteArrayOutputStream response = new ByteArrayOutputStream();
-		Future<Void> done = inBackground(() -> {
-			new SecSignerSoapHandler(false).handleRequest(new ByteArrayInputStream(request.toByteArray()), response, "http://localhost:1/", null, null, signer);
-			return null;
-		});
-		if (null != user)
-			user.call();
-		done.get(30, TimeUnit.SECONDS);
-		return response.toString(StandardCharsets.UTF_8);
+	boolean validXml(Document document) throws Exception {
+		Element element = (Element) document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+		DOMValidateContext context = new DOMValidateContext(signerCert.getPublicKey(), element);
+		XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);
+		assertEquals(signerCert, ((X509Data) signature.getKeyInfo().getContent().get(0)).getContent().get(0));
+		return signature.validate(context);
 	}
+
+	// the dialog driver
 
 	static <T> Future<T> inBackground(Callable<T> call) {
 		return CompletableFuture.supplyAsync(() -> {
@@ -287,6 +462,14 @@ final class SigningFixture {
 	static void click(String name) throws Exception {
 		AbstractButton button = (AbstractButton) waitFor(name);
 		SwingUtilities.invokeAndWait(button::doClick);
+	}
+
+	/**
+	 * Clicks the component with the mouse (e.g. an option of a side panel).
+	 */
+	static void clickComponent(String name) throws Exception {
+		Component component = waitFor(name);
+		SwingUtilities.invokeAndWait(() -> component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
 	}
 
 	/**
@@ -335,13 +518,20 @@ final class SigningFixture {
 	 * finishes on the recipients page.
 	 */
 	static void signFromSignPage(String pin) throws Exception {
+		signOnSignPage(pin);
+		click("next");
+		waitFor("receivers");
+		click("next");
+	}
+
+	/**
+	 * On the sign page: types the PIN (when not null) and signs; ends on the signatures page.
+	 */
+	static void signOnSignPage(String pin) throws Exception {
 		waitFor("documents");
 		if (null != pin)
 			type("pin", pin);
 		click("next");
 		waitFor("signatures");
-		click("next");
-		waitFor("receivers");
-		click("next");
 	}
 }

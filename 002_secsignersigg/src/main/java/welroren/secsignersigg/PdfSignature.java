@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.cms.ContentInfo;
@@ -19,26 +17,26 @@ import org.bouncycastle.cms.SignerInformation;
 import welroren.secsignerext.MessageResources;
 
 /**
- * Die Signaturen eines PDF-Dokuments (PDFBox): je Signaturfeld eine CMS-Signatur ueber den
+ * Die Signaturen eines PDF-Dokuments ({@link PdfDocument}, PDFBox): je Signaturfeld eine CMS-Signatur ueber den
  * Bereich (ByteRange) der Datei, den sie signiert.
  */
 public class PdfSignature extends DetachedSignature {
 	private final byte[] pdf;
+	private final PdfDocument document;
 	private final List<PDSignature> signatures = new ArrayList<PDSignature>();
 	private final List<CMSSignedData> contents = new ArrayList<CMSSignedData>();
 	private final List<byte[]> signedRanges = new ArrayList<byte[]>();
 
-	public PdfSignature(byte[] pdf) throws IOException, CMSException {
+	public PdfSignature(byte[] pdf) throws IOException, CMSException, ParseException, FormFieldException {
 		super((CMSSignedData) null);
 		this.pdf = pdf;
-		try (PDDocument document = Loader.loadPDF(pdf)) {
-			for (PDSignature signature : document.getSignatureDictionaries()) {
-				byte[] signed = signature.getSignedContent(pdf);
-				signatures.add(signature);
-				signedRanges.add(signed);
-				// Contents is padded with zeros after the DER of the signature.
-				contents.add(new CMSSignedData(new CMSProcessableByteArray(signed), ContentInfo.getInstance(new ASN1InputStream(signature.getContents(pdf)).readObject())));
-			}
+		document = new PdfDocument(pdf);
+		for (PDSignature signature : document.getDocument().getSignatureDictionaries()) {
+			byte[] signed = signature.getSignedContent(pdf);
+			signatures.add(signature);
+			signedRanges.add(signed);
+			// Contents is padded with zeros after the DER of the signature.
+			contents.add(new CMSSignedData(new CMSProcessableByteArray(signed), ContentInfo.getInstance(new ASN1InputStream(signature.getContents(pdf)).readObject())));
 		}
 		if (signatures.isEmpty())
 			throw new IOException(MessageResources.getText(10090315));
@@ -91,7 +89,7 @@ public class PdfSignature extends DetachedSignature {
 	}
 
 	public PdfDictionary getSignatureDictionary(int index) {
-		return new PdfDictionary(signatures.get(index).getCOSObject());
+		return (PdfDictionary) document.importObject(signatures.get(index).getCOSObject());
 	}
 
 	@Override

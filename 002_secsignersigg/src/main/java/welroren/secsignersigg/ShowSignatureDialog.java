@@ -54,8 +54,12 @@ public class ShowSignatureDialog extends BaseDialog {
 				text.append(getLocalizedText(10090056)).append('\n');
 				continue;
 			}
+			if (records[i].getSignatureFormatType() == 4) {
+				text.append(signature.length).append(' ').append(getLocalizedText(10090045)).append(", XML-DSig\n");
+				continue;
+			}
 			try {
-				CMSSignedData signed = new CMSSignedData(signature);
+				CMSSignedData signed = new CMSSignedData(records[i].getSignatureFormatType() == 3 ? PdfSigner.getLastSignature(signature) : signature);
 				SignerInformation[] signers = signed.getSignerInfos().getSigners().toArray(new SignerInformation[0]);
 				SignerInformation last = signers[signers.length - 1];
 				Date time = Time.getInstance(last.getSignedAttributes().get(CMSAttributes.signingTime).getAttrValues().getObjectAt(0)).getDate();

@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
+import java.util.Properties;
 import java.util.Vector;
 
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -13,6 +14,8 @@ import org.bouncycastle.cms.CMSSignedData;
 import welroren.secsignerext.Log;
 import welroren.secsignerext.MessageResources;
 import welroren.secsignerext.OcspResponse;
+import welroren.secsignerext.RevocationCache;
+import welroren.secsignerext.WindowDialogFactory;
 
 /**
  * Die Pruefung von Eintraegen mit dem {@link SignatureVerifier}: jede Signatur seiner Datei (CMS
@@ -23,6 +26,8 @@ import welroren.secsignerext.OcspResponse;
  */
 final class SignatureCheck {
 	private final ValidationContext context;
+	/** The configuration, for the online OCSP client. */
+	private final Properties config;
 	private final byte[][] externCerts;
 	private final boolean ocspMandatory;
 	/** Die Karte mit dem eigenen Schluessel, fuer verschluesselte Eintraege, oder null. */
@@ -41,8 +46,9 @@ final class SignatureCheck {
 	 * @param externCerts Zertifikate der Unterzeichner (DER), die die Signaturen nicht enthalten, oder null
 	 * @param ocspMandatory ob eine Signatur ohne gute OCSP-Antwort nicht gueltig ist
 	 */
-	SignatureCheck(ValidationContext context, byte[][] externCerts, boolean ocspMandatory, Card card) {
+	SignatureCheck(ValidationContext context, Properties config, byte[][] externCerts, boolean ocspMandatory, Card card) {
 		this.context = context;
+		this.config = config;
 		this.externCerts = externCerts;
 		this.ocspMandatory = ocspMandatory;
 		this.card = card;
@@ -106,15 +112,24 @@ final class SignatureCheck {
 			Log.exception(e);
 			return status = -2;
 		}
+		// The record's OCSP response for the signer; without one, a mandatory OCSP answer is asked
+		// for online.
 		OcspClient ocspClient = null;
 		final byte[] ocspResponse = record.getOCSPResponseFirstSigner();
-		if (null != ocspResponse)
-			ocspClient = certificate -> covers(ocspResponse, certificate) ? ocspResponse : null;
+		if (null != ocspResponse || ocspMandatory)
+			ocspClient = new OcspClient(config, context.getTrustAnchors(), new RevocationCache()) {
+				@Override
+				public byte[] getOcspResponse(byte[] certificate) {
+					if (null == ocspResponse)
+						return super.getOcspResponse(certificate);
+					return covers(ocspResponse, certificate) ? ocspResponse : null;
+				}
+			};
 		int count = null == container ? 1 : container.getSignatureCount();
 		results = new VerificationResult[count];
 		for (int i = 0; i < count; i++) {
 			results[i] = SignatureVerifier.verifySignature(context, null == container ? null : signature, container, null, concat, null, null, null, record.getTimestamp(),
-					record.getEvidenceRecords(), 0, ocspClient, ocspMandatory, false, i, record.getXmlDSigNodePath(), signers, false, null, false, false, false, null, null);
+					record.getEvidenceRecords(), 0, ocspClient, ocspMandatory, null == ocspResponse, i, record.getXmlDSigNodePath(), signers, false, null, false, false, false, null, null);
 			int signatureStatus = toStatus(results[i].getResultCode());
 			if (1 == signatureStatus && ocspMandatory && null == results[i].getOcspResponse())
 				signatureStatus = 2;
@@ -191,7 +206,7 @@ final class SignatureCheck {
 			throw new SecSignerException(-2, MessageResources.getText(10090020));
 		try {
 			if (card.hasPin()) {
-				char[] pin = new MessageDialogFactory().askPin(null, MessageResources.getText(10090340));
+				char[] pin = new WindowDialogFactory().askPin(null, MessageResources.getText(10090340));
 				if (null == pin)
 					throw new SecSignerException(-1, MessageResources.getText(10090341));
 				card.verifyPin(new String(pin).getBytes(StandardCharsets.UTF_8));

@@ -11,6 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import javax.swing.JFileChooser;
 
 import welroren.secsignerext.Log;
+import welroren.secsignerext.WindowDialogFactory;
 
 /**
  * Eine Sitzung des SecSigners mit einer Dialogsequenz: die Einstellungen, die Karte (oder der
@@ -23,10 +24,11 @@ public class SigningSession {
 	private Card card;
 	private int signUnitIndex;
 	private final Vector<SignUnit> attributeEntries = new Vector<>();
-	private final MessageDialogFactory messageDialogs = new MessageDialogFactory();
+	private final WindowDialogFactory messageDialogs = new WindowDialogFactory();
 	private final CountDownLatch end = new CountDownLatch(1);
 	private volatile boolean completed;
 	private X509Certificate signingCertificate;
+	private byte[][] addedData = new byte[2][];
 	/** The check of the verify pages, or null while signing. */
 	private SignatureCheck signatureCheck;
 
@@ -100,6 +102,18 @@ public class SigningSession {
 	}
 
 	/**
+	 * @return die Daten, die mit jedem Dokument signiert werden, und die, die unsigniert mitkommen
+	 *         (jeweils oder null).
+	 */
+	public byte[][] getAddedData() {
+		return addedData;
+	}
+
+	public void setAddedData(byte[] signedData, byte[] unsignedData) {
+		addedData = new byte[][] { signedData, unsignedData };
+	}
+
+	/**
 	 * Laesst den Benutzer ein Attributzertifikat (DER) waehlen und nimmt es in die Liste.
 	 *
 	 * @return der neue Eintrag, oder null, wenn der Benutzer keine Datei waehlt.
@@ -148,7 +162,7 @@ public class SigningSession {
 		attributeEntries.remove(index);
 	}
 
-	public MessageDialogFactory getMessageDialogs() {
+	public WindowDialogFactory getMessageDialogs() {
 		return messageDialogs;
 	}
 

@@ -19,10 +19,17 @@ import java.util.Set;
  * Signaturen sammelt, und den Sperrpruefer. Eine Datenbank gibt es nicht: die Verbindung ist null.
  */
 public class ValidationContext {
+	private final Set<TrustAnchor> anchors;
 	private final CertChainValidator chainValidator;
 
 	public ValidationContext(Set<TrustAnchor> anchors) {
+		this.anchors = anchors;
 		chainValidator = new CertChainValidator(anchors);
+	}
+
+	/** @return die Zertifikate der Vertrauensanker. */
+	public X509Certificate[] getTrustAnchors() {
+		return anchors.stream().map(TrustAnchor::getTrustedCert).toArray(X509Certificate[]::new);
 	}
 
 	/**
