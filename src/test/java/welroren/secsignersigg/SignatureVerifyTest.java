@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Properties;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -120,5 +121,18 @@ class SignatureVerifyTest {
 		SwingUtilities.invokeAndWait(((JTextField) SigningFixture.waitFor("pin"))::postActionEvent);
 		assertEquals(6, status.get(30, TimeUnit.SECONDS));
 		assertArrayEquals(document, record.getDocument());
+	}
+
+	@Test
+	void pdfAndXmlSignedBySoapSignAreValidUntilChanged() throws Exception {
+		byte[] pdf = KEYS.soapSign("<t:Document>" + Base64.getEncoder().encodeToString(SigningFixture.pdf(null, "Rechnung")) + "</t:Document><t:SignatureFormatType>3</t:SignatureFormatType>");
+		assertEquals(1, verify(record(pdf, null), false));
+		int box = new String(pdf, StandardCharsets.ISO_8859_1).indexOf("/MediaBox");
+		pdf[box + 12] = (byte) '7';
+		assertEquals(2, verify(record(pdf, null), false));
+
+		byte[] xml = KEYS.soapSign("<t:Document>" + Base64.getEncoder().encodeToString(XmlSignTest.INVOICE.getBytes(StandardCharsets.UTF_8)) + "</t:Document><t:SignatureFormatType>4</t:SignatureFormatType>");
+		assertEquals(1, verify(record(xml, null), false));
+		assertEquals(2, verify(record(new String(xml, StandardCharsets.UTF_8).replace("Betrag 100", "Betrag 999").getBytes(StandardCharsets.UTF_8), null), false));
 	}
 }
