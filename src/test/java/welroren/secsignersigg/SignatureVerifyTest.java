@@ -94,6 +94,21 @@ class SignatureVerifyTest {
 	}
 
 	@Test
+	void mandatoryOcspAnswerIsAskedOfTheResponderWithoutAGivenOne() throws Exception {
+		int port = SigningFixture.freePort();
+		Properties config = KEYS.trustingCa(folder);
+		config.setProperty("ocspResponderUrl", "http://127.0.0.1:" + port + "/");
+		Process responder = SigningFixture.startStandIn("OcspResponder.java", String.valueOf(port), KEYS.writeCaKeyStore(folder).toString(), SigningFixture.PIN, "12ab");
+		try {
+			signer = new SecSigner(null, config, folder.toString());
+			assertEquals(1, verify(record(KEYS.cms(document, false, KEYS.signerKeys, KEYS.signerCert), document), true));
+		} finally {
+			responder.destroy();
+			responder.waitFor();
+		}
+	}
+
+	@Test
 	void evidenceRecordIsCheckedAndReported() throws Exception {
 		byte[] signature = KEYS.cms(document, true, KEYS.signerKeys, KEYS.signerCert);
 		SignatureRecord record = record(signature, null);
