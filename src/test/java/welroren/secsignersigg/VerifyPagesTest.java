@@ -47,4 +47,24 @@ class VerifyPagesTest {
 		SigningFixture.click("next");
 		assertEquals(1, status.get(30, TimeUnit.SECONDS));
 	}
+
+	@Test
+	void modalVerifyOfAGivenSignatureShowsTheOcspAnswerThatWasChecked(@TempDir Path folder) throws Exception {
+		SigningFixture keys = new SigningFixture();
+		byte[] document = "Rechnung 4711".getBytes(StandardCharsets.UTF_8);
+		SignatureRecord record = new SignatureRecord();
+		record.setSignature(keys.cms(document, false, keys.signerKeys, keys.signerCert));
+		record.setDocument(document);
+		record.setOCSPResponseFirstSigner(keys.ocsp(keys.signerCert, false));
+		SecSigner signer = new SecSigner(null, keys.trustingCa(folder), folder.toString());
+		Future<Integer> status = SigningFixture.inBackground(() -> signer.verify(new SignatureRecord[] { record }, null, false, false, true, true).getStatus());
+
+		SigningFixture.waitFor("signers");
+		SigningFixture.click("next");
+		SigningFixture.click("ocsp");
+		assertTrue(SigningFixture.text("ocsp").contains("Das Zertifikat ist nicht gesperrt."), SigningFixture.text("ocsp"));
+		SigningFixture.click("previous");
+		SigningFixture.click("next");
+		assertEquals(1, status.get(30, TimeUnit.SECONDS));
+	}
 }
