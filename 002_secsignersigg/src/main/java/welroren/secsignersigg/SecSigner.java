@@ -305,12 +305,9 @@ public class SecSigner {
 			runSequence(session, settings, records, null, null, null, null, modal, false);
 			return new SecSignerVerifyResult(check.status);
 		}
-		int status = 0;
-		for (int i = 0; i < records.length; i++) {
-			int recordStatus = check.check(records[i]);
-			if (0 == i || 1 == status || 4 == status || 13 == status)
-				status = recordStatus;
-		}
+		int status = check.check(records[0]);
+		for (int i = 1; i < records.length; i++)
+			status = SignatureCheck.combine(status, check.check(records[i]));
 		return new SecSignerVerifyResult(status);
 	}
 

@@ -26,7 +26,7 @@ import welroren.secsignerext.WindowDialogFactory;
  */
 final class SignatureCheck {
 	private final ValidationContext context;
-	/** The configuration, for the online OCSP client. */
+	/** Die Konfiguration, fuer den OCSP-Client. */
 	private final Properties config;
 	private final byte[][] externCerts;
 	private final boolean ocspMandatory;
@@ -112,8 +112,8 @@ final class SignatureCheck {
 			Log.exception(e);
 			return status = -2;
 		}
-		// The record's OCSP response for the signer; without one, a mandatory OCSP answer is asked
-		// for online.
+		// Die OCSP-Antwort des Eintrags fuer den Unterzeichner; ohne sie wird eine verlangte
+		// OCSP-Antwort beim Responder erfragt.
 		OcspClient ocspClient = null;
 		final byte[] ocspResponse = record.getOCSPResponseFirstSigner();
 		if (null != ocspResponse || ocspMandatory)
@@ -133,12 +133,18 @@ final class SignatureCheck {
 			int signatureStatus = toStatus(results[i].getResultCode());
 			if (1 == signatureStatus && ocspMandatory && null == results[i].getOcspResponse())
 				signatureStatus = 2;
-			if (0 == i || 1 == status || 4 == status || 13 == status)
-				status = signatureStatus;
+			status = 0 == i ? signatureStatus : combine(status, signatureStatus);
 		}
 		if (container instanceof Pkcs7Signature && null == record.getDocument())
 			record.setDocument(container.getEmbeddedContent());
 		return status;
+	}
+
+	/**
+	 * @return der Status mehrerer Pruefungen: der erste, der keine Gueltigkeit meldet.
+	 */
+	static int combine(int status, int next) {
+		return 1 == status || 4 == status || 13 == status || 6 == status ? next : status;
 	}
 
 	/**
