@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -39,6 +40,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -57,24 +60,46 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.tsp.EvidenceRecord;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.jcajce.JcaCertificateID;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponseGenerator;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
+import org.bouncycastle.tsp.ers.ERSArchiveTimeStamp;
+import org.bouncycastle.tsp.ers.ERSArchiveTimeStampGenerator;
+import org.bouncycastle.tsp.ers.ERSByteData;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -92,6 +117,8 @@ final class SigningFixture {
 	final X509Certificate caCert = certificate("CN=Test CA", caKeys, "CN=Test CA", caKeys.getPrivate(), true);
 	final KeyPair signerKeys = rsa();
 	final X509Certificate signerCert = certificate("CN=Erika Mustermann", signerKeys, "CN=Test CA", caKeys.getPrivate(), false);
+	final KeyPair tsaKeys = rsa();
+	final X509Certificate tsaCert = certificate("CN=Test TSA", tsaKeys, "CN=Test CA", caKeys.getPrivate(), false);
 	final KeyPair receiverKeys = rsa();
 	final X509Certificate receiverCert = certificate("CN=Empfänger", receiverKeys, "CN=Empfänger", receiverKeys.getPrivate(), false);
 
@@ -115,6 +142,8 @@ final class SigningFixture {
 					new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), keys.getPublic());
 			builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
 			builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
+			if (subject.endsWith("TSA"))
+				builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
 			return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -187,12 +216,7 @@ final class SigningFixture {
 	 * @return a detached CMS signature of the document by another signer (Max Mustermann), to co-sign.
 	 */
 	byte[] otherSignature(byte[] document) throws Exception {
-		X509Certificate other = certificate("CN=Max Mustermann", receiverKeys, "CN=Max Mustermann", receiverKeys.getPrivate(), false);
-		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(receiverKeys.getPrivate()), other));
-		generator.addCertificates(new JcaCertStore(List.of(other)));
-		return generator.generate(new CMSProcessableByteArray(document), false).getEncoded();
+		return cms(document, false, receiverKeys, certificate("CN=Max Mustermann", receiverKeys, "CN=Max Mustermann", receiverKeys.getPrivate(), false));
 	}
 
 	/**
@@ -275,28 +299,99 @@ final class SigningFixture {
 	 */
 	byte[] soapSign(String record) throws Exception {
 		Base64.Encoder b64 = Base64.getEncoder();
-		String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:t=\"http://welroren.de/ws/SecPKI/\"><s:Body><t:sign><t:signReq>"
-				+ "<t:SignatureRecord><t:SignatureRecordElem>" + record + "</t:SignatureRecordElem></t:SignatureRecord>"
+		String answer = soap(new SecSigner(null, new Properties(), null), "sign", "<t:SignatureRecord><t:SignatureRecordElem>" + record + "</t:SignatureRecordElem></t:SignatureRecord>"
 				+ "<t:SignatureKey>" + b64.encodeToString(signerKeys.getPrivate().getEncoded()) + "</t:SignatureKey>"
-				+ "<t:SignatureCert>" + b64.encodeToString(signerCert.getEncoded()) + "</t:SignatureCert>"
-				+ "<t:Modal>true</t:Modal></t:signReq></t:sign></s:Body></s:Envelope>";
-		byte[] body = envelope.getBytes(StandardCharsets.UTF_8);
+				+ "<t:SignatureCert>" + b64.encodeToString(signerCert.getEncoded()) + "</t:SignatureCert><t:Modal>true</t:Modal>", () -> {
+					signThrough(null);
+					return null;
+				});
+		assertTrue(answer.startsWith("HTTP/1.1 200 OK\r\n"), answer);
+		Matcher signature = Pattern.compile("<Signature>([^<]+)</Signature>").matcher(answer);
+		assertTrue(signature.find(), answer);
+		return Base64.getMimeDecoder().decode(signature.group(1));
+	}
+
+	/**
+	 * Sends the SOAP operation with the request's elements to the handler, while the user works
+	 * the dialogs when there are any.
+	 *
+	 * @return the HTTP answer.
+	 */
+	static String soap(SecSigner signer, String operation, String elements, Callable<Void> user) throws Exception {
+		byte[] body = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:t=\"http://welroren.de/ws/SecPKI/\"><s:Body><t:"
+				+ operation + "><t:" + operation + "Req>" + elements + "</t:" + operation + "Req></t:" + operation + "></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
 		ByteArrayOutputStream request = new ByteArrayOutputStream();
 		request.write(("POST / HTTP/1.1\r\nHost: localhost\r\nContent-Type: text/xml; charset=utf-8\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		request.write(body);
-		SecSigner signer = new SecSigner(null, new Properties(), null);
 		ByteArrayOutputStream response = new ByteArrayOutputStream();
 		Future<Void> done = inBackground(() -> {
 			new SecSignerSoapHandler(false).handleRequest(new ByteArrayInputStream(request.toByteArray()), response, "http://localhost:1/", null, null, signer);
 			return null;
 		});
-		signThrough(null);
+		if (null != user)
+			user.call();
 		done.get(60, TimeUnit.SECONDS);
-		String answer = response.toString(StandardCharsets.UTF_8);
-		assertTrue(answer.startsWith("HTTP/1.1 200 OK\r\n"), answer);
-		Matcher signature = Pattern.compile("<Signature>([^<]+)</Signature>").matcher(answer);
-		assertTrue(signature.find(), answer);
-		return Base64.getMimeDecoder().decode(signature.group(1));
+		return response.toString(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * @return the config that names the CA certificate, written into the folder, as trust anchor.
+	 */
+	Properties trustingCa(Path folder) throws Exception {
+		Files.write(folder.resolve("ca.cer"), caCert.getEncoded());
+		Properties config = new Properties();
+		config.setProperty("trustAnchors", "ca.cer");
+		return config;
+	}
+
+	/**
+	 * @return a CMS signature of the document by the signer (with its certificate), holding the
+	 *         document when attached.
+	 */
+	byte[] cms(byte[] document, boolean attached, KeyPair keys, X509Certificate cert) throws Exception {
+		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+		generator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", keys.getPrivate(), cert));
+		generator.addCertificates(new JcaCertStore(List.of(cert)));
+		return generator.generate(new CMSProcessableByteArray(document), attached).getEncoded();
+	}
+
+	/**
+	 * @return an RFC 3161 time stamp of the test TSA over the data.
+	 */
+	byte[] timeStamp(byte[] data) throws Exception {
+		TimeStampRequestGenerator request = new TimeStampRequestGenerator();
+		request.setCertReq(true);
+		return tsa().generate(request.generate(TSPAlgorithms.SHA256, MessageDigest.getInstance("SHA-256").digest(data)), BigInteger.ONE, new Date()).getTimeStampToken().getEncoded();
+	}
+
+	private TimeStampResponseGenerator tsa() throws Exception {
+		TimeStampTokenGenerator generator = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", tsaKeys.getPrivate(), tsaCert),
+				new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1), new ASN1ObjectIdentifier("1.2.3.4"));
+		generator.addCertificates(new JcaCertStore(List.of(tsaCert)));
+		return new TimeStampResponseGenerator(generator, TSPAlgorithms.ALLOWED);
+	}
+
+	/**
+	 * @return an OCSP response of the CA for the certificate: good, or revoked an hour ago.
+	 */
+	byte[] ocsp(X509Certificate cert, boolean revoked) throws Exception {
+		BasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(caCert.getPublicKey(), new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1));
+		builder.addResponse(new JcaCertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1), caCert, cert.getSerialNumber()),
+				revoked ? new RevokedStatus(new Date(System.currentTimeMillis() - 3600000), CRLReason.keyCompromise) : CertificateStatus.GOOD);
+		BasicOCSPResp basic = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate()), null, new Date());
+		return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, basic).getEncoded();
+	}
+
+	/**
+	 * @return an evidence record (RFC 4998) of the test TSA over the data.
+	 */
+	byte[] evidenceRecord(byte[] data) throws Exception {
+		ERSArchiveTimeStampGenerator generator = new ERSArchiveTimeStampGenerator(new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)));
+		generator.addData(new ERSByteData(data));
+		TimeStampRequestGenerator request = new TimeStampRequestGenerator();
+		request.setCertReq(true);
+		ERSArchiveTimeStamp stamp = generator.generateArchiveTimeStamp(tsa().generate(generator.generateTimeStampRequest(request), BigInteger.TWO, new Date()));
+		return new EvidenceRecord(null, null, stamp.toASN1Structure()).getEncoded();
 	}
 
 	byte[] decrypt(byte[] enveloped) throws Exception {
@@ -375,6 +470,28 @@ final class SigningFixture {
 	static void clickComponent(String name) throws Exception {
 		Component component = waitFor(name);
 		SwingUtilities.invokeAndWait(() -> component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+	}
+
+	/**
+	 * Presses the button, which opens a file chooser, and picks the file in it.
+	 */
+	static void chooseFile(String button, Path file) throws Exception {
+		AbstractButton opener = (AbstractButton) waitFor(button);
+		SwingUtilities.invokeLater(opener::doClick);
+		for (int i = 0; i < 400; i++) {
+			for (Window window : Window.getWindows())
+				if (window.isShowing() && window instanceof JDialog && ((JDialog) window).getContentPane().getComponent(0) instanceof JFileChooser) {
+					JFileChooser chooser = (JFileChooser) ((JDialog) window).getContentPane().getComponent(0);
+					SwingUtilities.invokeAndWait(() -> {
+						chooser.setSelectedFile(file.toFile());
+						chooser.setSelectedFiles(new java.io.File[] { file.toFile() });
+						chooser.approveSelection();
+					});
+					return;
+				}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No file chooser shows.");
 	}
 
 	static void type(String name, String text) throws Exception {

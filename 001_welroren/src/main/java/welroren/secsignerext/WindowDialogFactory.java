@@ -46,4 +46,20 @@ public class WindowDialogFactory {
 			return null;
 		return new PasswordAuthentication(user.getText(), password.getPassword());
 	}
+
+	/**
+	 * Fragt eine PIN ab (modal); Enter im Feld bestaetigt.
+	 *
+	 * @return die PIN, oder null, wenn der Benutzer abbricht.
+	 */
+	public char[] askPin(Component parent, String prompt) {
+		JPasswordField pin = new JPasswordField(12);
+		pin.setName("pin");
+		JOptionPane pane = new JOptionPane(new Object[] { prompt, pin }, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+		pin.addActionListener(e -> pane.setValue(JOptionPane.OK_OPTION));
+		JDialog dialog = pane.createDialog(parent, MessageResources.getText(10090006));
+		dialog.setVisible(true);
+		dialog.dispose();
+		return Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue()) ? pin.getPassword() : null;
+	}
 }

@@ -30,6 +30,8 @@ public class SigningSession {
 	private X509Certificate signingCertificate;
 	private byte[][] addedData = new byte[2][];
 	private X509Certificate[] certificates;
+	/** The check of the verify pages, or null while signing. */
+	private SignatureCheck signatureCheck;
 
 	/**
 	 * @param settings die Einstellungen der Sequenz
@@ -203,5 +205,13 @@ public class SigningSession {
 	public boolean waitForEnd() throws InterruptedException {
 		end.await();
 		return completed;
+	}
+
+	SignatureCheck getSignatureCheck() {
+		return signatureCheck;
+	}
+
+	void setSignatureCheck(SignatureCheck signatureCheck) {
+		this.signatureCheck = signatureCheck;
 	}
 }
