@@ -9,7 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -94,14 +96,30 @@ class SignatureVerifyTest {
 	}
 
 	@Test
-	void mandatoryOcspAnswerIsAskedOfTheResponderWithoutAGivenOne() throws Exception {
+	void responderIsAskedWhenOcspIsMandatoryOrOnlineAndTheOcspPageShowsItsAnswer() throws Exception {
 		int port = SigningFixture.freePort();
 		Properties config = KEYS.trustingCa(folder);
 		config.setProperty("ocspResponderUrl", "http://127.0.0.1:" + port + "/");
-		Process responder = SigningFixture.startStandIn("OcspResponder.java", String.valueOf(port), KEYS.writeCaKeyStore(folder).toString(), SigningFixture.PIN, "12ab");
+		X509Certificate revoked = SigningFixture.certificate("CN=Max Gesperrt", KEYS.receiverKeys, "CN=Test CA", KEYS.caKeys.getPrivate(), false);
+		Process responder = SigningFixture.startStandIn("OcspResponder.java", String.valueOf(port), KEYS.writeCaKeyStore(folder).toString(), SigningFixture.PIN, "12ab," + revoked.getSerialNumber().toString(16));
 		try {
 			signer = new SecSigner(null, config, folder.toString());
 			assertEquals(1, verify(record(KEYS.cms(document, false, KEYS.signerKeys, KEYS.signerCert), document), true));
+			config.setProperty("ocspOnline", "true");
+			signer = new SecSigner(null, config, folder.toString());
+			assertEquals(2, verify(record(KEYS.cms(document, false, KEYS.receiverKeys, revoked), document), false));
+
+			SignatureRecord good = record(KEYS.cms(document, false, KEYS.signerKeys, KEYS.signerCert), document);
+			Future<Integer> status = SigningFixture.inBackground(() -> signer.verify(new SignatureRecord[] { good }, null, false, false, false, true).getStatus());
+			SigningFixture.waitFor("signers");
+			SigningFixture.click("next");
+			SigningFixture.click("ocsp");
+			String shown = SigningFixture.text("ocsp");
+			String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+			assertTrue(shown.contains("Responder: CN=Test CA") && shown.contains("Status: Das Zertifikat ist nicht gesperrt.") && shown.contains("Stand vom: " + today), shown);
+			SigningFixture.click("previous");
+			SigningFixture.click("next");
+			assertEquals(1, status.get(30, TimeUnit.SECONDS));
 		} finally {
 			responder.destroy();
 			responder.waitFor();

@@ -52,6 +52,7 @@ class TimeStampTest {
 		tsa = SigningFixture.startStandIn("TimeStampServer.java", String.valueOf(port), folder.resolve("tsa.cer").toString());
 		tsaCert = new X509CertificateHolder(Files.readAllBytes(folder.resolve("tsa.cer")));
 		config.setProperty("softKeyStore", keys.writeKeyStore(folder).getFileName().toString());
+		config.setProperty("trustAnchors", "tsa.cer");
 		config.setProperty("timeStampUrl", "http://127.0.0.1:" + port + "/");
 	}
 
@@ -116,6 +117,8 @@ class TimeStampTest {
 		TimeStampToken token = new TimeStampToken(new CMSSignedData(record.getTimestamp()));
 		assertEquals(NISTObjectIdentifiers.id_sha512, token.getTimeStampInfo().getHashAlgorithm().getAlgorithm(), "the record's hash algorithm");
 		assertTimeStampOver(record.getDocument(), token);
+		record.setSignature(null);
+		assertEquals(13, new SecSigner(null, config, folder.toString()).verify(new SignatureRecord[] { record }, null, true, false, false, false).getStatus());
 	}
 
 	@Test

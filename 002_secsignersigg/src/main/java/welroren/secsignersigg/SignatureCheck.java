@@ -112,11 +112,11 @@ final class SignatureCheck {
 			Log.exception(e);
 			return status = -2;
 		}
-		// Die OCSP-Antwort des Eintrags fuer den Unterzeichner; ohne sie wird eine verlangte
-		// OCSP-Antwort beim Responder erfragt.
+		// Die OCSP-Antwort des Eintrags fuer den Unterzeichner; ohne sie wird beim Responder gefragt,
+		// wenn die OCSP-Antwort verlangt ist oder die Konfiguration online pruefen laesst (ocspOnline).
 		OcspClient ocspClient = null;
 		final byte[] ocspResponse = record.getOCSPResponseFirstSigner();
-		if (null != ocspResponse || ocspMandatory)
+		if (null != ocspResponse || ocspMandatory || Boolean.parseBoolean(config.getProperty("ocspOnline", "false").trim()))
 			ocspClient = new OcspClient(config, context.getTrustAnchors(), new RevocationCache()) {
 				@Override
 				public byte[] getOcspResponse(byte[] certificate) {
