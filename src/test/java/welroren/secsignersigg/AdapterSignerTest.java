@@ -130,7 +130,7 @@ class AdapterSignerTest {
 	 * @return a PDF with one empty page; as PDF/A-1b with its XMP identification and an sRGB
 	 *         output intent.
 	 */
-	private static byte[] pdf(boolean pdfA) throws Exception {
+	static byte[] pdf(boolean pdfA) throws Exception {
 		try (PDDocument document = new PDDocument()) {
 			PDPage page = new PDPage();
 			page.setResources(new PDResources());

@@ -3,7 +3,6 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static welroren.secsignersigg.SigningFixture.PIN;
@@ -17,7 +16,6 @@ import static welroren.secsignersigg.SigningFixture.type;
 import static welroren.secsignersigg.SigningFixture.waitFor;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
@@ -25,7 +23,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,11 +43,9 @@ class CardPinDialogTest {
 	@BeforeAll
 	static void makeKeys() throws Exception {
 		keys = new SigningFixture();
-		keys.writeKeyStore(folder);
-		authCert = SigningFixture.certificate("CN=Erika Mustermann (Auth)", keys.receiverKeys, "CN=Test CA", keys.caKeys.getPrivate(), false, KeyUsage.digitalSignature);
-		keys.writeKeyStore(folder, "card-aut.p12", keys.receiverKeys, authCert);
-		decryptCert = SigningFixture.certificate("CN=Erika Mustermann (Enc)", keys.receiverKeys, "CN=Test CA", keys.caKeys.getPrivate(), false, KeyUsage.keyEncipherment);
-		Files.write(folder.resolve("card-enc.cer"), decryptCert.getEncoded());
+		X509Certificate[] card = keys.writeStandInCard(folder);
+		authCert = card[0];
+		decryptCert = card[1];
 	}
 
 	/** A signer with a fresh stand-in card of the class; more settings as key, value, ... */
@@ -129,7 +124,7 @@ class CardPinDialogTest {
 		changePin("oldPin", PIN, "654321");
 		waitFor("certificates");
 		click("next");
-		assertNull(done.get(30, TimeUnit.SECONDS).getDecryptCert(), "the decryption certificate only when asked for");
+		done.get(30, TimeUnit.SECONDS);
 
 		SignatureRecord record = record();
 		Future<Void> signed = sign(signer, record);

@@ -165,6 +165,19 @@ final class SigningFixture {
 	}
 
 	/**
+	 * Writes the keys of the stand-in card (stubs/SmartCardStub.java) into the folder: signer.p12,
+	 * card-aut.p12 and card-enc.cer; returns its authentication and decryption certificates.
+	 */
+	X509Certificate[] writeStandInCard(Path folder) throws Exception {
+		writeKeyStore(folder);
+		X509Certificate authCert = certificate("CN=Erika Mustermann (Auth)", receiverKeys, "CN=Test CA", caKeys.getPrivate(), false, KeyUsage.digitalSignature);
+		writeKeyStore(folder, "card-aut.p12", receiverKeys, authCert);
+		X509Certificate decryptCert = certificate("CN=Erika Mustermann (Enc)", receiverKeys, "CN=Test CA", caKeys.getPrivate(), false, KeyUsage.keyEncipherment);
+		Files.write(folder.resolve("card-enc.cer"), decryptCert.getEncoded());
+		return new X509Certificate[] { authCert, decryptCert };
+	}
+
+	/**
 	 * Writes the test CA's key store (password PIN) into the folder, for the stand-in OCSP
 	 * responder, and returns its path.
 	 */

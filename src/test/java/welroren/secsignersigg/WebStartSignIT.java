@@ -100,7 +100,7 @@ class WebStartSignIT {
 		server.waitFor();
 	}
 
-	private static String location(Class<?> type) throws Exception {
+	static String location(Class<?> type) throws Exception {
 		return new File(type.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 	}
 

@@ -1,6 +1,9 @@
 package welroren.secsignersigg;
 
 import java.awt.Dialog.ModalityType;
+import java.awt.Frame;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
@@ -9,19 +12,25 @@ import java.nio.file.Files;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingConstants;
+import javax.swing.TransferHandler;
 import javax.swing.SwingUtilities;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.preflight.PreflightDocument;
 import org.apache.pdfbox.preflight.ValidationResult;
 import org.apache.pdfbox.preflight.parser.PreflightParser;
 
+import welroren.secsignerext.FileSelectionDialog;
 import welroren.secsignerext.Log;
 import welroren.secsignerext.MessageResources;
 import welroren.secsignerext.Version;
@@ -78,7 +87,7 @@ public class SecSigner {
 	 * @param bytesNotToBeSigned data carried along unsigned, or null
 	 */
 	public void sign(SignatureRecord[] records, byte[][] cipherCerts, byte[] bytesToBeSigned, byte[] bytesNotToBeSigned, byte[][] attributeCerts, boolean modal) throws SecSignerException {
-		sign(records, cipherCerts, null, null, attributeCerts, modal, false, bytesToBeSigned, bytesNotToBeSigned);
+		sign(records, cipherCerts, null, null, attributeCerts, modal, false, bytesToBeSigned, bytesNotToBeSigned, null);
 	}
 
 	/**
@@ -96,16 +105,24 @@ public class SecSigner {
 	 * @throws SecSignerException if signing fails or is cancelled.
 	 */
 	public void sign(SignatureRecord[] records, byte[][] cipherCerts, byte[] signatureKey, byte[] signatureCert, byte[][] attributeCerts, boolean modal, boolean alwaysOnTop) throws SecSignerException {
-		sign(records, cipherCerts, signatureKey, signatureCert, attributeCerts, modal, alwaysOnTop, null, null);
+		sign(records, cipherCerts, signatureKey, signatureCert, attributeCerts, modal, alwaysOnTop, null, null, null);
 	}
 
 	private void sign(final SignatureRecord[] records, final byte[][] cipherCerts, final byte[] signatureKey, final byte[] signatureCert, final byte[][] attributeCerts, boolean modal, final boolean alwaysOnTop,
-			byte[] bytesToBeSigned, byte[] bytesNotToBeSigned) throws SecSignerException {
+			byte[] bytesToBeSigned, byte[] bytesNotToBeSigned, byte[] preSelectedCert) throws SecSignerException {
 		if (null == records || records.length == 0)
 			throw new SecSignerException("No signature records given.");
 		SignatureConfig settings = new SignatureConfig(config, false);
 		SigningSession session = new SigningSession(settings, createConfiguredCard());
 		session.setAddedData(bytesToBeSigned, bytesNotToBeSigned);
+		SignatureUnit[] units = null == preSelectedCert ? new SignatureUnit[0] : session.getSignUnits();
+		for (int i = 0; i < units.length; i++)
+			try {
+				if (Arrays.equals(preSelectedCert, encode(session.getCard().getCertificate(units[i]))))
+					session.setSignUnitIndex(i);
+			} catch (CardException e) {
+				throw new SecSignerException(e.getMessage());
+			}
 		runSequence(session, settings, records, cipherCerts, signatureKey, signatureCert, attributeCerts, modal, alwaysOnTop);
 		lastCertificate = session.getSigningCertificate();
 		initResult = null;
@@ -239,7 +256,8 @@ public class SecSigner {
 	 * PIN. Returns when the sequence ends; getSigningCert, getAuthCert and getDecryptCert then give
 	 * its certificates.
 	 *
-	 * @param initEncryptionCertificates whether the card's decryption certificate is read too
+	 * @param initEncryptionCertificates not read: the decryption certificate is always read (the
+	 *            adapter asks with false and returns it)
 	 * @return the card's signature, authentication and decryption certificates (each the one whose
 	 *         key usage fits best; a key for everything fills all three).
 	 * @throws SecSignerException if there is no card or the sequence is cancelled.
@@ -273,7 +291,7 @@ public class SecSigner {
 		if (!ok[0])
 			throw new SecSignerException(MessageResources.getText(10090590));
 		X509Certificate[] certificates = session.getCertificates();
-		initResult = new SecSignerInitResult(encode(forKeyUsage(certificates, 1)), encode(forKeyUsage(certificates, 0)), initEncryptionCertificates ? encode(forKeyUsage(certificates, 2)) : null);
+		initResult = new SecSignerInitResult(encode(forKeyUsage(certificates, 1)), encode(forKeyUsage(certificates, 0)), encode(forKeyUsage(certificates, 2)));
 		return initResult;
 	}
 
@@ -440,16 +458,18 @@ public class SecSigner {
 	/**
 	 * Checks that the document of each record is a PDF/A document (PDFBox preflight).
 	 *
-	 * @param verifyCertificateChain whether the chains of the PDFs' signers are checked; not read
-	 *            until the PDFs' signatures are verified here too
-	 * @return status 1 when every document is PDF/A-compliant, 2 when one is not (or is no PDF).
+	 * @param verifyCertificateChain whether the signatures of the PDFs (with their signers' chains)
+	 *            are verified too
+	 * @return status 1 when every document is PDF/A-compliant (and its signatures valid), 2 when
+	 *         one is not (or is no PDF).
 	 * @throws SecSignerException if no records are given.
 	 */
 	public SecSignerVerifyResult verifyPDFACompliance(SignatureRecord[] records, boolean verifyCertificateChain) throws SecSignerException {
 		if (null == records || records.length == 0)
 			throw new SecSignerException("No signature records given.");
 		for (SignatureRecord record : records) {
-			if (null == record.getDocument() || !isPdfA(record.getDocument()))
+			if (null == record.getDocument() || !isPdfA(record.getDocument())
+					|| verifyCertificateChain && isSigned(record.getDocument()) && 1 != verify(new SignatureRecord[] { record }, null, false, false, false, false).getStatus())
 				return new SecSignerVerifyResult(2);
 		}
 		return new SecSignerVerifyResult(1);
@@ -465,6 +485,85 @@ public class SecSigner {
 			Log.info("Not PDF/A: " + e);
 			return false;
 		}
+	}
+
+	private static boolean isSigned(byte[] document) {
+		try (PDDocument pdf = Loader.loadPDF(document)) {
+			return !pdf.getSignatureDictionaries().isEmpty();
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Saves the card's encryption certificate (DER) where the user says in a save dialog; without
+	 * one from the last initSignUnits or signature, the card is shown first.
+	 *
+	 * @throws SecSignerException if the card has no encryption certificate or it cannot be written.
+	 */
+	public void saveEncryptCertificate() throws SecSignerException {
+		byte[] certificate = null != getDecryptCert() ? getDecryptCert() : initSignUnits(true).getDecryptCert();
+		if (null == certificate)
+			throw new SecSignerException(MessageResources.getText(10090701));
+		FileSelectionDialog dialog = new FileSelectionDialog(parent instanceof Frame ? (Frame) parent : null, MessageResources.getText(10090700), 1, 0, null);
+		dialog.setSelectedFileName("encrypt.cer");
+		dialog.showDialog();
+		try {
+			if (null != dialog.getSelectedFile())
+				Files.write(dialog.getSelectedFile().toPath(), certificate);
+		} catch (IOException e) {
+			throw new SecSignerException("Cannot write the certificate: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Shows a window onto which the user drops a file, which is then verified through the verify
+	 * pages. With byPreSelectedCertificate the dropped document is first signed with the
+	 * certificate of the last initSignUnits (its signature is written beside it, name + ".p7s").
+	 *
+	 * @return the status of the verification.
+	 * @throws SecSignerException if the window is closed without a file, or signing fails.
+	 */
+	public SecSignerVerifyResult dragAndDrop(boolean byPreSelectedCertificate) throws SecSignerException {
+		final File[] dropped = new File[1];
+		final JDialog window = new JDialog(parent, "SecSigner", ModalityType.APPLICATION_MODAL);
+		JLabel target = new JLabel(MessageResources.getText(10090702), SwingConstants.CENTER);
+		target.setName("dropTarget");
+		target.setTransferHandler(new TransferHandler() {
+			@Override
+			public boolean canImport(TransferSupport support) {
+				return support.isDataFlavorSupported(DataFlavor.javaFileListFlavor);
+			}
+
+			@Override
+			public boolean importData(TransferSupport support) {
+				try {
+					dropped[0] = ((List<?>) support.getTransferable().getTransferData(DataFlavor.javaFileListFlavor)).stream().map(File.class::cast).findFirst().orElse(null);
+				} catch (UnsupportedFlavorException | IOException e) {
+					return false;
+				}
+				window.dispose();
+				return true;
+			}
+		});
+		window.add(target);
+		window.setSize(360, 200);
+		window.setLocationRelativeTo(parent);
+		window.setVisible(true);
+		if (null == dropped[0])
+			throw new SecSignerException(MessageResources.getText(10090071));
+		SignatureRecord record = new SignatureRecord();
+		if (byPreSelectedCertificate) {
+			record.setDocumentFileName(dropped[0].getPath());
+			sign(new SignatureRecord[] { record }, null, null, null, null, true, false, null, null, getSigningCert());
+			try {
+				Files.write(new File(dropped[0].getPath() + ".p7s").toPath(), record.getSignature());
+			} catch (IOException e) {
+				throw new SecSignerException("Cannot write the signature: " + e.getMessage());
+			}
+		} else
+			record.setSignatureFileName(dropped[0].getPath());
+		return verify(new SignatureRecord[] { record }, null, false, false, false, true);
 	}
 
 	/**

@@ -361,8 +361,9 @@ public class SecSignerAdapter
 		if (len1 > 0)
 		{
 			// Signature records take priority; certificates are passed on with them and are not
-			// checked on their own.
-			SecSignerVerifyResult result = signer.verify(signatureRecords, certificates, checkExportCertificatesValid, verifyCertificateChain, checkQualifiedSigningCertificate, allowSha1);
+			// checked on their own. No file dialog and no modal pages: the signer always checks the
+			// chain and reads no SHA-1 switch; a qualified certificate needs an OCSP answer.
+			SecSignerVerifyResult result = signer.verify(signatureRecords, certificates, checkExportCertificatesValid, false, checkQualifiedSigningCertificate, false);
 			status = result.getStatus();
 		}
 		else if (1 == len2)
