@@ -38,13 +38,19 @@ public class XadesSignature extends SignatureContainer {
 	private final List<SignerCertificate> addedCertificates = new ArrayList<SignerCertificate>();
 
 	/**
-	 * @param nodePath der XPath des Signature-Elements, oder null fuer alle Signaturen des Dokuments
+	 * @param nodePath der XPath des Signature-Elements oder des Knotens, in dem es steht, oder null fuer alle
+	 *            Signaturen des Dokuments
 	 */
 	public XadesSignature(Document document, String nodePath) throws Exception {
 		NodeList nodes = null == nodePath ? document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature")
 				: (NodeList) XPathFactory.newInstance().newXPath().evaluate(nodePath, document, XPathConstants.NODESET);
-		for (int i = 0; i < nodes.getLength(); i++)
-			signatures.add((Element) nodes.item(i));
+		for (int i = 0; i < nodes.getLength(); i++) {
+			// Der Pfad nennt das Signature-Element oder, wie beim Signieren (XmlDSigNodePath), den Knoten, in dem es steht.
+			Element node = (Element) nodes.item(i);
+			NodeList inside = "Signature".equals(node.getLocalName()) ? null : node.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+			for (int k = 0; k < (null == inside ? 1 : inside.getLength()); k++)
+				signatures.add(null == inside ? node : (Element) inside.item(k));
+		}
 		if (signatures.isEmpty())
 			throw new SecSignerException(MessageResources.getText(10090319));
 		// Referenzen auf "#Id" zeigen auf Elemente mit einem Attribut Id, ID oder id.
