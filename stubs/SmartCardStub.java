@@ -199,8 +199,11 @@ public class SmartCardStub implements Card, UtilityPinCard, DecryptionPinCard, T
 		pin.active = true;
 	}
 
+	/** Switches the PIN off; as on a card, only after the PIN has been verified. */
 	@Override
-	public void deactivatePin() {
+	public void deactivatePin() throws CardException {
+		if (!verified)
+			throw new PinException(0x69, 0x82, "The PIN has not been verified");
 		pin.active = false;
 	}
 
