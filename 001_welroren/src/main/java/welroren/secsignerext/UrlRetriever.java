@@ -27,14 +27,14 @@ public class UrlRetriever {
 	 * @param maxLength the most bytes that the content may have
 	 * @param useCaches whether a cached copy may answer
 	 * @return the content
-	 * @throws StatusException if the server answers with a status from 400 up, or the content is longer than maxLength.
+	 * @throws StatusException if the server answers with a status from 400 up, or with a redirect that is not followed, or the content is longer than maxLength.
 	 * @throws IOException if the URL cannot be read.
 	 */
 	public static UrlContent retrieve(String url, boolean followRedirects, RetrievalContext context, int attempts, int maxLength, boolean useCaches)
 			throws StatusException, IOException {
 		for (int attempt = 1;; attempt++) {
 			try {
-				return retrieveOnce(url, followRedirects, maxLength, useCaches);
+				return retrieveOnce(url, followRedirects, maxLength, useCaches, 0);
 			}
 			catch (IOException e) {
 				if (attempt >= attempts)
@@ -51,14 +51,19 @@ public class UrlRetriever {
 		}
 	}
 
-	private static UrlContent retrieveOnce(String url, boolean followRedirects, int maxLength, boolean useCaches) throws StatusException, IOException {
+	private static UrlContent retrieveOnce(String url, boolean followRedirects, int maxLength, boolean useCaches, int redirects) throws StatusException, IOException {
 		URLConnection connection = new URL(url).openConnection();
 		connection.setUseCaches(useCaches);
 		if (connection instanceof HttpURLConnection) {
 			HttpURLConnection http = (HttpURLConnection) connection;
 			http.setInstanceFollowRedirects(followRedirects);
 			int status = http.getResponseCode();
-			if (status >= 400) {
+			String location = http.getHeaderField("Location");
+			if (followRedirects && status / 100 == 3 && null != location && redirects < 20) { // 308 and a change of scheme, which the JDK does not follow
+				http.disconnect();
+				return retrieveOnce(new URL(http.getURL(), location).toString(), true, maxLength, useCaches, redirects + 1);
+			}
+			if (status >= (followRedirects ? 300 : 400)) {
 				http.disconnect();
 				throw new StatusException("The server answered " + status + " " + http.getResponseMessage() + " for " + url);
 			}
