@@ -6,7 +6,6 @@ import java.util.Date;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
-import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.SingleResp;
@@ -46,9 +45,9 @@ public class RevocationChecker {
 			if (!basic.isSignatureValid(new JcaContentVerifierProviderBuilder().build(responder)))
 				throw new ValidationException(MessageResources.getText(10090304));
 			BigInteger serial = certificate.getSerialNumber();
-			CertificateID id = new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1), issuerHolder, serial);
 			for (SingleResp single : basic.getResponses()) {
-				if (!single.getCertID().equals(id))
+				// Die CertID kann mit SHA-1 oder einem anderen Hash-Algorithmus gebildet sein.
+				if (!single.getCertID().getSerialNumber().equals(serial) || !single.getCertID().matchesIssuer(issuerHolder, new JcaDigestCalculatorProviderBuilder().build()))
 					continue;
 				Date reference = null == response.getReferenceDate() ? new Date() : response.getReferenceDate();
 				response.setWarning(basic.getProducedAt().before(reference));
