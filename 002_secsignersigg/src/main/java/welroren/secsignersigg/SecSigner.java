@@ -432,14 +432,16 @@ public class SecSigner {
 		SignatureCheck check = new SignatureCheck(ValidationContext.fromConfig(config, programFolder), config, externSignersCerts, ocspMandatory, createConfiguredCard());
 		SignatureRecord first = records[0];
 		boolean noSignature = null == first.getSignature() && null == first.getDocument() && null == first.getSignatureUrl() && null == first.getSignatureFileName();
+		int status;
 		if (modal || (noSignature && offerFileOpenDlg)) {
 			SignatureConfig settings = new SignatureConfig(config, true);
 			SigningSession session = new SigningSession(settings, check.card);
 			session.setSignatureCheck(check);
 			runSequence(session, settings, records, null, null, null, null, modal, false);
-			return new SecSignerVerifyResult(check.status);
-		}
-		int status = check.check(records[0]);
+			status = check.status;
+		} else
+			status = check.check(records[0]);
+		// The pages show the first record; the others are checked all the same.
 		for (int i = 1; i < records.length; i++)
 			status = SignatureCheck.combine(status, check.check(records[i]));
 		return new SecSignerVerifyResult(status);
