@@ -16,6 +16,9 @@ import static welroren.secsignersigg.SigningFixture.xml;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -24,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -103,6 +108,27 @@ class XmlSignTest {
 		assertEquals(XMLSignature.XMLNS, signature.getNamespaceURI());
 		assertEquals(SignatureMethod.RSA_PSS, ((Element) signature.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureMethod").item(0)).getAttribute("Algorithm"));
 		assertEquals(DigestMethod.SHA512, ((Element) signature.getElementsByTagNameNS(XMLSignature.XMLNS, "DigestMethod").item(0)).getAttribute("Algorithm"));
+	}
+
+	@Test
+	void ecKeyGivesTheSignatureValueAsRAndSSoThatItValidates() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+		generator.initialize(256);
+		KeyPair ec = generator.generateKeyPair();
+		X509Certificate cert = SigningFixture.certificate("CN=Erika Mustermann", ec, "CN=Test CA", keys.caKeys.getPrivate(), false);
+		Properties config = new Properties();
+		config.setProperty("softKeyStore", keys.writeKeyStore(folder, "ec.p12", ec, cert).toString());
+		SignatureRecord record = record(INVOICE);
+		Future<Void> done = inBackground(() -> {
+			new SecSigner(null, config, folder.toString()).sign(new SignatureRecord[] { record }, null, null, null, null, true);
+			return null;
+		});
+		signThrough(SigningFixture.PIN);
+		done.get(30, TimeUnit.SECONDS);
+
+		Element signature = (Element) xml(record.getSignature()).getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+		DOMValidateContext context = new DOMValidateContext(cert.getPublicKey(), signature);
+		assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context));
 	}
 
 	@Test

@@ -2,12 +2,15 @@ package welroren.secsignersigg;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Provider;
 import java.security.SignatureSpi;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
@@ -40,6 +43,8 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
+import org.bouncycastle.crypto.signers.StandardDSAEncoding;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -124,7 +129,7 @@ final class XmlDSigBuilder {
 					Collections.singletonList(factory.newReference("", factory.newDigestMethod(digest, null), transforms, null, null)));
 			KeyInfoFactory keyInfoFactory = factory.getKeyInfoFactory();
 			DOMSignContext context = new DOMSignContext(new CardKey(cert.getPublicKey().getAlgorithm()), parent);
-			context.setProperty("org.jcp.xml.dsig.internal.dom.SignatureProvider", new CardProvider(card, unit, algorithm));
+			context.setProperty("org.jcp.xml.dsig.internal.dom.SignatureProvider", new CardProvider(card, unit, cert, algorithm));
 			factory.newXMLSignature(signedInfo, keyInfoFactory.newKeyInfo(Collections.singletonList(keyInfoFactory.newX509Data(Collections.singletonList(cert)))), null,
 					record.getSignatureID(), null).sign(context);
 		} catch (SecSignerException e) {
@@ -205,12 +210,14 @@ final class XmlDSigBuilder {
 		private static final long serialVersionUID = 1L;
 		private final transient Card card;
 		private final transient SignatureUnit unit;
+		private final transient X509Certificate cert;
 		private final String algorithm;
 
-		CardProvider(Card card, SignatureUnit unit, String algorithm) {
+		CardProvider(Card card, SignatureUnit unit, X509Certificate cert, String algorithm) {
 			super("SecSignerCard", "1.0", "Signatur mit der Karte");
 			this.card = card;
 			this.unit = unit;
+			this.cert = cert;
 			this.algorithm = algorithm;
 		}
 
@@ -219,13 +226,19 @@ final class XmlDSigBuilder {
 			return new Service(this, type, name, CardSignature.class.getName(), null, null) {
 				@Override
 				public Object newInstance(Object parameter) {
-					return new CardSignature();
+					return new CardSignature(name.endsWith("inP1363Format"));
 				}
 			};
 		}
 
 		private final class CardSignature extends SignatureSpi {
 			private final ByteArrayOutputStream toBeSigned = new ByteArrayOutputStream();
+			/** Ob XMLSignature die ECDSA-Signatur als r||s (P1363) will; die Karte gibt sie in DER. */
+			private final boolean plain;
+
+			CardSignature(boolean plain) {
+				this.plain = plain;
+			}
 
 			@Override
 			protected void engineInitSign(PrivateKey key) {
@@ -249,8 +262,13 @@ final class XmlDSigBuilder {
 			@Override
 			protected byte[] engineSign() {
 				try {
-					return card.sign(unit, toBeSigned.toByteArray(), algorithm);
-				} catch (CardException e) {
+					byte[] signature = card.sign(unit, toBeSigned.toByteArray(), algorithm);
+					if (!plain)
+						return signature;
+					BigInteger order = ((ECPublicKey) cert.getPublicKey()).getParams().getOrder();
+					BigInteger[] rs = StandardDSAEncoding.INSTANCE.decode(order, signature);
+					return PlainDSAEncoding.INSTANCE.encode(order, rs[0], rs[1]);
+				} catch (CardException | IOException e) {
 					throw new IllegalStateException(e);
 				}
 			}
