@@ -35,6 +35,8 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
@@ -44,6 +46,7 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocume
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.apache.pdfbox.util.Matrix;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.SignerInformation;
@@ -206,13 +209,24 @@ class PdfSignTest {
 			item.setTitle("Anlage");
 			item.setDestination(d.getPage(1));
 			outline.addLast(item);
-		}, "Vertrag", "Anlage", "Ende"), atBookmark), record(pdf(null, "Vertrag", "Bitte hier unterschreiben:"), atKeyword) };
+		}, "Vertrag", "Anlage", "Ende"), atBookmark), record(pdf(null, "Vertrag", "Bitte hier unterschreiben:"), atKeyword), record(pdf(d -> {
+			PDPage page = new PDPage(PDRectangle.A4);
+			d.addPage(page);
+			try (PDPageContentStream content = new PDPageContentStream(d, page)) {
+				content.beginText();
+				content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 1);
+				content.setTextMatrix(new Matrix(12, 0, 0, 12, 72, 720));
+				content.showText("Bitte hier unterschreiben:");
+				content.endText();
+			}
+		}, "Vertrag"), atKeyword) };
 		signAll(records);
 
 		assertArrayEquals(new float[] { 0, 300, 100, 200, 50 }, widget(records[0].getSignature()));
 		assertArrayEquals(new float[] { 1, 20, 20, 180, 60 }, widget(records[1].getSignature()));
 		float x = 72 + PdfStamp.textWidth("Bitte hier ", "Helvetica", 0, 12);
 		assertArrayEquals(new float[] { 1, x, 720 - 60 - 5, 180, 60 }, widget(records[2].getSignature()), 0.01f);
+		assertArrayEquals(widget(records[2].getSignature()), widget(records[3].getSignature()), 0.01f, "text scaled by its text matrix (Tm)");
 		for (SignatureRecord record : records)
 			keys.verifyPdf(record.getSignature(), 1);
 	}

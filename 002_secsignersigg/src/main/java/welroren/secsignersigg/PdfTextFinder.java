@@ -74,7 +74,8 @@ final class PdfTextFinder {
 		PdfValue fonts = resources instanceof PdfDictionary ? ((PdfDictionary) resources).get(pdf, "Font") : null;
 		List<Object> operands = new ArrayList<>();
 		FontSpec font = null;
-		float lineX = 0, lineY = 0, x = 0, leading = 0;
+		// scale: die Groesse der Textmatrix (Tm), mit der Verschiebungen und Breiten auf die Seite kommen
+		float lineX = 0, lineY = 0, x = 0, leading = 0, scale = 1;
 		int i = 0;
 		while (i < content.length) {
 			char c = (char) (content[i] & 0xFF);
@@ -132,6 +133,7 @@ final class PdfTextFinder {
 					switch (token) {
 					case "BT":
 						lineX = lineY = x = 0;
+						scale = 1;
 						break;
 					case "Tf":
 						font = font(pdf, fonts, (String) operands.get(0), (Float) operands.get(1), start);
@@ -140,13 +142,14 @@ final class PdfTextFinder {
 						leading = -(Float) operands.get(1);
 						// weiter wie Td
 					case "Td":
-						lineX += (Float) operands.get(0);
-						lineY += (Float) operands.get(1);
+						lineX += (Float) operands.get(0) * scale;
+						lineY += (Float) operands.get(1) * scale;
 						x = lineX;
 						break;
 					case "Tm":
 						lineX = x = (Float) operands.get(4);
 						lineY = (Float) operands.get(5);
+						scale = (Float) operands.get(0);
 						break;
 					case "TL":
 						leading = (Float) operands.get(0);
@@ -154,7 +157,7 @@ final class PdfTextFinder {
 					case "T*":
 					case "'":
 					case "\"":
-						lineY -= leading;
+						lineY -= leading * scale;
 						x = lineX;
 						if (token.equals("T*"))
 							break;
@@ -166,7 +169,7 @@ final class PdfTextFinder {
 						for (Object operand : operands) {
 							if (operand instanceof Float) {
 								if (token.equals("TJ"))
-									x -= (Float) operand / 1000 * font.getSize();
+									x -= (Float) operand / 1000 * font.getSize() * scale;
 								continue;
 							}
 							if (!(operand instanceof byte[]))
@@ -174,8 +177,8 @@ final class PdfTextFinder {
 							String text = new String((byte[]) operand, StandardCharsets.ISO_8859_1);
 							int at = text.indexOf(word);
 							if (at >= 0)
-								return new float[] { 0, x + width(font, text.substring(0, at)), lineY, width(font, word), font.getSize() };
-							x += width(font, text);
+								return new float[] { 0, x + width(font, text.substring(0, at)) * scale, lineY, width(font, word) * scale, font.getSize() * scale };
+							x += width(font, text) * scale;
 						}
 						break;
 					default:
