@@ -146,7 +146,7 @@ final class PdfSigner {
 		int[] array = stamp.getPdfSigPositionArray();
 		int page = null != array ? array[0] - 1 : document.getNumberOfPages() - 1;
 		String outline = stamp.getPdfSigPositionInOutlineName();
-		if (null != outline) {
+		if (null != outline && null == array) {
 			PDOutlineItem item = findOutline(document.getDocumentCatalog().getDocumentOutline(), outline);
 			if (null == item)
 				throw new FormFieldException("The document has no bookmark " + outline + ".");
