@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secsignersigg.SigningFixture.click;
 import static welroren.secsignersigg.SigningFixture.inBackground;
+import static welroren.secsignersigg.SigningFixture.signOnSignPage;
 import static welroren.secsignersigg.SigningFixture.signThrough;
+import static welroren.secsignersigg.SigningFixture.text;
+import static welroren.secsignersigg.SigningFixture.waitFor;
 
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_Profile;
@@ -84,8 +88,22 @@ class AdapterSignerTest {
 		byte[] message = "Bestellung 4711".getBytes(StandardCharsets.UTF_8);
 		SignatureRecord bySignatureKey = record(DigestInfoEncoder.encodeDigest(MessageDigest.getInstance("SHA-256").digest(message)), 1);
 		SignatureRecord byAuthenticationKey = record(DigestInfoEncoder.encodeSha1(MessageDigest.getInstance("SHA-1").digest(message)), 2);
-		signThroughPages(signer, null, null, bySignatureKey, byAuthenticationKey);
+		Future<Void> done = inBackground(() -> {
+			signer.sign(new SignatureRecord[] { bySignatureKey, byAuthenticationKey }, null, null, null, null, false);
+			return null;
+		});
+		waitFor("signUnits");
+		click("next");
+		signOnSignPage(SigningFixture.PIN);
+		String page = text("signatures");
+		click("next");
+		waitFor("receivers");
+		click("next");
+		done.get(30, TimeUnit.SECONDS);
 
+		// the signatures page shows each PKCS#1 signature with its size and signer, not a CMS error
+		assertTrue(page.contains(": " + bySignatureKey.getSignature().length + " Bytes, PKCS#1\n   Unterzeichner: CN=Signatur"), page);
+		assertTrue(page.contains("Dokument 2: " + byAuthenticationKey.getSignature().length + " Bytes, PKCS#1"), page);
 		assertTrue(verifies("SHA256withRSA", sigCert, message, bySignatureKey.getSignature()));
 		assertTrue(verifies("SHA1withRSA", authCert, message, byAuthenticationKey.getSignature()));
 	}

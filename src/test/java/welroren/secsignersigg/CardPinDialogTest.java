@@ -141,11 +141,19 @@ class CardPinDialogTest {
 	@Test
 	void theLastWrongPinBlocksAndThePukUnblocksWithANewPin() throws Exception {
 		SecSigner signer = cardSigner("SmartCardStub");
+		Future<Void> signed = sign(signer, record());
+		waitFor("signUnits");
+		click("next");
+		// after three wrong PINs the sign page tells the fourth, the right one, that the PIN is blocked
+		for (String pin : new String[] { "999999", "999999", "999999", PIN }) {
+			type("pin", pin);
+			click("next");
+		}
+		assertEquals(MessageResources.getText(10090514), text("status"));
+		click("cancel");
+		assertThrows(ExecutionException.class, () -> signed.get(30, TimeUnit.SECONDS));
 		Future<SecSignerInitResult> done = init(signer, false);
-		click("changePin");
-		for (int i = 0; i < 3; i++)
-			changePin("oldPin", "999999", "654321");
-		assertTrue(text("status").contains(MessageResources.getText(10090514)), text("status"));
+		assertTrue(text("pinState").contains(MessageResources.getText(10090514)), text("pinState"));
 		click("unblockPin");
 		changePin("puk", "11111111", "654321");
 		assertTrue(text("status").contains("Wrong PUK"), text("status"));

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -66,5 +68,29 @@ class VerifyPagesTest {
 		SigningFixture.click("previous");
 		SigningFixture.click("next");
 		assertEquals(1, status.get(30, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void aSignatureThatCannotBeReadIsNamedOnBothPagesWithoutAnExceptionOnTheEventThread(@TempDir Path folder) throws Exception {
+		SigningFixture keys = new SigningFixture();
+		SignatureRecord record = new SignatureRecord();
+		record.setSignature("keine Signatur".getBytes(StandardCharsets.UTF_8));
+		record.setDocument("Rechnung 4711".getBytes(StandardCharsets.UTF_8));
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			SecSigner signer = new SecSigner(null, keys.trustingCa(folder), folder.toString());
+			Future<Integer> status = SigningFixture.inBackground(() -> signer.verify(new SignatureRecord[] { record }, null, false, false, false, true).getStatus());
+
+			SigningFixture.waitFor("signers");
+			assertEquals("Die Daten enthalten keine Signatur.", SigningFixture.text("status"));
+			SigningFixture.click("next");
+			assertEquals("Die Daten enthalten keine Signatur.", SigningFixture.text("result"));
+			SigningFixture.click("next");
+			assertEquals(-2, status.get(30, TimeUnit.SECONDS));
+			assertEquals(List.of(), uncaught);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
 	}
 }

@@ -68,6 +68,9 @@ final class WebStartLauncher {
 			if (step.startsWith("document="))
 				click("next");
 		} else if (step.equals("ok")) {
+			// the whole text shows: the area is as high as its wrapped lines
+			if (waitFor("message").getHeight() < waitFor("message").getPreferredSize().height)
+				throw new AssertionError("The message is cut: " + text("message"));
 			System.out.println("message: " + ((Dialog) SwingUtilities.getWindowAncestor(waitFor("message"))).getTitle() + ": " + text("message"));
 			click("ok");
 		} else if (step.startsWith("open=") || step.startsWith("save=")) {

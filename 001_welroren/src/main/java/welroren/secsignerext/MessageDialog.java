@@ -41,6 +41,8 @@ public class MessageDialog extends JDialog {
 		add(buttons, BorderLayout.SOUTH);
 		getRootPane().setDefaultButton(ok);
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		// The area wraps at its width, which it needs before pack() can count its lines.
+		message.setSize(message.getPreferredSize().width, Short.MAX_VALUE);
 		pack();
 		setLocationRelativeTo(parent);
 	}

@@ -36,6 +36,7 @@ public class SelectSignerDialog extends BaseDialog {
 		documentButton.setLocation(15, 295);
 		documentButton.addActionListener(e -> getHost().showPanel("DlgShowDokumentSelectSigner"));
 		add(documentButton);
+		statusLabel.setName("status");
 		statusLabel.setForeground(java.awt.Color.red);
 		statusLabel.setBounds(15, 330, 535, 30);
 		add(statusLabel);
@@ -51,8 +52,9 @@ public class SelectSignerDialog extends BaseDialog {
 		SignatureCheck check = signingContext.getSession().getSignatureCheck();
 		SignatureRecord record = signingContext.getSignatureRecords()[0];
 		try {
-			if (initialMode)
-				check.check(record);
+			// Eine Datei ohne lesbare Signatur gibt -2 ohne Ergebnisse.
+			if (initialMode && -2 == check.check(record) && 0 == check.results.length)
+				statusLabel.setText(getLocalizedText(60006038));
 		} catch (SecSignerException e) {
 			Log.exception(e);
 			statusLabel.setText(e.getMessage());

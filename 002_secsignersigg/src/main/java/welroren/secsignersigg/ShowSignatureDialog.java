@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -59,6 +60,14 @@ public class ShowSignatureDialog extends BaseDialog {
 				continue;
 			}
 			try {
+				if (records[i].getSignatureFormatType() == 1 || records[i].getSignatureFormatType() == 2) {
+					// die blosse Signatur mit dem Schluessel, den SigningContext.sign fuer das Format nimmt
+					Card card = signingContext.getSession().getCard();
+					X509Certificate signer = card.getCertificate(SigningContext.keyFor(card, records[i].getSignatureFormatType() == 1 ? 1 : 0, signingContext.getSession().getSelectedSignUnit()));
+					text.append(signature.length).append(' ').append(getLocalizedText(10090045)).append(", PKCS#1\n");
+					text.append("   ").append(getLocalizedText(10090047)).append(' ').append(signer.getSubjectX500Principal().getName()).append('\n');
+					continue;
+				}
 				CMSSignedData signed = new CMSSignedData(records[i].getSignatureFormatType() == 3 ? PdfSigner.getLastSignature(signature) : signature);
 				SignerInformation[] signers = signed.getSignerInfos().getSigners().toArray(new SignerInformation[0]);
 				SignerInformation last = signers[signers.length - 1];

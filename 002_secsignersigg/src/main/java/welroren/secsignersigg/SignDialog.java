@@ -104,7 +104,7 @@ public class SignDialog extends BaseDialog {
 			return true;
 		} catch (PinException e) {
 			Log.warn("PIN refused: " + e.getMessage());
-			statusLabel.setText(getLocalizedText(10090050));
+			statusLabel.setText(getLocalizedText(0x6983 == e.getStatus() ? 10090514 : 10090050));
 		} catch (CardException | SecSignerException e) {
 			Log.exception(e);
 			statusLabel.setText("<html>" + getLocalizedText(10090051) + " " + e.getMessage() + "</html>");

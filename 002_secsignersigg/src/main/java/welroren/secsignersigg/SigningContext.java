@@ -196,7 +196,7 @@ public class SigningContext {
 	 *         wenigsten der Verwendungen 0 bis 2; sonst die gewaehlte (ein Software-Schluessel hat
 	 *         einen Schluessel fuer alles).
 	 */
-	private static SignatureUnit keyFor(Card card, int keyUsageBit, SignatureUnit selected) throws CardException {
+	static SignatureUnit keyFor(Card card, int keyUsageBit, SignatureUnit selected) throws CardException {
 		SignatureUnit[] units = card.getSignUnits();
 		X509Certificate[] certificates = card.getCertificates();
 		X509Certificate best = SecSigner.forKeyUsage(certificates, keyUsageBit);

@@ -12,6 +12,7 @@ public class VerifySignatureDialog extends BaseDialog {
 
 	private final TextLabel resultLabel = new TextLabel();
 	private final JEditorPane reportPane = new JEditorPane();
+	private IconButton detailsButton;
 	private IconButton ocspButton;
 
 	@Override
@@ -31,7 +32,8 @@ public class VerifySignatureDialog extends BaseDialog {
 		JScrollPane scroll = new JScrollPane(reportPane);
 		scroll.setBounds(15, 85, 535, 240);
 		add(scroll);
-		add(button("details", 91000008, 15, "VerifySigDetail"));
+		detailsButton = button("details", 91000008, 15, "VerifySigDetail");
+		add(detailsButton);
 		add(button("showDocument", 10270013, 160, "DlgShowDocument"));
 		ocspButton = button("ocsp", 91000054, 305, "DlgOCSP");
 		add(ocspButton);
@@ -49,6 +51,13 @@ public class VerifySignatureDialog extends BaseDialog {
 	public void onShow() {
 		super.onShow();
 		SignatureCheck check = signingContext.getSession().getSignatureCheck();
+		detailsButton.setEnabled(check.results.length > 0);
+		if (0 == check.results.length) {
+			resultLabel.setText(getLocalizedText(60006038));
+			reportPane.setText("");
+			ocspButton.setEnabled(false);
+			return;
+		}
 		VerificationResult result = check.results[check.selected];
 		resultLabel.setText(result.getReport().get(2).getText(null));
 		reportPane.setText(SignatureVerifier.buildHtmlReport(result.getReport(), "de"));
