@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -72,14 +73,13 @@ class VerifyPagesTest {
 
 	@Test
 	void aSignatureThatCannotBeReadIsNamedOnBothPagesWithoutAnExceptionOnTheEventThread(@TempDir Path folder) throws Exception {
-		SigningFixture keys = new SigningFixture();
 		SignatureRecord record = new SignatureRecord();
 		record.setSignature("keine Signatur".getBytes(StandardCharsets.UTF_8));
 		record.setDocument("Rechnung 4711".getBytes(StandardCharsets.UTF_8));
 		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 		try {
-			SecSigner signer = new SecSigner(null, keys.trustingCa(folder), folder.toString());
+			SecSigner signer = new SecSigner(null, new Properties(), folder.toString());
 			Future<Integer> status = SigningFixture.inBackground(() -> signer.verify(new SignatureRecord[] { record }, null, false, false, false, true).getStatus());
 
 			SigningFixture.waitFor("signers");

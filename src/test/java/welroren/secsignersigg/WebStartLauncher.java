@@ -6,6 +6,7 @@ import static welroren.secsignersigg.SigningFixture.signThrough;
 import static welroren.secsignersigg.SigningFixture.text;
 import static welroren.secsignersigg.SigningFixture.waitFor;
 
+import java.awt.Component;
 import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Path;
@@ -69,9 +70,10 @@ final class WebStartLauncher {
 				click("next");
 		} else if (step.equals("ok")) {
 			// the whole text shows: the area is as high as its wrapped lines
-			if (waitFor("message").getHeight() < waitFor("message").getPreferredSize().height)
+			Component message = waitFor("message");
+			if (message.getHeight() < message.getPreferredSize().height)
 				throw new AssertionError("The message is cut: " + text("message"));
-			System.out.println("message: " + ((Dialog) SwingUtilities.getWindowAncestor(waitFor("message"))).getTitle() + ": " + text("message"));
+			System.out.println("message: " + ((Dialog) SwingUtilities.getWindowAncestor(message)).getTitle() + ": " + text("message"));
 			click("ok");
 		} else if (step.startsWith("open=") || step.startsWith("save=")) {
 			JFileChooser chooser = (JFileChooser) waitFor("fileChooser");
