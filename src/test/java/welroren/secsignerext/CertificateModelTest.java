@@ -182,6 +182,10 @@ class CertificateModelTest {
 		String procurationText = printedExtension(cert, Asn1ObjectIdentifier.PROCURATION);
 		assertTrue(procurationText.contains("Vollmacht") && procurationText.contains("Bob Boss"), procurationText);
 		assertEquals("50000 EUR", printedExtension(cert, Asn1ObjectIdentifier.MONETARY_LIMIT));
+		java.util.Properties config = new java.util.Properties();
+		config.setProperty("curEUR", "Euro");
+		new welroren.secsignersigg.SecSigner(null, config, "folder");
+		assertEquals("50000 Euro", printedExtension(cert, Asn1ObjectIdentifier.MONETARY_LIMIT));
 		String qcText = printedExtension(cert, Asn1ObjectIdentifier.QC_STATEMENTS);
 		assertTrue(qcText.contains("0.4.0.1862.1.1 = Qualified certificate"), qcText);
 		assertTrue(qcText.contains("0.4.0.1862.1.6 = Certificate for electronic signatures"), qcText);

@@ -38,6 +38,14 @@ class DerDecoderTest {
 		assertEquals(Date.from(Instant.parse("2024-01-01T13:30:00Z")),
 				new DerTime("20240101120000.5-0130".getBytes(StandardCharsets.US_ASCII), true).getDate());
 		assertEquals(elevenUtc, new DerTime("240101110000Z".getBytes(StandardCharsets.US_ASCII), false).getDate());
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			assertEquals(Date.from(Instant.parse("2049-12-31T23:30:00Z")),
+					new DerTime("491231233000Z".getBytes(StandardCharsets.US_ASCII), false).getDate());
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -52,6 +60,8 @@ class DerDecoderTest {
 		assertEquals(11, value.getEncodedLength());
 		assertEquals(9, value.getContentLength());
 		assertThrows(ParseException.class, () -> DerDecoder.decodeBytes(hex("30 05 02 01")));
+		assertThrows(ParseException.class, () -> DerDecoder.decodeLimited(
+				new java.io.ByteArrayInputStream(hex("30 80 04 08 01 02 03 04 05 06 07 08 00 00")), 4));
 	}
 
 	@Test
@@ -86,6 +96,10 @@ class DerDecoderTest {
 		CertExtension unparsed = CertExtension.parse((Asn1Sequence) DerDecoder.decodeBytes(notDer));
 		assertInstanceOf(UnparsedExtension.class, unparsed);
 		assertArrayEquals(notDer, unparsed.getEncoded());
+
+		byte[] alternative = new DERSequence(new ASN1Encodable[] { new ASN1ObjectIdentifier(Asn1ObjectIdentifier.BOOLEAN_EXTENSION_ALT),
+				new DEROctetString(ASN1Boolean.TRUE) }).getEncoded();
+		assertEquals(Asn1ObjectIdentifier.BOOLEAN_EXTENSION_ALT, CertExtension.parse((Asn1Sequence) DerDecoder.decodeBytes(alternative)).getOid().toOidString());
 	}
 
 	@Test

@@ -41,6 +41,36 @@ class SecSignerSoapHandlerTest {
 		}
 	}
 
+	public static class Reading implements java.io.Serializable {
+		private double value;
+		private short count;
+		private char unit;
+		private char[] code;
+
+		public double getValue() { return value; }
+		public void setValue(double value) { this.value = value; }
+		public short getCount() { return count; }
+		public void setCount(short count) { this.count = count; }
+		public char getUnit() { return unit; }
+		public void setUnit(char unit) { this.unit = unit; }
+		public char[] getCode() { return code; }
+		public void setCode(char[] code) { this.code = code; }
+	}
+
+	@Test
+	void beanWithPrimitiveAndCharPropertiesRoundTrips() throws Exception {
+		Reading reading = new Reading();
+		reading.setValue(2.5);
+		reading.setCount((short) 7);
+		reading.setUnit('g');
+		reading.setCode(new char[] { 'A', 'b' });
+		Reading decoded = (Reading) SoapBeanMapper.decodeObject(Reading.class, SoapBeanMapper.encodeObject(Reading.class, reading, "Reading"));
+		assertEquals(2.5, decoded.getValue());
+		assertEquals(7, decoded.getCount());
+		assertEquals('g', decoded.getUnit());
+		assertArrayEquals(new char[] { 'A', 'b' }, decoded.getCode());
+	}
+
 	private static String b64(int... bytes) {
 		byte[] data = new byte[bytes.length];
 		for (int i = 0; i < bytes.length; i++)

@@ -18,7 +18,7 @@ public class BooleanExtension extends CertExtension {
 
 	@Override
 	public Asn1ObjectIdentifier getOid() {
-		return new Asn1ObjectIdentifier(Asn1ObjectIdentifier.BOOLEAN_EXTENSION);
+		return this.oid;
 	}
 
 	@Override

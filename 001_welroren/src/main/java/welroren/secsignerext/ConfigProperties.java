@@ -52,7 +52,17 @@ public class ConfigProperties
 
 
     /**
+     * Configures this shared configuration property storage.
+     *
+     * @param config The configuration properties to share.
+     */
+    public static void configure(java.util.Properties config)
+    {
+        ConfigProperties.properties = config;
+    }
+
+    /**
      * The shared configuration storage.
      */
-    private static ConfigProperties3 properties;
+    private static java.util.Properties properties;
 }

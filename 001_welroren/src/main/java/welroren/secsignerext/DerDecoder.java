@@ -70,7 +70,7 @@ public class DerDecoder
                 if (constructed) {
                     inner = new Vector();
                     for ( ; ; ) {
-                        Asn1Value temp = decode(is);
+                        Asn1Value temp = decodeLimited(is, maxCount);
                         if (null == temp)
                             break;
                         inner.addElement(temp);

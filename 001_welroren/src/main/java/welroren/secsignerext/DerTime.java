@@ -60,7 +60,7 @@ public class DerTime extends Asn1Value implements java.io.Serializable
         if (str.length() > 0) {
             try {
                 int defCen = 0;  // number of year digits
-                Calendar calendar = new GregorianCalendar();
+                Calendar calendar = new GregorianCalendar(java.util.TimeZone.getTimeZone("GMT"));
                 if (isGeneralizedTime) {
                     time = generalizedFormat().parse(str.substring(0, 12));
                     defCen = 4;
@@ -122,7 +122,7 @@ public class DerTime extends Asn1Value implements java.io.Serializable
                 time = calendar.getTime();
                 long offsetMillis = (offsetHours * 60L + offsetMinutes) * 60000L;
                 time = new Date(time.getTime() + (positive ? -offsetMillis : offsetMillis));
-            } catch (IndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
                 throw new ParseException("Invalid ASNTime '" + str + "': " + e.getMessage(), 0);
             }
         }

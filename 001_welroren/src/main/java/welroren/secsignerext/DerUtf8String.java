@@ -66,9 +66,10 @@ public class DerUtf8String extends Asn1Value implements java.io.Serializable
             sb.append(new String(contents));
             return sb.toString();
         }
-        // 'È' followed by a vowel stands for that vowel with an umlaut
+        // 'È' followed by a vowel stands for that vowel with an umlaut; any other 'È' stays
+        int from = 0;
         while (true) {
-            int i = value.indexOf('È');
+            int i = value.indexOf('È', from);
             if (0 > i || i >= value.length() - 1)
                 break;
             char c = value.charAt(i + 1);
@@ -91,6 +92,9 @@ public class DerUtf8String extends Asn1Value implements java.io.Serializable
                 case 'O':
                     c = 'Ö';
                     break;
+                default:
+                    from = i + 1;
+                    continue;
             }
             String part1 = value.substring(0, i);
             String part2 = "";

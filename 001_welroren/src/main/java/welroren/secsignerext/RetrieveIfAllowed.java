@@ -38,7 +38,8 @@ public class RetrieveIfAllowed extends CertExtension {
     if (indentFirst) buffer.append (indent1);
 
     
-    buffer.append (retrieveIfAllowed);
+    buffer.append ("{\n");
+    buffer.append (indent2 + retrieveIfAllowed + '\n');
     
     buffer.append (indent1 + "}");
 

@@ -432,8 +432,9 @@ public class SoapBeanMapper
   {
     Serializable ret = null;
     String classname = objClass.getName();
-    // Wrapper and java.math types are built with their String constructor, e.g. new Integer("42").
-    // An element with no text decodes to null rather than to a default value.
+    // Wrapper and java.math types are built with their String constructor, e.g. new Integer("42"),
+    // a Character from the first char of the text. An element with no text decodes to null rather
+    // than to a default value.
     if (classname.startsWith( "java.lang." ) || classname.startsWith( "java.math." ))
     {
       Constructor constr = null;
@@ -441,12 +442,14 @@ public class SoapBeanMapper
       {
         Class[] paramTypes = new Class[1];
         paramTypes[0] = String.class;
-        constr = objClass.getConstructor( paramTypes );
         String val = xmltree.getText();
         if (null == val)
           return null;
+        else if (objClass == Character.class)
+          ret = Character.valueOf( val.charAt( 0 ) );
         else
         {
+          constr = objClass.getConstructor( paramTypes );
           Object[] paramValue = new Object[1];
           paramValue[0] = val;
           ret = (Serializable) constr.newInstance( paramValue );
@@ -692,8 +695,7 @@ public class SoapBeanMapper
             if (params.length != 1)
               throw new StatusException( "Set-method " + methodName + " of " + classname + " has " + params.length + " parameters." );
             Class paramClass = params[0];
-            // Only boolean, int and long are mapped to wrappers. Other primitive parameters go to
-            // the array branch or the bean branch with a primitive class and fail there.
+            // Primitive parameters are mapped to their wrappers.
             if (paramClass.getName().equals( "boolean" ))
               paramClass = Boolean.class;
             else
@@ -702,6 +704,21 @@ public class SoapBeanMapper
               else
                 if (paramClass.getName().equals( "long" ))
                   paramClass = Long.class;
+                else
+                  if (paramClass.getName().equals( "double" ))
+                    paramClass = Double.class;
+                  else
+                    if (paramClass.getName().equals( "float" ))
+                      paramClass = Float.class;
+                    else
+                      if (paramClass.getName().equals( "short" ))
+                        paramClass = Short.class;
+                      else
+                        if (paramClass.getName().equals( "byte" ))
+                          paramClass = Byte.class;
+                        else
+                          if (paramClass.getName().equals( "char" ))
+                            paramClass = Character.class;
             Serializable sval = SoapBeanMapper.decodeObject( paramClass, valtree );
             try
             {

@@ -30,6 +30,7 @@ import org.apache.pdfbox.preflight.PreflightDocument;
 import org.apache.pdfbox.preflight.ValidationResult;
 import org.apache.pdfbox.preflight.parser.PreflightParser;
 
+import welroren.secsignerext.ConfigProperties;
 import welroren.secsignerext.FileSelectionDialog;
 import welroren.secsignerext.Log;
 import welroren.secsignerext.MessageResources;
@@ -65,6 +66,7 @@ public class SecSigner {
 		this.parent = parent;
 		this.config = config;
 		this.programFolder = programFolder;
+		ConfigProperties.configure(config);
 	}
 
 	/**

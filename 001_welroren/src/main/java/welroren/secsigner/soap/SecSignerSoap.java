@@ -217,7 +217,9 @@ public class SecSignerSoap extends java.lang.Thread
 		try
 		{
 			// A missing or unreadable file ends the process with code 21.
-			secSignerProperties.load(new java.io.FileInputStream(secSignerPropertyFilePath));
+			java.io.FileInputStream in = new java.io.FileInputStream(secSignerPropertyFilePath);
+			secSignerProperties.load(in);
+			in.close();
 		}
 		catch (Exception e)
 		{
