@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Properties;
@@ -124,6 +125,27 @@ class SignatureVerifyTest {
 			responder.destroy();
 			responder.waitFor();
 		}
+	}
+
+	@Test
+	void signerRevokedByTheStatusSourceStaysRevokedWhenItsCaIsGood() throws Exception {
+		X509Certificate subCa = SigningFixture.certificate("CN=Sub CA", KEYS.receiverKeys, "CN=Test CA", KEYS.caKeys.getPrivate(), true);
+		X509Certificate signerCert = SigningFixture.certificate("CN=Erika Mustermann", KEYS.signerKeys, "CN=Sub CA", KEYS.receiverKeys.getPrivate(), false);
+		byte[] revoked = signerCert.getEncoded();
+		AttributeCertChecker checker = cert -> new AttributeCertStatus() {
+			public Date getRevocationDate() {
+				return Arrays.equals(revoked, cert) ? new Date() : null;
+			}
+
+			public String getStatus() {
+				return "Status";
+			}
+		};
+		VerificationResult result = SignatureVerifier.verifySignature(ValidationContext.fromConfig(KEYS.trustingCa(folder), folder.toString()), KEYS.cms(document, true, KEYS.signerKeys, signerCert),
+				null, null, null, null, null, null, null, null, null, 0, null, false, false, checker, null, 0, null, new SignerCertificate[] { new SignerCertificate(subCa.getEncoded()) }, false, null,
+				false, null, false, false, false, false, false, null, null);
+		assertEquals(7, result.getResultCode());
+		assertEquals(1, result.getReport().stream().filter(message -> 4004 == message.getCode()).count());
 	}
 
 	@Test

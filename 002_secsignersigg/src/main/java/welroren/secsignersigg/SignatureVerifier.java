@@ -1097,15 +1097,16 @@ public class SignatureVerifier {
 									messages.addAll(dbg_msgs);
 								}
 							} else if (null != attributeCertStatus) {
-								// Plain assignment, unlike the OCSP path: a later certificate
-								// without a revocation date clears a revocation set by an earlier
-								// one.
-								bCARevoked = attributeCertStatus.getRevocationDate() != null;
+								// As on the OCSP path, a later certificate without a revocation
+								// date keeps a revocation set by an earlier one.
+								boolean revoked = attributeCertStatus.getRevocationDate() != null;
+
+								bCARevoked |= revoked;
 								
 								checked_cert_appendMsgs_snippet.add(new VerificationMessage(2007));
 								
 								VerificationMessage ver_msg_statusNonOCSP = new VerificationMessage(
-									bCARevoked ? 6026 : 4004,	attributeCertStatus.getStatus());
+									revoked ? 6026 : 4004,	attributeCertStatus.getStatus());
 
 								checked_cert_appendMsgs_snippet.add(ver_msg_statusNonOCSP);
 
