@@ -578,7 +578,7 @@ public class SignatureVerifier {
 						try {
 							// Failing to read the algorithm only drops message 1015; verification
 							// continues.
-							hash_digest = sigContent.getSigningAlgorithm(0);
+							hash_digest = sigContent.getSigningAlgorithm(sigAttList);
 						} catch (Exception e) {
 							Log.warn("unable to get signing algorithm: " + e.getMessage());
 						}
