@@ -189,7 +189,7 @@ public class FontUtil extends FontMetricsTable
     else if (fontName.equals("HeBo")) fontName = "Helvetica-BOLD";
     else if (fontName.equals("ZaDb")) fontName = "ZapfDingbats";
 
-    // "#20", "#2C" and "#45" are hex escapes in PDF names; they are undone before the family and
+    // "#20", "#2C" and "#2D" are hex escapes in PDF names; they are undone before the family and
     // style are split out.
     if (fontName.indexOf("#20") > -1)
     {
@@ -201,9 +201,9 @@ public class FontUtil extends FontMetricsTable
       fontName = fontName.replaceAll("#2C", ",");
     } // if
 
-    if (fontName.indexOf("#45") > -1)
+    if (fontName.indexOf("#2D") > -1)
     {
-      fontName = fontName.replaceAll("#45", "-");
+      fontName = fontName.replaceAll("#2D", "-");
     } // if
 
     // There are some fonts that are supported directly by Adobe but are
