@@ -1,8 +1,10 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,10 +14,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
 import javax.swing.JList;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import welroren.secsignerext.MessageResources;
 
 /**
  * The verify pages: with no signature given, the user picks the signature and its document,
@@ -42,7 +50,14 @@ class VerifyPagesTest {
 		String report = SigningFixture.text("report");
 		assertTrue(report.contains("Mustermann"), report);
 		SigningFixture.click("details");
-		SigningFixture.waitFor("signatureDetail");
+		// details given to the page show behind its Details button, plain text as plain text
+		CertificateView detail = (CertificateView) SigningFixture.waitFor("signatureDetail");
+		SwingUtilities.invokeAndWait(() -> detail.setDetailsText("Seriennummer: 4711\nAussteller: CN=Test-CA"));
+		for (Component button : detail.getComponents())
+			if (button.isVisible() && button instanceof AbstractButton && MessageResources.getText(91000008).equals(((AbstractButton) button).getText()))
+				SwingUtilities.invokeAndWait(((AbstractButton) button)::doClick);
+		Component view = ((JScrollPane) detail.defaultComponent).getViewport().getView();
+		assertEquals("Seriennummer: 4711\nAussteller: CN=Test-CA", assertInstanceOf(JTextArea.class, view).getText());
 		SigningFixture.click("previous");
 		SigningFixture.click("showDocument");
 		assertEquals("Rechnung 4711", SigningFixture.text("document"));

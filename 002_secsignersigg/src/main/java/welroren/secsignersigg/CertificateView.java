@@ -14,8 +14,8 @@ import javax.swing.JTextArea;
 import javax.swing.text.JTextComponent;
 
 /**
- * Shows certificate text in a scroll pane. The details and save buttons start hidden, and only
- * setSignature makes one of them visible.
+ * Shows certificate text in a scroll pane. The details and save buttons start hidden;
+ * setDetailsText shows the one, setSignature the other.
  */
 public class CertificateView extends BaseDialog
 {
@@ -97,9 +97,9 @@ public class CertificateView extends BaseDialog
 
 		try
 		{
-			// The text must not be null, because getBytes would throw. If the UTF-8 lookup fails,
-			// isHtml stays false and the text is shown as plain.
-			isHtml=StringEncoding.isEncodable(text.getBytes("UTF-8"), "UTF-8");
+			// The text must not be null, because getBytes would throw. Text that begins with a tag
+			// is HTML. If the UTF-8 lookup fails, isHtml stays false and the text is shown as plain.
+			isHtml=StringEncoding.isXml(text.getBytes("UTF-8"), "UTF-8");
 		}
 		catch (UnsupportedEncodingException err)
 		{
@@ -182,8 +182,9 @@ public class CertificateView extends BaseDialog
 	public void setDetailsText(String text)
 	{
 		detailsText = text;
-		// Non-null details are only stored until the details button shows them. Null shows the
-		// fallback text again.
+		// Non-null details are stored and the details button shows them. Null hides the button
+		// and shows the fallback text again.
+		detailsButton.setVisible(text != null);
 		if (text == null) showText(fallbackText);
 	}
 
