@@ -23,6 +23,9 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -163,6 +166,22 @@ class CardPinDialogTest {
 		done.get(30, TimeUnit.SECONDS);
 
 		signsWith(signer, "654321");
+	}
+
+	@Test
+	void aSwitchedOffDecryptionPinCanStillBeChanged() throws Exception {
+		SecSigner signer = cardSigner("SmartCardStub");
+		Future<SecSignerInitResult> done = init(signer, false);
+		JComboBox<?> pinType = (JComboBox<?>) waitFor("pinType");
+		SwingUtilities.invokeAndWait(() -> pinType.setSelectedItem("Entschlüsselungs-PIN"));
+		click("pinActivation");
+		assertTrue(text("pinState").startsWith(MessageResources.getText(10090506)), text("pinState"));
+		assertTrue(waitFor("changePin").isEnabled());
+		click("changePin");
+		changePin("oldPin", PIN, "654321");
+		waitFor("certificates");
+		click("next");
+		done.get(30, TimeUnit.SECONDS);
 	}
 
 	@Test

@@ -283,11 +283,11 @@ public class PinDialogController extends CardControllerBase
 			switch (cardType)
 			{
 				case 0:
-					return card.hasPin();
+					return card != null && card.hasPin();
 				case 1:
 					return isUtilityPinChangeable();
 				case 2:
-					return isDecryptionPinLocked();
+					return isDecryptionPinCard() && !isDecryptionPinBlocked();
 			}
 			return false;
 		}
