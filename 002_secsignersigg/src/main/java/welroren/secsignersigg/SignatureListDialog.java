@@ -166,6 +166,7 @@ public class SignatureListDialog extends BaseDialog {
 				setFocusTo(getDefaultFocusComponent());
 			}
 		} catch (Exception axe) {
+			signingSession.getMessageDialogs().createMessage(getDialogParent(), getLocalizedText(90000018) + axe.getMessage()).setVisible(true);
 		}
 	}
 
