@@ -285,7 +285,7 @@ class WebStartSignIT {
 
 	@Test
 	void s14ExtraFieldsArePostedInTheGivenCharset() throws Exception {
-		Request post = postThenFinish(run("sign", "-DocumentURL", base + "docs/letter.txt", "-PostParams", "SessionId,CaseNo", "-SessionId", "4711", "-CaseNo", "Akte Müller",
+		Request post = postThenFinish(run("sign", "-DocumentURL", base + "docs/letter.txt", "-PostParams", "SessionId, CaseNo", "-SessionId", "4711", "-CaseNo", "Akte Müller",
 				"-PostSignerAndSigningTime", "on", "-PostSignCertSerialNumber", "on", "-PostCertificates", "on", "-CharSet", "ISO-8859-1"));
 		assertEquals("4711", post.fields.get("SessionId"));
 		assertEquals("Akte Müller", post.fields.get("CaseNo"));

@@ -113,7 +113,7 @@ class WebStartVerifyIT {
 
 	@Test
 	void v6VerifiedSignatureDataAndExtraFieldsArePosted() throws Exception {
-		List<Request> requests = run("verifier,verify", "-WebRunCodeBase", base + "p/", "-SignatureURL", base + "docs/letter.p7m", "-PostURL", base + "post/verified", "-PostParams", "CaseNo", "-CaseNo", "A-17");
+		List<Request> requests = run("verifier,verify", "-WebRunCodeBase", base + "p/", "-SignatureURL", base + "docs/letter.p7m", "-PostURL", base + "post/verified", "-PostParams", "Ref, CaseNo", "-CaseNo", "A-17");
 		assertTrue(lines(requests).endsWith("GET /docs/letter.p7m 200|POST /post/verified 200|GET /finish 200"), lines(requests));
 		Request post = requests.get(requests.size() - 2);
 		assertArrayEquals(Files.readAllBytes(site.resolve("docs/letter.p7m")), post.bytes("Signature"));

@@ -652,7 +652,7 @@ public class SecSignerWebStart {
                     ) {
                     postParamName = st.nextToken();
                     // the value is given by the parameter of that name
-                    String postParamValue = emptyToNull(getProperty(postParamName));
+                    String postParamValue = emptyToNull(getProperty(postParamName.trim()));
                     if (null == postParamValue) {
                         postParamValue = "";
                     }

@@ -355,11 +355,10 @@ public class SecVerifierWebStart {
 	    		String pName = stok.nextToken();
 	    		// Each listed name refers to another program parameter holding the value; a
 	    		// missing one is posted as an empty string.
-	    		String pVal = emptyToNull(getProperty(pName));
+	    		String pVal = emptyToNull(getProperty(pName.trim()));
 	    		if (null == pVal)
 	    			pVal = "";
-	    		// Names are trimmed so "a, b" works, but the lookup above uses the untrimmed
-	    		// token.
+	    		// Names are trimmed so "a, b" works.
 	    		postParams.put(pName.trim(), pVal);
 	    		Log.debug("PostParams: " +pName.trim() + "=" +pVal);
 	    	}
