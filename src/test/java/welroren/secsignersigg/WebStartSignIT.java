@@ -243,6 +243,12 @@ class WebStartSignIT {
 			assertTrue(pdf.getPage(1).getAnnotations().stream().anyMatch(a -> a.getCOSObject() == widget.getCOSObject()));
 			assertEquals("Freigabe", pdf.getLastSignatureDictionary().getReason());
 		}
+		// an empty switch is off: the signature gets no stamp
+		post = postThenFinish(run("sign", "-DocumentURL", base + "docs/contract.pdf", "-SignatureFormatType", "3", "-PDFAnnotation.displayAnnotation", "", "-PDFAnnotation.showdate", ""));
+		keys.verifyPdf(post.bytes("Signature"), 1);
+		try (PDDocument pdf = Loader.loadPDF(post.bytes("Signature"))) {
+			assertEquals(0, pdf.getSignatureFields().get(0).getWidgets().get(0).getRectangle().getWidth());
+		}
 	}
 
 	@Test

@@ -944,7 +944,7 @@ public class SecSignerWebStart {
             boolean tmpPdfDisplayAnnotation =
                 (null == pdfDisplayAnnotation64)
                     ? false
-                    : (emptyToNull(pdfDisplayAnnotation64).equalsIgnoreCase("on"));
+                    : (pdfDisplayAnnotation64.equalsIgnoreCase("on"));
             if (null != pdfDisplayAnnotation || tmpPdfDisplayAnnotation) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -965,7 +965,7 @@ public class SecSignerWebStart {
             String pdfSigSignerIconBase640 = getProperty(PDF_SIG_SIGNER_ICON_BASE64);
             Log.debug(PDF_SIG_SIGNER_ICON_BASE64 + '=' + pdfSigSignerIconBase640);
             byte[] tmpPdfSigSignerIconBase64 = null;
-            boolean signerIconSet = null != pdfSigSignerIconBase640 && emptyToNull(pdfSigSignerIconBase640).length() > 0;
+            boolean signerIconSet = null != pdfSigSignerIconBase640 && pdfSigSignerIconBase640.length() > 0;
             if(signerIconSet)
                 tmpPdfSigSignerIconBase64 = ByteCodec.decodeBase64(emptyToNull(pdfSigSignerIconBase640));
             if (null !=pdfSigSignerIconBase64 || signerIconSet) {
@@ -987,7 +987,7 @@ public class SecSignerWebStart {
             boolean tmpPdfShowSignerIcon =
                 (null == pdfShowSignerIcon0)
                     ? false
-                    : (emptyToNull(pdfShowSignerIcon0).equalsIgnoreCase("on"));
+                    : (pdfShowSignerIcon0.equalsIgnoreCase("on"));
             if (null != pdfShowSignerIcon || tmpPdfShowSignerIcon) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1010,7 +1010,7 @@ public class SecSignerWebStart {
             boolean tmpPdfShowSignerIconAsHighAsAnnotation =
                 (null == pdfShowSignerIconAsHighAsAnnotation0)
                     ? false
-                    : (emptyToNull(pdfShowSignerIconAsHighAsAnnotation0).equalsIgnoreCase("on"));
+                    : (pdfShowSignerIconAsHighAsAnnotation0.equalsIgnoreCase("on"));
             if (null != pdfShowSignerIconAsHighAsAnnotation || tmpPdfShowSignerIconAsHighAsAnnotation) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1029,14 +1029,14 @@ public class SecSignerWebStart {
 
             String pdfSigImageBase64[] = readParamList(PDF_SIG_IMAGE_BASE64, true);
             String pdfSigImageBase640 = getProperty(PDF_SIG_IMAGE_BASE64);
-            boolean pdfSigImageBase64Set = null != pdfSigImageBase640 && emptyToNull(pdfSigImageBase640).length() > 0;
+            boolean pdfSigImageBase64Set = null != pdfSigImageBase640 && pdfSigImageBase640.length() > 0;
             Log.debug(PDF_SIG_IMAGE_BASE64 + '=' + pdfSigImageBase64Set);
             
             String pdfSigImageUrl[] = readParamList(PDF_SIG_IMAGE_URL, true);
             String pdfSigImageUrl0 = getProperty(PDF_SIG_IMAGE_URL);
             Log.debug(PDF_SIG_IMAGE_URL + '=' + pdfSigImageUrl0);
             boolean pdfSigImageUrlSet =
-                (null != pdfSigImageUrl0) && emptyToNull(pdfSigImageUrl0).length() > 0;
+                (null != pdfSigImageUrl0) && pdfSigImageUrl0.length() > 0;
         
             if (null != pdfSigImageBase64 || null != pdfSigImageUrl || pdfSigImageBase64Set || pdfSigImageUrlSet) {
                 byte[] tmpPdfSigImageBase64 = null;
@@ -1089,7 +1089,7 @@ public class SecSignerWebStart {
             boolean tmpPdfTransparentBackground =
                 (null == pdfTransparentBackground0)
                     ? false
-                    : (emptyToNull(pdfTransparentBackground0).equalsIgnoreCase("on"));
+                    : (pdfTransparentBackground0.equalsIgnoreCase("on"));
             if (null != pdfTransparentBackground || tmpPdfTransparentBackground) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1135,7 +1135,7 @@ public class SecSignerWebStart {
             boolean tmpPdfShowContactInfo =
                 (null == pdfShowContactInfo0)
                     ? false
-                    : emptyToNull(pdfShowContactInfo0).equalsIgnoreCase("on");
+                    : pdfShowContactInfo0.equalsIgnoreCase("on");
             if (null != pdfShowContactInfo || tmpPdfShowContactInfo) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1327,7 +1327,7 @@ public class SecSignerWebStart {
             boolean tmpPdfSigAnnotShowdate0 =
                 (null == pdfSigAnnotShowdate0)
                     ? false
-                    : (emptyToNull(pdfSigAnnotShowdate0).equalsIgnoreCase("on"));
+                    : (pdfSigAnnotShowdate0.equalsIgnoreCase("on"));
             Log.debug(PDF_SHOWDATE + '=' + tmpPdfSigAnnotShowdate0);
             if (null != pdfSigAnnotShowdate || null != pdfSigAnnotShowdate0) {
                 for (int i = 0; i < countDoc; i++) {
@@ -1433,7 +1433,7 @@ public class SecSignerWebStart {
             boolean tmpPdfSigBackgroundImageTextOverlay =
                 (null == pdfSigBackgroundImageTextOverlay0)
                     ? false
-                    : (emptyToNull(pdfSigBackgroundImageTextOverlay0).equalsIgnoreCase("on"));
+                    : (pdfSigBackgroundImageTextOverlay0.equalsIgnoreCase("on"));
             Log.debug(PDF_SIG_BACKGROUND_IMAGE_TEXT_OVERLAY + '=' + tmpPdfSigBackgroundImageTextOverlay);
             if (null != pdfSigBackgroundImageTextOverlay || tmpPdfSigBackgroundImageTextOverlay) {
                 for (int i = 0; i < countDoc; i++) {
@@ -1456,7 +1456,7 @@ public class SecSignerWebStart {
             String pdfUserSigImageBase640 = getProperty(PDF_SIG_USER_IMAGE_BASE64);
             Log.debug(PDF_SIG_USER_IMAGE_BASE64 + '=' + pdfUserSigImageBase640);
             byte[] tmpUserSigImageBase64 = null;
-            boolean userSigImageSet = null != pdfUserSigImageBase640 && emptyToNull(pdfUserSigImageBase640).length() > 0;
+            boolean userSigImageSet = null != pdfUserSigImageBase640 && pdfUserSigImageBase640.length() > 0;
             if (userSigImageSet)
                 tmpUserSigImageBase64 = ByteCodec.decodeBase64(emptyToNull(pdfUserSigImageBase640));
             if (null != pdfUserSigImageBase64 || userSigImageSet) {
@@ -1479,7 +1479,7 @@ public class SecSignerWebStart {
             boolean tmpPdfUserSigImageAsBackgroundImage =
                 (null == pdfUserSigImageAsBackgroundImage0)
                     ? false
-                    : (emptyToNull(pdfUserSigImageAsBackgroundImage0).equalsIgnoreCase("on"));
+                    : (pdfUserSigImageAsBackgroundImage0.equalsIgnoreCase("on"));
             if (null != pdfUserSigImageAsBackgroundImage || tmpPdfUserSigImageAsBackgroundImage) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1546,7 +1546,7 @@ public class SecSignerWebStart {
             boolean tmpUsesPercent =
                 (null == usesPercent0)
                     ? false
-                    : emptyToNull(usesPercent0).equalsIgnoreCase("on");
+                    : usesPercent0.equalsIgnoreCase("on");
             if (null != usesPercent || tmpUsesPercent) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1591,7 +1591,7 @@ public class SecSignerWebStart {
             boolean tmpScaleElement =
                 (null == scaleElement0)
                     ? false
-                    : emptyToNull(scaleElement0).equalsIgnoreCase("on");
+                    : scaleElement0.equalsIgnoreCase("on");
             if (null != scaleElement || tmpScaleElement) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1699,7 +1699,7 @@ public class SecSignerWebStart {
             boolean tmpPdfInitialHandwritingFontface0 =
                 (null == pdfInitialHandwritingFontface0)
                     ? false
-                    : (emptyToNull(pdfInitialHandwritingFontface0).equalsIgnoreCase("on"));
+                    : (pdfInitialHandwritingFontface0.equalsIgnoreCase("on"));
             if (null != pdfInitialHandwritingFontface || tmpPdfInitialHandwritingFontface0) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1765,7 +1765,7 @@ public class SecSignerWebStart {
             boolean tmpPdfSigAnnotLabels0 =
                 (null == pdfSigAnnotLabels0)
                     ? false
-                    : (emptyToNull(pdfSigAnnotLabels0).equalsIgnoreCase("on"));
+                    : (pdfSigAnnotLabels0.equalsIgnoreCase("on"));
             if (null != pdfSigAnnotLabels || tmpPdfSigAnnotLabels0) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
