@@ -411,7 +411,9 @@ public class SecSignerWebStart {
                       "Loading local public SecSigner property file from '"
                     + privateFileName
                     + " for webrun sign call.");
-                props = new ConfigProperties3(new FileInputStream(privateFileName));
+                try (FileInputStream in = new FileInputStream(privateFileName)) {
+                    props = new ConfigProperties3(in);
+                }
             } catch (Exception e) {
                 Log.exception(e);
                 throw new SecSignerException(
@@ -574,6 +576,7 @@ public class SecSignerWebStart {
                     documents = new byte[countDoc][];
                 } else {
                     Log.warn("Both document(s) and document stream(s) given - ignore document stream(s)");
+                    documentStreamUrls = null;
                 }
             }
 
@@ -815,6 +818,7 @@ public class SecSignerWebStart {
                     Log.error(message);
                     new MessageDialog((Frame) null, "Datenfehler", message).setVisible(true);
                     showError(-1, message);
+                    return;
                 }
 
                 // Test if there is one url to load a file from local fileSystem. It must be single signing only!
@@ -890,6 +894,7 @@ public class SecSignerWebStart {
                     Log.error(message);
                     new MessageDialog((Frame) null, "Datenfehler", message).setVisible(true);
                     showError(-1, message);
+                    return;
                 }
 
                 for (int i = 0; i < countDoc; i++) {
@@ -914,6 +919,7 @@ public class SecSignerWebStart {
                     Log.error(message);
                     new MessageDialog((Frame) null, "Datenfehler", message).setVisible(true);
                     showError(-1, message);
+                    return;
                 }
                 for (int i = 0; i < countDoc; i++) {
                     if (oldSigBase64s[i].length() > 0) {
@@ -1905,6 +1911,7 @@ public class SecSignerWebStart {
                 Log.error(message);
                 new MessageDialog((Frame) null, "Datenfehler", message).setVisible(true);
                 showError(-1, message);
+                return;
             }
             if (null != xmlDSigSignatureIds && xmlDSigSignatureIds.length != countDoc) {
                 String message =
@@ -1918,6 +1925,7 @@ public class SecSignerWebStart {
                 Log.error(message);
                 new MessageDialog((Frame) null, "Datenfehler", message).setVisible(true);
                 showError(-1, message);
+                return;
             }
 
             XPathTransformFilter[][] xpathTransformFilters = new XPathTransformFilter[countDoc][];
@@ -2048,6 +2056,10 @@ public class SecSignerWebStart {
             }
         } catch (Exception e) {
             Log.exception(e);
+            String message = "Fehler beim Start SecSigner: " + e;
+            new MessageDialog((Frame) null, "Laufzeitfehler", message).setVisible(true);
+            errorUrl = emptyToNull(getProperty("ErrorURL"));
+            showError(-1, message);
             return;
         }
     }
@@ -2580,9 +2592,9 @@ public class SecSignerWebStart {
     }
 
     /**
-     * Returns the path of the program archive file "SecSigner.jar".
+     * Returns the path of the folder that holds the program archive file "SecSigner.jar".
      *
-     * @return the path of the program archive
+     * @return the path of the program archive's folder
      * @throws SecSignerException if the program archive is not found
      */
     protected static String getProgramArchivePath() throws SecSignerException {

@@ -278,7 +278,9 @@ public class SecVerifierWebStart {
 			
 			try {
 				Log.debug("Loading local public SecSigner property file from '" + filePath4Open + " for webrun verify call.");
-				cfp = new ConfigProperties3(new FileInputStream(filePath4Open));
+				try (FileInputStream in = new FileInputStream(filePath4Open)) {
+					cfp = new ConfigProperties3(in);
+				}
 			} catch (Exception e) {
 				Log.exception(e);
 				throw new SecSignerException("Public local SecSigner property file ("+filePath4Open+") could not be loaded for webrun verify call: "+e);
@@ -945,13 +947,14 @@ public class SecVerifierWebStart {
 		else if (iErurSize > 0) {
 			try {
 				evidenceRecordData = new byte[iErurSize][];
-				// If any evidence record URL fails, the catch leaves the array partly filled and
-				// later entries stay null; the failure is only logged and verification continues.
+				// An evidence record that cannot be loaded stops the verification, as a
+				// signature or document does.
 				for(int i=0; i<iErurSize; i++)
 					evidenceRecordData[i] = readUrl(evidenceRecordUrls[i]).getData();
 			}
 			catch(Exception e) {
 				Log.exception(e);
+				throw new Exception("Cannot load evidence record data: " + e);
 			}
 		}
 		
@@ -1157,6 +1160,7 @@ public class SecVerifierWebStart {
                 if(null != errorUrl) {
                 	SecSignerWebStart.retrieveUrlQuietly(errorUrl);
                 }
+                return;
 			}
         	catch (OutOfMemoryError e) {
 				Log.exception(e);
@@ -1165,10 +1169,10 @@ public class SecVerifierWebStart {
                 if(null != errorUrl) {
                 	SecSignerWebStart.retrieveUrlQuietly(errorUrl);
                 }
+                return;
 			}
 				
-	    	// Reached with dataSent false after either catch, so a failed post shows both its own
-	    	// dialog and this one, and loads the error URL twice.
+	    	// Each catch above shows its own dialog, loads the error URL once and returns.
 	    	if (!dataSent) {
 	    		String msg = "Keine Antwort vom Webserver auf das Prüfergebnis erhalten.";
 	    		new MessageDialog((Frame)null, "Kommunikationsfehler", msg).setVisible(true);
