@@ -243,6 +243,12 @@ class WebStartSignIT {
 			assertTrue(pdf.getPage(1).getAnnotations().stream().anyMatch(a -> a.getCOSObject() == widget.getCOSObject()));
 			assertEquals("Freigabe", pdf.getLastSignatureDictionary().getReason());
 		}
+		// an empty switch is off: the signature gets no stamp
+		post = postThenFinish(run("sign", "-DocumentURL", base + "docs/contract.pdf", "-SignatureFormatType", "3", "-PDFAnnotation.displayAnnotation", "", "-PDFAnnotation.showdate", ""));
+		keys.verifyPdf(post.bytes("Signature"), 1);
+		try (PDDocument pdf = Loader.loadPDF(post.bytes("Signature"))) {
+			assertEquals(0, pdf.getSignatureFields().get(0).getWidgets().get(0).getRectangle().getWidth());
+		}
 	}
 
 	@Test
@@ -285,7 +291,7 @@ class WebStartSignIT {
 
 	@Test
 	void s14ExtraFieldsArePostedInTheGivenCharset() throws Exception {
-		Request post = postThenFinish(run("sign", "-DocumentURL", base + "docs/letter.txt", "-PostParams", "SessionId,CaseNo", "-SessionId", "4711", "-CaseNo", "Akte Müller",
+		Request post = postThenFinish(run("sign", "-DocumentURL", base + "docs/letter.txt", "-PostParams", "SessionId, CaseNo", "-SessionId", "4711", "-CaseNo", "Akte Müller",
 				"-PostSignerAndSigningTime", "on", "-PostSignCertSerialNumber", "on", "-PostCertificates", "on", "-CharSet", "ISO-8859-1"));
 		assertEquals("4711", post.fields.get("SessionId"));
 		assertEquals("Akte Müller", post.fields.get("CaseNo"));

@@ -411,7 +411,9 @@ public class SecSignerWebStart {
                       "Loading local public SecSigner property file from '"
                     + privateFileName
                     + " for webrun sign call.");
-                props = new ConfigProperties3(new FileInputStream(privateFileName));
+                try (FileInputStream in = new FileInputStream(privateFileName)) {
+                    props = new ConfigProperties3(in);
+                }
             } catch (Exception e) {
                 Log.exception(e);
                 throw new SecSignerException(
@@ -574,6 +576,7 @@ public class SecSignerWebStart {
                     documents = new byte[countDoc][];
                 } else {
                     Log.warn("Both document(s) and document stream(s) given - ignore document stream(s)");
+                    documentStreamUrls = null;
                 }
             }
 
@@ -652,7 +655,7 @@ public class SecSignerWebStart {
                     ) {
                     postParamName = st.nextToken();
                     // the value is given by the parameter of that name
-                    String postParamValue = emptyToNull(getProperty(postParamName));
+                    String postParamValue = emptyToNull(getProperty(postParamName.trim()));
                     if (null == postParamValue) {
                         postParamValue = "";
                     }
@@ -815,6 +818,7 @@ public class SecSignerWebStart {
                     Log.error(message);
                     new MessageDialog((Frame) null, "Datenfehler", message).setVisible(true);
                     showError(-1, message);
+                    return;
                 }
 
                 // Test if there is one url to load a file from local fileSystem. It must be single signing only!
@@ -890,6 +894,7 @@ public class SecSignerWebStart {
                     Log.error(message);
                     new MessageDialog((Frame) null, "Datenfehler", message).setVisible(true);
                     showError(-1, message);
+                    return;
                 }
 
                 for (int i = 0; i < countDoc; i++) {
@@ -914,6 +919,7 @@ public class SecSignerWebStart {
                     Log.error(message);
                     new MessageDialog((Frame) null, "Datenfehler", message).setVisible(true);
                     showError(-1, message);
+                    return;
                 }
                 for (int i = 0; i < countDoc; i++) {
                     if (oldSigBase64s[i].length() > 0) {
@@ -944,7 +950,7 @@ public class SecSignerWebStart {
             boolean tmpPdfDisplayAnnotation =
                 (null == pdfDisplayAnnotation64)
                     ? false
-                    : (emptyToNull(pdfDisplayAnnotation64).equalsIgnoreCase("on"));
+                    : (pdfDisplayAnnotation64.equalsIgnoreCase("on"));
             if (null != pdfDisplayAnnotation || tmpPdfDisplayAnnotation) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -965,7 +971,7 @@ public class SecSignerWebStart {
             String pdfSigSignerIconBase640 = getProperty(PDF_SIG_SIGNER_ICON_BASE64);
             Log.debug(PDF_SIG_SIGNER_ICON_BASE64 + '=' + pdfSigSignerIconBase640);
             byte[] tmpPdfSigSignerIconBase64 = null;
-            boolean signerIconSet = null != pdfSigSignerIconBase640 && emptyToNull(pdfSigSignerIconBase640).length() > 0;
+            boolean signerIconSet = null != pdfSigSignerIconBase640 && pdfSigSignerIconBase640.length() > 0;
             if(signerIconSet)
                 tmpPdfSigSignerIconBase64 = ByteCodec.decodeBase64(emptyToNull(pdfSigSignerIconBase640));
             if (null !=pdfSigSignerIconBase64 || signerIconSet) {
@@ -987,7 +993,7 @@ public class SecSignerWebStart {
             boolean tmpPdfShowSignerIcon =
                 (null == pdfShowSignerIcon0)
                     ? false
-                    : (emptyToNull(pdfShowSignerIcon0).equalsIgnoreCase("on"));
+                    : (pdfShowSignerIcon0.equalsIgnoreCase("on"));
             if (null != pdfShowSignerIcon || tmpPdfShowSignerIcon) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1010,7 +1016,7 @@ public class SecSignerWebStart {
             boolean tmpPdfShowSignerIconAsHighAsAnnotation =
                 (null == pdfShowSignerIconAsHighAsAnnotation0)
                     ? false
-                    : (emptyToNull(pdfShowSignerIconAsHighAsAnnotation0).equalsIgnoreCase("on"));
+                    : (pdfShowSignerIconAsHighAsAnnotation0.equalsIgnoreCase("on"));
             if (null != pdfShowSignerIconAsHighAsAnnotation || tmpPdfShowSignerIconAsHighAsAnnotation) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1029,14 +1035,14 @@ public class SecSignerWebStart {
 
             String pdfSigImageBase64[] = readParamList(PDF_SIG_IMAGE_BASE64, true);
             String pdfSigImageBase640 = getProperty(PDF_SIG_IMAGE_BASE64);
-            boolean pdfSigImageBase64Set = null != pdfSigImageBase640 && emptyToNull(pdfSigImageBase640).length() > 0;
+            boolean pdfSigImageBase64Set = null != pdfSigImageBase640 && pdfSigImageBase640.length() > 0;
             Log.debug(PDF_SIG_IMAGE_BASE64 + '=' + pdfSigImageBase64Set);
             
             String pdfSigImageUrl[] = readParamList(PDF_SIG_IMAGE_URL, true);
             String pdfSigImageUrl0 = getProperty(PDF_SIG_IMAGE_URL);
             Log.debug(PDF_SIG_IMAGE_URL + '=' + pdfSigImageUrl0);
             boolean pdfSigImageUrlSet =
-                (null != pdfSigImageUrl0) && emptyToNull(pdfSigImageUrl0).length() > 0;
+                (null != pdfSigImageUrl0) && pdfSigImageUrl0.length() > 0;
         
             if (null != pdfSigImageBase64 || null != pdfSigImageUrl || pdfSigImageBase64Set || pdfSigImageUrlSet) {
                 byte[] tmpPdfSigImageBase64 = null;
@@ -1089,7 +1095,7 @@ public class SecSignerWebStart {
             boolean tmpPdfTransparentBackground =
                 (null == pdfTransparentBackground0)
                     ? false
-                    : (emptyToNull(pdfTransparentBackground0).equalsIgnoreCase("on"));
+                    : (pdfTransparentBackground0.equalsIgnoreCase("on"));
             if (null != pdfTransparentBackground || tmpPdfTransparentBackground) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1135,7 +1141,7 @@ public class SecSignerWebStart {
             boolean tmpPdfShowContactInfo =
                 (null == pdfShowContactInfo0)
                     ? false
-                    : emptyToNull(pdfShowContactInfo0).equalsIgnoreCase("on");
+                    : pdfShowContactInfo0.equalsIgnoreCase("on");
             if (null != pdfShowContactInfo || tmpPdfShowContactInfo) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1327,7 +1333,7 @@ public class SecSignerWebStart {
             boolean tmpPdfSigAnnotShowdate0 =
                 (null == pdfSigAnnotShowdate0)
                     ? false
-                    : (emptyToNull(pdfSigAnnotShowdate0).equalsIgnoreCase("on"));
+                    : (pdfSigAnnotShowdate0.equalsIgnoreCase("on"));
             Log.debug(PDF_SHOWDATE + '=' + tmpPdfSigAnnotShowdate0);
             if (null != pdfSigAnnotShowdate || null != pdfSigAnnotShowdate0) {
                 for (int i = 0; i < countDoc; i++) {
@@ -1433,7 +1439,7 @@ public class SecSignerWebStart {
             boolean tmpPdfSigBackgroundImageTextOverlay =
                 (null == pdfSigBackgroundImageTextOverlay0)
                     ? false
-                    : (emptyToNull(pdfSigBackgroundImageTextOverlay0).equalsIgnoreCase("on"));
+                    : (pdfSigBackgroundImageTextOverlay0.equalsIgnoreCase("on"));
             Log.debug(PDF_SIG_BACKGROUND_IMAGE_TEXT_OVERLAY + '=' + tmpPdfSigBackgroundImageTextOverlay);
             if (null != pdfSigBackgroundImageTextOverlay || tmpPdfSigBackgroundImageTextOverlay) {
                 for (int i = 0; i < countDoc; i++) {
@@ -1456,7 +1462,7 @@ public class SecSignerWebStart {
             String pdfUserSigImageBase640 = getProperty(PDF_SIG_USER_IMAGE_BASE64);
             Log.debug(PDF_SIG_USER_IMAGE_BASE64 + '=' + pdfUserSigImageBase640);
             byte[] tmpUserSigImageBase64 = null;
-            boolean userSigImageSet = null != pdfUserSigImageBase640 && emptyToNull(pdfUserSigImageBase640).length() > 0;
+            boolean userSigImageSet = null != pdfUserSigImageBase640 && pdfUserSigImageBase640.length() > 0;
             if (userSigImageSet)
                 tmpUserSigImageBase64 = ByteCodec.decodeBase64(emptyToNull(pdfUserSigImageBase640));
             if (null != pdfUserSigImageBase64 || userSigImageSet) {
@@ -1479,7 +1485,7 @@ public class SecSignerWebStart {
             boolean tmpPdfUserSigImageAsBackgroundImage =
                 (null == pdfUserSigImageAsBackgroundImage0)
                     ? false
-                    : (emptyToNull(pdfUserSigImageAsBackgroundImage0).equalsIgnoreCase("on"));
+                    : (pdfUserSigImageAsBackgroundImage0.equalsIgnoreCase("on"));
             if (null != pdfUserSigImageAsBackgroundImage || tmpPdfUserSigImageAsBackgroundImage) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1546,7 +1552,7 @@ public class SecSignerWebStart {
             boolean tmpUsesPercent =
                 (null == usesPercent0)
                     ? false
-                    : emptyToNull(usesPercent0).equalsIgnoreCase("on");
+                    : usesPercent0.equalsIgnoreCase("on");
             if (null != usesPercent || tmpUsesPercent) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1591,7 +1597,7 @@ public class SecSignerWebStart {
             boolean tmpScaleElement =
                 (null == scaleElement0)
                     ? false
-                    : emptyToNull(scaleElement0).equalsIgnoreCase("on");
+                    : scaleElement0.equalsIgnoreCase("on");
             if (null != scaleElement || tmpScaleElement) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1699,7 +1705,7 @@ public class SecSignerWebStart {
             boolean tmpPdfInitialHandwritingFontface0 =
                 (null == pdfInitialHandwritingFontface0)
                     ? false
-                    : (emptyToNull(pdfInitialHandwritingFontface0).equalsIgnoreCase("on"));
+                    : (pdfInitialHandwritingFontface0.equalsIgnoreCase("on"));
             if (null != pdfInitialHandwritingFontface || tmpPdfInitialHandwritingFontface0) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1765,7 +1771,7 @@ public class SecSignerWebStart {
             boolean tmpPdfSigAnnotLabels0 =
                 (null == pdfSigAnnotLabels0)
                     ? false
-                    : (emptyToNull(pdfSigAnnotLabels0).equalsIgnoreCase("on"));
+                    : (pdfSigAnnotLabels0.equalsIgnoreCase("on"));
             if (null != pdfSigAnnotLabels || tmpPdfSigAnnotLabels0) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1905,6 +1911,7 @@ public class SecSignerWebStart {
                 Log.error(message);
                 new MessageDialog((Frame) null, "Datenfehler", message).setVisible(true);
                 showError(-1, message);
+                return;
             }
             if (null != xmlDSigSignatureIds && xmlDSigSignatureIds.length != countDoc) {
                 String message =
@@ -1918,6 +1925,7 @@ public class SecSignerWebStart {
                 Log.error(message);
                 new MessageDialog((Frame) null, "Datenfehler", message).setVisible(true);
                 showError(-1, message);
+                return;
             }
 
             XPathTransformFilter[][] xpathTransformFilters = new XPathTransformFilter[countDoc][];
@@ -2048,6 +2056,10 @@ public class SecSignerWebStart {
             }
         } catch (Exception e) {
             Log.exception(e);
+            String message = "Fehler beim Start SecSigner: " + e;
+            new MessageDialog((Frame) null, "Laufzeitfehler", message).setVisible(true);
+            errorUrl = emptyToNull(getProperty("ErrorURL"));
+            showError(-1, message);
             return;
         }
     }
@@ -2580,9 +2592,9 @@ public class SecSignerWebStart {
     }
 
     /**
-     * Returns the path of the program archive file "SecSigner.jar".
+     * Returns the path of the folder that holds the program archive file "SecSigner.jar".
      *
-     * @return the path of the program archive
+     * @return the path of the program archive's folder
      * @throws SecSignerException if the program archive is not found
      */
     protected static String getProgramArchivePath() throws SecSignerException {
