@@ -247,6 +247,10 @@ Asn1Encodable {
             s.append ("Swiss ZEFIX ID = " + zefixId + ' ');
         if (null != czechIkMpsv)
             s.append ("Czech IK MPSV (Ministry of labour and social affairs) = " + czechIkMpsv + ' ');
+        if (null != placeOfBirth)
+            s.append ("Place of birth = " + placeOfBirth + ' ');
+        if (null != organization)
+            s.append ("Organization = " + organization + ' ');
         return s.toString ();
     }
 }

@@ -468,7 +468,7 @@ public class X500Name extends Asn1Value implements Comparable, Asn1Encodable {
             buffer.append(this.surname);
             counter ++;
         } else {
-            if (counter > 0)
+            if (counter > 0 && null != this.commonName)
                 buffer.append (" ");
             if (null != this.commonName) {
                 // When the common name begins with the title, that prefix is cut off and the rest
