@@ -324,6 +324,7 @@ public class SecVerifierWebStart {
 				new MessageDialog((Frame)null, "Datenfehler", msg).setVisible(true);
 	            // A bad codebase is reported but processing continues with webRunCodeBase null,
 	            // falling back to the local properties file.
+	            errorUrl = emptyToNull(getProperty("ErrorURL"));
 	            reportError(msg);
 			}
 		}
