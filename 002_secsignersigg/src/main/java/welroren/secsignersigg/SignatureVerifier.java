@@ -1100,7 +1100,6 @@ public class SignatureVerifier {
 								// As on the OCSP path, a later certificate without a revocation
 								// date keeps a revocation set by an earlier one.
 								boolean revoked = attributeCertStatus.getRevocationDate() != null;
-
 								bCARevoked |= revoked;
 								
 								checked_cert_appendMsgs_snippet.add(new VerificationMessage(2007));
