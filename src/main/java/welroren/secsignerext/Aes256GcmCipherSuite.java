@@ -1,10 +1,10 @@
 package welroren.secsignerext;
 
 /**
- * The implementation of the {@link CipherSuite2} class for the "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384" cipher suite.
+ * The implementation of the {@link Sha384CipherSuite} class for the "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384" cipher suite.
  *
  */
-public class Aes256GcmCipherSuite extends CipherSuite2 {
+public class Aes256GcmCipherSuite extends Sha384CipherSuite {
 	@Override
 	public int getKeyLength() {
 		// 32-byte key, i.e. AES-256.

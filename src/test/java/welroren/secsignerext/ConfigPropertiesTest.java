@@ -16,8 +16,8 @@ class ConfigPropertiesTest {
 	@TempDir
 	Path dir;
 
-	private ConfigProperties3 load(String root) throws IOException {
-		return new ConfigProperties3(new ByteArrayInputStream(root.getBytes(StandardCharsets.ISO_8859_1)));
+	private OrderedProperties load(String root) throws IOException {
+		return new OrderedProperties(new ByteArrayInputStream(root.getBytes(StandardCharsets.ISO_8859_1)));
 	}
 
 	private String include(String name, String content) throws IOException {
@@ -28,7 +28,7 @@ class ConfigPropertiesTest {
 	void clientPropertiesAreLoadedInOrderAndConflictsRefused() throws IOException {
 		String first = include("first.properties", "signer.name = Müller\nshared=Yes\n");
 		String second = include("second.properties", "shared=yes\nlast=1\n");
-		ConfigProperties3 config = load("root=1\nclientproperties=" + first + " ; " + second + "\n");
+		OrderedProperties config = load("root=1\nclientproperties=" + first + " ; " + second + "\n");
 
 		assertEquals("Müller", config.getProperty("signer.name"));
 		assertEquals("Yes", config.getProperty("shared"));
@@ -46,7 +46,7 @@ class ConfigPropertiesTest {
 		given.setProperty("welroren.configdir", "/tmp/elsewhere");
 		given.setProperty("log.dir", "/tmp/logs");
 		given.setProperty("a", "b");
-		ConfigProperties2 config = new ConfigProperties2(given);
+		PublicConfigProperties config = new PublicConfigProperties(given);
 		assertNull(config.getProperty("welroren.configdir"));
 		assertNull(config.getProperty("log.dir"));
 		assertEquals("b", config.getProperty("a"));

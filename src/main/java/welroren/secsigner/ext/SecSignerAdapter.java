@@ -5,7 +5,7 @@ import java.io.File;
 import javax.swing.JFrame;
 
 import welroren.secsignerext.ByteUtil;
-import welroren.secsignerext.ConfigProperties3;
+import welroren.secsignerext.OrderedProperties;
 import welroren.secsignerext.DebugDumper;
 import welroren.secsignerext.DigestInfoEncoder;
 import welroren.secsignerext.FileSelectionDialog;
@@ -123,7 +123,7 @@ public class SecSignerAdapter
 		
 		// The merged properties reach the signer only here, so later changes to properties_ have
 		// no effect.
-		signer = new SecSigner(frame, new ConfigProperties3(properties), basePath);
+		signer = new SecSigner(frame, new OrderedProperties(properties), basePath);
 	}
 
 	/**

@@ -34,7 +34,7 @@ import welroren.secsignerext.WindowDialogFactory;
 import welroren.secsignerext.MessageResources;
 import welroren.secsignerext.AbstractConfigHolder;
 import welroren.secsignerext.StatusException;
-import welroren.secsignerext.ConfigProperties2;
+import welroren.secsignerext.PublicConfigProperties;
 import welroren.secsignerext.ConfigSelector;
 import welroren.secsignerext.UrlContent;
 import welroren.secsignerext.DebugDumper;
@@ -42,7 +42,7 @@ import welroren.secsignerext.RetrievalContext;
 import welroren.secsignerext.FileNameUtil;
 import welroren.secsignerext.Configuration;
 import welroren.secsignerext.HexUtil;
-import welroren.secsignerext.ConfigProperties3;
+import welroren.secsignerext.OrderedProperties;
 import welroren.secsignerext.StringUtil;
 import welroren.secsignerext.ByteCodec;
 import welroren.secsignersigg.SecSigner;
@@ -367,13 +367,13 @@ public class SecSignerWebStart {
      * loads the public property file from the web-run codebase or, if no codebase is given, from the
      * local program folder. Then all cmd-line parameters are put into this property file.
      *
-     * @return instance of {@link ConfigProperties3}
+     * @return instance of {@link OrderedProperties}
      * @throws SecSignerException
      *             if somthing goes wrong.
      */
-    private final ConfigProperties3 loadPublicProperties() throws SecSignerException {
-        ConfigProperties3 result;
-        ConfigProperties3 props;
+    private final OrderedProperties loadPublicProperties() throws SecSignerException {
+        OrderedProperties result;
+        OrderedProperties props;
 
         String propFileName = "secsigner.properties";
         if (null == webRunCodeBase) {
@@ -412,7 +412,7 @@ public class SecSignerWebStart {
                     + privateFileName
                     + " for webrun sign call.");
                 try (FileInputStream in = new FileInputStream(privateFileName)) {
-                    props = new ConfigProperties3(in);
+                    props = new OrderedProperties(in);
                 }
             } catch (Exception e) {
                 Log.exception(e);
@@ -438,7 +438,7 @@ public class SecSignerWebStart {
                         1,
                         Integer.MAX_VALUE,
                         false);
-                props = new ConfigProperties3(new ByteArrayInputStream(input.getData()));
+                props = new OrderedProperties(new ByteArrayInputStream(input.getData()));
             } catch (Exception e) {
                 Log.exception(e);
                 throw new SecSignerException(
@@ -745,12 +745,12 @@ public class SecSignerWebStart {
 
             try {
                 Window appFrame = null;
-                ConfigProperties3 publicConfigProps = loadPublicProperties();
+                OrderedProperties publicConfigProps = loadPublicProperties();
                 secSigner =
                     new SecSigner(
                         appFrame,
-                        new ConfigProperties2(
-                            new ConfigProperties3(publicConfigProps)),
+                        new PublicConfigProperties(
+                            new OrderedProperties(publicConfigProps)),
                         getProgramArchivePath());
             } catch (Exception e) {
                 Log.exception(e);

@@ -21,8 +21,8 @@ import welroren.secsignerext.Asn1Sequence;
 import welroren.secsignerext.ByteCodec;
 import welroren.secsignerext.ByteUtil;
 import welroren.secsignerext.CMSSignedData;
-import welroren.secsignerext.ConfigProperties2;
-import welroren.secsignerext.ConfigProperties3;
+import welroren.secsignerext.PublicConfigProperties;
+import welroren.secsignerext.OrderedProperties;
 import welroren.secsignerext.ConfigSelector;
 import welroren.secsignerext.Configuration;
 import welroren.secsignerext.ContentInfo;
@@ -237,10 +237,10 @@ public class SecVerifierWebStart {
 	 * @return Public properties used to create the SecSigner.
 	 * @throws SecSignerException Public properties could not be read.
 	 */
-	private final ConfigProperties3 readPublicProperties() throws SecSignerException {
+	private final OrderedProperties readPublicProperties() throws SecSignerException {
 		
 		String propFilePath = "secsigner.properties";
-		ConfigProperties3 cfp = null;
+		OrderedProperties cfp = null;
 	
 		// calculate file name for local extracted public property file:
 		if (null == webRunCodeBase) {
@@ -279,7 +279,7 @@ public class SecVerifierWebStart {
 			try {
 				Log.debug("Loading local public SecSigner property file from '" + filePath4Open + " for webrun verify call.");
 				try (FileInputStream in = new FileInputStream(filePath4Open)) {
-					cfp = new ConfigProperties3(in);
+					cfp = new OrderedProperties(in);
 				}
 			} catch (Exception e) {
 				Log.exception(e);
@@ -292,7 +292,7 @@ public class SecVerifierWebStart {
 				// The codebase string is concatenated directly, so WebRunCodeBase should end with
 				// a slash for the file name to resolve.
 				UrlContent r = UrlRetriever.retrieve(webRunCodeBase+propFilePath, true, null, 1, Integer.MAX_VALUE, false);
-				cfp = new ConfigProperties3(new ByteArrayInputStream(r.getData()));
+				cfp = new OrderedProperties(new ByteArrayInputStream(r.getData()));
 			} catch (Exception e) {
 				Log.exception(e);
 				throw new SecSignerException("Public SecSigner property file (" + propFilePath + ") could not be loaded from webrun verify codebase: "+e);
@@ -464,13 +464,13 @@ public class SecVerifierWebStart {
 		
 		try {
 			Window parent = null;
-			ConfigProperties3 cfpInner = readPublicProperties();
-			// The loaded properties are wrapped again in ConfigProperties3 before being turned
-			// into ConfigProperties2.
-			ConfigProperties2 configProperties2 = new ConfigProperties2(new ConfigProperties3(cfpInner));	
+			OrderedProperties cfpInner = readPublicProperties();
+			// The loaded properties are wrapped again in OrderedProperties before being turned
+			// into PublicConfigProperties.
+			PublicConfigProperties publicConfigProperties = new PublicConfigProperties(new OrderedProperties(cfpInner));	
 			secSigner = new SecSigner(
 				parent,
-				configProperties2,
+				publicConfigProperties,
 				SecSignerWebStart.getProgramArchivePath()
 			);
 		} catch (Exception e) {

@@ -19,7 +19,7 @@ import java.util.Vector;
  * Properties that keep their keys in insertion order and provide
  * additional methods for querying int and color values.
  */
-public class ConfigProperties3 extends Properties
+public class OrderedProperties extends Properties
 {
   private static final long serialVersionUID = -4875053833533239601L;
   /**
@@ -35,7 +35,7 @@ public class ConfigProperties3 extends Properties
   /**
    * Creates an empty properties object.
    */
-  public ConfigProperties3()
+  public OrderedProperties()
   {
     super();
   }
@@ -45,7 +45,7 @@ public class ConfigProperties3 extends Properties
    * @param defaults an instance of java.util.Properties. Is not allowed to
    * be null.
    */
-  public ConfigProperties3( Properties defaults )
+  public OrderedProperties( Properties defaults )
   {
     super();
     if (null == defaults)
@@ -65,7 +65,7 @@ public class ConfigProperties3 extends Properties
    * @param filepath the file path
    * @throws IOException if the file could not be read.
    */
-  public ConfigProperties3( String filepath ) throws IOException
+  public OrderedProperties( String filepath ) throws IOException
   {
     super();
     File f = new File( filepath );
@@ -95,7 +95,7 @@ public class ConfigProperties3 extends Properties
    * @throws IOException if a file could not be read or a key is set
    * with different values.
    */
-  public ConfigProperties3( InputStream rootprop ) throws IOException
+  public OrderedProperties( InputStream rootprop ) throws IOException
   {
     super();
     // Inherited load calls put for each entry, so the key order is kept.
@@ -112,7 +112,7 @@ public class ConfigProperties3 extends Properties
         Log.info( "Loading client properties from " + filepath );
         // Each listed file is loaded with the file-path constructor, so a clientproperties key
         // inside it is not followed further.
-        ConfigProperties3 more = new ConfigProperties3( filepath );
+        OrderedProperties more = new OrderedProperties( filepath );
         if (null != more)
         {
           Enumeration keys = more.keys();
