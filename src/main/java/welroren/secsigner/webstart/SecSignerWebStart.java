@@ -2027,16 +2027,16 @@ public class SecSignerWebStart {
                 signResults[i].setPssPadding(pssPadding);
                 
             }
-            byte[][] oldSymmetricKey = null;
-            byte[] b64OldSymmetricKey = null;
-            byte[] oldSymmetricKeyHashCipher = null;
+            byte[][] attributeCerts = null;
+            byte[] bytesToBeSigned = null;
+            byte[] bytesNotToBeSigned = null;
             try {
                 secSigner.sign(
                     signResults,
                     cipherCerts,
-                    b64OldSymmetricKey,
-                    oldSymmetricKeyHashCipher,
-                    oldSymmetricKey,
+                    bytesToBeSigned,
+                    bytesNotToBeSigned,
+                    attributeCerts,
                     modal);
                 finishSigning(signResults);
             } catch (Exception e) {

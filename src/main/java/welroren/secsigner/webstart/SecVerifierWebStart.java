@@ -489,15 +489,15 @@ public class SecVerifierWebStart {
 		    //
 			////////////////////////////////////////////////////////////////////////////////
 			if (base64Signatures == null && signatureUrls == null) {	
-				byte[][] signedData = null;
-				boolean sigFlag = true;
-				boolean sigDataFlag = false;
-				boolean ciphFlag = false;
+				byte[][] externSignersCerts = null;
+				boolean offerFileOpenDlg = true;
+				boolean allowSig = false;
+				boolean ocspMandatory = false;
 				try {
 					SignatureRecord[] sigRecs = new SignatureRecord[1];
 					sigRecs[0] = new SignatureRecord();
 					
-					handleStatus(secSigner.verify(sigRecs, signedData, sigDataFlag, sigFlag, ciphFlag, modal).getStatus());
+					handleStatus(secSigner.verify(sigRecs, externSignersCerts, allowSig, offerFileOpenDlg, ocspMandatory, modal).getStatus());
 				}
 				catch (Exception e) {
 				    Log.exception(e);
@@ -564,13 +564,13 @@ public class SecVerifierWebStart {
 					documentPresent[i] = null != documentData[i];
 				}
 				
-				byte[][] cipheredData = null;
-				boolean sigFlag = false;
-				boolean sigDataFlag = true;
-				boolean ciphFlag = false;
+				byte[][] externSignersCerts = null;
+				boolean offerFileOpenDlg = false;
+				boolean allowSig = true;
+				boolean ocspMandatory = false;
 				try {
 					int verifyStatus =
-						secSigner.verify(sigRecs, cipheredData, sigDataFlag, sigFlag, ciphFlag, modal).getStatus();
+						secSigner.verify(sigRecs, externSignersCerts, allowSig, offerFileOpenDlg, ocspMandatory, modal).getStatus();
 				    
 				    // Status 9 and the plain-data-posted option both take the save-or-post path
 				    // instead of only loading the finish or error URL.
