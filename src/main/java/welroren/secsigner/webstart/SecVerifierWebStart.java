@@ -89,25 +89,25 @@ public class SecVerifierWebStart {
 	private String[] xmlDSigNodePathsBase64 = null;
 	
 	/** documents data */
-	private byte[][] documentData = (byte[][])null;
+	private byte[][] documentData = null;
 	
 	/** documents file names (set when loaded from DocumentURL) */
 	private String[] documentFileNames = null;
 	
 	/** signature data */
-	private byte[][] signatureData = (byte[][])null;
+	private byte[][] signatureData = null;
 	
 	/** signature file names (set when loaded from SignatureURL) */
 	private String[] signatureFileNames = null;
 	
 	/** timestamp data */
-	private byte[][] timestampData = (byte[][])null;
+	private byte[][] timestampData = null;
 	
 	/** OCSP response data */
-	private byte[][] ocspResponseData = (byte[][])null;
+	private byte[][] ocspResponseData = null;
 	
 	/** Evidence record data */
-	private byte[][] evidenceRecordData = (byte[][])null;
+	private byte[][] evidenceRecordData = null;
 
 	/** true indicates that the signature is of type EnvelopedData */   
 	private boolean encryptedData = false;
@@ -635,7 +635,7 @@ public class SecVerifierWebStart {
 			}
 				
 		}
-		return (String[])l.toArray(new String[0]);
+		return l.toArray(new String[0]);
 	}
 	
 	/** 
@@ -972,7 +972,7 @@ public class SecVerifierWebStart {
     			try {
     				// feststellen ob "EnvelopedData"
     				Asn1Sequence ls = (Asn1Sequence)DerDecoder.decodeBytes(signatureData[is]);
-    				ci = (ContentInfo)(new ContentInfoParser(ls)).parseContentInfo();
+    				ci = (new ContentInfoParser(ls)).parseContentInfo();
     				
     				// Set once for any index; it then suppresses the ciphered signature for every
     				// record in finishSigning.
@@ -1003,7 +1003,7 @@ public class SecVerifierWebStart {
     			}
     			else {
     				if (checkedSignature.hasContent()) {
-    					byte[] signedDataInSignature = ((CMSSignedData)checkedSignature).getContent();
+    					byte[] signedDataInSignature = checkedSignature.getContent();
     					// When both an embedded and a supplied document exist they must be
     					// byte-identical.
     					if(!ByteUtil.areEqual(signedDataInSignature, documentData[is]))
