@@ -571,8 +571,7 @@ public class SecSignerWebStart {
             documentStreamUrls = getParamValues("DocumentStreamURL");
             if (null != documentStreamUrls) {
                 if (null == documents && null == documentUrls) {
-                    int countUrl = documentStreamUrls.length;
-                    countDoc = countUrl;
+                    countDoc = documentStreamUrls.length;
                     documents = new byte[countDoc][];
                 } else {
                     Log.warn("Both document(s) and document stream(s) given - ignore document stream(s)");
@@ -928,8 +927,7 @@ public class SecSignerWebStart {
                 }
             }
             if (null == documentUrls) {
-                String[] privDocUrl = new String[countDoc];
-                documentUrls = privDocUrl;
+                documentUrls = new String[countDoc];
             }
 
             // open the document streams
@@ -2224,7 +2222,6 @@ public class SecSignerWebStart {
         boolean postSucceeded = false;
         String errText = null;
         if (null != postUrl) {
-            Object byteDisplayer = null;
             byte[] signingCert = null;
             try {
                 for (int i = 0; i < countResults; ++i) {

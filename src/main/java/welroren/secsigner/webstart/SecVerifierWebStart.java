@@ -605,7 +605,6 @@ public class SecVerifierWebStart {
 	 */
 	private final String[] readIndexedParams(String propName) {
 		LinkedList<String> l = new LinkedList<String>();
-		String pName = propName;
 		int suffix = -1;
 		
 		String val = emptyToNull(getProperty(propName));
@@ -627,9 +626,9 @@ public class SecVerifierWebStart {
 		// Stops at the first missing or empty index, so values after a gap are ignored; e.g. .0,
 		// .1, .3 yields two values.
 		while(val != null) {
-			val = emptyToNull(getProperty(pName + "." + index));
+			val = emptyToNull(getProperty(propName + "." + index));
 			if(val != null) {
-				Log.debug(pName + "." + index + "=" + val);
+				Log.debug(propName + "." + index + "=" + val);
 				l.add(val);
 				index++;
 			}
@@ -650,7 +649,6 @@ public class SecVerifierWebStart {
 		if (0 == length)
 			return null;
 			
-		String propName = pName;
 		String[] vals = new String[length];
 		String index = "";
 		
@@ -661,7 +659,7 @@ public class SecVerifierWebStart {
 			vals[0] = emptyToNull(getProperty(pName + ".0"));
 			index=".0"; 
 		}
-		Log.debug(propName + index+"=" + vals[0]);
+		Log.debug(pName + index+"=" + vals[0]);
 	
 		// property is NOT present (neither without index nor with index 0)
 		if(vals[0] == null)
@@ -1125,7 +1123,6 @@ public class SecVerifierWebStart {
         // Post mode: post signature via http/https to the PostURL
         //
         else { 
-        	Object obj = null;
         	try {
 				for (int i = 0; i < length; i++) {
 					// A suffix is added only with more than one signature, e.g. Signature.0,
