@@ -405,20 +405,20 @@ public class SecSignerWebStart {
                 throw new SecSignerException(
                     "SecSigner webrun sign program archive not found: " + e.getMessage());
             }
-            String privateFileName = programArchive + '/' + detectedConfigPropFileName;
+            String localFilePath = programArchive + '/' + detectedConfigPropFileName;
             try {
                 Log.debug(
                       "Loading local public SecSigner property file from '"
-                    + privateFileName
+                    + localFilePath
                     + " for webrun sign call.");
-                try (FileInputStream in = new FileInputStream(privateFileName)) {
+                try (FileInputStream in = new FileInputStream(localFilePath)) {
                     props = new OrderedProperties(in);
                 }
             } catch (Exception e) {
                 Log.exception(e);
                 throw new SecSignerException(
                       "Public local SecSigner property file ("
-                    + privateFileName
+                    + localFilePath
                     + ") could not be loaded for webrun sign call: "
                     + e);
             }
@@ -525,12 +525,12 @@ public class SecSignerWebStart {
             String documentFileNames[] = null;
             String[] docParams = getParamValues("Document");
             if (null != docParams) {
-                int countUrl = docParams.length;// must always be > 0
-                documents = new byte[countUrl][];
-                for (int i = 0; i < countUrl; i++) {
+                int countParams = docParams.length;// must always be > 0
+                documents = new byte[countParams][];
+                for (int i = 0; i < countParams; i++) {
                     try {
-                        String hexEncoded = StringUtil.decode(docParams[i]);
-                        documents[i] = hexEncoded.getBytes(StandardCharsets.UTF_8);
+                        String decodedDocument = StringUtil.decode(docParams[i]);
+                        documents[i] = decodedDocument.getBytes(StandardCharsets.UTF_8);
                     } catch (Exception e) {
                         Log.exception(e);
                     }
@@ -538,16 +538,16 @@ public class SecSignerWebStart {
             } else { // load params 'DocumentBase64'from properties
                 String base64Docs[] = getParamValues("DocumentBase64");
                 if (null != base64Docs) {
-                    int countUrl = base64Docs.length; // must always be > 0
-                    boolean isSet[] = new boolean[countUrl];
+                    int countParams = base64Docs.length; // must always be > 0
+                    boolean isSet[] = new boolean[countParams];
                     int numberOfSetDocs = 0;
-                    for (int i = 0; i < countUrl; i++) {
+                    for (int i = 0; i < countParams; i++) {
                         isSet[i] = base64Docs[i].length() > 0;
                         numberOfSetDocs += isSet[i] ? 1 : 0;
                     }
                     documents = new byte[numberOfSetDocs][];
                     int docCount = 0;
-                    for (int i = 0; i < countUrl; i++) {
+                    for (int i = 0; i < countParams; i++) {
                         if (isSet[i]) {
                             documents[docCount++] = ByteCodec.decodeBase64(base64Docs[i]);
                         }
@@ -943,12 +943,12 @@ public class SecSignerWebStart {
 
             PDFAnnotationDataItem pdfAnnotation[] = new PDFAnnotationDataItem[countDoc];
             String pdfDisplayAnnotation[] = readParamList(PDF_DISPLAY_ANNOTATION, true);
-            String pdfDisplayAnnotation64 = getProperty(PDF_DISPLAY_ANNOTATION);
-            Log.debug(PDF_DISPLAY_ANNOTATION + '=' + pdfDisplayAnnotation64);
+            String pdfDisplayAnnotation0 = getProperty(PDF_DISPLAY_ANNOTATION);
+            Log.debug(PDF_DISPLAY_ANNOTATION + '=' + pdfDisplayAnnotation0);
             boolean tmpPdfDisplayAnnotation =
-                (null == pdfDisplayAnnotation64)
+                (null == pdfDisplayAnnotation0)
                     ? false
-                    : (pdfDisplayAnnotation64.equalsIgnoreCase("on"));
+                    : (pdfDisplayAnnotation0.equalsIgnoreCase("on"));
             if (null != pdfDisplayAnnotation || tmpPdfDisplayAnnotation) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -2392,23 +2392,23 @@ public class SecSignerWebStart {
 
     private final LinkedList<String> readIndexedParams(String paramName) {
         int index = -1;
-        LinkedList<String> xpathInputFilterList = new LinkedList<String>();
-        String postParam;
+        LinkedList<String> values = new LinkedList<String>();
+        String name;
         String current;
         while (true) {
-            postParam = paramName;
+            name = paramName;
             if (index >= 0) {
-                postParam += "." + index;
+                name += "." + index;
             }
-            current = emptyToNull(getProperty(postParam));
+            current = emptyToNull(getProperty(name));
             if (null != current) {
-                Log.debug(postParam + '=' + current);
-                xpathInputFilterList.add(current);
+                Log.debug(name + '=' + current);
+                values.add(current);
             } else if (index < 0) index = -1;
             else break;
             ++index;
         }
-        return xpathInputFilterList;
+        return values;
     }
     
     /**
@@ -2442,11 +2442,11 @@ public class SecSignerWebStart {
             }
         }
         for (int i = 0; i < countBase64; ++i) {
-            String hexStr = cipherCertBase64List.get(i);
+            String base64Cert = cipherCertBase64List.get(i);
             try {
-                result[countUrl + i] = ByteCodec.decodeBase64(StringUtil.decode(hexStr));
+                result[countUrl + i] = ByteCodec.decodeBase64(StringUtil.decode(base64Cert));
             } catch (Exception e) {
-                throw new SecSignerException("Could not decode the cipher cert " + hexStr + ": " + e);
+                throw new SecSignerException("Could not decode the cipher cert " + base64Cert + ": " + e);
             }
         }
         return result;
@@ -2474,13 +2474,13 @@ public class SecSignerWebStart {
             readIndexedParams("XmlDSigXPathExpression" + paramPrefixName);
         int expressionCount = xpathExpressionList.size();
         if(0 == expressionCount){
-            String postParam1 = "XmlDSigXPathExpressionBase64";
+            String base64ParamName = "XmlDSigXPathExpressionBase64";
             noLegacyXPathExpression = 1;
-            xpathExpressionList = readIndexedParams(postParam1 + paramPrefixName);
+            xpathExpressionList = readIndexedParams(base64ParamName + paramPrefixName);
             expressionCount = xpathExpressionList.size();
             if(0 == expressionCount){
-                postParam1 = "XmlDSigXPathExpression64";
-                xpathExpressionList = readIndexedParams(postParam1 + paramPrefixName);
+                base64ParamName = "XmlDSigXPathExpression64";
+                xpathExpressionList = readIndexedParams(base64ParamName + paramPrefixName);
                 expressionCount = xpathExpressionList.size();
             }
         }
