@@ -1933,8 +1933,8 @@ public class SecSignerWebStart {
                     if (countDoc == 1 && null == xpathTransformFilters[i]) {
                         xpathTransformFilters[i] = readXPathFilters(".0");
                     }
-                    int conut2 = null == xpathTransformFilters[i] ? 0 : xpathTransformFilters[i].length;
-                    for (int k = 0; k < conut2; ++k) {
+                    int filterCount = null == xpathTransformFilters[i] ? 0 : xpathTransformFilters[i].length;
+                    for (int k = 0; k < filterCount; ++k) {
                         XPathTransformFilter filter = xpathTransformFilters[i][k];
                         Log.debug(
                               "XPathExpression "
@@ -2083,7 +2083,7 @@ public class SecSignerWebStart {
      * @return the list or <code>null</code>
      */
     private final String[] readParamList(String paramName, boolean singleRun) {
-        LinkedList<String> al = new LinkedList<String>();
+        LinkedList<String> values = new LinkedList<String>();
         int index = -1;
         String current = singleRun ? null : emptyToNull(getProperty(paramName));
         if (null == current) {
@@ -2093,17 +2093,17 @@ public class SecSignerWebStart {
         if (singleRun && null != current)
             Log.debug(paramName + (index < 0 ? "" : ".0") + '=' + current);
         if (null != current) {
-            al.add(current);
+            values.add(current);
             index = 1;
             while (null != current) {
                 current = emptyToNull((getProperty(paramName + "." + index)));
                 if (null != current) {
                     Log.debug(paramName + '.' + index + '=' + current);
-                    al.add(current);
+                    values.add(current);
                     ++index;
                 }
             }
-            return al.toArray(new String[0]);
+            return values.toArray(new String[0]);
         }
         return null;
     }
@@ -2536,14 +2536,14 @@ public class SecSignerWebStart {
                 try {
                     XPathTransformFilter xpathTransformFilter = new XPathTransformFilter();
                     String method = xpathTransformMethodList.get(i);
-                    int xpathFilterTransrformMethod = Integer.valueOf(method);
+                    int transformMethod = Integer.valueOf(method);
                     // 0 = intersect, 1 = subtract, 2 = union
-                    if(xpathFilterTransrformMethod != 0
-                        && xpathFilterTransrformMethod != 1
-                        && xpathFilterTransrformMethod != 2
+                    if(transformMethod != 0
+                        && transformMethod != 1
+                        && transformMethod != 2
                     )
                     throw new SecSignerException("Paramter XmlDSigTransformMethod can only take values 0 (intersect), 1 (subtract), or 2 (union).");
-                    xpathTransformFilter.setTransformMethod(xpathFilterTransrformMethod);
+                    xpathTransformFilter.setTransformMethod(transformMethod);
                     //a Base64 encoded String is uses the ASCII code only, the XML code points may be represented by means of UTF-8 only
                     String xPathExpr = xpathExpressionList.get(i);
                     if(noLegacyXPathExpression == 1) // use the new version
@@ -2557,7 +2557,7 @@ public class SecSignerWebStart {
                           "XPathTransformFilter."
                         + i
                         + '='
-                        + xpathFilterTransrformMethod
+                        + transformMethod
                         + ", "
                         + xPathExpr
                         + (null == namespaceDefs ? "" : ", [namespace def map]"));
