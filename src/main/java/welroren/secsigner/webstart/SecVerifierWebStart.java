@@ -240,7 +240,7 @@ public class SecVerifierWebStart {
 	private final OrderedProperties readPublicProperties() throws SecSignerException {
 		
 		String propFilePath = "secsigner.properties";
-		OrderedProperties cfp = null;
+		OrderedProperties publicProperties = null;
 	
 		// calculate file name for local extracted public property file:
 		if (null == webRunCodeBase) {
@@ -267,19 +267,19 @@ public class SecVerifierWebStart {
 				}
 			}
 	
-			String tmpDir = "";
+			String archiveDir = "";
 			try {
-				tmpDir = new DebugDumper().getArchiveDirectory("SecSigner.jar").getAbsolutePath();
+				archiveDir = new DebugDumper().getArchiveDirectory("SecSigner.jar").getAbsolutePath();
 			} catch (IOException e) {
 				Log.exception(e);
 				throw new SecSignerException("SecSigner webrun verify program archive not found: "+e.getMessage());
 			}
-			String filePath4Open = tmpDir + '/' + publicFileName;
+			String filePath4Open = archiveDir + '/' + publicFileName;
 			
 			try {
 				Log.debug("Loading local public SecSigner property file from '" + filePath4Open + " for webrun verify call.");
 				try (FileInputStream in = new FileInputStream(filePath4Open)) {
-					cfp = new OrderedProperties(in);
+					publicProperties = new OrderedProperties(in);
 				}
 			} catch (Exception e) {
 				Log.exception(e);
@@ -291,15 +291,15 @@ public class SecVerifierWebStart {
 				Log.debug("Loading public SecSigner property file from '" + propFilePath + "' in webrun verify base URL '" + webRunCodeBase + "'.");
 				// The codebase string is concatenated directly, so WebRunCodeBase should end with
 				// a slash for the file name to resolve.
-				UrlContent r = UrlRetriever.retrieve(webRunCodeBase+propFilePath, true, null, 1, Integer.MAX_VALUE, false);
-				cfp = new OrderedProperties(new ByteArrayInputStream(r.getData()));
+				UrlContent content = UrlRetriever.retrieve(webRunCodeBase+propFilePath, true, null, 1, Integer.MAX_VALUE, false);
+				publicProperties = new OrderedProperties(new ByteArrayInputStream(content.getData()));
 			} catch (Exception e) {
 				Log.exception(e);
 				throw new SecSignerException("Public SecSigner property file (" + propFilePath + ") could not be loaded from webrun verify codebase: "+e);
 			}
 		}
 		
-		return cfp;
+		return publicProperties;
 	}
 	
 	/**
@@ -464,10 +464,10 @@ public class SecVerifierWebStart {
 		
 		try {
 			Window parent = null;
-			OrderedProperties cfpInner = readPublicProperties();
+			OrderedProperties publicProperties = readPublicProperties();
 			// The loaded properties are wrapped again in OrderedProperties before being turned
 			// into PublicConfigProperties.
-			PublicConfigProperties publicConfigProperties = new PublicConfigProperties(new OrderedProperties(cfpInner));	
+			PublicConfigProperties publicConfigProperties = new PublicConfigProperties(new OrderedProperties(publicProperties));	
 			secSigner = new SecSigner(
 				parent,
 				publicConfigProperties,
@@ -604,7 +604,7 @@ public class SecVerifierWebStart {
 	 * @return Read values (length is set to number of sequentially starting indices)
 	 */
 	private final String[] readIndexedParams(String propName) {
-		LinkedList<String> l = new LinkedList<String>();
+		LinkedList<String> values = new LinkedList<String>();
 		int suffix = -1;
 		
 		String val = emptyToNull(getProperty(propName));
@@ -621,7 +621,7 @@ public class SecVerifierWebStart {
 			return null;
 
 		// first value is present, read the following indices
-		l.add(val);
+		values.add(val);
 		int index = 1;
 		// Stops at the first missing or empty index, so values after a gap are ignored; e.g. .0,
 		// .1, .3 yields two values.
@@ -629,12 +629,12 @@ public class SecVerifierWebStart {
 			val = emptyToNull(getProperty(propName + "." + index));
 			if(val != null) {
 				Log.debug(propName + "." + index + "=" + val);
-				l.add(val);
+				values.add(val);
 				index++;
 			}
 				
 		}
-		return l.toArray(new String[0]);
+		return values.toArray(new String[0]);
 	}
 	
 	/** 
@@ -820,20 +820,20 @@ public class SecVerifierWebStart {
         	signatureData = new byte[iSize][];
         	signatureFileNames = new String[iSize];
             
-        	UrlContent lr;
+        	UrlContent content;
     		for (int is = 0; is < iSize; is++) {
     			try {
-    				lr = readUrl(signatureUrls[is]);
-    				signatureData[is] = (null==lr ? null : lr.getData());
-    	    		signatureFileNames[is] = (null==lr ? null : lr.getFileName());
+    				content = readUrl(signatureUrls[is]);
+    				signatureData[is] = (null==content ? null : content.getData());
+    	    		signatureFileNames[is] = (null==content ? null : content.getFileName());
     			}
     			catch (Exception e) {
     				if (!(e instanceof MalformedURLException))
     					throw new Exception("Cannot load signature data from " + signatureUrls[is] + ": " + e);
     				try {
-    					lr = readUrl("file:///" + signatureUrls[is]);
-    					signatureData[is] = (null==lr ? null : lr.getData());
-    		    		signatureFileNames[is] = (null==lr ? null : lr.getFileName());
+    					content = readUrl("file:///" + signatureUrls[is]);
+    					signatureData[is] = (null==content ? null : content.getData());
+    		    		signatureFileNames[is] = (null==content ? null : content.getFileName());
     				}
     				catch (Exception e1) {
     					throw new Exception("Cannot load signature data from " + signatureUrls[is] + ": " + e1);
@@ -856,12 +856,12 @@ public class SecVerifierWebStart {
         }
         else if (documentUrls != null) {
         	// plain document data given
-        	UrlContent lr;
+        	UrlContent content;
             for (int is = 0; is < iSize; is++) {
             	try {
-            		lr = readUrl(documentUrls[is]);
-            		documentData[is] = (null==lr ? null : lr.getData());
-            		documentFileNames[is] = (null==lr ? null : lr.getFileName());
+            		content = readUrl(documentUrls[is]);
+            		documentData[is] = (null==content ? null : content.getData());
+            		documentFileNames[is] = (null==content ? null : content.getFileName());
            		}
             	catch (Exception e) {
             		throw new Exception("Cannot load document data from " + documentUrls[is] + ": " + e);
@@ -969,8 +969,8 @@ public class SecVerifierWebStart {
     			ContentInfo ci;
     			try {
     				// feststellen ob "EnvelopedData"
-    				Asn1Sequence ls = (Asn1Sequence)DerDecoder.decodeBytes(signatureData[is]);
-    				ci = (new ContentInfoParser(ls)).parseContentInfo();
+    				Asn1Sequence sequence = (Asn1Sequence)DerDecoder.decodeBytes(signatureData[is]);
+    				ci = (new ContentInfoParser(sequence)).parseContentInfo();
     				
     				// Set once for any index; it then suppresses the ciphered signature for every
     				// record in finishSigning.
