@@ -485,8 +485,8 @@ public class SecSignerWebStart {
             // read document URLs and file subjects
             documentUrls = getParamValues("DocumentURL");
             if (null != documentUrls) {
-                for (String st : documentUrls)
-                    Log.info("Read parameter DocumentURL '" + st + "'");
+                for (String url : documentUrls)
+                    Log.info("Read parameter DocumentURL '" + url + "'");
             }
 
             // Var filesubjects must not be used unless documentUrls equals null!
@@ -846,17 +846,17 @@ public class SecSignerWebStart {
 
                     for (int i = 0; i < countDoc; i++) {
                         try {
-                            UrlContent docStream =
+                            UrlContent docContent =
                                 readUrl(documentUrls[i]);
                             Log.info(
                                   "Read "
-                                + docStream.getLength()
+                                + docContent.getLength()
                                 + "bytes from url '"
                                 + documentUrls[i]
                                 + "'.");
-                            documents[i] = docStream.getData();
-                            documentFileNames[i] = docStream.getFileName();
-                            acceptCharset = docStream.getCharset();
+                            documents[i] = docContent.getData();
+                            documentFileNames[i] = docContent.getFileName();
+                            acceptCharset = docContent.getCharset();
                         } catch (Exception e) {
                             Log.exception(e);
                             String message =
