@@ -405,20 +405,20 @@ public class SecSignerWebStart {
                 throw new SecSignerException(
                     "SecSigner webrun sign program archive not found: " + e.getMessage());
             }
-            String privateFileName = programArchive + '/' + detectedConfigPropFileName;
+            String localFilePath = programArchive + '/' + detectedConfigPropFileName;
             try {
                 Log.debug(
                       "Loading local public SecSigner property file from '"
-                    + privateFileName
+                    + localFilePath
                     + " for webrun sign call.");
-                try (FileInputStream in = new FileInputStream(privateFileName)) {
+                try (FileInputStream in = new FileInputStream(localFilePath)) {
                     props = new OrderedProperties(in);
                 }
             } catch (Exception e) {
                 Log.exception(e);
                 throw new SecSignerException(
                       "Public local SecSigner property file ("
-                    + privateFileName
+                    + localFilePath
                     + ") could not be loaded for webrun sign call: "
                     + e);
             }
@@ -485,8 +485,8 @@ public class SecSignerWebStart {
             // read document URLs and file subjects
             documentUrls = getParamValues("DocumentURL");
             if (null != documentUrls) {
-                for (String st : documentUrls)
-                    Log.info("Read parameter DocumentURL '" + st + "'");
+                for (String url : documentUrls)
+                    Log.info("Read parameter DocumentURL '" + url + "'");
             }
 
             // Var filesubjects must not be used unless documentUrls equals null!
@@ -525,12 +525,12 @@ public class SecSignerWebStart {
             String documentFileNames[] = null;
             String[] docParams = getParamValues("Document");
             if (null != docParams) {
-                int countUrl = docParams.length;// must always be > 0
-                documents = new byte[countUrl][];
-                for (int i = 0; i < countUrl; i++) {
+                int countParams = docParams.length;// must always be > 0
+                documents = new byte[countParams][];
+                for (int i = 0; i < countParams; i++) {
                     try {
-                        String hexEncoded = StringUtil.decode(docParams[i]);
-                        documents[i] = hexEncoded.getBytes(StandardCharsets.UTF_8);
+                        String decodedDocument = StringUtil.decode(docParams[i]);
+                        documents[i] = decodedDocument.getBytes(StandardCharsets.UTF_8);
                     } catch (Exception e) {
                         Log.exception(e);
                     }
@@ -538,16 +538,16 @@ public class SecSignerWebStart {
             } else { // load params 'DocumentBase64'from properties
                 String base64Docs[] = getParamValues("DocumentBase64");
                 if (null != base64Docs) {
-                    int countUrl = base64Docs.length; // must always be > 0
-                    boolean isSet[] = new boolean[countUrl];
+                    int countParams = base64Docs.length; // must always be > 0
+                    boolean isSet[] = new boolean[countParams];
                     int numberOfSetDocs = 0;
-                    for (int i = 0; i < countUrl; i++) {
+                    for (int i = 0; i < countParams; i++) {
                         isSet[i] = base64Docs[i].length() > 0;
                         numberOfSetDocs += isSet[i] ? 1 : 0;
                     }
                     documents = new byte[numberOfSetDocs][];
                     int docCount = 0;
-                    for (int i = 0; i < countUrl; i++) {
+                    for (int i = 0; i < countParams; i++) {
                         if (isSet[i]) {
                             documents[docCount++] = ByteCodec.decodeBase64(base64Docs[i]);
                         }
@@ -571,8 +571,7 @@ public class SecSignerWebStart {
             documentStreamUrls = getParamValues("DocumentStreamURL");
             if (null != documentStreamUrls) {
                 if (null == documents && null == documentUrls) {
-                    int countUrl = documentStreamUrls.length;
-                    countDoc = countUrl;
+                    countDoc = documentStreamUrls.length;
                     documents = new byte[countDoc][];
                 } else {
                     Log.warn("Both document(s) and document stream(s) given - ignore document stream(s)");
@@ -847,17 +846,17 @@ public class SecSignerWebStart {
 
                     for (int i = 0; i < countDoc; i++) {
                         try {
-                            UrlContent docStream =
+                            UrlContent docContent =
                                 readUrl(documentUrls[i]);
                             Log.info(
                                   "Read "
-                                + docStream.getLength()
+                                + docContent.getLength()
                                 + "bytes from url '"
                                 + documentUrls[i]
                                 + "'.");
-                            documents[i] = docStream.getData();
-                            documentFileNames[i] = docStream.getFileName();
-                            acceptCharset = docStream.getCharset();
+                            documents[i] = docContent.getData();
+                            documentFileNames[i] = docContent.getFileName();
+                            acceptCharset = docContent.getCharset();
                         } catch (Exception e) {
                             Log.exception(e);
                             String message =
@@ -928,8 +927,7 @@ public class SecSignerWebStart {
                 }
             }
             if (null == documentUrls) {
-                String[] privDocUrl = new String[countDoc];
-                documentUrls = privDocUrl;
+                documentUrls = new String[countDoc];
             }
 
             // open the document streams
@@ -945,12 +943,12 @@ public class SecSignerWebStart {
 
             PDFAnnotationDataItem pdfAnnotation[] = new PDFAnnotationDataItem[countDoc];
             String pdfDisplayAnnotation[] = readParamList(PDF_DISPLAY_ANNOTATION, true);
-            String pdfDisplayAnnotation64 = getProperty(PDF_DISPLAY_ANNOTATION);
-            Log.debug(PDF_DISPLAY_ANNOTATION + '=' + pdfDisplayAnnotation64);
+            String pdfDisplayAnnotation0 = getProperty(PDF_DISPLAY_ANNOTATION);
+            Log.debug(PDF_DISPLAY_ANNOTATION + '=' + pdfDisplayAnnotation0);
             boolean tmpPdfDisplayAnnotation =
-                (null == pdfDisplayAnnotation64)
+                (null == pdfDisplayAnnotation0)
                     ? false
-                    : (pdfDisplayAnnotation64.equalsIgnoreCase("on"));
+                    : (pdfDisplayAnnotation0.equalsIgnoreCase("on"));
             if (null != pdfDisplayAnnotation || tmpPdfDisplayAnnotation) {
                 for (int i = 0; i < countDoc; i++) {
                     if (null == pdfAnnotation[i]) {
@@ -1935,8 +1933,8 @@ public class SecSignerWebStart {
                     if (countDoc == 1 && null == xpathTransformFilters[i]) {
                         xpathTransformFilters[i] = readXPathFilters(".0");
                     }
-                    int conut2 = null == xpathTransformFilters[i] ? 0 : xpathTransformFilters[i].length;
-                    for (int k = 0; k < conut2; ++k) {
+                    int filterCount = null == xpathTransformFilters[i] ? 0 : xpathTransformFilters[i].length;
+                    for (int k = 0; k < filterCount; ++k) {
                         XPathTransformFilter filter = xpathTransformFilters[i][k];
                         Log.debug(
                               "XPathExpression "
@@ -2027,16 +2025,16 @@ public class SecSignerWebStart {
                 signResults[i].setPssPadding(pssPadding);
                 
             }
-            byte[][] oldSymmetricKey = null;
-            byte[] b64OldSymmetricKey = null;
-            byte[] oldSymmetricKeyHashCipher = null;
+            byte[][] attributeCerts = null;
+            byte[] bytesToBeSigned = null;
+            byte[] bytesNotToBeSigned = null;
             try {
                 secSigner.sign(
                     signResults,
                     cipherCerts,
-                    b64OldSymmetricKey,
-                    oldSymmetricKeyHashCipher,
-                    oldSymmetricKey,
+                    bytesToBeSigned,
+                    bytesNotToBeSigned,
+                    attributeCerts,
                     modal);
                 finishSigning(signResults);
             } catch (Exception e) {
@@ -2085,7 +2083,7 @@ public class SecSignerWebStart {
      * @return the list or <code>null</code>
      */
     private final String[] readParamList(String paramName, boolean singleRun) {
-        LinkedList<String> al = new LinkedList<String>();
+        LinkedList<String> values = new LinkedList<String>();
         int index = -1;
         String current = singleRun ? null : emptyToNull(getProperty(paramName));
         if (null == current) {
@@ -2095,17 +2093,17 @@ public class SecSignerWebStart {
         if (singleRun && null != current)
             Log.debug(paramName + (index < 0 ? "" : ".0") + '=' + current);
         if (null != current) {
-            al.add(current);
+            values.add(current);
             index = 1;
             while (null != current) {
                 current = emptyToNull((getProperty(paramName + "." + index)));
                 if (null != current) {
                     Log.debug(paramName + '.' + index + '=' + current);
-                    al.add(current);
+                    values.add(current);
                     ++index;
                 }
             }
-            return al.toArray(new String[0]);
+            return values.toArray(new String[0]);
         }
         return null;
     }
@@ -2224,7 +2222,6 @@ public class SecSignerWebStart {
         boolean postSucceeded = false;
         String errText = null;
         if (null != postUrl) {
-            Object byteDisplayer = null;
             byte[] signingCert = null;
             try {
                 for (int i = 0; i < countResults; ++i) {
@@ -2395,23 +2392,23 @@ public class SecSignerWebStart {
 
     private final LinkedList<String> readIndexedParams(String paramName) {
         int index = -1;
-        LinkedList<String> xpathInputFilterList = new LinkedList<String>();
-        String postParam;
+        LinkedList<String> values = new LinkedList<String>();
+        String name;
         String current;
         while (true) {
-            postParam = paramName;
+            name = paramName;
             if (index >= 0) {
-                postParam += "." + index;
+                name += "." + index;
             }
-            current = emptyToNull(getProperty(postParam));
+            current = emptyToNull(getProperty(name));
             if (null != current) {
-                Log.debug(postParam + '=' + current);
-                xpathInputFilterList.add(current);
+                Log.debug(name + '=' + current);
+                values.add(current);
             } else if (index < 0) index = -1;
             else break;
             ++index;
         }
-        return xpathInputFilterList;
+        return values;
     }
     
     /**
@@ -2445,11 +2442,11 @@ public class SecSignerWebStart {
             }
         }
         for (int i = 0; i < countBase64; ++i) {
-            String hexStr = cipherCertBase64List.get(i);
+            String base64Cert = cipherCertBase64List.get(i);
             try {
-                result[countUrl + i] = ByteCodec.decodeBase64(StringUtil.decode(hexStr));
+                result[countUrl + i] = ByteCodec.decodeBase64(StringUtil.decode(base64Cert));
             } catch (Exception e) {
-                throw new SecSignerException("Could not decode the cipher cert " + hexStr + ": " + e);
+                throw new SecSignerException("Could not decode the cipher cert " + base64Cert + ": " + e);
             }
         }
         return result;
@@ -2477,13 +2474,13 @@ public class SecSignerWebStart {
             readIndexedParams("XmlDSigXPathExpression" + paramPrefixName);
         int expressionCount = xpathExpressionList.size();
         if(0 == expressionCount){
-            String postParam1 = "XmlDSigXPathExpressionBase64";
+            String base64ParamName = "XmlDSigXPathExpressionBase64";
             noLegacyXPathExpression = 1;
-            xpathExpressionList = readIndexedParams(postParam1 + paramPrefixName);
+            xpathExpressionList = readIndexedParams(base64ParamName + paramPrefixName);
             expressionCount = xpathExpressionList.size();
             if(0 == expressionCount){
-                postParam1 = "XmlDSigXPathExpression64";
-                xpathExpressionList = readIndexedParams(postParam1 + paramPrefixName);
+                base64ParamName = "XmlDSigXPathExpression64";
+                xpathExpressionList = readIndexedParams(base64ParamName + paramPrefixName);
                 expressionCount = xpathExpressionList.size();
             }
         }
@@ -2539,14 +2536,14 @@ public class SecSignerWebStart {
                 try {
                     XPathTransformFilter xpathTransformFilter = new XPathTransformFilter();
                     String method = xpathTransformMethodList.get(i);
-                    int xpathFilterTransrformMethod = Integer.valueOf(method);
+                    int transformMethod = Integer.valueOf(method);
                     // 0 = intersect, 1 = subtract, 2 = union
-                    if(xpathFilterTransrformMethod != 0
-                        && xpathFilterTransrformMethod != 1
-                        && xpathFilterTransrformMethod != 2
+                    if(transformMethod != 0
+                        && transformMethod != 1
+                        && transformMethod != 2
                     )
                     throw new SecSignerException("Paramter XmlDSigTransformMethod can only take values 0 (intersect), 1 (subtract), or 2 (union).");
-                    xpathTransformFilter.setTransformMethod(xpathFilterTransrformMethod);
+                    xpathTransformFilter.setTransformMethod(transformMethod);
                     //a Base64 encoded String is uses the ASCII code only, the XML code points may be represented by means of UTF-8 only
                     String xPathExpr = xpathExpressionList.get(i);
                     if(noLegacyXPathExpression == 1) // use the new version
@@ -2560,7 +2557,7 @@ public class SecSignerWebStart {
                           "XPathTransformFilter."
                         + i
                         + '='
-                        + xpathFilterTransrformMethod
+                        + transformMethod
                         + ", "
                         + xPathExpr
                         + (null == namespaceDefs ? "" : ", [namespace def map]"));

@@ -89,25 +89,25 @@ public class SecVerifierWebStart {
 	private String[] xmlDSigNodePathsBase64 = null;
 	
 	/** documents data */
-	private byte[][] documentData = (byte[][])null;
+	private byte[][] documentData = null;
 	
 	/** documents file names (set when loaded from DocumentURL) */
 	private String[] documentFileNames = null;
 	
 	/** signature data */
-	private byte[][] signatureData = (byte[][])null;
+	private byte[][] signatureData = null;
 	
 	/** signature file names (set when loaded from SignatureURL) */
 	private String[] signatureFileNames = null;
 	
 	/** timestamp data */
-	private byte[][] timestampData = (byte[][])null;
+	private byte[][] timestampData = null;
 	
 	/** OCSP response data */
-	private byte[][] ocspResponseData = (byte[][])null;
+	private byte[][] ocspResponseData = null;
 	
 	/** Evidence record data */
-	private byte[][] evidenceRecordData = (byte[][])null;
+	private byte[][] evidenceRecordData = null;
 
 	/** true indicates that the signature is of type EnvelopedData */   
 	private boolean encryptedData = false;
@@ -240,7 +240,7 @@ public class SecVerifierWebStart {
 	private final OrderedProperties readPublicProperties() throws SecSignerException {
 		
 		String propFilePath = "secsigner.properties";
-		OrderedProperties cfp = null;
+		OrderedProperties publicProperties = null;
 	
 		// calculate file name for local extracted public property file:
 		if (null == webRunCodeBase) {
@@ -267,19 +267,19 @@ public class SecVerifierWebStart {
 				}
 			}
 	
-			String tmpDir = "";
+			String archiveDir = "";
 			try {
-				tmpDir = new DebugDumper().getArchiveDirectory("SecSigner.jar").getAbsolutePath();
+				archiveDir = new DebugDumper().getArchiveDirectory("SecSigner.jar").getAbsolutePath();
 			} catch (IOException e) {
 				Log.exception(e);
 				throw new SecSignerException("SecSigner webrun verify program archive not found: "+e.getMessage());
 			}
-			String filePath4Open = tmpDir + '/' + publicFileName;
+			String filePath4Open = archiveDir + '/' + publicFileName;
 			
 			try {
 				Log.debug("Loading local public SecSigner property file from '" + filePath4Open + " for webrun verify call.");
 				try (FileInputStream in = new FileInputStream(filePath4Open)) {
-					cfp = new OrderedProperties(in);
+					publicProperties = new OrderedProperties(in);
 				}
 			} catch (Exception e) {
 				Log.exception(e);
@@ -291,15 +291,15 @@ public class SecVerifierWebStart {
 				Log.debug("Loading public SecSigner property file from '" + propFilePath + "' in webrun verify base URL '" + webRunCodeBase + "'.");
 				// The codebase string is concatenated directly, so WebRunCodeBase should end with
 				// a slash for the file name to resolve.
-				UrlContent r = UrlRetriever.retrieve(webRunCodeBase+propFilePath, true, null, 1, Integer.MAX_VALUE, false);
-				cfp = new OrderedProperties(new ByteArrayInputStream(r.getData()));
+				UrlContent content = UrlRetriever.retrieve(webRunCodeBase+propFilePath, true, null, 1, Integer.MAX_VALUE, false);
+				publicProperties = new OrderedProperties(new ByteArrayInputStream(content.getData()));
 			} catch (Exception e) {
 				Log.exception(e);
 				throw new SecSignerException("Public SecSigner property file (" + propFilePath + ") could not be loaded from webrun verify codebase: "+e);
 			}
 		}
 		
-		return cfp;
+		return publicProperties;
 	}
 	
 	/**
@@ -464,10 +464,10 @@ public class SecVerifierWebStart {
 		
 		try {
 			Window parent = null;
-			OrderedProperties cfpInner = readPublicProperties();
+			OrderedProperties publicProperties = readPublicProperties();
 			// The loaded properties are wrapped again in OrderedProperties before being turned
 			// into PublicConfigProperties.
-			PublicConfigProperties publicConfigProperties = new PublicConfigProperties(new OrderedProperties(cfpInner));	
+			PublicConfigProperties publicConfigProperties = new PublicConfigProperties(new OrderedProperties(publicProperties));	
 			secSigner = new SecSigner(
 				parent,
 				publicConfigProperties,
@@ -489,15 +489,15 @@ public class SecVerifierWebStart {
 		    //
 			////////////////////////////////////////////////////////////////////////////////
 			if (base64Signatures == null && signatureUrls == null) {	
-				byte[][] signedData = null;
-				boolean sigFlag = true;
-				boolean sigDataFlag = false;
-				boolean ciphFlag = false;
+				byte[][] externSignersCerts = null;
+				boolean offerFileOpenDlg = true;
+				boolean allowSig = false;
+				boolean ocspMandatory = false;
 				try {
 					SignatureRecord[] sigRecs = new SignatureRecord[1];
 					sigRecs[0] = new SignatureRecord();
 					
-					handleStatus(secSigner.verify(sigRecs, signedData, sigDataFlag, sigFlag, ciphFlag, modal).getStatus());
+					handleStatus(secSigner.verify(sigRecs, externSignersCerts, allowSig, offerFileOpenDlg, ocspMandatory, modal).getStatus());
 				}
 				catch (Exception e) {
 				    Log.exception(e);
@@ -564,13 +564,13 @@ public class SecVerifierWebStart {
 					documentPresent[i] = null != documentData[i];
 				}
 				
-				byte[][] cipheredData = null;
-				boolean sigFlag = false;
-				boolean sigDataFlag = true;
-				boolean ciphFlag = false;
+				byte[][] externSignersCerts = null;
+				boolean offerFileOpenDlg = false;
+				boolean allowSig = true;
+				boolean ocspMandatory = false;
 				try {
 					int verifyStatus =
-						secSigner.verify(sigRecs, cipheredData, sigDataFlag, sigFlag, ciphFlag, modal).getStatus();
+						secSigner.verify(sigRecs, externSignersCerts, allowSig, offerFileOpenDlg, ocspMandatory, modal).getStatus();
 				    
 				    // Status 9 and the plain-data-posted option both take the save-or-post path
 				    // instead of only loading the finish or error URL.
@@ -604,8 +604,7 @@ public class SecVerifierWebStart {
 	 * @return Read values (length is set to number of sequentially starting indices)
 	 */
 	private final String[] readIndexedParams(String propName) {
-		LinkedList<String> l = new LinkedList<String>();
-		String pName = propName;
+		LinkedList<String> values = new LinkedList<String>();
 		int suffix = -1;
 		
 		String val = emptyToNull(getProperty(propName));
@@ -622,20 +621,20 @@ public class SecVerifierWebStart {
 			return null;
 
 		// first value is present, read the following indices
-		l.add(val);
+		values.add(val);
 		int index = 1;
 		// Stops at the first missing or empty index, so values after a gap are ignored; e.g. .0,
 		// .1, .3 yields two values.
 		while(val != null) {
-			val = emptyToNull(getProperty(pName + "." + index));
+			val = emptyToNull(getProperty(propName + "." + index));
 			if(val != null) {
-				Log.debug(pName + "." + index + "=" + val);
-				l.add(val);
+				Log.debug(propName + "." + index + "=" + val);
+				values.add(val);
 				index++;
 			}
 				
 		}
-		return (String[])l.toArray(new String[0]);
+		return values.toArray(new String[0]);
 	}
 	
 	/** 
@@ -650,7 +649,6 @@ public class SecVerifierWebStart {
 		if (0 == length)
 			return null;
 			
-		String propName = pName;
 		String[] vals = new String[length];
 		String index = "";
 		
@@ -661,7 +659,7 @@ public class SecVerifierWebStart {
 			vals[0] = emptyToNull(getProperty(pName + ".0"));
 			index=".0"; 
 		}
-		Log.debug(propName + index+"=" + vals[0]);
+		Log.debug(pName + index+"=" + vals[0]);
 	
 		// property is NOT present (neither without index nor with index 0)
 		if(vals[0] == null)
@@ -822,20 +820,20 @@ public class SecVerifierWebStart {
         	signatureData = new byte[iSize][];
         	signatureFileNames = new String[iSize];
             
-        	UrlContent lr;
+        	UrlContent content;
     		for (int is = 0; is < iSize; is++) {
     			try {
-    				lr = readUrl(signatureUrls[is]);
-    				signatureData[is] = (null==lr ? null : lr.getData());
-    	    		signatureFileNames[is] = (null==lr ? null : lr.getFileName());
+    				content = readUrl(signatureUrls[is]);
+    				signatureData[is] = (null==content ? null : content.getData());
+    	    		signatureFileNames[is] = (null==content ? null : content.getFileName());
     			}
     			catch (Exception e) {
     				if (!(e instanceof MalformedURLException))
     					throw new Exception("Cannot load signature data from " + signatureUrls[is] + ": " + e);
     				try {
-    					lr = readUrl("file:///" + signatureUrls[is]);
-    					signatureData[is] = (null==lr ? null : lr.getData());
-    		    		signatureFileNames[is] = (null==lr ? null : lr.getFileName());
+    					content = readUrl("file:///" + signatureUrls[is]);
+    					signatureData[is] = (null==content ? null : content.getData());
+    		    		signatureFileNames[is] = (null==content ? null : content.getFileName());
     				}
     				catch (Exception e1) {
     					throw new Exception("Cannot load signature data from " + signatureUrls[is] + ": " + e1);
@@ -858,12 +856,12 @@ public class SecVerifierWebStart {
         }
         else if (documentUrls != null) {
         	// plain document data given
-        	UrlContent lr;
+        	UrlContent content;
             for (int is = 0; is < iSize; is++) {
             	try {
-            		lr = readUrl(documentUrls[is]);
-            		documentData[is] = (null==lr ? null : lr.getData());
-            		documentFileNames[is] = (null==lr ? null : lr.getFileName());
+            		content = readUrl(documentUrls[is]);
+            		documentData[is] = (null==content ? null : content.getData());
+            		documentFileNames[is] = (null==content ? null : content.getFileName());
            		}
             	catch (Exception e) {
             		throw new Exception("Cannot load document data from " + documentUrls[is] + ": " + e);
@@ -971,8 +969,8 @@ public class SecVerifierWebStart {
     			ContentInfo ci;
     			try {
     				// feststellen ob "EnvelopedData"
-    				Asn1Sequence ls = (Asn1Sequence)DerDecoder.decodeBytes(signatureData[is]);
-    				ci = (ContentInfo)(new ContentInfoParser(ls)).parseContentInfo();
+    				Asn1Sequence sequence = (Asn1Sequence)DerDecoder.decodeBytes(signatureData[is]);
+    				ci = (new ContentInfoParser(sequence)).parseContentInfo();
     				
     				// Set once for any index; it then suppresses the ciphered signature for every
     				// record in finishSigning.
@@ -1003,7 +1001,7 @@ public class SecVerifierWebStart {
     			}
     			else {
     				if (checkedSignature.hasContent()) {
-    					byte[] signedDataInSignature = ((CMSSignedData)checkedSignature).getContent();
+    					byte[] signedDataInSignature = checkedSignature.getContent();
     					// When both an embedded and a supplied document exist they must be
     					// byte-identical.
     					if(!ByteUtil.areEqual(signedDataInSignature, documentData[is]))
@@ -1125,7 +1123,6 @@ public class SecVerifierWebStart {
         // Post mode: post signature via http/https to the PostURL
         //
         else { 
-        	Object obj = null;
         	try {
 				for (int i = 0; i < length; i++) {
 					// A suffix is added only with more than one signature, e.g. Signature.0,
