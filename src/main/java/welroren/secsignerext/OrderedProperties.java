@@ -202,7 +202,7 @@ public class OrderedProperties extends Properties
         int b = Integer.parseInt( StringUtil.trim( st.nextToken() ) );
         // Needs "r,g,b" with each part 0..255; fewer parts, non-numbers or values out of range
         // leave the default.
-        ret = new Color( (int) r, (int) g, (int) b );
+        ret = new Color( r, g, b );
       }
       catch (Exception x)
       {

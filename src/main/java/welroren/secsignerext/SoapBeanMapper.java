@@ -202,7 +202,7 @@ public class SoapBeanMapper
             int[] content = (int[]) object;
             Integer[] ints = new Integer[content.length];
             for (int i = 0; i < content.length; i++)
-              ints[i] = (int) content[i];
+              ints[i] = content[i];
             genericArray = ints;
           }
           else if (classname.equals( "[Z" ))
@@ -211,7 +211,7 @@ public class SoapBeanMapper
             boolean[] content = (boolean[]) object;
             Boolean[] bools = new Boolean[content.length];
             for (int i = 0; i < content.length; i++)
-              bools[i] = (boolean) content[i];
+              bools[i] = content[i];
             genericArray = bools;
           }
           else if (classname.equals( "[S" ))
@@ -229,7 +229,7 @@ public class SoapBeanMapper
             long[] content = (long[]) object;
             Long[] longs = new Long[content.length];
             for (int i = 0; i < content.length; i++)
-              longs[i] = (long) content[i];
+              longs[i] = content[i];
             genericArray = longs;
           }
           else if (classname.equals( "[F" ))
@@ -238,7 +238,7 @@ public class SoapBeanMapper
             float[] content = (float[]) object;
             Float[] floats = new Float[content.length];
             for (int i = 0; i < content.length; i++)
-              floats[i] = (float) content[i];
+              floats[i] = content[i];
             genericArray = floats;
           }
           else if (classname.equals( "[D" ))
@@ -247,7 +247,7 @@ public class SoapBeanMapper
             double[] content = (double[]) object;
             Double[] doubles = new Double[content.length];
             for (int i = 0; i < content.length; i++)
-              doubles[i] = (double) content[i];
+              doubles[i] = content[i];
             genericArray = doubles;
           }
           else if (classname.equals( "[C" ))
@@ -256,7 +256,7 @@ public class SoapBeanMapper
             char[] content = (char[]) object;
             Character[] chars = new Character[content.length];
             for (int i = 0; i < content.length; i++)
-              chars[i] = (char) content[i];
+              chars[i] = content[i];
             genericArray = chars;
           }
           else
