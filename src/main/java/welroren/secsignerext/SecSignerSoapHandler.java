@@ -145,7 +145,7 @@ public class SecSignerSoapHandler {
 			envelope.addChild(body);
 
 			SoapElement encodedResult = SoapBeanMapper.encodeObject(resultObject.getClass(), resultObject, codeDoc.getTypeName() + "Res");
-			SoapElement resultElement = new SoapElement((String) null, codeDoc.getTypeName() + "Result");
+			SoapElement resultElement = new SoapElement(null, codeDoc.getTypeName() + "Result");
 
 			resultElement.addChild(encodedResult);
 			body.addChild(resultElement);
@@ -463,7 +463,7 @@ public class SecSignerSoapHandler {
 
 		try {
 			// A null name takes the first child; its local name selects the operation.
-			operationElement = body.getChild((String) null);
+			operationElement = body.getChild(null);
 		} catch (ParseException e) {
 			Log.exception(e);
 			throw new StatusException("Could not get XML child node of SOAP request: " + e);
@@ -480,7 +480,7 @@ public class SecSignerSoapHandler {
 		SoapElement requestObject;
 
 		try {
-			requestObject = operationElement.getChild((String) null);
+			requestObject = operationElement.getChild(null);
 		} catch (ParseException e) {
 			Log.exception(e);
 			throw new StatusException("Could not get XML child node of SOAP request " + operation + ": " + e);
@@ -502,7 +502,7 @@ public class SecSignerSoapHandler {
 
 			// Every optional parameter keeps its default, null or false, when its element is
 			// absent. An element that is present but cannot be decoded aborts the whole request.
-			byte[][] cipherCerts = (byte[][]) null;
+			byte[][] cipherCerts = null;
 			SoapElement cipherCertElement;
 
 			try {
@@ -559,7 +559,7 @@ public class SecSignerSoapHandler {
 				}
 			}
 
-			byte[][] attributeCerts = (byte[][]) null;
+			byte[][] attributeCerts = null;
 			SoapElement attributeCertElement;
 
 			try {
@@ -621,7 +621,7 @@ public class SecSignerSoapHandler {
 
 				SignResult signResult = new SignResult(records);
 
-				response = buildHttpResponse(signOperation, signResult, 0, (String) null);
+				response = buildHttpResponse(signOperation, signResult, 0, null);
 			} catch (Exception e) {
 				String failureMessage = "SecSigner.sign() failed: " + e.getMessage();
 
@@ -637,12 +637,12 @@ public class SecSignerSoapHandler {
 				}
 
 				// Only the message being non-null matters here; the null result is never encoded.
-				response = buildHttpResponse(signOperation, (SignResult) null, status, failureMessage);
+				response = buildHttpResponse(signOperation, null, status, failureMessage);
 			}
 		} else if (isVerify) {
 			SignatureRecord[] records = readSignatureRecords(requestObject, operation);
 
-			byte[][] externSignersCerts = (byte[][]) null;
+			byte[][] externSignersCerts = null;
 			SoapElement externSignersCertsElement;
 
 			try {
@@ -724,7 +724,7 @@ public class SecSignerSoapHandler {
 
 				VerifyResult result = new VerifyResult(verifyResult.getStatus(), records);
 
-				response = buildHttpResponse(verifyOperation, result, 0, (String) null);
+				response = buildHttpResponse(verifyOperation, result, 0, null);
 			} catch (Exception e) {
 				String failureMessage = "SecSigner.verify() failed: " + e.getMessage();
 
@@ -737,7 +737,7 @@ public class SecSignerSoapHandler {
 					status = ((SecSignerException) e).getStatus();
 				}
 
-				response = buildHttpResponse(verifyOperation, (SignResult) null, status, failureMessage);
+				response = buildHttpResponse(verifyOperation, null, status, failureMessage);
 			}
 		} else {
 			throw new StatusException("Unknown SOAP request: " + operation);

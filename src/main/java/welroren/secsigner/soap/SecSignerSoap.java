@@ -6,8 +6,6 @@ import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import javax.swing.JFrame;
-
 import welroren.secsignerext.ConfigSelector;
 import welroren.secsignerext.DebugDumper;
 import welroren.secsignerext.Log;
@@ -228,7 +226,7 @@ public class SecSignerSoap extends java.lang.Thread
 		}
 
 		// No frame is passed, since the server runs without a window.
-		signer = new SecSigner((JFrame)null, secSignerProperties, secSignerRootFolderName);
+		signer = new SecSigner(null, secSignerProperties, secSignerRootFolderName);
 	}
 
 	/**
