@@ -55,7 +55,7 @@ public class SecSignerSoapHandler {
 
 		Log.debug("HTTP request URL " + requestReader.getUrl());
 		// request type 1 asks for the service description
-		if (requestReader.getRequestType() == 1) {
+		if (requestReader.getRequestType() == HttpRequestReader.REQUEST_GET) {
 			writeWsdl(outputStream, serviceUrl);
 		} else {
 			// The whole body is buffered because the XML parser works on a byte array.
