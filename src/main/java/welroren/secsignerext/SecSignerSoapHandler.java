@@ -77,9 +77,9 @@ public class SecSignerSoapHandler {
 	 * A non-null message switches to a SOAP fault with HTTP 500 and ignores resultObject;
 	 * otherwise resultObject must be non-null or buildSoapEnvelope throws.
 	 */
-	private final byte[] buildHttpResponse(OperationDescriptor codeDoc, SecSignerSoapResult resultObject, int faultCode, String message) throws UnsupportedEncodingException, StatusException {
+	private final byte[] buildHttpResponse(OperationDescriptor operation, SecSignerSoapResult resultObject, int faultCode, String message) throws UnsupportedEncodingException, StatusException {
 		int fault = message != null ? 1 : 0;
-		byte[] responseBody = fault != 0 ? SchemaWriter.buildFault(faultCode, message, null) : buildSoapEnvelope(codeDoc, resultObject);
+		byte[] responseBody = fault != 0 ? SchemaWriter.buildFault(faultCode, message, null) : buildSoapEnvelope(operation, resultObject);
 
 		int contentLength;
 		byte[] content;
@@ -127,7 +127,7 @@ public class SecSignerSoapHandler {
 	 * Wraps the encoded result as Envelope/Body/<type>Result/<type>Res, the same element names
 	 * that writeWsdl declares for the response.
 	 */
-	private final byte[] buildSoapEnvelope(OperationDescriptor codeDoc, SecSignerSoapResult resultObject) throws StatusException {
+	private final byte[] buildSoapEnvelope(OperationDescriptor operation, SecSignerSoapResult resultObject) throws StatusException {
 		if (resultObject == null) {
 			throw new StatusException("No SignatureRecords to return to client.");
 		} else {
@@ -144,8 +144,8 @@ public class SecSignerSoapHandler {
 
 			envelope.addChild(body);
 
-			SoapElement encodedResult = SoapBeanMapper.encodeObject(resultObject.getClass(), resultObject, codeDoc.getTypeName() + "Res");
-			SoapElement resultElement = new SoapElement(null, codeDoc.getTypeName() + "Result");
+			SoapElement encodedResult = SoapBeanMapper.encodeObject(resultObject.getClass(), resultObject, operation.getTypeName() + "Res");
+			SoapElement resultElement = new SoapElement(null, operation.getTypeName() + "Result");
 
 			resultElement.addChild(encodedResult);
 			body.addChild(resultElement);
@@ -393,7 +393,7 @@ public class SecSignerSoapHandler {
 	 * An element description is inserted directly; any other description becomes a named top-level
 	 * type, and an optional element of that type refers to it.
 	 */
-	private final SoapElement buildComplexType(OperationDescriptor codeDoc, String name, SoapElement schema, TreeSet<String> definedNames) throws StatusException {
+	private final SoapElement buildComplexType(OperationDescriptor operation, String name, SoapElement schema, TreeSet<String> definedNames) throws StatusException {
 		SoapElement complexType = new SoapElement("xsd", "complexType");
 
 		complexType.setAttribute("name", name);
@@ -401,7 +401,7 @@ public class SecSignerSoapHandler {
 		SoapElement all = new SoapElement("xsd", "all");
 
 		complexType.addChild(all);
-		ParameterDescriptor[] parameters = codeDoc.getParameters();
+		ParameterDescriptor[] parameters = operation.getParameters();
 		int parameterCount = parameters.length;
 
 		for (int index = 0; index < parameterCount; ++index) {
@@ -409,7 +409,7 @@ public class SecSignerSoapHandler {
 			String parameterName = parameter.getName();
 
 			if (verbose) {
-				Log.info("WSDL describing SecSigner method\'s " + codeDoc.getName() + " parameter " + parameterName);
+				Log.info("WSDL describing SecSigner method\'s " + operation.getName() + " parameter " + parameterName);
 			}
 
 			SoapElement typeDescription = SchemaWriter.describeType(parameter.getType(), parameterName, schema, definedNames);
