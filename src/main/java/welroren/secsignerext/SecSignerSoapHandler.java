@@ -43,14 +43,14 @@ public class SecSignerSoapHandler {
 
 	/**
 	 * Reads the HTTP header first, so the request type is known before any body is consumed; a
-	 * WSDL request never reads a body. The debug directory, when given, gets the raw header and
+	 * WSDL request never reads a body. The request dump file, when given, gets the raw header and
 	 * body.
 	 */
-	public void handleRequest(InputStream inputStream, OutputStream outputStream, String serviceUrl, File debugDir, File dumpDir, SecSigner secSignerInstance) throws IOException, StatusException {
+	public void handleRequest(InputStream inputStream, OutputStream outputStream, String serviceUrl, File requestDumpFile, File responseDumpFile, SecSigner secSignerInstance) throws IOException, StatusException {
 		HttpRequestReader requestReader = new HttpRequestReader(inputStream);
 
-		if (null != debugDir) {
-			DebugDumper.dump(debugDir, requestReader.getHeaderBytes());
+		if (null != requestDumpFile) {
+			DebugDumper.dump(requestDumpFile, requestReader.getHeaderBytes());
 		}
 
 		Log.debug("HTTP request URL " + requestReader.getUrl());
@@ -63,13 +63,13 @@ public class SecSignerSoapHandler {
 			requestReader.readBody(inputStream, byteArrayOutputStream);
 			byte[] requestBody = byteArrayOutputStream.toByteArray();
 
-			if (null != debugDir) {
-				DebugDumper.dumpBody(debugDir, requestBody);
+			if (null != requestDumpFile) {
+				DebugDumper.dumpBody(requestDumpFile, requestBody);
 			}
 
 			// The charset from the request header, if any, is passed on; with null the parser
 			// picks the encoding itself.
-			processSoapRequest(requestBody, requestReader.getCharset(), outputStream, dumpDir, secSignerInstance);
+			processSoapRequest(requestBody, requestReader.getCharset(), outputStream, responseDumpFile, secSignerInstance);
 		}
 	}
 
@@ -436,7 +436,7 @@ public class SecSignerSoapHandler {
 	 * Any structural or decoding problem throws StatusException before an operation runs. When
 	 * sign or verify itself fails, the result is a SOAP fault response instead.
 	 */
-	private final void processSoapRequest(byte[] requestBody, String charset, OutputStream out, File dumpDir, SecSigner secSignerInstance) throws StatusException, IOException {
+	private final void processSoapRequest(byte[] requestBody, String charset, OutputStream out, File responseDumpFile, SecSigner secSignerInstance) throws StatusException, IOException {
 		SoapElement body;
 
 		try {
@@ -745,9 +745,9 @@ public class SecSignerSoapHandler {
 
 		// Failures while dumping the response are only logged, so the reply to the client still
 		// goes out.
-		if (null != dumpDir) {
+		if (null != responseDumpFile) {
 			try {
-				DebugDumper.dump(dumpDir, response);
+				DebugDumper.dump(responseDumpFile, response);
 			} catch (Exception e) {
 				Log.warn("Could not write SOAP response to debug directory: " + e.getMessage());
 			}
