@@ -199,12 +199,11 @@ public class SecSignerSoapHandler {
 		// Collects the type names already added to the schema, so that types shared by both
 		// operations are emitted only once.
 		TreeSet definedNames = new TreeSet();
-		OperationDescriptor[] schemaOperations = operations;
 		int schemaOperationCount = operations.length;
 
 		int schemaIndex;
 		for (schemaIndex = 0; schemaIndex < schemaOperationCount; ++schemaIndex) {
-			OperationDescriptor operation = schemaOperations[schemaIndex];
+			OperationDescriptor operation = operations[schemaIndex];
 			SoapElement requestElement = new SoapElement("xsd", "element");
 
 			requestElement.setAttribute("name", operation.getName());
@@ -269,13 +268,12 @@ public class SecSignerSoapHandler {
 		soapBinding.setAttribute("transport", "http://schemas.xmlsoap.org/soap/http");
 		binding.addChild(soapBinding);
 
-		OperationDescriptor[] bindingOperations = operations;
 		int bindingOperationCount = operations.length;
 
 		SoapElement operationElement;
 		int operationIndex;
 		for (operationIndex = 0; operationIndex < bindingOperationCount; ++operationIndex) {
-			OperationDescriptor operation = bindingOperations[operationIndex];
+			OperationDescriptor operation = operations[operationIndex];
 
 			operationElement = new SoapElement("wsdl", "operation");
 			operationElement.setAttribute("name", operation.getName());
@@ -310,13 +308,12 @@ public class SecSignerSoapHandler {
 		SoapElement portType = new SoapElement("wsdl", "portType");
 
 		portType.setAttribute("name", "SecSignerSoapPortType");
-		OperationDescriptor[] portTypeOperations = operations;
 		int portTypeOperationCount = operations.length;
 
 		// Reuses operationIndex and operationElement from the binding loop; both are reset on
 		// every pass.
 		for (operationIndex = 0; operationIndex < portTypeOperationCount; ++operationIndex) {
-			OperationDescriptor operation = portTypeOperations[operationIndex];
+			OperationDescriptor operation = operations[operationIndex];
 
 			operationElement = new SoapElement("wsdl", "operation");
 			operationElement.setAttribute("name", operation.getName());
