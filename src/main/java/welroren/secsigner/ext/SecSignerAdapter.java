@@ -354,11 +354,11 @@ public class SecSignerAdapter
 	public final synchronized int verify(SignatureRecord[] signatureRecords, byte[][] certificates, boolean verifyCertificateChain, boolean checkQualifiedSigningCertificate, boolean checkExportCertificatesValid, boolean allowSha1) throws SecSignerException
 	{
 		// A null array counts as empty, so null and empty are handled the same.
-		final int len1 = null == signatureRecords ? 0 : signatureRecords.length;
-		final int len2 = null == certificates ? 0 : certificates.length;
+		final int recordCount = null == signatureRecords ? 0 : signatureRecords.length;
+		final int certificateCount = null == certificates ? 0 : certificates.length;
 		
 		int status;
-		if (len1 > 0)
+		if (recordCount > 0)
 		{
 			// Signature records take priority; certificates are passed on with them and are not
 			// checked on their own. No file dialog and no modal pages: the signer always checks the
@@ -366,7 +366,7 @@ public class SecSignerAdapter
 			SecSignerVerifyResult result = signer.verify(signatureRecords, certificates, checkExportCertificatesValid, false, checkQualifiedSigningCertificate, false);
 			status = result.getStatus();
 		}
-		else if (1 == len2)
+		else if (1 == certificateCount)
 		{
 			// The certificate is checked with the second argument fixed to false, so the chain
 			// flags given to verify have no effect here.
