@@ -207,9 +207,7 @@ public class SecSignerAdapter
 		signer.sign(new SignatureRecord[] { sigRec }, certs, bytesToBeSigned_, bytesNotToBeSigned, encryptionCertificates, passCertificates);
 		// The byte order is reversed before returning, e.g. a signature 01 02 03 is returned as 03
 		// 02 01.
-		final byte[] signatureReversed = ByteUtil.reverseBytes(sigRec.getSignature());
-		
-		return signatureReversed;
+		return ByteUtil.reverseBytes(sigRec.getSignature());
 	}
 
 	/**
@@ -223,9 +221,7 @@ public class SecSignerAdapter
 		final boolean initEncryptionCertificates = false;
 		SecSignerInitResult init = signer.initSignUnits(initEncryptionCertificates);
 		// Order is fixed as signature, authentication, decryption; callers index by position.
-		byte[][] certs = { init.getSigCert(), init.getAuthCert(), init.getDecryptCert() };
-		
-		return certs;
+		return new byte[][] { init.getSigCert(), init.getAuthCert(), init.getDecryptCert() };
 	}
 
 	/**
@@ -393,8 +389,7 @@ public class SecSignerAdapter
 		// Chain checking is always on here; callers cannot turn it off.
 		final boolean verifyCertificateChain = true;
 		SecSignerVerifyResult result = signer.verifyPDFACompliance(signatureRecords, verifyCertificateChain);
-		int status = result.getStatus();
-		return status;
+		return result.getStatus();
 	}
 
 	/**
