@@ -125,13 +125,13 @@ public class SecSignerSoap extends java.lang.Thread
 			System.exit(7);
 		}
 
-		SecSignerSoap secSignerRequest = null;
+		SecSignerSoap server = null;
 		try
 		{
-			secSignerRequest = new SecSignerSoap(soapPort, soapBindAddress, debugFolder, debugSoap);
+			server = new SecSignerSoap(soapPort, soapBindAddress, debugFolder, debugSoap);
 			// Runs the server loop on the main thread instead of start(), so main never returns
 			// normally.
-			secSignerRequest.run();
+			server.run();
 		}
 		catch (SecSignerException e)
 		{
@@ -325,9 +325,9 @@ public class SecSignerSoap extends java.lang.Thread
 				// Millisecond timestamps keep file names apart between requests; request and
 				// response take separate readings, so their stamps may differ.
 				SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
-				File debugFolderRequest_ = new File(debugFolder);
-				soapRequestFile = new File(debugFolderRequest_, "SOAP-" + timeFormat.format(new Date()) + "-Request.xml");
-				soapResponseFile = new File(debugFolderRequest_, "SOAP-" + timeFormat.format(new Date()) + "-Response.xml");
+				File debugFolderFile = new File(debugFolder);
+				soapRequestFile = new File(debugFolderFile, "SOAP-" + timeFormat.format(new Date()) + "-Request.xml");
+				soapResponseFile = new File(debugFolderFile, "SOAP-" + timeFormat.format(new Date()) + "-Response.xml");
 			}
 			catch (Exception e)
 			{
