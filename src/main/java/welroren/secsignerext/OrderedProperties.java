@@ -298,14 +298,14 @@ public class OrderedProperties extends Properties
 
   /**
    * Removes an entry. Also removes it from the key order vector.
-   * @param obj the key value to remove
+   * @param key the key value to remove
    * @return the removed object
    */
   @Override
-  public synchronized Object remove( Object obj )
+  public synchronized Object remove( Object key )
   {
-    keyOrder.remove( obj );
-    return super.remove( obj );
+    keyOrder.remove( key );
+    return super.remove( key );
   }
 
   /**
