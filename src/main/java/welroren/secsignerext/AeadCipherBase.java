@@ -19,14 +19,14 @@ public abstract class AeadCipherBase extends TlsCipherBase {
 	public byte[] encrypt(byte[] packet, byte[] nonce, byte[] additionalData) throws CryptoException {
 		// Layout: bytes 0-3 hold the fixed IV, bytes 4-11 the explicit nonce. Only 4 and 8 bytes
 		// are copied, so longer inputs are truncated and shorter ones throw.
-		byte[] nonce2 = new byte[12];
+		byte[] fullNonce = new byte[12];
 
 		// This side encrypts with its own write IV: the server uses serverFixedIv and the client
 		// clientFixedIv.
-		System.arraycopy(isServer() ? serverFixedIv : clientFixedIv, 0, nonce2, 0, 4);
-		System.arraycopy(nonce, 0, nonce2, 4, 8);
+		System.arraycopy(isServer() ? serverFixedIv : clientFixedIv, 0, fullNonce, 0, 4);
+		System.arraycopy(nonce, 0, fullNonce, 4, 8);
 
-		return aeadEncrypt(packet, nonce2, additionalData);
+		return aeadEncrypt(packet, fullNonce, additionalData);
 	}
 
 	/**
@@ -41,14 +41,14 @@ public abstract class AeadCipherBase extends TlsCipherBase {
 	 * @throws CryptoException if the decryption has failed.
 	 */
 	public byte[] decrypt(byte[] packet, byte[] nonce, byte[] additionalData) throws CryptoException {
-		byte[] nonce2 = new byte[12];
+		byte[] fullNonce = new byte[12];
 		
 		// The IV choice is mirrored from encrypt, because the data was written by the peer;
 		// swapping it makes every decryption fail authentication.
-		System.arraycopy(isServer() ? clientFixedIv : serverFixedIv, 0, nonce2, 0, 4);
-		System.arraycopy(nonce, 0, nonce2, 4, 8);
+		System.arraycopy(isServer() ? clientFixedIv : serverFixedIv, 0, fullNonce, 0, 4);
+		System.arraycopy(nonce, 0, fullNonce, 4, 8);
 
-		return aeadDecrypt(packet, nonce2, additionalData);
+		return aeadDecrypt(packet, fullNonce, additionalData);
 	}
 
 	@Override
