@@ -31,7 +31,6 @@ public class RetrieveIfAllowed extends CertExtension {
 	
 	  
 	  String indent2 = indent1 + "    ";
-    String indent3 = indent2 + "    ";
 
     StringBuffer buffer = new StringBuffer ();
 
