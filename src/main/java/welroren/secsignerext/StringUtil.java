@@ -32,9 +32,6 @@ public class StringUtil {
 	}
 
 	/**
-	 * @return the string without leading and trailing white space, null for null.
-	 */
-	/**
 	 * Removes the RFC 2253 escapes of a name value: a backslash before a special character, or
 	 * a backslash and two hex digits for one character.
 	 */
@@ -56,6 +53,9 @@ public class StringUtil {
 		return sb.toString();
 	}
 
+	/**
+	 * @return the string without leading and trailing white space, null for null.
+	 */
 	public static String trim(String text) {
 		return null == text ? null : text.trim();
 	}
