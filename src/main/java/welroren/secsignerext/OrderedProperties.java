@@ -202,7 +202,7 @@ public class OrderedProperties extends Properties
         int b = Integer.parseInt( StringUtil.trim( st.nextToken() ) );
         // Needs "r,g,b" with each part 0..255; fewer parts, non-numbers or values out of range
         // leave the default.
-        ret = new Color( (int) r, (int) g, (int) b );
+        ret = new Color( r, g, b );
       }
       catch (Exception x)
       {
@@ -298,14 +298,14 @@ public class OrderedProperties extends Properties
 
   /**
    * Removes an entry. Also removes it from the key order vector.
-   * @param obj the key value to remove
+   * @param key the key value to remove
    * @return the removed object
    */
   @Override
-  public synchronized Object remove( Object obj )
+  public synchronized Object remove( Object key )
   {
-    keyOrder.remove( obj );
-    return super.remove( obj );
+    keyOrder.remove( key );
+    return super.remove( key );
   }
 
   /**

@@ -43,19 +43,19 @@ public class SecSignerSoapHandler {
 
 	/**
 	 * Reads the HTTP header first, so the request type is known before any body is consumed; a
-	 * WSDL request never reads a body. The debug directory, when given, gets the raw header and
+	 * WSDL request never reads a body. The request dump file, when given, gets the raw header and
 	 * body.
 	 */
-	public void handleRequest(InputStream inputStream, OutputStream outputStream, String serviceUrl, File debugDir, File dumpDir, SecSigner secSignerInstance) throws IOException, StatusException {
+	public void handleRequest(InputStream inputStream, OutputStream outputStream, String serviceUrl, File requestDumpFile, File responseDumpFile, SecSigner secSignerInstance) throws IOException, StatusException {
 		HttpRequestReader requestReader = new HttpRequestReader(inputStream);
 
-		if (null != debugDir) {
-			DebugDumper.dump(debugDir, requestReader.getHeaderBytes());
+		if (null != requestDumpFile) {
+			DebugDumper.dump(requestDumpFile, requestReader.getHeaderBytes());
 		}
 
 		Log.debug("HTTP request URL " + requestReader.getUrl());
 		// request type 1 asks for the service description
-		if (requestReader.getRequestType() == 1) {
+		if (requestReader.getRequestType() == HttpRequestReader.REQUEST_GET) {
 			writeWsdl(outputStream, serviceUrl);
 		} else {
 			// The whole body is buffered because the XML parser works on a byte array.
@@ -63,13 +63,13 @@ public class SecSignerSoapHandler {
 			requestReader.readBody(inputStream, byteArrayOutputStream);
 			byte[] requestBody = byteArrayOutputStream.toByteArray();
 
-			if (null != debugDir) {
-				DebugDumper.dumpBody(debugDir, requestBody);
+			if (null != requestDumpFile) {
+				DebugDumper.dumpBody(requestDumpFile, requestBody);
 			}
 
 			// The charset from the request header, if any, is passed on; with null the parser
 			// picks the encoding itself.
-			processSoapRequest(requestBody, requestReader.getCharset(), outputStream, dumpDir, secSignerInstance);
+			processSoapRequest(requestBody, requestReader.getCharset(), outputStream, responseDumpFile, secSignerInstance);
 		}
 	}
 
@@ -77,9 +77,9 @@ public class SecSignerSoapHandler {
 	 * A non-null message switches to a SOAP fault with HTTP 500 and ignores resultObject;
 	 * otherwise resultObject must be non-null or buildSoapEnvelope throws.
 	 */
-	private final byte[] buildHttpResponse(OperationDescriptor codeDoc, SecSignerSoapResult resultObject, int faultCode, String message) throws UnsupportedEncodingException, StatusException {
+	private final byte[] buildHttpResponse(OperationDescriptor operation, SecSignerSoapResult resultObject, int faultCode, String message) throws UnsupportedEncodingException, StatusException {
 		int fault = message != null ? 1 : 0;
-		byte[] responseBody = fault != 0 ? SchemaWriter.buildFault(faultCode, message, null) : buildSoapEnvelope(codeDoc, resultObject);
+		byte[] responseBody = fault != 0 ? SchemaWriter.buildFault(faultCode, message, null) : buildSoapEnvelope(operation, resultObject);
 
 		int contentLength;
 		byte[] content;
@@ -127,7 +127,7 @@ public class SecSignerSoapHandler {
 	 * Wraps the encoded result as Envelope/Body/<type>Result/<type>Res, the same element names
 	 * that writeWsdl declares for the response.
 	 */
-	private final byte[] buildSoapEnvelope(OperationDescriptor codeDoc, SecSignerSoapResult resultObject) throws StatusException {
+	private final byte[] buildSoapEnvelope(OperationDescriptor operation, SecSignerSoapResult resultObject) throws StatusException {
 		if (resultObject == null) {
 			throw new StatusException("No SignatureRecords to return to client.");
 		} else {
@@ -144,8 +144,8 @@ public class SecSignerSoapHandler {
 
 			envelope.addChild(body);
 
-			SoapElement encodedResult = SoapBeanMapper.encodeObject(resultObject.getClass(), resultObject, codeDoc.getTypeName() + "Res");
-			SoapElement resultElement = new SoapElement((String) null, codeDoc.getTypeName() + "Result");
+			SoapElement encodedResult = SoapBeanMapper.encodeObject(resultObject.getClass(), resultObject, operation.getTypeName() + "Res");
+			SoapElement resultElement = new SoapElement(null, operation.getTypeName() + "Result");
 
 			resultElement.addChild(encodedResult);
 			body.addChild(resultElement);
@@ -199,12 +199,11 @@ public class SecSignerSoapHandler {
 		// Collects the type names already added to the schema, so that types shared by both
 		// operations are emitted only once.
 		TreeSet definedNames = new TreeSet();
-		OperationDescriptor[] schemaOperations = operations;
 		int schemaOperationCount = operations.length;
 
 		int schemaIndex;
 		for (schemaIndex = 0; schemaIndex < schemaOperationCount; ++schemaIndex) {
-			OperationDescriptor operation = schemaOperations[schemaIndex];
+			OperationDescriptor operation = operations[schemaIndex];
 			SoapElement requestElement = new SoapElement("xsd", "element");
 
 			requestElement.setAttribute("name", operation.getName());
@@ -269,13 +268,12 @@ public class SecSignerSoapHandler {
 		soapBinding.setAttribute("transport", "http://schemas.xmlsoap.org/soap/http");
 		binding.addChild(soapBinding);
 
-		OperationDescriptor[] bindingOperations = operations;
 		int bindingOperationCount = operations.length;
 
 		SoapElement operationElement;
 		int operationIndex;
 		for (operationIndex = 0; operationIndex < bindingOperationCount; ++operationIndex) {
-			OperationDescriptor operation = bindingOperations[operationIndex];
+			OperationDescriptor operation = operations[operationIndex];
 
 			operationElement = new SoapElement("wsdl", "operation");
 			operationElement.setAttribute("name", operation.getName());
@@ -310,13 +308,12 @@ public class SecSignerSoapHandler {
 		SoapElement portType = new SoapElement("wsdl", "portType");
 
 		portType.setAttribute("name", "SecSignerSoapPortType");
-		OperationDescriptor[] portTypeOperations = operations;
 		int portTypeOperationCount = operations.length;
 
 		// Reuses operationIndex and operationElement from the binding loop; both are reset on
 		// every pass.
 		for (operationIndex = 0; operationIndex < portTypeOperationCount; ++operationIndex) {
-			OperationDescriptor operation = portTypeOperations[operationIndex];
+			OperationDescriptor operation = operations[operationIndex];
 
 			operationElement = new SoapElement("wsdl", "operation");
 			operationElement.setAttribute("name", operation.getName());
@@ -393,7 +390,7 @@ public class SecSignerSoapHandler {
 	 * An element description is inserted directly; any other description becomes a named top-level
 	 * type, and an optional element of that type refers to it.
 	 */
-	private final SoapElement buildComplexType(OperationDescriptor codeDoc, String name, SoapElement schema, TreeSet<String> definedNames) throws StatusException {
+	private final SoapElement buildComplexType(OperationDescriptor operation, String name, SoapElement schema, TreeSet<String> definedNames) throws StatusException {
 		SoapElement complexType = new SoapElement("xsd", "complexType");
 
 		complexType.setAttribute("name", name);
@@ -401,7 +398,7 @@ public class SecSignerSoapHandler {
 		SoapElement all = new SoapElement("xsd", "all");
 
 		complexType.addChild(all);
-		ParameterDescriptor[] parameters = codeDoc.getParameters();
+		ParameterDescriptor[] parameters = operation.getParameters();
 		int parameterCount = parameters.length;
 
 		for (int index = 0; index < parameterCount; ++index) {
@@ -409,7 +406,7 @@ public class SecSignerSoapHandler {
 			String parameterName = parameter.getName();
 
 			if (verbose) {
-				Log.info("WSDL describing SecSigner method\'s " + codeDoc.getName() + " parameter " + parameterName);
+				Log.info("WSDL describing SecSigner method\'s " + operation.getName() + " parameter " + parameterName);
 			}
 
 			SoapElement typeDescription = SchemaWriter.describeType(parameter.getType(), parameterName, schema, definedNames);
@@ -436,7 +433,7 @@ public class SecSignerSoapHandler {
 	 * Any structural or decoding problem throws StatusException before an operation runs. When
 	 * sign or verify itself fails, the result is a SOAP fault response instead.
 	 */
-	private final void processSoapRequest(byte[] requestBody, String charset, OutputStream out, File dumpDir, SecSigner secSignerInstance) throws StatusException, IOException {
+	private final void processSoapRequest(byte[] requestBody, String charset, OutputStream out, File responseDumpFile, SecSigner secSignerInstance) throws StatusException, IOException {
 		SoapElement body;
 
 		try {
@@ -463,7 +460,7 @@ public class SecSignerSoapHandler {
 
 		try {
 			// A null name takes the first child; its local name selects the operation.
-			operationElement = body.getChild((String) null);
+			operationElement = body.getChild(null);
 		} catch (ParseException e) {
 			Log.exception(e);
 			throw new StatusException("Could not get XML child node of SOAP request: " + e);
@@ -480,7 +477,7 @@ public class SecSignerSoapHandler {
 		SoapElement requestObject;
 
 		try {
-			requestObject = operationElement.getChild((String) null);
+			requestObject = operationElement.getChild(null);
 		} catch (ParseException e) {
 			Log.exception(e);
 			throw new StatusException("Could not get XML child node of SOAP request " + operation + ": " + e);
@@ -502,7 +499,7 @@ public class SecSignerSoapHandler {
 
 			// Every optional parameter keeps its default, null or false, when its element is
 			// absent. An element that is present but cannot be decoded aborts the whole request.
-			byte[][] cipherCerts = (byte[][]) null;
+			byte[][] cipherCerts = null;
 			SoapElement cipherCertElement;
 
 			try {
@@ -559,7 +556,7 @@ public class SecSignerSoapHandler {
 				}
 			}
 
-			byte[][] attributeCerts = (byte[][]) null;
+			byte[][] attributeCerts = null;
 			SoapElement attributeCertElement;
 
 			try {
@@ -621,7 +618,7 @@ public class SecSignerSoapHandler {
 
 				SignResult signResult = new SignResult(records);
 
-				response = buildHttpResponse(signOperation, signResult, 0, (String) null);
+				response = buildHttpResponse(signOperation, signResult, 0, null);
 			} catch (Exception e) {
 				String failureMessage = "SecSigner.sign() failed: " + e.getMessage();
 
@@ -637,12 +634,12 @@ public class SecSignerSoapHandler {
 				}
 
 				// Only the message being non-null matters here; the null result is never encoded.
-				response = buildHttpResponse(signOperation, (SignResult) null, status, failureMessage);
+				response = buildHttpResponse(signOperation, null, status, failureMessage);
 			}
 		} else if (isVerify) {
 			SignatureRecord[] records = readSignatureRecords(requestObject, operation);
 
-			byte[][] externSignersCerts = (byte[][]) null;
+			byte[][] externSignersCerts = null;
 			SoapElement externSignersCertsElement;
 
 			try {
@@ -724,7 +721,7 @@ public class SecSignerSoapHandler {
 
 				VerifyResult result = new VerifyResult(verifyResult.getStatus(), records);
 
-				response = buildHttpResponse(verifyOperation, result, 0, (String) null);
+				response = buildHttpResponse(verifyOperation, result, 0, null);
 			} catch (Exception e) {
 				String failureMessage = "SecSigner.verify() failed: " + e.getMessage();
 
@@ -737,7 +734,7 @@ public class SecSignerSoapHandler {
 					status = ((SecSignerException) e).getStatus();
 				}
 
-				response = buildHttpResponse(verifyOperation, (SignResult) null, status, failureMessage);
+				response = buildHttpResponse(verifyOperation, null, status, failureMessage);
 			}
 		} else {
 			throw new StatusException("Unknown SOAP request: " + operation);
@@ -745,9 +742,9 @@ public class SecSignerSoapHandler {
 
 		// Failures while dumping the response are only logged, so the reply to the client still
 		// goes out.
-		if (null != dumpDir) {
+		if (null != responseDumpFile) {
 			try {
-				DebugDumper.dump(dumpDir, response);
+				DebugDumper.dump(responseDumpFile, response);
 			} catch (Exception e) {
 				Log.warn("Could not write SOAP response to debug directory: " + e.getMessage());
 			}

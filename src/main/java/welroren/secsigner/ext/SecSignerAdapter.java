@@ -207,9 +207,7 @@ public class SecSignerAdapter
 		signer.sign(new SignatureRecord[] { sigRec }, certs, bytesToBeSigned_, bytesNotToBeSigned, encryptionCertificates, passCertificates);
 		// The byte order is reversed before returning, e.g. a signature 01 02 03 is returned as 03
 		// 02 01.
-		final byte[] signatureReversed = ByteUtil.reverseBytes(sigRec.getSignature());
-		
-		return signatureReversed;
+		return ByteUtil.reverseBytes(sigRec.getSignature());
 	}
 
 	/**
@@ -223,9 +221,7 @@ public class SecSignerAdapter
 		final boolean initEncryptionCertificates = false;
 		SecSignerInitResult init = signer.initSignUnits(initEncryptionCertificates);
 		// Order is fixed as signature, authentication, decryption; callers index by position.
-		byte[][] certs = { init.getSigCert(), init.getAuthCert(), init.getDecryptCert() };
-		
-		return certs;
+		return new byte[][] { init.getSigCert(), init.getAuthCert(), init.getDecryptCert() };
 	}
 
 	/**
@@ -354,11 +350,11 @@ public class SecSignerAdapter
 	public final synchronized int verify(SignatureRecord[] signatureRecords, byte[][] certificates, boolean verifyCertificateChain, boolean checkQualifiedSigningCertificate, boolean checkExportCertificatesValid, boolean allowSha1) throws SecSignerException
 	{
 		// A null array counts as empty, so null and empty are handled the same.
-		final int len1 = null == signatureRecords ? 0 : signatureRecords.length;
-		final int len2 = null == certificates ? 0 : certificates.length;
+		final int recordCount = null == signatureRecords ? 0 : signatureRecords.length;
+		final int certificateCount = null == certificates ? 0 : certificates.length;
 		
 		int status;
-		if (len1 > 0)
+		if (recordCount > 0)
 		{
 			// Signature records take priority; certificates are passed on with them and are not
 			// checked on their own. No file dialog and no modal pages: the signer always checks the
@@ -366,7 +362,7 @@ public class SecSignerAdapter
 			SecSignerVerifyResult result = signer.verify(signatureRecords, certificates, checkExportCertificatesValid, false, checkQualifiedSigningCertificate, false);
 			status = result.getStatus();
 		}
-		else if (1 == len2)
+		else if (1 == certificateCount)
 		{
 			// The certificate is checked with the second argument fixed to false, so the chain
 			// flags given to verify have no effect here.
@@ -393,8 +389,7 @@ public class SecSignerAdapter
 		// Chain checking is always on here; callers cannot turn it off.
 		final boolean verifyCertificateChain = true;
 		SecSignerVerifyResult result = signer.verifyPDFACompliance(signatureRecords, verifyCertificateChain);
-		int status = result.getStatus();
-		return status;
+		return result.getStatus();
 	}
 
 	/**

@@ -6,8 +6,6 @@ import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import javax.swing.JFrame;
-
 import welroren.secsignerext.ConfigSelector;
 import welroren.secsignerext.DebugDumper;
 import welroren.secsignerext.Log;
@@ -127,13 +125,13 @@ public class SecSignerSoap extends java.lang.Thread
 			System.exit(7);
 		}
 
-		SecSignerSoap secSignerRequest = null;
+		SecSignerSoap server = null;
 		try
 		{
-			secSignerRequest = new SecSignerSoap(soapPort, soapBindAddress, debugFolder, debugSoap);
+			server = new SecSignerSoap(soapPort, soapBindAddress, debugFolder, debugSoap);
 			// Runs the server loop on the main thread instead of start(), so main never returns
 			// normally.
-			secSignerRequest.run();
+			server.run();
 		}
 		catch (SecSignerException e)
 		{
@@ -228,7 +226,7 @@ public class SecSignerSoap extends java.lang.Thread
 		}
 
 		// No frame is passed, since the server runs without a window.
-		signer = new SecSigner((JFrame)null, secSignerProperties, secSignerRootFolderName);
+		signer = new SecSigner(null, secSignerProperties, secSignerRootFolderName);
 	}
 
 	/**
@@ -327,9 +325,9 @@ public class SecSignerSoap extends java.lang.Thread
 				// Millisecond timestamps keep file names apart between requests; request and
 				// response take separate readings, so their stamps may differ.
 				SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
-				File debugFolderRequest_ = new File(debugFolder);
-				soapRequestFile = new File(debugFolderRequest_, "SOAP-" + timeFormat.format(new Date()) + "-Request.xml");
-				soapResponseFile = new File(debugFolderRequest_, "SOAP-" + timeFormat.format(new Date()) + "-Response.xml");
+				File debugFolderFile = new File(debugFolder);
+				soapRequestFile = new File(debugFolderFile, "SOAP-" + timeFormat.format(new Date()) + "-Request.xml");
+				soapResponseFile = new File(debugFolderFile, "SOAP-" + timeFormat.format(new Date()) + "-Response.xml");
 			}
 			catch (Exception e)
 			{
