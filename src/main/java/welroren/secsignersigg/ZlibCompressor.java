@@ -20,14 +20,14 @@ public class ZlibCompressor
   {
     // Output is a zlib stream (header plus deflate data) written to memory.
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    DeflaterOutputStream gzip = new DeflaterOutputStream(baos);
+    DeflaterOutputStream deflater = new DeflaterOutputStream(baos);
     try
     {
-      gzip.write(toCompress);
-      gzip.flush();
+      deflater.write(toCompress);
+      deflater.flush();
       // close() finishes the deflater; without it the final compressed block would be missing from
       // baos.
-      gzip.close();
+      deflater.close();
     }
     catch (IOException e)
     {
