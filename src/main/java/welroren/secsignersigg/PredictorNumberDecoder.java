@@ -66,7 +66,7 @@ class PredictorNumberDecoder extends FilterDecoder
     if (streamHeader.predictorParams.length == 0) return columns;
     // The first parameter byte is read unsigned and plus one, so 0 gives 1 and 0xFF gives 256; it
     // never yields zero.
-    return (int)(streamHeader.predictorParams[0] & 0xFF) + 1;
+    return (streamHeader.predictorParams[0] & 0xFF) + 1;
   } // columnBytes
 
 } // PredictorNumberDecoder
