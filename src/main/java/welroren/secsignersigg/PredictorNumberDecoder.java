@@ -36,8 +36,7 @@ class PredictorNumberDecoder extends FilterDecoder
     throws IOException
   {
     // Each call builds a new filter from the header's current predictor parameters.
-    PredictorFilter pf = new PredictorFilter(columnBytes(streamHeader));
-    return pf.wrap(inputStream);
+    return new PredictorFilter(columnBytes(streamHeader)).wrap(inputStream);
 
   } // decode
 
