@@ -23,7 +23,7 @@ public abstract class PdfObjectBase extends Asn1Value {
 	public abstract boolean isStringObject();
 
 	/**
-	 * @return der lesbare Wert, mit dem Praefix davor, wenn depend gesetzt ist.
+	 * @return der lesbare Wert, mit dem Praefix davor, wenn withPrefix gesetzt ist.
 	 */
-	public abstract String replaceUmlauts(String prefix, boolean depend);
+	public abstract String replaceUmlauts(String prefix, boolean withPrefix);
 }

@@ -95,16 +95,16 @@ public class PdfStringObject extends PdfObjectBase implements Serializable
    * A, O, U, a, o or u becomes the corresponding umlaut; with any other
    * following character, character 200 is removed.
    *
-   * @param prefix Prepended to the result if depend is true.
-   * @param depend Whether the prefix is prepended.
+   * @param prefix Prepended to the result if withPrefix is true.
+   * @param withPrefix Whether the prefix is prepended.
    * @return The converted string.
    */
   @Override
-  public String replaceUmlauts(String prefix, boolean depend)
+  public String replaceUmlauts(String prefix, boolean withPrefix)
   {
     StringBuffer ret = new StringBuffer();
 
-    if(depend==true)
+    if(withPrefix==true)
     {
       ret.append(prefix);
     } // if
