@@ -51,21 +51,21 @@ public class FontUtil extends FontMetricsTable
   /**
    * Create a new PDF font dictionary for the given PDF context
    */
-  public static PdfDictionary createFontDictionary(String name, PdfWriterContext c) throws ParseException
+  public static PdfDictionary createFontDictionary(String name, PdfWriterContext context) throws ParseException
   {
     // Fails with StringIndexOutOfBoundsException on an empty name; otherwise a name without a
     // leading slash gets one, so "F1" and "/F1" give the same entry.
     if (name.charAt(0) != '/') name = "/" + name;
-    PdfDictionary vfc = new PdfDictionary(c);
-    vfc.put("Type", new PdfName("/Font"));
-    vfc.put("Subtype", new PdfName("/Type1"));
-    vfc.put("Name", new PdfName(name));
+    PdfDictionary fontDict = new PdfDictionary(context);
+    fontDict.put("Type", new PdfName("/Font"));
+    fontDict.put("Subtype", new PdfName("/Type1"));
+    fontDict.put("Name", new PdfName(name));
     // The base font is always Helvetica; the name parameter only sets the resource name.
-    vfc.put("BaseFont", new PdfName("/Helvetica"));
-    vfc.put("Encoding", new PdfName("/WinAnsiEncoding"));
-    vfc.put("Flags", PdfConstants.DEFAULT_FONT_FLAGS);
+    fontDict.put("BaseFont", new PdfName("/Helvetica"));
+    fontDict.put("Encoding", new PdfName("/WinAnsiEncoding"));
+    fontDict.put("Flags", PdfConstants.DEFAULT_FONT_FLAGS);
 
-    return vfc;
+    return fontDict;
 
   } // createFontDictionary
 
