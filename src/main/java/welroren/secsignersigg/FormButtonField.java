@@ -12,11 +12,11 @@ public class FormButtonField extends FormField
   /**
    * Create a new instance from the given field dictionary.
    */
-  public FormButtonField(PdfDictionary c) throws ParseException
+  public FormButtonField(PdfDictionary dictionary) throws ParseException
   {
     // The field dictionary is handed straight to FormField; no button-specific state is read or
     // kept here.
-    super(c);
+    super(dictionary);
   } // FormButtonField
 
 } // FormButtonField

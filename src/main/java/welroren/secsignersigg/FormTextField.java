@@ -15,9 +15,9 @@ public class FormTextField extends FormField
     /**
    * Create a new instance from the given field dictionary.
    */
-  public FormTextField(PdfDictionary c) throws ParseException
+  public FormTextField(PdfDictionary dictionary) throws ParseException
   {
-    super(c);
+    super(dictionary);
   } // FormTextField
 
 	/**
