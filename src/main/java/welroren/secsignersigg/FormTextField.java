@@ -23,17 +23,17 @@ public class FormTextField extends FormField
 	/**
    * Set the value of the field and build its appearance stream.
    *
-   * @param c Document associated with this field
+   * @param document Document associated with this field
    * @param data Text value of the field
    * @exception ParseException
    */
   public void setValue
-    (PdfDocument c, String data)
+    (PdfDocument document, String data)
     throws ParseException, FormFieldException
   {
     // Create the appearance stream
     // First of all, we get the size of the widget (Rect).
-    PdfValue rect = dictionary.get(c, "Rect");
+    PdfValue rect = dictionary.get(document, "Rect");
         
     // Rect gives the widget size; the appearance box, clip and text offset are all derived from
     // it.
@@ -55,10 +55,10 @@ public class FormTextField extends FormField
  
     // Get the DA-String
     // And split the string into its parts as a String[]
-    PdfValue da = dictionary.get(c, "DA");
+    PdfValue da = dictionary.get(document, "DA");
         
     // If the field has no DA attribute, use the document's one.
-    if (da == null) da = c.getAcroForm().get(c, "DA");
+    if (da == null) da = document.getAcroForm().get(document, "DA");
         
     if (da == null)
     {
@@ -128,7 +128,7 @@ public class FormTextField extends FormField
 
     // Now let's encode our data into a font character encoded string.
     // Get the Font's DR first.
-    PdfDictionary dr = findFontDict(c, fontName);
+    PdfDictionary dr = findFontDict(document, fontName);
 
     // If we could not find the default font then we need to fall back on using
     // one of the available fonts. By replacing the font key in the DA we use
@@ -138,7 +138,7 @@ public class FormTextField extends FormField
     {
       // If the DA font is missing from every DR, the first font key found in a DR is used, and the
       // DA token is rewritten to match.
-      fontName       = findFallbackFontKey(c);
+      fontName       = findFallbackFontKey(document);
 
       if (fontName == null)
       {
@@ -149,17 +149,17 @@ public class FormTextField extends FormField
 
       DAparts[nIndex] = "/" + fontName;
 
-      dr = findFontDict(c, fontName);
+      dr = findFontDict(document, fontName);
     } // if
 
     // findFontDict only returns a DR whose Font entry is a dictionary holding fontKey, so these
     // casts hold when it is not null.
-    PdfDictionary dr1 =(PdfDictionary) dr.get(c, "Font");
+    PdfDictionary dr1 =(PdfDictionary) dr.get(document, "Font");
 
-    PdfDictionary dr2 = (PdfDictionary) dr1.get(c, fontName);
+    PdfDictionary dr2 = (PdfDictionary) dr1.get(document, fontName);
 
     // Now encode the string for output
-    TextEncoder te = new TextEncoder(c.getContext(), dr2);
+    TextEncoder te = new TextEncoder(document.getContext(), dr2);
 
     // The value is encoded for that font so the Tj operand matches its encoding.
     String encodedData = te.encode(data);
@@ -206,14 +206,14 @@ public class FormTextField extends FormField
 
     // Dump the appearance stream into the document and build an indirect
     // reference to it.
-    PdfDictionary apStream = new PdfDictionary(c.getContext());
+    PdfDictionary apStream = new PdfDictionary(document.getContext());
     // The form XObject holds the drawing; the /AP dictionary only refers to it as the normal (/N)
     // appearance.
-    PdfDictionary form     = new PdfDictionary(c.getContext());
+    PdfDictionary form     = new PdfDictionary(document.getContext());
 
     
     // Attach the stream to the appearance stream
-    apStream.put("N", new PdfIndirectRef(c.addObject(form)));
+    apStream.put("N", new PdfIndirectRef(document.addObject(form)));
 
     // The bounding box of the form
     form.put("BBox", new PdfArray
@@ -244,7 +244,7 @@ public class FormTextField extends FormField
     dictionary.put("V", po);
         
     // The changed field dictionary is re-added to the document so the new AP and V are written.
-    c.addObject(dictionary);
+    document.addObject(dictionary);
 
   } // setValue
 
@@ -253,7 +253,7 @@ public class FormTextField extends FormField
    * font key. The field's DR is searched first, then the document's DR.
    * If no acceptable DR is found then null is returned.
    */
-  private final PdfDictionary findFontDict(PdfDocument c, String fontKey)
+  private final PdfDictionary findFontDict(PdfDocument document, String fontKey)
     throws ParseException, FormFieldException
   {
     // Look first in the field's DR.
@@ -261,7 +261,7 @@ public class FormTextField extends FormField
 
     // If we do not possess a DR dictionary then we have to inherit it
     // from the document.
-    if (DR == null) DR = c.getAcroForm().get(c, "DR");
+    if (DR == null) DR = document.getAcroForm().get(document, "DR");
 
     if (DR == null)
     {
@@ -278,11 +278,11 @@ public class FormTextField extends FormField
     } // if
 
     // if the DR we have contains the fontKey try it.
-    if (hasFontKey(c, (PdfDictionary)DR, fontKey) == false)
+    if (hasFontKey(document, (PdfDictionary)DR, fontKey) == false)
     {
       // The DR we have does not contain the font.
       // Try the document's DR.
-      DR = c.getAcroForm().get(c, "DR");
+      DR = document.getAcroForm().get(document, "DR");
     } // if
 
     if (! (DR instanceof PdfDictionary))
@@ -293,7 +293,7 @@ public class FormTextField extends FormField
     } // if
 
     // if the DR we have contains the fontKey try it.
-    if (hasFontKey(c, (PdfDictionary)DR, fontKey) == true)
+    if (hasFontKey(document, (PdfDictionary)DR, fontKey) == true)
     {
       return (PdfDictionary)DR;
     }
@@ -311,7 +311,7 @@ public class FormTextField extends FormField
   /**
    * Find any font key that is valid. We stay within this document only.
    */
-  private final String findFallbackFontKey(PdfDocument c)
+  private final String findFallbackFontKey(PdfDocument document)
     throws ParseException, FormFieldException
   {
     // Get the field's DR
@@ -319,7 +319,7 @@ public class FormTextField extends FormField
 
     // If we do not possess a DR dictionary then we have to inherit it
     // from the document.
-    if (DR == null) DR = c.getAcroForm().get(c, "DR");
+    if (DR == null) DR = document.getAcroForm().get(document, "DR");
 
     if (DR == null)
     {
@@ -336,12 +336,12 @@ public class FormTextField extends FormField
     } // if
 
     // We must now search the font dict under the DR
-    List<String> fontDictKeys = listFontKeys(c, (PdfDictionary)DR);
+    List<String> fontDictKeys = listFontKeys(document, (PdfDictionary)DR);
 
     // If we have none try looking in the document's DR
     if (fontDictKeys.size() == 0)
     {
-      DR = c.getAcroForm().get(c, "DR");
+      DR = document.getAcroForm().get(document, "DR");
 
       if (! (DR instanceof PdfDictionary))
       {
@@ -351,7 +351,7 @@ public class FormTextField extends FormField
                      getFieldName() + ")");
       } // if
 
-      fontDictKeys = listFontKeys(c, (PdfDictionary)DR);
+      fontDictKeys = listFontKeys(document, (PdfDictionary)DR);
 
       if (fontDictKeys.size() == 0)
       {
@@ -367,7 +367,7 @@ public class FormTextField extends FormField
 
   } // findFallbackFontKey
 
-  private final  List<String> listFontKeys(PdfDocument c, PdfDictionary DR)
+  private final  List<String> listFontKeys(PdfDocument document, PdfDictionary DR)
     throws ParseException
   {
     if (!DR.containsKey("Font"))
@@ -375,7 +375,7 @@ public class FormTextField extends FormField
       return new ArrayList<String>();
     } // if
 
-    PdfValue ir = DR.get(c, "Font");
+    PdfValue ir = DR.get(document, "Font");
 
     if (ir instanceof PdfDictionary)
     {
@@ -388,10 +388,10 @@ public class FormTextField extends FormField
   } // listFontKeys
 
   private final boolean hasFontKey
-    (PdfDocument c, PdfDictionary dr, String fontKey)
+    (PdfDocument document, PdfDictionary dr, String fontKey)
     throws ParseException
   {
-    return listFontKeys(c,dr).stream().anyMatch(KEY -> KEY.equals(fontKey));
+    return listFontKeys(document,dr).stream().anyMatch(KEY -> KEY.equals(fontKey));
   } // hasFontKey
 
 } // FormTextField
