@@ -154,12 +154,12 @@ public class FormTextField extends FormField
 
     // findFontDict only returns a DR whose Font entry is a dictionary holding fontKey, so these
     // casts hold when it is not null.
-    PdfDictionary dr1 =(PdfDictionary) dr.get(document, "Font");
+    PdfDictionary fonts =(PdfDictionary) dr.get(document, "Font");
 
-    PdfDictionary dr2 = (PdfDictionary) dr1.get(document, fontName);
+    PdfDictionary fontDict = (PdfDictionary) fonts.get(document, fontName);
 
     // Now encode the string for output
-    TextEncoder te = new TextEncoder(document.getContext(), dr2);
+    TextEncoder te = new TextEncoder(document.getContext(), fontDict);
 
     // The value is encoded for that font so the Tj operand matches its encoding.
     String encodedData = te.encode(data);
