@@ -375,12 +375,12 @@ public class FormTextField extends FormField
       return new ArrayList<String>();
     } // if
 
-    PdfValue ir = DR.get(document, "Font");
+    PdfValue fonts = DR.get(document, "Font");
 
-    if (ir instanceof PdfDictionary)
+    if (fonts instanceof PdfDictionary)
     {
       // A Font entry that is not a dictionary yields no keys, as if it were missing.
-      return ((PdfDictionary)ir).keys();
+      return ((PdfDictionary)fonts).keys();
     } // if
 
     return new ArrayList<String>(); // don't return null
@@ -391,7 +391,7 @@ public class FormTextField extends FormField
     (PdfDocument document, PdfDictionary dr, String fontKey)
     throws ParseException
   {
-    return listFontKeys(document,dr).stream().anyMatch(KEY -> KEY.equals(fontKey));
+    return listFontKeys(document,dr).stream().anyMatch(key -> key.equals(fontKey));
   } // hasFontKey
 
 } // FormTextField
