@@ -76,59 +76,59 @@ public class FontUtil extends FontMetricsTable
     */
   public static final float glyphWidth(String fontName, int fontNumber, int index)
   {
-    float size = -1.0f;
+    float width = -1.0f;
     // Indexes above 256 never reach the width tables and get the default width; index 256 itself
     // does still index the tables.
-    if(index > 256) size = 0.455f;
+    if(index > 256) width = 0.455f;
     else if (fontName.indexOf("Courier") > -1)
     {
       // Courier is monospaced, so every glyph gets the same width.
-      size = 0.6f;
+      width = 0.6f;
     }
     else if (fontName.indexOf("Helvetica") > -1 ||
              fontName.indexOf("Arial")  > -1)
     {
       if (fontNumber == 1)
       {
-        size = helveticaBoldWidths[index];
+        width = helveticaBoldWidths[index];
       }
       else if (fontNumber == 2)
       {
-        size = helveticaItalicWidths[index];
+        width = helveticaItalicWidths[index];
       }
       else if (fontNumber == 3)
       {
-        size = helveticaBoldItalicWidths[index];
+        width = helveticaBoldItalicWidths[index];
       }
       else
       {
-        size = helveticaWidths[index];
+        width = helveticaWidths[index];
       }
     }
     else if (fontName.indexOf("Times") > -1)
     {
       if (fontNumber == 1)
       {
-        size = timesBoldWidths[index];
+        width = timesBoldWidths[index];
       }
       else if (fontNumber == 2)
       {
-        size = timesItalicWidths[index];
+        width = timesItalicWidths[index];
       }
       else if (fontNumber == 3)
       {
-        size = timesBoldItalicWidths[index];
+        width = timesBoldItalicWidths[index];
       }
       else
       {
-        size = timesWidths[index];
+        width = timesWidths[index];
       }
     }
     // A zero table entry falls back to the same default width used for high indexes; an unmatched
     // font family still returns -1.
-    if (size == 0.0) size = 0.455f;
+    if (width == 0.0) width = 0.455f;
 
-    return size;
+    return width;
   } // //glyphWidth
 
 	/**
