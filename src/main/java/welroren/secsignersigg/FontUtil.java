@@ -71,10 +71,10 @@ public class FontUtil extends FontMetricsTable
 
    /**
    * Get the width of a character that belongs to a given font.
-   * If fontNumber is 0 then the font is regular, if fontNumber is 1,
+   * If style is 0 then the font is regular, if style is 1,
    * 2 or 3 then the font is bold,italic,bold-italic respectively.
     */
-  public static final float glyphWidth(String fontName, int fontNumber, int index)
+  public static final float glyphWidth(String fontName, int style, int index)
   {
     float width = -1.0f;
     // Indexes above 256 never reach the width tables and get the default width; index 256 itself
@@ -88,15 +88,15 @@ public class FontUtil extends FontMetricsTable
     else if (fontName.indexOf("Helvetica") > -1 ||
              fontName.indexOf("Arial")  > -1)
     {
-      if (fontNumber == 1)
+      if (style == 1)
       {
         width = helveticaBoldWidths[index];
       }
-      else if (fontNumber == 2)
+      else if (style == 2)
       {
         width = helveticaItalicWidths[index];
       }
-      else if (fontNumber == 3)
+      else if (style == 3)
       {
         width = helveticaBoldItalicWidths[index];
       }
@@ -107,15 +107,15 @@ public class FontUtil extends FontMetricsTable
     }
     else if (fontName.indexOf("Times") > -1)
     {
-      if (fontNumber == 1)
+      if (style == 1)
       {
         width = timesBoldWidths[index];
       }
-      else if (fontNumber == 2)
+      else if (style == 2)
       {
         width = timesItalicWidths[index];
       }
-      else if (fontNumber == 3)
+      else if (style == 3)
       {
         width = timesBoldItalicWidths[index];
       }
