@@ -135,15 +135,15 @@ public class PdfStringObject extends PdfObjectBase implements Serializable
         else if(nextLetter == 'o') nextLetter = '\u00f6';
         else if(nextLetter == 'u') nextLetter = '\u00fc';
 
-        String p1 = s.substring(0,pos);
-        String p2="";
+        String before = s.substring(0,pos);
+        String after="";
         if (pos < s.length() - 2)
         {
-          p2 = s.substring(pos + 2);
+          after = s.substring(pos + 2);
         }
         // Each pass removes one marker, so the loop ends; a marker produced in place of another is
         // processed again.
-        s = p1 + nextLetter + p2;
+        s = before + nextLetter + after;
 
       } // while
     }
