@@ -264,7 +264,7 @@ public class FontUtil extends FontMetricsTable
     if (javaFonts != null)
     {
       String fullFontName  = fontName;
-      String fullFontName2 = fontName.replaceAll("-", " ");
+      String spacedFontName = fontName.replaceAll("-", " ");
 
       // An exact match of the full name wins, then the name with hyphens as spaces, then the bare
       // family; only the first two replace the family name.
@@ -273,10 +273,10 @@ public class FontUtil extends FontMetricsTable
         javaFontFound = true;
         family        = fullFontName;
       }
-      else if (javaFonts.contains(fullFontName2))
+      else if (javaFonts.contains(spacedFontName))
       {
         javaFontFound = true;
-        family        = fullFontName2;
+        family        = spacedFontName;
       }
       else if (javaFonts.contains(family) ||
                javaFonts.contains(family.toLowerCase()))
