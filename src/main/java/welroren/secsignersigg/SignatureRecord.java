@@ -28,7 +28,7 @@ public class SignatureRecord implements Serializable {
 	private byte[] documentCiphered;
 	/** Der Zeichensatz eines Textdokuments */
 	private String charset;
-	/** Das Signaturformat: 1 und 2 CMS, 3 PDF, 4 XML-DSig */
+	/** Das Signaturformat: 0 CMS, 1 und 2 die blosse PKCS#1-Signatur (Signatur- bzw. Authentisierungsschluessel), 3 PDF, 4 XML-DSig */
 	private int signatureFormatType;
 	/** Der Hash-Algorithmus der Signatur */
 	private String hashAlgorithm;
