@@ -51,84 +51,84 @@ public class FontUtil extends FontMetricsTable
   /**
    * Create a new PDF font dictionary for the given PDF context
    */
-  public static PdfDictionary createFontDictionary(String name, PdfWriterContext c) throws ParseException
+  public static PdfDictionary createFontDictionary(String name, PdfWriterContext context) throws ParseException
   {
     // Fails with StringIndexOutOfBoundsException on an empty name; otherwise a name without a
     // leading slash gets one, so "F1" and "/F1" give the same entry.
     if (name.charAt(0) != '/') name = "/" + name;
-    PdfDictionary vfc = new PdfDictionary(c);
-    vfc.put("Type", new PdfName("/Font"));
-    vfc.put("Subtype", new PdfName("/Type1"));
-    vfc.put("Name", new PdfName(name));
+    PdfDictionary fontDict = new PdfDictionary(context);
+    fontDict.put("Type", new PdfName("/Font"));
+    fontDict.put("Subtype", new PdfName("/Type1"));
+    fontDict.put("Name", new PdfName(name));
     // The base font is always Helvetica; the name parameter only sets the resource name.
-    vfc.put("BaseFont", new PdfName("/Helvetica"));
-    vfc.put("Encoding", new PdfName("/WinAnsiEncoding"));
-    vfc.put("Flags", PdfConstants.DEFAULT_FONT_FLAGS);
+    fontDict.put("BaseFont", new PdfName("/Helvetica"));
+    fontDict.put("Encoding", new PdfName("/WinAnsiEncoding"));
+    fontDict.put("Flags", PdfConstants.DEFAULT_FONT_FLAGS);
 
-    return vfc;
+    return fontDict;
 
   } // createFontDictionary
 
    /**
    * Get the width of a character that belongs to a given font.
-   * If fontNumber is 0 then the font is regular, if fontNumber is 1,
+   * If style is 0 then the font is regular, if style is 1,
    * 2 or 3 then the font is bold,italic,bold-italic respectively.
     */
-  public static final float glyphWidth(String fontName, int fontNumber, int index)
+  public static final float glyphWidth(String fontName, int style, int index)
   {
-    float size = -1.0f;
+    float width = -1.0f;
     // Indexes above 256 never reach the width tables and get the default width; index 256 itself
     // does still index the tables.
-    if(index > 256) size = 0.455f;
+    if(index > 256) width = 0.455f;
     else if (fontName.indexOf("Courier") > -1)
     {
       // Courier is monospaced, so every glyph gets the same width.
-      size = 0.6f;
+      width = 0.6f;
     }
     else if (fontName.indexOf("Helvetica") > -1 ||
              fontName.indexOf("Arial")  > -1)
     {
-      if (fontNumber == 1)
+      if (style == 1)
       {
-        size = helveticaBoldWidths[index];
+        width = helveticaBoldWidths[index];
       }
-      else if (fontNumber == 2)
+      else if (style == 2)
       {
-        size = helveticaItalicWidths[index];
+        width = helveticaItalicWidths[index];
       }
-      else if (fontNumber == 3)
+      else if (style == 3)
       {
-        size = helveticaBoldItalicWidths[index];
+        width = helveticaBoldItalicWidths[index];
       }
       else
       {
-        size = helveticaWidths[index];
+        width = helveticaWidths[index];
       }
     }
     else if (fontName.indexOf("Times") > -1)
     {
-      if (fontNumber == 1)
+      if (style == 1)
       {
-        size = timesBoldWidths[index];
+        width = timesBoldWidths[index];
       }
-      else if (fontNumber == 2)
+      else if (style == 2)
       {
-        size = timesItalicWidths[index];
+        width = timesItalicWidths[index];
       }
-      else if (fontNumber == 3)
+      else if (style == 3)
       {
-        size = timesBoldItalicWidths[index];
+        width = timesBoldItalicWidths[index];
       }
       else
       {
-        size = timesWidths[index];
+        width = timesWidths[index];
       }
     }
     // A zero table entry falls back to the same default width used for high indexes; an unmatched
     // font family still returns -1.
-    if (size == 0.0) size = 0.455f;
+    if (width == 0.0) width = 0.455f;
 
-    return size;
+    return width;
   } // //glyphWidth
 
 	/**
@@ -264,7 +264,7 @@ public class FontUtil extends FontMetricsTable
     if (javaFonts != null)
     {
       String fullFontName  = fontName;
-      String fullFontName2 = fontName.replaceAll("-", " ");
+      String spacedFontName = fontName.replaceAll("-", " ");
 
       // An exact match of the full name wins, then the name with hyphens as spaces, then the bare
       // family; only the first two replace the family name.
@@ -273,10 +273,10 @@ public class FontUtil extends FontMetricsTable
         javaFontFound = true;
         family        = fullFontName;
       }
-      else if (javaFonts.contains(fullFontName2))
+      else if (javaFonts.contains(spacedFontName))
       {
         javaFontFound = true;
-        family        = fullFontName2;
+        family        = spacedFontName;
       }
       else if (javaFonts.contains(family) ||
                javaFonts.contains(family.toLowerCase()))

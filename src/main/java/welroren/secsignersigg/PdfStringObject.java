@@ -95,16 +95,16 @@ public class PdfStringObject extends PdfObjectBase implements Serializable
    * A, O, U, a, o or u becomes the corresponding umlaut; with any other
    * following character, character 200 is removed.
    *
-   * @param prefix Prepended to the result if depend is true.
-   * @param depend Whether the prefix is prepended.
+   * @param prefix Prepended to the result if withPrefix is true.
+   * @param withPrefix Whether the prefix is prepended.
    * @return The converted string.
    */
   @Override
-  public String replaceUmlauts(String prefix, boolean depend)
+  public String replaceUmlauts(String prefix, boolean withPrefix)
   {
     StringBuffer ret = new StringBuffer();
 
-    if(depend==true)
+    if(withPrefix==true)
     {
       ret.append(prefix);
     } // if
@@ -135,15 +135,15 @@ public class PdfStringObject extends PdfObjectBase implements Serializable
         else if(nextLetter == 'o') nextLetter = '\u00f6';
         else if(nextLetter == 'u') nextLetter = '\u00fc';
 
-        String p1 = s.substring(0,pos);
-        String p2="";
+        String before = s.substring(0,pos);
+        String after="";
         if (pos < s.length() - 2)
         {
-          p2 = s.substring(pos + 2);
+          after = s.substring(pos + 2);
         }
         // Each pass removes one marker, so the loop ends; a marker produced in place of another is
         // processed again.
-        s = p1 + nextLetter + p2;
+        s = before + nextLetter + after;
 
       } // while
     }

@@ -36,8 +36,7 @@ class PredictorNumberDecoder extends FilterDecoder
     throws IOException
   {
     // Each call builds a new filter from the header's current predictor parameters.
-    PredictorFilter pf = new PredictorFilter(columnBytes(streamHeader));
-    return pf.wrap(inputStream);
+    return new PredictorFilter(columnBytes(streamHeader)).wrap(inputStream);
 
   } // decode
 
@@ -66,7 +65,7 @@ class PredictorNumberDecoder extends FilterDecoder
     if (streamHeader.predictorParams.length == 0) return columns;
     // The first parameter byte is read unsigned and plus one, so 0 gives 1 and 0xFF gives 256; it
     // never yields zero.
-    return (int)(streamHeader.predictorParams[0] & 0xFF) + 1;
+    return (streamHeader.predictorParams[0] & 0xFF) + 1;
   } // columnBytes
 
 } // PredictorNumberDecoder
