@@ -70,7 +70,7 @@ public class PinDialogController extends CardControllerBase
 		}
 	}
 
-	public String getPinName(int cardType)
+	public String getPinName(int pinType)
 	{
 		String name = null;
 
@@ -81,7 +81,7 @@ public class PinDialogController extends CardControllerBase
 			{
 				// Types 1 and 2 give null when the card lacks that PIN interface. Other types get
 				// the generic text. No card or an error also gives null.
-				switch (cardType)
+				switch (pinType)
 				{
 					case 1:
 						if (card instanceof UtilityPinCard)
@@ -245,7 +245,7 @@ public class PinDialogController extends CardControllerBase
 		}
 	}
 
-	public boolean isPinActive(int cardType)
+	public boolean isPinActive(int pinType)
 	{
 		Card card = null;
 		try
@@ -257,7 +257,7 @@ public class PinDialogController extends CardControllerBase
 		// false and do not fall back to the card's own PIN.
 		if (card != null)
 		{
-			switch (cardType)
+			switch (pinType)
 			{
 				case 2:
 					if (card instanceof DecryptionPinCard) return ((DecryptionPinCard)card).isDecryptionPinActive();
@@ -272,7 +272,7 @@ public class PinDialogController extends CardControllerBase
 		return false;
 	}
 
-	public boolean isPinOperationAllowed(int cardType)
+	public boolean isPinOperationAllowed(int pinType)
 	{
 		// Nothing is allowed until setPinOperationsEnabled(true); it starts false. Types other
 		// than 0, 1 and 2 answer false.
@@ -280,7 +280,7 @@ public class PinDialogController extends CardControllerBase
 		try
 		{
 			Card card = getSession().getCard();
-			switch (cardType)
+			switch (pinType)
 			{
 				case 0:
 					return card != null && card.hasPin();
@@ -297,13 +297,13 @@ public class PinDialogController extends CardControllerBase
 		}
 	}
 
-	public boolean changePinState(int cardType, boolean activate) throws CardException, PinException
+	public boolean changePinState(int pinType, boolean activate) throws CardException, PinException
 	{
 		Card card = getSession().getCard();
 		// Success always returns true. A missing PIN interface throws PinException(106, 136), and
 		// an unknown type throws CardException.
 		if (card == null) { throw new CardException("Unable to get SmartCardMgr"); }
-		switch (cardType)
+		switch (pinType)
 		{
 			case 0:
 				if (activate)
@@ -339,7 +339,7 @@ public class PinDialogController extends CardControllerBase
 		return true;
 	}
 
-	public boolean changePin(int cardType, String oldPin, String newPin,
+	public boolean changePin(int pinType, String oldPin, String newPin,
 						  boolean reset, boolean puk) throws CardException, PinException
 	{
 		Card card = getSession().getCard();
@@ -361,7 +361,7 @@ public class PinDialogController extends CardControllerBase
 			throw new IllegalStateException("JVM does not know UTF-8: " + ex.getMessage());
 		}
 
-		switch (cardType)
+		switch (pinType)
 		{
 			case 0:
 				if (reset) {
@@ -396,7 +396,7 @@ public class PinDialogController extends CardControllerBase
 		return true;
 	}
 
-	public int getPinRetryCount(int cardType)
+	public int getPinRetryCount(int pinType)
 	{
 		// -1 means no card, a failed lookup, or a type 1 or 2 card without that interface.
 		int counter = -1;
@@ -409,7 +409,7 @@ public class PinDialogController extends CardControllerBase
 		catch (CardException ignore) { }
 		if (card != null)
 		{
-			switch (cardType)
+			switch (pinType)
 			{
 				case 1:
 					if (card instanceof UtilityPinCard)
@@ -428,7 +428,7 @@ public class PinDialogController extends CardControllerBase
 		return counter;
 	}
 
-	public int getPinMaxRetries(int cardType)
+	public int getPinMaxRetries(int pinType)
 	{
 		// -1 has the same meaning as in getPinRetryCount.
 		int counter = -1;
@@ -441,7 +441,7 @@ public class PinDialogController extends CardControllerBase
 		catch (CardException ignore) { }
 		if (card != null)
 		{
-			switch (cardType)
+			switch (pinType)
 			{
 				case 1:
 					if (card instanceof UtilityPinCard)
