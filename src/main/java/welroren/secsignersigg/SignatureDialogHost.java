@@ -133,15 +133,15 @@ public final class SignatureDialogHost extends BaseDialogHost {
 		selectSignerDialog.setSigningContext(signingContext);
 		selectSignerDialog.initComponents();
 		// Fallback if selectDialogId throws; the exception is only logged.
-		String prevDialogID = "DlgInitSigner";
+		String nextDialogId = "DlgInitSigner";
 		try {
 			SignatureRecord[] sigRecords = signingContext.getSignatureRecords();
-			prevDialogID = selectDialogId(signingContext.getSession(), sigRecords, false);
+			nextDialogId = selectDialogId(signingContext.getSession(), sigRecords, false);
 		} catch (SecSignerException e) {
 			Log.exception(e);
 		}
 		selectSignerDialog.setSignPanel(createSigningPanel(true, false, false));
-		selectSignerDialog.setNextPanelId(signingContext.getSession().getSettings().isVerifyMode() ? "DlgVerifySignature" : prevDialogID);
+		selectSignerDialog.setNextPanelId(signingContext.getSession().getSettings().isVerifyMode() ? "DlgVerifySignature" : nextDialogId);
 		selectSignerDialog.setPreviousPanelId(null);
 		selectSignerDialog.setStep(0);
 		return selectSignerDialog;
@@ -544,13 +544,13 @@ public final class SignatureDialogHost extends BaseDialogHost {
 				else {
 					signType = 3;
 					byte[] pdfBuf = sigRecord.getDocument();
-					boolean bNeedsAnnotation = false;
+					boolean bAlreadySigned = false;
 					// When the PDF cannot be parsed, it is treated as unsigned and processing
 					// continues with the annotation checks.
 					try {
 						PdfDocument pdf = new PdfDocument(pdfBuf);
 						// the PDF document already contains signatures
-						bNeedsAnnotation = pdf.getSignatureCount() > 0;
+						bAlreadySigned = pdf.getSignatureCount() > 0;
 					} catch (ParseException ex) {
 						Log.exception(ex);
 						Log.warn("Could not determine whether the PDF document is signed: " + ex.getMessage());
@@ -558,7 +558,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 						Log.exception(ex);
 						Log.warn("Could not determine whether the PDF document is signed: " + ex.getMessage());						
 					}
-					if (bNeedsAnnotation && isVerifying) {
+					if (bAlreadySigned && isVerifying) {
 						signingContext.setSelectedRecord(i);
 						return "DlgSelectSigner";
 					} else if (bPdfAnnotation && null != sigRecord.getPDFAnnotation()) {
