@@ -47,9 +47,9 @@ public abstract class BaseDialogHost extends JPanel {
 
 	/**
 	 * @param frame das Fenster der Sequenz
-	 * @param initPanel eine Glasscheibe ueber dem Fenster, oder null
+	 * @param glassPane eine Glasscheibe ueber dem Fenster, oder null
 	 */
-	public BaseDialogHost(Window frame, JPanel initPanel) {
+	public BaseDialogHost(Window frame, JPanel glassPane) {
 		super(new BorderLayout());
 		window = frame;
 		// the size the pages and panels are built for, before the window is first laid out
@@ -62,8 +62,8 @@ public abstract class BaseDialogHost extends JPanel {
 		if (window instanceof RootPaneContainer) {
 			RootPaneContainer rootPane = (RootPaneContainer) window;
 			rootPane.getContentPane().add(this);
-			if (null != initPanel)
-				rootPane.setGlassPane(initPanel);
+			if (null != glassPane)
+				rootPane.setGlassPane(glassPane);
 		}
 		if (window instanceof JDialog)
 			((JDialog) window).setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);

@@ -26,9 +26,9 @@ public final class DialogController extends BaseDialogHost
 		super(parent);
 	}
 
-	public DialogController(Window parent, JPanel tooltipGlassPane1)
+	public DialogController(Window parent, JPanel glassPane)
 	{
-		super(parent, tooltipGlassPane1);
+		super(parent, glassPane);
 	}
 
 	@Override

@@ -29,8 +29,8 @@ public final class SignatureDialogHost extends BaseDialogHost {
 		super(frame);
 	}
 
-	public SignatureDialogHost(Window frame, JPanel initPanel) {
-		super(frame, initPanel);
+	public SignatureDialogHost(Window frame, JPanel glassPane) {
+		super(frame, glassPane);
 	}
 
 	/**
