@@ -38,11 +38,11 @@ public abstract class BaseDialogHost extends JPanel {
 	private final ScreenMetrics screen = new ScreenMetrics();
 
 	public BaseDialogHost(JDialog dlg) {
-		this((Window) dlg, (JPanel) null);
+		this(dlg, null);
 	}
 
 	public BaseDialogHost(JFrame frame) {
-		this((Window) frame, (JPanel) null);
+		this(frame, null);
 	}
 
 	/**

@@ -184,7 +184,7 @@ public class SignatureListDialog extends BaseDialog {
 	}
 
 	private final void onListClicked(ActionEvent e) {
-		onSigDetailsClicked((ActionEvent) null);
+		onSigDetailsClicked(null);
 	}
 
 	class ButtonListener implements ActionListener {
