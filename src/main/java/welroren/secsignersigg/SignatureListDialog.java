@@ -98,13 +98,13 @@ public class SignatureListDialog extends BaseDialog {
 		try {
 			if (null != signSession.readAttributeCertificate())
 				refreshList();
-		} catch (SecSignerException axe) {
+		} catch (SecSignerException ex) {
 			// Code 4035 gets its own message; any other error shows the general text followed by
 			// the exception message.
-			if (axe.getStatus() == 4035)
+			if (ex.getStatus() == 4035)
 				signingSession.getMessageDialogs().createMessage(getDialogParent(), getLocalizedText(90000067)).setVisible(true);
 			else
-				signingSession.getMessageDialogs().createMessage(getDialogParent(), getLocalizedText(92000502)+ ": " + axe.getMessage()).setVisible(true);
+				signingSession.getMessageDialogs().createMessage(getDialogParent(), getLocalizedText(92000502)+ ": " + ex.getMessage()).setVisible(true);
 			setFocusTo(getDefaultFocusComponent());
 		}
 	}
@@ -113,11 +113,11 @@ public class SignatureListDialog extends BaseDialog {
 		SigningSession signSession = getSigningContext().getSession();
 		String signUnitData = null;
 		try {
-			int signatureId = signatureList.getSelectedIndex();
-			if (signatureId >= 0) {
+			int entryIndex = signatureList.getSelectedIndex();
+			if (entryIndex >= 0) {
 				// The list index is used directly as the entry index, which relies on refreshList
 				// adding one row per entry in the same order.
-				SignUnit signUnit = signSession.getAttributeEntry(signatureId);
+				SignUnit signUnit = signSession.getAttributeEntry(entryIndex);
 				signUnitData = signUnit.toString();
 			} else
 				signingSession.getMessageDialogs().createMessage(getDialogParent(), getLocalizedText(90000027)).setVisible(true);
@@ -165,16 +165,16 @@ public class SignatureListDialog extends BaseDialog {
 				signatureList.setSelectedIndex(signList.size() - 1);
 				setFocusTo(getDefaultFocusComponent());
 			}
-		} catch (Exception axe) {
-			signingSession.getMessageDialogs().createMessage(getDialogParent(), getLocalizedText(90000018) + axe.getMessage()).setVisible(true);
+		} catch (Exception ex) {
+			signingSession.getMessageDialogs().createMessage(getDialogParent(), getLocalizedText(90000018) + ex.getMessage()).setVisible(true);
 		}
 	}
 
 	private final void onDeleteClicked(ActionEvent e) {
 		SigningSession signSession = getSigningContext().getSession();
-		int signatureId = signatureList.getSelectedIndex();
-		if (signatureId >= 0) {
-			signSession.removeAttributeEntry(signatureId);
+		int entryIndex = signatureList.getSelectedIndex();
+		if (entryIndex >= 0) {
+			signSession.removeAttributeEntry(entryIndex);
 			refreshList();
 		} else {
 			signingSession.getMessageDialogs().createMessage(getDialogParent(), getLocalizedText(90000027)).setVisible(true);
