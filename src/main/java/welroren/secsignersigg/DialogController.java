@@ -224,8 +224,7 @@ public final class DialogController extends BaseDialogHost
 	public void showInitSmartcard(SigningSession session, SignerCallback callback)
 	{
 		super.setSession(session);
-		Window wnd=getOwnerWindow();
-		pinController=new PinDialogController(wnd);
+		pinController=new PinDialogController(getOwnerWindow());
 		pinController.start(session, callback);
 		showPanel("DlgInitSmartcard");
 		display();
@@ -234,8 +233,7 @@ public final class DialogController extends BaseDialogHost
 	public void showChangePin(SigningSession session, SignerCallback callback, int mode)
 	{
 		super.setSession(session);
-		Window wnd=getOwnerWindow();
-		pinController=new PinDialogController(wnd);
+		pinController=new PinDialogController(getOwnerWindow());
 		pinController.start(session, callback);
 		// A mode other than 0, 1 or 2 shows no dialog, but display() still runs.
 		if (mode==0) showPanel("ChangePin");

@@ -135,8 +135,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 		// Fallback if selectDialogId throws; the exception is only logged.
 		String nextDialogId = "DlgInitSigner";
 		try {
-			SignatureRecord[] sigRecords = signingContext.getSignatureRecords();
-			nextDialogId = selectDialogId(signingContext.getSession(), sigRecords, false);
+			nextDialogId = selectDialogId(signingContext.getSession(), signingContext.getSignatureRecords(), false);
 		} catch (SecSignerException e) {
 			Log.exception(e);
 		}
@@ -417,8 +416,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 	public void loadSignatureRecords(SigningSession session, SignatureConfig signCfg, SignatureRecord[] sigRecords, byte[][] oldSigRecords, byte[] tbsData,
 	        byte[] oldValidationIssues, byte[][] certificates) throws SecSignerException {
 		super.setSession(session);
-		Window parentWnd = getOwnerWindow();
-		signingContext = new SigningContext(parentWnd);
+		signingContext = new SigningContext(getOwnerWindow());
 		signingContext.initialize(session, signCfg, sigRecords, oldSigRecords, tbsData, oldValidationIssues, certificates);
 		final boolean streamIO = session.getSettings().isStreamInput();
 		// Runs backwards over the records; each record is handled on its own, so the order only
@@ -513,8 +511,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 		else if ((null != sigRecord.getOldSignature() || null != sigRecord.getSignature()) && isVerifying) {
 			showPanel("DlgSelectSigner");
 		} else {
-			String dlgId = selectDialogId(session, sigRecords, isVerifying);
-			showPanel(dlgId);
+			showPanel(selectDialogId(session, sigRecords, isVerifying));
 		}
 		display();
 	}

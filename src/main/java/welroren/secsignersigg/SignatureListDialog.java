@@ -143,7 +143,6 @@ public class SignatureListDialog extends BaseDialog {
 			// A null entry vector means no entries, so the detail and delete buttons are hidden;
 			// an empty but non-null vector keeps them visible.
 			final boolean signatureFound = null != infoList;
-			String tempText;
 			Vector signList = new Vector();
 			if (signatureFound)
 				for (int i = 0; i < infoList.size(); i++) {
@@ -151,8 +150,7 @@ public class SignatureListDialog extends BaseDialog {
 					String sigLine = getLocalizedText(10010007) + signatureInfo.getNumber();
 					String name = signatureInfo.getName();
 					if (null != name) {
-						tempText = sigLine + ": " + name;
-						signList.addElement(tempText);
+						signList.addElement(sigLine + ": " + name);
 					} else
 						signList.addElement(sigLine);
 				}
