@@ -42,12 +42,12 @@ public class InitSelectionPanel extends DialogPanel
 				hardwareOption=factory.create(0, getText(93070027), 166, slotHeight);
 				hardwareOption.setBounds(0, 0, 166, slotHeight);
 				container.add(hardwareOption);
-				int height2 = 20;
-				connectorOption=factory.create(1, "Konnektor Konfig.", 166, height2);
-				connectorOption.setBounds(0, slotHeight, 166, height2);
+				int connectorHeight = 20;
+				connectorOption=factory.create(1, "Konnektor Konfig.", 166, connectorHeight);
+				connectorOption.setBounds(0, slotHeight, 166, connectorHeight);
 				container.add(connectorOption);
-				softwareOption=factory.create(2, getText(91000042), 166, fullHeight-slotHeight-height2);
-				softwareOption.setBounds(0, slotHeight+height2, 166, fullHeight-slotHeight-height2);
+				softwareOption=factory.create(2, getText(91000042), 166, fullHeight-slotHeight-connectorHeight);
+				softwareOption.setBounds(0, slotHeight+connectorHeight, 166, fullHeight-slotHeight-connectorHeight);
 				softwareOption.setSelected(true);
 			}
 			else
