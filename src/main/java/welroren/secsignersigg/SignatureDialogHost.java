@@ -228,9 +228,6 @@ public final class SignatureDialogHost extends BaseDialogHost {
 	 * Erzeugt den TimeStampChoiceDialog.
 	 */
 	private final Dialog createTimeStampChoiceDialog(boolean inline) {
-		String sigName = null;
-		if (signingContext.getSelectedSignature() != null)
-			sigName = signingContext.getSelectedSignature().getLabel();
 		TimeStampChoiceDialog timeStampDialogChoice = new TimeStampChoiceDialog();
 		timeStampDialogChoice.setHost(this);
 		timeStampDialogChoice.setSigningContext(signingContext);
