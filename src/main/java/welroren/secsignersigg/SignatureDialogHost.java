@@ -437,10 +437,10 @@ public final class SignatureDialogHost extends BaseDialogHost {
 							if (null != reportName)
 								throw new SecSignerException(-1, MessageResources.format(10010008, reportName));
 
-							final String xadesReportName = docFormat == 4 ?
+							final String xmlDsigReportName = docFormat == 4 ?
 							        "XML-DSig" : null;
-							if (null != xadesReportName)
-								throw new SecSignerException(-1, MessageResources.format(10010008, xadesReportName));
+							if (null != xmlDsigReportName)
+								throw new SecSignerException(-1, MessageResources.format(10010008, xmlDsigReportName));
 
 							// The stream opened here is handed over to the record and is not
 							// closed in this method.
