@@ -29,8 +29,8 @@ public final class SignatureDialogHost extends BaseDialogHost {
 		super(frame);
 	}
 
-	public SignatureDialogHost(Window frame, JPanel initPanel) {
-		super(frame, initPanel);
+	public SignatureDialogHost(Window frame, JPanel glassPane) {
+		super(frame, glassPane);
 	}
 
 	/**
@@ -133,15 +133,14 @@ public final class SignatureDialogHost extends BaseDialogHost {
 		selectSignerDialog.setSigningContext(signingContext);
 		selectSignerDialog.initComponents();
 		// Fallback if selectDialogId throws; the exception is only logged.
-		String prevDialogID = "DlgInitSigner";
+		String nextDialogId = "DlgInitSigner";
 		try {
-			SignatureRecord[] sigRecords = signingContext.getSignatureRecords();
-			prevDialogID = selectDialogId(signingContext.getSession(), sigRecords, false);
+			nextDialogId = selectDialogId(signingContext.getSession(), signingContext.getSignatureRecords(), false);
 		} catch (SecSignerException e) {
 			Log.exception(e);
 		}
 		selectSignerDialog.setSignPanel(createSigningPanel(true, false, false));
-		selectSignerDialog.setNextPanelId(signingContext.getSession().getSettings().isVerifyMode() ? "DlgVerifySignature" : prevDialogID);
+		selectSignerDialog.setNextPanelId(signingContext.getSession().getSettings().isVerifyMode() ? "DlgVerifySignature" : nextDialogId);
 		selectSignerDialog.setPreviousPanelId(null);
 		selectSignerDialog.setStep(0);
 		return selectSignerDialog;
@@ -229,9 +228,6 @@ public final class SignatureDialogHost extends BaseDialogHost {
 	 * Erzeugt den TimeStampChoiceDialog.
 	 */
 	private final Dialog createTimeStampChoiceDialog(boolean inline) {
-		String sigName = null;
-		if (signingContext.getSelectedSignature() != null)
-			sigName = signingContext.getSelectedSignature().getLabel();
 		TimeStampChoiceDialog timeStampDialogChoice = new TimeStampChoiceDialog();
 		timeStampDialogChoice.setHost(this);
 		timeStampDialogChoice.setSigningContext(signingContext);
@@ -417,8 +413,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 	public void loadSignatureRecords(SigningSession session, SignatureConfig signCfg, SignatureRecord[] sigRecords, byte[][] oldSigRecords, byte[] tbsData,
 	        byte[] oldValidationIssues, byte[][] certificates) throws SecSignerException {
 		super.setSession(session);
-		Window parentWnd = getOwnerWindow();
-		signingContext = new SigningContext(parentWnd);
+		signingContext = new SigningContext(getOwnerWindow());
 		signingContext.initialize(session, signCfg, sigRecords, oldSigRecords, tbsData, oldValidationIssues, certificates);
 		final boolean streamIO = session.getSettings().isStreamInput();
 		// Runs backwards over the records; each record is handled on its own, so the order only
@@ -442,10 +437,10 @@ public final class SignatureDialogHost extends BaseDialogHost {
 							if (null != reportName)
 								throw new SecSignerException(-1, MessageResources.format(10010008, reportName));
 
-							final String xadesReportName = docFormat == 4 ?
+							final String xmlDsigReportName = docFormat == 4 ?
 							        "XML-DSig" : null;
-							if (null != xadesReportName)
-								throw new SecSignerException(-1, MessageResources.format(10010008, xadesReportName));
+							if (null != xmlDsigReportName)
+								throw new SecSignerException(-1, MessageResources.format(10010008, xmlDsigReportName));
 
 							// The stream opened here is handed over to the record and is not
 							// closed in this method.
@@ -513,8 +508,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 		else if ((null != sigRecord.getOldSignature() || null != sigRecord.getSignature()) && isVerifying) {
 			showPanel("DlgSelectSigner");
 		} else {
-			String dlgId = selectDialogId(session, sigRecords, isVerifying);
-			showPanel(dlgId);
+			showPanel(selectDialogId(session, sigRecords, isVerifying));
 		}
 		display();
 	}
@@ -544,13 +538,13 @@ public final class SignatureDialogHost extends BaseDialogHost {
 				else {
 					signType = 3;
 					byte[] pdfBuf = sigRecord.getDocument();
-					boolean bNeedsAnnotation = false;
+					boolean bAlreadySigned = false;
 					// When the PDF cannot be parsed, it is treated as unsigned and processing
 					// continues with the annotation checks.
 					try {
 						PdfDocument pdf = new PdfDocument(pdfBuf);
 						// the PDF document already contains signatures
-						bNeedsAnnotation = pdf.getSignatureCount() > 0;
+						bAlreadySigned = pdf.getSignatureCount() > 0;
 					} catch (ParseException ex) {
 						Log.exception(ex);
 						Log.warn("Could not determine whether the PDF document is signed: " + ex.getMessage());
@@ -558,7 +552,7 @@ public final class SignatureDialogHost extends BaseDialogHost {
 						Log.exception(ex);
 						Log.warn("Could not determine whether the PDF document is signed: " + ex.getMessage());						
 					}
-					if (bNeedsAnnotation && isVerifying) {
+					if (bAlreadySigned && isVerifying) {
 						signingContext.setSelectedRecord(i);
 						return "DlgSelectSigner";
 					} else if (bPdfAnnotation && null != sigRecord.getPDFAnnotation()) {
