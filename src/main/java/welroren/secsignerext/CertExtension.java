@@ -177,7 +177,7 @@ public abstract class CertExtension extends Asn1Value implements Asn1Encodable {
                 } else if(oid.matches(Asn1ObjectIdentifier.QC_SSCD)) {
                     certExt = new QcFlagStatement(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.CRL_NUMBER)) {
-                    certExt = new WrappedExtensionB(oid, critical, value);
+                    certExt = new CrlNumberExtension(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.INVALIDITY_DATE)) {
                     certExt = new DateTimeValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.DELTA_CRL_INDICATOR)) {
@@ -185,7 +185,7 @@ public abstract class CertExtension extends Asn1Value implements Asn1Encodable {
                 } else if(oid.matches(Asn1ObjectIdentifier.HOLD_INSTRUCTION_CODE)) {
                     certExt = new ForwardingValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.REASON_CODE)) {
-                    certExt = new WrappedExtensionA(oid, critical, value);
+                    certExt = new ReasonCodeExtension(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.VALIDITY_MODEL)) {
                     certExt = new WrappedValue(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.CERT_PROFILE)) {

@@ -3,10 +3,10 @@ package welroren.secsignerext;
 /**
  * Value must be ENUMERATED and formats as that value alone.
  */
-public class WrappedExtensionA extends CertExtension {
+public class ReasonCodeExtension extends CertExtension {
 	private Asn1Enumerated content;
 	
-	public WrappedExtensionA(Asn1ObjectIdentifier oid, boolean critical, Asn1Value v) {
+	public ReasonCodeExtension(Asn1ObjectIdentifier oid, boolean critical, Asn1Value v) {
 		this.oid = oid;
 		this.critical = critical;
 		this.value = v;

@@ -3,11 +3,11 @@ package welroren.secsignerext;
 /**
  * Value must be an INTEGER and formats as that value alone.
  */
-public class WrappedExtensionB extends CertExtension {
+public class CrlNumberExtension extends CertExtension {
 
 	private ASN1Integer content;
 
-	public WrappedExtensionB(Asn1ObjectIdentifier oid, boolean critical,
+	public CrlNumberExtension(Asn1ObjectIdentifier oid, boolean critical,
 			Asn1Value v) {
 		this.oid = oid;
 		this.critical = critical;
