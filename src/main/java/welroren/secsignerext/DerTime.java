@@ -54,7 +54,7 @@ public class DerTime extends Asn1Value implements java.io.Serializable
         try {
             str = new String(val, "UTF-8");
         } catch (java.io.UnsupportedEncodingException e) {
-            throw new ParseException("ASNTime does not know UTF-8. " +
+            throw new ParseException("ASN.1 time does not know UTF-8. " +
                     HexUtil.toHex(val) + ": " + e.getMessage(), 0);
         }
         if (str.length() > 0) {
@@ -107,7 +107,7 @@ public class DerTime extends Asn1Value implements java.io.Serializable
                                 parseOffset(str.substring(i, i + 5));
                                 break;
                             default:
-                                throw new ParseException("ASNTime after fraction " + str, 0);
+                                throw new ParseException("ASN.1 time after fraction " + str, 0);
                             }
                             break;
                         case '+':
@@ -115,7 +115,7 @@ public class DerTime extends Asn1Value implements java.io.Serializable
                             parseOffset(str.substring(10 + defCen, 15 + defCen));
                             break;
                         default:
-                            throw new ParseException("Invalid ASNTime: " + str, 0);
+                            throw new ParseException("Invalid ASN.1 time: " + str, 0);
                         }
                     }
                 }
@@ -123,7 +123,7 @@ public class DerTime extends Asn1Value implements java.io.Serializable
                 long offsetMillis = (offsetHours * 60L + offsetMinutes) * 60000L;
                 time = new Date(time.getTime() + (positive ? -offsetMillis : offsetMillis));
             } catch (IndexOutOfBoundsException | NumberFormatException e) {
-                throw new ParseException("Invalid ASNTime '" + str + "': " + e.getMessage(), 0);
+                throw new ParseException("Invalid ASN.1 time '" + str + "': " + e.getMessage(), 0);
             }
         }
     }
