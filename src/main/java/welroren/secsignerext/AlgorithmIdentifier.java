@@ -101,14 +101,14 @@ public class AlgorithmIdentifier extends Asn1Value implements Asn1Encodable
    * Returns a multi-line string representation of this AlgorithmIdentifier.
    */
   @Override
-  public String print(String indent, boolean colons) throws ParseException
+  public String print(String indent, boolean indentFirst) throws ParseException
   {
     final String ind1 = indent + "    ";
     final String ind2 = indent + "        ";
 
     StringBuffer buffer = new StringBuffer();
 
-    if (colons)
+    if (indentFirst)
     {
       buffer.append(indent);
     }

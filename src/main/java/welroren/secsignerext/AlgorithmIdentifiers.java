@@ -81,13 +81,13 @@ public class AlgorithmIdentifiers extends Asn1Value implements Asn1Encodable
    * Returns a multi-line string representation of this AlgorithmIdentifiers.
    */
   @Override
-  public String print(String indent, boolean colons) throws ParseException
+  public String print(String indent, boolean indentFirst) throws ParseException
   {
     final String ind1 = indent + "    ";
 
     StringBuffer buffer = new StringBuffer();
 
-    if (colons)
+    if (indentFirst)
     {
       buffer.append(indent);
     }

@@ -468,7 +468,7 @@ public class AttrCertificate extends CertificateBase
      * validity must be non-null.
      */
     @Override
-    public String print(String indent, boolean immediately) throws ParseException
+    public String print(String indent, boolean indentFirst) throws ParseException
     {
         final String s1 = indent + "    ";
         final String s2 = indent + "        ";
@@ -477,7 +477,7 @@ public class AttrCertificate extends CertificateBase
         final String s5 = indent + "                    ";
         final String s6 = indent + "                        ";
         StringBuffer strBuf = new StringBuffer();
-        if ( immediately )
+        if ( indentFirst )
             strBuf.append(indent);
         strBuf.append("{\n");
         strBuf.append(s1 + "attributeCertificateInfo = \n");

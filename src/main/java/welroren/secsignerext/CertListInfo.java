@@ -188,12 +188,12 @@ public class CertListInfo extends Asn1Value implements Asn1Encodable
     }
     
     @Override
-    public String print(String indent, boolean immediately) throws ParseException
+    public String print(String indent, boolean indentFirst) throws ParseException
     {
         final String s1 = indent + "    ";
         final String s2 = indent + "        ";
         StringBuffer strBuf = new StringBuffer();
-        if ( immediately )
+        if ( indentFirst )
             strBuf.append(indent);
         strBuf.append("{\n");
         strBuf.append(s1 + "version = ");

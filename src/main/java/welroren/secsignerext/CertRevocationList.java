@@ -206,11 +206,11 @@ public class CertRevocationList extends Asn1Value implements Asn1Encodable
     }
     
     @Override
-    public String print(String indent, boolean immediately) throws ParseException
+    public String print(String indent, boolean indentFirst) throws ParseException
     {
         final String s1 = indent + "    ";
         StringBuffer strBuf = new StringBuffer();
-        if ( immediately )
+        if ( indentFirst )
             strBuf.append(indent);
         strBuf.append("{\n");
         // Only the TBS part is dumped; the outer signature algorithm and signature are omitted.

@@ -123,11 +123,11 @@ public class CertificateSet extends Asn1Value
     public long getEncodedLength() { return sequence.getEncodedLength(); }
     
     @Override
-    public String print(String indent, boolean immediately) throws ParseException
+    public String print(String indent, boolean indentFirst) throws ParseException
     {
         final String s1 = indent + "    ";
         StringBuffer strBuf = new StringBuffer();
-        if ( immediately )
+        if ( indentFirst )
             strBuf.append(indent);
         strBuf.append("{\n");
         // getCertificate reparses each entry, so a dump fails on the first entry neither type can

@@ -185,17 +185,17 @@ public class DerTime extends Asn1Value implements java.io.Serializable
      *        What indentation to use. Implementors should produce a corresponding
      *        indentation (using the indent String given) for all output lines.
      *
-     * @param detailed
-     *        If true, include additional details (if available) in the output.
+     * @param indentFirst
+     *        If true, the indent is written before the value too.
      *
      * @return
      *        Returns a String of characters that represents this "ASN.1" value
      *        in a specific format used for pretty printing.
      */
     @Override
-    public String print(String indent, boolean detailed)
+    public String print(String indent, boolean indentFirst)
     {
-        return formatWith(indent, detailed,  
+        return formatWith(indent, indentFirst,  
                 new SimpleDateFormat("dd.MM.yyyy HH:mm:ss z"));
     }
     
@@ -206,24 +206,24 @@ public class DerTime extends Asn1Value implements java.io.Serializable
      *        What indentation to use. Implementors should produce a corresponding
      *        indentation (using the indent String given) for all output lines.
      *
-     * @param detailed
-     *        If true, include additional details (if available) in the output.
+     * @param indentFirst
+     *        If true, the indent is written before the value too.
      *
      * @return
      *        Returns a String of characters that represents this "ASN.1" value
      *        in a specific format used for pretty printing.
      */
-    public String formatDate(String indent, boolean detailed)
+    public String formatDate(String indent, boolean indentFirst)
     {
-        return formatWith(indent, detailed,  
+        return formatWith(indent, indentFirst,  
                 new SimpleDateFormat("dd.MM.yyyy"));
     }
     
-    private final String formatWith(String indent, boolean detailed,
+    private final String formatWith(String indent, boolean indentFirst,
             SimpleDateFormat format)
     {
         StringBuffer sb = new StringBuffer();
-        if (detailed)
+        if (indentFirst)
             sb.append(indent);
 
         sb.append(this.time == null ? null : format.format(this.time));

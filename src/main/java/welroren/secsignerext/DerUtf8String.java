@@ -53,10 +53,10 @@ public class DerUtf8String extends Asn1Value implements java.io.Serializable
         return true;
     }
     @Override
-    public String print(String indent, boolean detailed)
+    public String print(String indent, boolean indentFirst)
     {
         StringBuffer sb = new StringBuffer();
-        if (detailed)
+        if (indentFirst)
             sb.append(indent);
 
         String value;

@@ -203,12 +203,12 @@ Asn1Encodable {
     }
 
     @Override
-    public String print (String prefix, boolean explicitTag) throws ParseException {
+    public String print (String prefix, boolean indentFirst) throws ParseException {
         // Only fields that were set are written, each followed by a space; surname, title and
         // description have no trailing space, so text after them runs straight on.
         StringBuffer s = new StringBuffer ();
 
-        if (explicitTag)
+        if (indentFirst)
             s.append (prefix);
 
         if (null != email) {

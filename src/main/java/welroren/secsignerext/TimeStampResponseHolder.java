@@ -165,8 +165,8 @@ public class TimeStampResponseHolder extends Asn1Value
   }
 
   @Override
-  public String print(String indent, boolean colons) throws ParseException
+  public String print(String indent, boolean indentFirst) throws ParseException
   {
-    return this.content.print(indent, colons);
+    return this.content.print(indent, indentFirst);
   }
 }

@@ -229,7 +229,7 @@ public class TimeStampTokenInfo extends Asn1Value implements Asn1Encodable
    * Returns a multi-line string representation of this TimeStampTokenInfo.
    */
   @Override
-  public String print(String indent, boolean colons) throws ParseException
+  public String print(String indent, boolean indentFirst) throws ParseException
   {
     // ind1 indents direct fields; ind2 is used for values nested one level deeper.
     final String ind1 = indent + "    ";
@@ -237,7 +237,7 @@ public class TimeStampTokenInfo extends Asn1Value implements Asn1Encodable
 
     StringBuffer buffer = new StringBuffer();
 
-    if (colons)
+    if (indentFirst)
     {
       buffer.append(indent);
     }

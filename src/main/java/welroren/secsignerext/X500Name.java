@@ -561,22 +561,22 @@ public class X500Name extends Asn1Value implements Comparable, Asn1Encodable {
     }
 
     @Override
-    public String print (final String prefix, final boolean explicitTag)
+    public String print (final String prefix, final boolean indentFirst)
     throws ParseException {
-        return this.formatWith (prefix, explicitTag, "{", "}", "\n", true, true);
+        return this.formatWith (prefix, indentFirst, "{", "}", "\n", true, true);
     }
 
     /**
      * Each attribute is written in stored RDN order as "OID = value", with nested lines indented
      * four spaces more than prefix.
      */
-    public String formatWith (final String prefix, final boolean explicitTag, final String before, final String after, final String separator,
+    public String formatWith (final String prefix, final boolean indentFirst, final String before, final String after, final String separator,
             final boolean newLineAfterBefore, final boolean newLineAfterEachLine) throws ParseException {
         toDerSequence ();
         final String thisPrefix = prefix + "    ";
         final StringBuffer s = new StringBuffer ();
 
-        if (explicitTag)
+        if (indentFirst)
             s.append (prefix);
 
         if (null != before)
