@@ -49,7 +49,7 @@ public class CertRevocationList extends Asn1Value implements Asn1Encodable
     /**
      * the OID of the signature algorithm.
      */
-    private Asn1ObjectIdentifier hashOid;
+    private Asn1ObjectIdentifier signatureAlgorithm;
     /**
      * the signature of the CRL.
      */
@@ -96,10 +96,8 @@ public class CertRevocationList extends Asn1Value implements Asn1Encodable
             Log.exception(ex);
             throw new ParseException("Could not parse hash algorithm used by this CRL: " + ex, 0);
         }
-        // Despite its name, hashOid holds the signature algorithm OID, which for RSA-PSS is not a
-        // hash OID.
-        hashOid = signAlg.getAlgorithm();
-        if(hashOid.matches(Asn1ObjectIdentifier.OID_RSA_PSS)) {
+        signatureAlgorithm = signAlg.getAlgorithm();
+        if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_RSA_PSS)) {
             Asn1ObjectIdentifier nullOid = null;
             final Asn1Value obj = signAlg.getParameters();
             // Parameters may also already be parsed; a null hash OID is passed because a CRL has
@@ -108,67 +106,67 @@ public class CertRevocationList extends Asn1Value implements Asn1Encodable
                                                     new PssParameters((Asn1Sequence) obj, nullOid);
             return PssHashResolver.resolve(pssParams.getHashOid());
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA1)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA1)) {
             return new Sha1Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA224)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA224)) {
             return new Sha224Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA256)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA256)) {
             return new Sha256Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA384)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA384)) {
             return new Sha384Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA512)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA512)) {
             return new Sha512Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA3_224)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA3_224)) {
             return new Sha3_224Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA3_256)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA3_256)) {
             return new Sha3_256Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA3_384)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA3_384)) {
             return new Sha3_384Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA3_512)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA3_512)) {
             return new Sha3_512Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_MD5)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_MD5)) {
             return new Md5Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_MD2)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_MD2)) {
             return new Md2Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_MD4)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_MD4)) {
             return new Md4Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_RIPEMD160)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_RIPEMD160)) {
             return new Ripemd160Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA512_ALT)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA512_ALT)) {
             return new Sha512Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA224_ALT)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA224_ALT)) {
             return new Sha224Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA256_ALT)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA256_ALT)) {
             return new Sha256Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA384_ALT)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA384_ALT)) {
             return new Sha384Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA3_512_ALT)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA3_512_ALT)) {
             return new Sha3_512Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA3_224_ALT)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA3_224_ALT)) {
             return new Sha3_224Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA3_256_ALT)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA3_256_ALT)) {
             return new Sha3_256Hash();
         }
-        else if(hashOid.matches(Asn1ObjectIdentifier.OID_SHA3_384_ALT)) {
+        else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA3_384_ALT)) {
             return new Sha3_384Hash();
         }
         else {
