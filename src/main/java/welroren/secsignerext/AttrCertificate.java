@@ -60,7 +60,7 @@ public class AttrCertificate extends CertificateBase
      * The RSA-PSS parameters of the signature algorithm inside the attribute
      * certificate info. Only set if RSA-PSS is used there, otherwise null.
      */
-    private PssParameters pssParams2;
+    private PssParameters innerPssParams;
 
     /**
      * Creates a new X.509 attribute certificate object including a full (!)
@@ -193,7 +193,7 @@ public class AttrCertificate extends CertificateBase
         // The inner RSA-PSS parameters are kept so the outer ones can be checked against them and
         // inherit their hash OID below.
         if(sigAlg.getAlgorithm().matches(Asn1ObjectIdentifier.OID_RSA_PSS)) {
-            pssParams2 = new PssParameters((Asn1Sequence) sigAlg.getParameters(),
+            innerPssParams = new PssParameters((Asn1Sequence) sigAlg.getParameters(),
                                            (Asn1ObjectIdentifier) null);
         }
         final ASN1Integer certSerialNumber = ((ASN1Integer) attrCertInfo.get(index++));
@@ -242,7 +242,7 @@ public class AttrCertificate extends CertificateBase
         if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_RSA_PSS)) {
             // Outer RSA-PSS without inner RSA-PSS parameters is refused, since the hash OID for
             // the outer parameters comes from the inner ones.
-            if (null == pssParams2) {
+            if (null == innerPssParams) {
                 // RSA-PSS in the outer signature algorithm requires
                 // parameters in the signed part too
                 throw new ParseException("Found RSA-PSS parameters in " +
@@ -251,7 +251,7 @@ public class AttrCertificate extends CertificateBase
                             0);
             }
             final Asn1ObjectIdentifier hashOid =
-                    pssParams2.getHashOid();
+                    innerPssParams.getHashOid();
             pssParams = new PssParameters((Asn1Sequence)
                     algId.getParameters(), hashOid);
             hashAlgorithm = PssHashResolver.resolve(pssParams.getHashOid());

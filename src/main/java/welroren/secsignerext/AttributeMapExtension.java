@@ -12,9 +12,9 @@ import java.util.Hashtable;
 public class AttributeMapExtension extends CertExtension {
 	private Hashtable<Asn1ObjectIdentifier,Asn1Sequence> attributes;
 	private Date date;
-	private String firstString;
-	private String secondString;
-	private String thirdString;
+	private String placeOfBirth;
+	private String gender;
+	private String countryOfCitizenship;
 	
 	public AttributeMapExtension (Asn1ObjectIdentifier oid, boolean critical, Asn1Value v) throws ParseException {
 		this.oid = oid;
@@ -40,13 +40,13 @@ public class AttributeMapExtension extends CertExtension {
 				this.date = ((DerTime)v2).getDate();
 			}
 			else if (value.matches(Asn1ObjectIdentifier.PLACE_OF_BIRTH)) {
-				this.firstString = v2.toString();
+				this.placeOfBirth = v2.toString();
 			}
 			else if (value.matches(Asn1ObjectIdentifier.GENDER)) {
-				this.secondString = v2.toString();
+				this.gender = v2.toString();
 			}
 			else if (value.matches(Asn1ObjectIdentifier.COUNTRY_OF_CITIZENSHIP)) {
-				this.thirdString = v2.toString();
+				this.countryOfCitizenship = v2.toString();
 			}
 		}
 	}

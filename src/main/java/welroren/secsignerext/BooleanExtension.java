@@ -7,13 +7,13 @@ import java.text.ParseException;
  */
 public class BooleanExtension extends CertExtension {
 
-	private boolean value2;
+	private boolean flag;
 
 	public BooleanExtension(Asn1ObjectIdentifier oid, boolean critical, Asn1Value v) throws ParseException {
 		this.oid = oid;
 		this.critical = critical;
 		this.value = v;
-		value2 = ((Asn1Boolean) v).getBoolean();
+		flag = ((Asn1Boolean) v).getBoolean();
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public class BooleanExtension extends CertExtension {
         if (indentFirst) {
             sb.append(indent);
         }
-        sb.append(this.value2);
+        sb.append(this.flag);
         return sb.toString();
 	}
 }

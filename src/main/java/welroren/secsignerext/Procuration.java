@@ -4,7 +4,7 @@ import java.text.ParseException;
 
 public class Procuration extends CertExtension {
 
-  private X500Name name2;
+  private X500Name thirdPersonName;
   
   private Asn1Value type;
   
@@ -43,10 +43,10 @@ public class Procuration extends CertExtension {
       switch (partiesTag.getTagNumber ()) {
         case 4:
         try {
-          name2 = new X500Name ((Asn1Sequence) partiesTag.getExplicitObject ());
+          thirdPersonName = new X500Name ((Asn1Sequence) partiesTag.getExplicitObject ());
         } catch (ClassCastException e1) { // implicitly tagged
           Log.info ("Procuration: Trying implicit encoding for Name");
-          name2 = new X500Name ((Asn1Sequence) partiesTag.getImplicitObject (16));
+          thirdPersonName = new X500Name ((Asn1Sequence) partiesTag.getImplicitObject (16));
         }
       break;
         default:
@@ -79,7 +79,7 @@ public class Procuration extends CertExtension {
         buffer.append ('\n');
       }
 
-      if (name2 != null) buffer.append (name2.print (indent2, true) + '\n');
+      if (thirdPersonName != null) buffer.append (thirdPersonName.print (indent2, true) + '\n');
 
       buffer.append (indent1);
       buffer.append ('}');

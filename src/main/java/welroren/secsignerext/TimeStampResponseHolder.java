@@ -12,7 +12,7 @@ public class TimeStampResponseHolder extends Asn1Value
 {
   private Asn1Value content;
 
-  private byte[] encodedBytes;
+  private byte[] hashedMessage;
   private java.util.Date genTime;
   private PublicKeyCertificate signerCertificate;
   private PublicKeyCertificate[] certificates;
@@ -76,7 +76,7 @@ public class TimeStampResponseHolder extends Asn1Value
         this.genTime = (tstInfo == null) ? null : tstInfo.getGenTime();
         // This reads getTstInfo() again without a null check, so a null TSTInfo still fails here
         // even though genTime was guarded above.
-        this.encodedBytes = ((TimeStampToken) this.content).getTstInfo().getMessageImprint().getHashedMessage();
+        this.hashedMessage = ((TimeStampToken) this.content).getTstInfo().getMessageImprint().getHashedMessage();
         this.signerCertificate = ((TimeStampToken) this.content).getCertificate();
         this.certificates = ((TimeStampToken) this.content).getCertificates(0);
         this.digestAlgorithm = ((TimeStampToken) this.content).getSignerInfo().getDigestAlgorithm();
@@ -87,7 +87,7 @@ public class TimeStampResponseHolder extends Asn1Value
         // For a response without a token, each getter throws ParseException, so the holder cannot
         // be built from a status-only response.
         this.genTime = ((TimeStampResponse) this.content).getGenTime();
-        this.encodedBytes = ((TimeStampResponse) this.content).getMessageImprint().getHashedMessage();
+        this.hashedMessage = ((TimeStampResponse) this.content).getMessageImprint().getHashedMessage();
         this.signerCertificate = ((TimeStampResponse) this.content).getSignerCertificate();
         this.certificates = ((TimeStampResponse) this.content).getCertificates();
         this.digestAlgorithm = ((TimeStampResponse) this.content).getDigestAlgorithm();
@@ -117,7 +117,7 @@ public class TimeStampResponseHolder extends Asn1Value
    */
   public byte[] getHashedMessage()
   {
-    return this.encodedBytes;
+    return this.hashedMessage;
   }
 
   public PublicKeyCertificate getSignerCertificate()
