@@ -37,7 +37,7 @@ public class Procuration extends CertExtension {
         throw new ParseException ("Certificate extension: ISIS procuration: certRef not implemented", 0);
       }
       
-      // giveParties [3]: only the name under tag 4 is read
+      // signingFor [3]: only the name under tag 4 is read
 
       Asn1TaggedObject partiesTag = (Asn1TaggedObject) lastElem;
       switch (partiesTag.getTagNumber ()) {
