@@ -12,23 +12,23 @@ import java.text.ParseException;
  */
 public class Asn1TaggedObject extends Asn1Value {
 	private final int tagNumber;
-	/** identifier bit 0x40 */
-	private final boolean bit40;
-	/** identifier bit 0x80 */
-	private final boolean bit80;
+	/** identifier bit 0x40: the application class (private together with contextSpecific) */
+	private final boolean application;
+	/** identifier bit 0x80: the context-specific class */
+	private final boolean contextSpecific;
 	private final boolean constructed;
 
-	public Asn1TaggedObject(int tagNumber, boolean bit40, boolean bit80, boolean constructed, byte[] contents) {
+	public Asn1TaggedObject(int tagNumber, boolean application, boolean contextSpecific, boolean constructed, byte[] contents) {
 		this.tagNumber = tagNumber;
-		this.bit40 = bit40;
-		this.bit80 = bit80;
+		this.application = application;
+		this.contextSpecific = contextSpecific;
 		this.constructed = constructed;
 		setContents(contents);
 	}
 
-	public Asn1TaggedObject(int tagNumber, boolean bit40, boolean bit80, boolean constructed, InputStream is, long length)
+	public Asn1TaggedObject(int tagNumber, boolean application, boolean contextSpecific, boolean constructed, InputStream is, long length)
 			throws ParseException, IOException {
-		this(tagNumber, bit40, bit80, constructed, Asn1Sequence.readContents(is, length));
+		this(tagNumber, application, contextSpecific, constructed, Asn1Sequence.readContents(is, length));
 	}
 
 	public int getTagNumber() {
@@ -55,7 +55,7 @@ public class Asn1TaggedObject extends Asn1Value {
 
 	@Override
 	public void writeTo(OutputStream out) throws IOException {
-		DerDecoder.writeHeaderFull(out, tagNumber, bit80, bit40, constructed, contents.length);
+		DerDecoder.writeHeaderFull(out, tagNumber, contextSpecific, application, constructed, contents.length);
 		out.write(contents);
 	}
 

@@ -34,8 +34,8 @@ public class DerDecoder
         // Does not end with EOF
         if (0 > c)
             throw new ParseException("EOF when trying to read identifier octet", 0);
-        boolean classUniversal = ((c & 0x80) == 0x80);
-        boolean classPrivate = ((c & 0x40) == 0x40);
+        boolean contextSpecific = ((c & 0x80) == 0x80);
+        boolean application = ((c & 0x40) == 0x40);
         boolean constructed = ((c & 0x20) == 0x20);
         int tag = c & 0x1F;
         // read the additional tag
@@ -95,20 +95,20 @@ public class DerDecoder
             throw new ParseException("Decoding error: DER value has a length of " + length + " " +
                     "bytes. Cannot handle more than " + maxCount, 0);
         // a universal primitive NULL is read without contents
-        if (!classUniversal && !classPrivate && !constructed && tag == 0x05)
+        if (!contextSpecific && !application && !constructed && tag == 0x05)
             length = 0;
         byte[] value = null;
         if (!indefinite) {
             value = readValue(is, length);
         }
-        if (classUniversal || classPrivate) {
+        if (contextSpecific || application) {
             // tagged object
             if (!indefinite) {
                 if (null != value) {
                     // the inner value is already present
-                    retVal = new Asn1TaggedObject(tag, classPrivate, classUniversal, constructed, value);
+                    retVal = new Asn1TaggedObject(tag, application, contextSpecific, constructed, value);
                 } else {
-                    retVal = new Asn1TaggedObject(tag, classPrivate, classUniversal, constructed, is, length);
+                    retVal = new Asn1TaggedObject(tag, application, contextSpecific, constructed, is, length);
                 }
             } else {
                 // join the encodings of the inner values
@@ -119,9 +119,9 @@ public class DerDecoder
                 }
                 value = baos.toByteArray();
                 if (null != value)
-                    retVal = new Asn1TaggedObject(tag, classPrivate, classUniversal, constructed, value);
+                    retVal = new Asn1TaggedObject(tag, application, contextSpecific, constructed, value);
                 else
-                    retVal = new Asn1TaggedObject(tag, classPrivate, classUniversal, constructed, is, length);
+                    retVal = new Asn1TaggedObject(tag, application, contextSpecific, constructed, is, length);
             }
         } else if (indefinite) {
             Asn1Sequence containerVal = null;
@@ -385,17 +385,17 @@ public class DerDecoder
      *
      * @param baos The OutputStream where the encoding should be stored into.
      * @param tag The tag of the object represented by the octet string.
-     * @param posClass Should be set to <code>true</code> when this object identifies a universally
-     * identifiable object.
+     * @param contextSpecific Sets the class bit 0x80 (context-specific), <code>false</code> for a
+     * universal tag.
      * @param constructed Indicates if the octet string represents a constructed object.
      * @param len The length of the octet string represented by the DER encoding.
      * @return The length of the encoded (header).
      * @throws IOException in case of I/O errors
      */
-    protected static int writeHeader(OutputStream baos, int tag, boolean posClass, boolean constructed, long len)
+    protected static int writeHeader(OutputStream baos, int tag, boolean contextSpecific, boolean constructed, long len)
             throws java.io.IOException
     {
-        return writeHeaderFull(baos, tag, posClass, false, constructed, len);
+        return writeHeaderFull(baos, tag, contextSpecific, false, constructed, len);
     }
 
     /**
@@ -405,27 +405,27 @@ public class DerDecoder
      * @param baos The OutputStream where the encoding should be stored into.
      * @param tag The tag of the object represented by the octet string.
      *                 
-     * @param posClass Should be set to <code>true</code> when this object identifies a universally
-     * identifiable object.
+     * @param contextSpecific Sets the class bit 0x80 (context-specific), <code>false</code> for a
+     * universal tag.
      * 
-     * @param negClass Should be set to <code>true</code> when this object is used for with explicitly
-     * defined tagging.
+     * @param application Sets the class bit 0x40 (application; private together with
+     * contextSpecific).
      * 
      * @param constructed Indicates if the octet string represents a constructed object.
      * @param len The length of the octet string represented by the DER encoding.
      * @return The length of the encoded (header).
      * @throws IOException in case of I/O errors
      */
-    protected static int writeHeaderFull(OutputStream baos, int tag, boolean posClass, boolean negClass,
+    protected static int writeHeaderFull(OutputStream baos, int tag, boolean contextSpecific, boolean application,
                                          boolean constructed, long len)
             throws java.io.IOException
     {
         int sum = 0;
         // Find the tag
         int c = 0;
-        if (posClass)
+        if (contextSpecific)
             c |= 0x80;
-        if (negClass)
+        if (application)
             c |= 0x40;
         if (constructed)
             c |= 0x20;
