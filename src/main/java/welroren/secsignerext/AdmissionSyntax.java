@@ -43,7 +43,7 @@ public class AdmissionSyntax extends CertExtension {
 		for (int i2 = 0; i2 < sequence2.size (); i2++) {
 			v.addElement (new Admissions ((Asn1Sequence) sequence2.get (i2)));
     }
-    admissions = (Admissions[]) v.toArray (new Admissions[v.size ()]);
+    admissions = v.toArray (new Admissions[v.size ()]);
 	}
 	
 	/** 

@@ -57,7 +57,7 @@ public class Admissions extends Asn1Value
               for (int infoindex = 0; infoindex < sequenceSequence.size (); infoindex++) {
                 v.addElement (new ProfessionInfo ((Asn1Sequence) sequenceSequence.get (infoindex)));
               }
-              professionInfos = (ProfessionInfo[]) v.toArray (new ProfessionInfo[v.size ()]);
+              professionInfos = v.toArray (new ProfessionInfo[v.size ()]);
             }
           
             

@@ -194,7 +194,7 @@ public class AttrCertificate extends CertificateBase
         // inherit their hash OID below.
         if(sigAlg.getAlgorithm().matches(Asn1ObjectIdentifier.OID_RSA_PSS)) {
             innerPssParams = new PssParameters((Asn1Sequence) sigAlg.getParameters(),
-                                           (Asn1ObjectIdentifier) null);
+                                           null);
         }
         final ASN1Integer certSerialNumber = ((ASN1Integer) attrCertInfo.get(index++));
         serialNumber = certSerialNumber.getBigInteger();
@@ -495,7 +495,7 @@ public class AttrCertificate extends CertificateBase
             strBuf.append(s2 + "subject (entity names) = \n");
             strBuf.append(s2 + "{\n");
             for(int i = 0; i < entityNames.size(); i++) {
-                final Asn1Value general = (Asn1Value) entityNames.get(i);
+                final Asn1Value general = entityNames.get(i);
                 strBuf.append(general.print(s3, true) + '\n');
             }
             strBuf.append(s2 + "}\n");

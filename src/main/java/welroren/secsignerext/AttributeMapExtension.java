@@ -33,7 +33,7 @@ public class AttributeMapExtension extends CertExtension {
 			
 			// Only the first value of each attribute fills the typed fields; format still prints
 			// every value.
-			Asn1Value v2 = (Asn1Value) seq3.get(0);
+			Asn1Value v2 = seq3.get(0);
 			// A DATE_OF_BIRTH value that is not a DerTime throws ClassCastException here, which
 			// CertExtension.parse turns into an unparsed or rejected extension.
 			if (value.matches(Asn1ObjectIdentifier.DATE_OF_BIRTH)) {
@@ -67,9 +67,9 @@ public class AttributeMapExtension extends CertExtension {
 	        	sb.append(oid.print(subIndent, true));
 	        	sb.append(" = ");
 	        	
-	        	Asn1Sequence seq = (Asn1Sequence) attributes.get(oid);
+	        	Asn1Sequence seq = attributes.get(oid);
 	        	for (int i=0; i<seq.size(); i++) {
-					Asn1Value v = (Asn1Value) seq.get(i);
+					Asn1Value v = seq.get(i);
 					String s = null;
 		       	// Dates go through formatDate, so DATE_OF_BIRTH prints as a date rather than as a
 		       	// generic time.

@@ -72,7 +72,7 @@ public abstract class CertExtension extends Asn1Value implements Asn1Encodable {
                 Log.warn("Could not decode the value " + HexUtil.toHex(rawValue) + " of the uncritical certificate extension " + oid.toOidString() + ": " + e.getMessage());
                 // The decoded value is kept instead of the raw bytes, so re-encoding uses the DER
                 // encoding of that value.
-                return new UnparsedExtension(oid, critical, (Asn1Value) value, (byte[])null);
+                return new UnparsedExtension(oid, critical, (Asn1Value) value, null);
             } else {
                 throw new ParseException("Could not decode the value " + HexUtil.toHex(rawValue) + " of the critical certificate extension " + oid.toOidString() + ": " + e.getMessage(), 0);
             }
@@ -193,11 +193,11 @@ public abstract class CertExtension extends Asn1Value implements Asn1Encodable {
                 } else if(oid.matches(Asn1ObjectIdentifier.PROXY_CERT_INFO)) {
                     // These OIDs are recognized, so they are not logged as unhandled, but they
                     // stay undecoded.
-                    certExt = new UnparsedExtension(oid, critical, value, (byte[])null);
+                    certExt = new UnparsedExtension(oid, critical, value, null);
                 } else if(oid.matches(Asn1ObjectIdentifier.AUDIT_IDENTITY)) {
-                    certExt = new UnparsedExtension(oid, critical, value, (byte[])null);
+                    certExt = new UnparsedExtension(oid, critical, value, null);
                 } else if(oid.matches(Asn1ObjectIdentifier.AA_CONTROLS)) {
-                    certExt = new UnparsedExtension(oid, critical, value, (byte[])null);
+                    certExt = new UnparsedExtension(oid, critical, value, null);
                 } else if(oid.matches(Asn1ObjectIdentifier.NTP_TIME)) {
                     certExt = new NtpTimeExtension(oid, critical, value);
                 } else if(oid.matches(Asn1ObjectIdentifier.TIMING_POLICY)) {
@@ -236,7 +236,7 @@ public abstract class CertExtension extends Asn1Value implements Asn1Encodable {
                     }
 
                     Log.info("Unhandled uncritical certificate extension: " + oid.toOidString() + " value= " + HexUtil.toHex(value.getEncoded()));
-                    certExt = new UnparsedExtension(oid, critical, value, (byte[])null);
+                    certExt = new UnparsedExtension(oid, critical, value, null);
                 }
             } else {
                 certExt = new PlainStringValue(oid, critical, value);

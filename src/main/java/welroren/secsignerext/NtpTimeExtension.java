@@ -37,7 +37,7 @@ public class NtpTimeExtension extends CertExtension {
 		if (seq.size() > 4) {
 			Asn1Sequence leapEventsSeq = (Asn1Sequence) seq.get(4);
 			for (int i = 0; i < leapEventsSeq.size(); i++) {
-				Asn1Value leapEvent = (Asn1Value) leapEventsSeq
+				Asn1Value leapEvent = leapEventsSeq
 						.get(i);
 				leapEvents.add(leapEvent);
 			}

@@ -43,7 +43,7 @@ public class ProfessionInfo extends Asn1Value
     for (int j = 0; j < itemsSequence.size (); j++) {
         v.add (itemsSequence.get (j).toString ());
     } 
-    professionItems = (String[]) v.toArray (new String[v.size ()]); 
+    professionItems = v.toArray (new String[v.size ()]); 
     
     i++;
     if (sequence.size () > i) {

@@ -379,7 +379,7 @@ public class X500Name extends Asn1Value implements Comparable, Asn1Encodable {
                         if (!canonicalMatch
                                         || !asn1value1.isString()
                                         || !asn1value2.isString()) {
-                            if (((Asn1Value)attribute.get(1)).equals(attributeSequence.get(1))) {
+                            if (attribute.get(1).equals(attributeSequence.get(1))) {
                                 oneNameMatches = true;
                                 break;
                             }
