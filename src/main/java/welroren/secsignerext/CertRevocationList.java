@@ -98,12 +98,11 @@ public class CertRevocationList extends Asn1Value implements Asn1Encodable
         }
         signatureAlgorithm = signAlg.getAlgorithm();
         if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_RSA_PSS)) {
-            Asn1ObjectIdentifier nullOid = null;
             final Asn1Value obj = signAlg.getParameters();
             // Parameters may also already be parsed; a null hash OID is passed because a CRL has
             // no inner parameters to inherit from.
             pssParams = (obj instanceof PssParameters) ? ((PssParameters) obj) :
-                                                    new PssParameters((Asn1Sequence) obj, nullOid);
+                                                    new PssParameters((Asn1Sequence) obj, null);
             return PssHashResolver.resolve(pssParams.getHashOid());
         }
         else if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_SHA1)) {
