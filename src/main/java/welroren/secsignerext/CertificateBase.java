@@ -119,12 +119,6 @@ public abstract class CertificateBase extends Asn1Value
     }
     
     /**
-     * This compares this cert with another cert based on the serial number
-     * and the issuer of the certificate.
-     *
-     * @return 0 iff this cert equals otherCert
-     */
-    /**
      * Appends the signature value to the buffer as hex, 16 bytes a line, each line on a new line
      * after the indent.
      */
@@ -138,6 +132,12 @@ public abstract class CertificateBase extends Asn1Value
         }
     }
 
+    /**
+     * This compares this cert with another cert based on the serial number
+     * and the issuer of the certificate.
+     *
+     * @return 0 iff this cert equals otherCert
+     */
     @Override
     public int compareTo(Object otherCert) {
         // Throws ClassCastException for non-certificate arguments; serial and issuer must be
