@@ -80,7 +80,7 @@ public class CertListInfo extends Asn1Value implements Asn1Encodable
     }
     
     /**
-     * Parses the DER-encoded TBSSCertList into the corresponding class parts.
+     * Parses the DER-encoded TBSCertList into the corresponding class parts.
      */
     public void parse()
     throws ParseException

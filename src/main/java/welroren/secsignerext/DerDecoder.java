@@ -296,7 +296,7 @@ public class DerDecoder
     }
 
     /**
-     * Creates an <code>Asn1Object</code> with the byte array given as the
+     * Creates an <code>Asn1Value</code> with the byte array given as the
      * body of the encoding.
      *
      * @param tag
