@@ -60,7 +60,7 @@ public class AttrCertificate extends CertificateBase
      * The RSA-PSS parameters of the signature algorithm inside the attribute
      * certificate info. Only set if RSA-PSS is used there, otherwise null.
      */
-    private PssParameters pssParams2;
+    private PssParameters innerPssParams;
 
     /**
      * Creates a new X.509 attribute certificate object including a full (!)
@@ -193,8 +193,8 @@ public class AttrCertificate extends CertificateBase
         // The inner RSA-PSS parameters are kept so the outer ones can be checked against them and
         // inherit their hash OID below.
         if(sigAlg.getAlgorithm().matches(Asn1ObjectIdentifier.OID_RSA_PSS)) {
-            pssParams2 = new PssParameters((Asn1Sequence) sigAlg.getParameters(),
-                                           (Asn1ObjectIdentifier) null);
+            innerPssParams = new PssParameters((Asn1Sequence) sigAlg.getParameters(),
+                                           null);
         }
         final ASN1Integer certSerialNumber = ((ASN1Integer) attrCertInfo.get(index++));
         serialNumber = certSerialNumber.getBigInteger();
@@ -242,7 +242,7 @@ public class AttrCertificate extends CertificateBase
         if(signatureAlgorithm.matches(Asn1ObjectIdentifier.OID_RSA_PSS)) {
             // Outer RSA-PSS without inner RSA-PSS parameters is refused, since the hash OID for
             // the outer parameters comes from the inner ones.
-            if (null == pssParams2) {
+            if (null == innerPssParams) {
                 // RSA-PSS in the outer signature algorithm requires
                 // parameters in the signed part too
                 throw new ParseException("Found RSA-PSS parameters in " +
@@ -251,7 +251,7 @@ public class AttrCertificate extends CertificateBase
                             0);
             }
             final Asn1ObjectIdentifier hashOid =
-                    pssParams2.getHashOid();
+                    innerPssParams.getHashOid();
             pssParams = new PssParameters((Asn1Sequence)
                     algId.getParameters(), hashOid);
             hashAlgorithm = PssHashResolver.resolve(pssParams.getHashOid());
@@ -468,7 +468,7 @@ public class AttrCertificate extends CertificateBase
      * validity must be non-null.
      */
     @Override
-    public String print(String indent, boolean immediately) throws ParseException
+    public String print(String indent, boolean indentFirst) throws ParseException
     {
         final String s1 = indent + "    ";
         final String s2 = indent + "        ";
@@ -477,7 +477,7 @@ public class AttrCertificate extends CertificateBase
         final String s5 = indent + "                    ";
         final String s6 = indent + "                        ";
         StringBuffer strBuf = new StringBuffer();
-        if ( immediately )
+        if ( indentFirst )
             strBuf.append(indent);
         strBuf.append("{\n");
         strBuf.append(s1 + "attributeCertificateInfo = \n");
@@ -495,7 +495,7 @@ public class AttrCertificate extends CertificateBase
             strBuf.append(s2 + "subject (entity names) = \n");
             strBuf.append(s2 + "{\n");
             for(int i = 0; i < entityNames.size(); i++) {
-                final Asn1Value general = (Asn1Value) entityNames.get(i);
+                final Asn1Value general = entityNames.get(i);
                 strBuf.append(general.print(s3, true) + '\n');
             }
             strBuf.append(s2 + "}\n");

@@ -12,9 +12,9 @@ import java.util.Hashtable;
 public class AttributeMapExtension extends CertExtension {
 	private Hashtable<Asn1ObjectIdentifier,Asn1Sequence> attributes;
 	private Date date;
-	private String firstString;
-	private String secondString;
-	private String thirdString;
+	private String placeOfBirth;
+	private String gender;
+	private String countryOfCitizenship;
 	
 	public AttributeMapExtension (Asn1ObjectIdentifier oid, boolean critical, Asn1Value v) throws ParseException {
 		this.oid = oid;
@@ -33,20 +33,20 @@ public class AttributeMapExtension extends CertExtension {
 			
 			// Only the first value of each attribute fills the typed fields; format still prints
 			// every value.
-			Asn1Value v2 = (Asn1Value) seq3.get(0);
+			Asn1Value v2 = seq3.get(0);
 			// A DATE_OF_BIRTH value that is not a DerTime throws ClassCastException here, which
 			// CertExtension.parse turns into an unparsed or rejected extension.
 			if (value.matches(Asn1ObjectIdentifier.DATE_OF_BIRTH)) {
 				this.date = ((DerTime)v2).getDate();
 			}
 			else if (value.matches(Asn1ObjectIdentifier.PLACE_OF_BIRTH)) {
-				this.firstString = v2.toString();
+				this.placeOfBirth = v2.toString();
 			}
 			else if (value.matches(Asn1ObjectIdentifier.GENDER)) {
-				this.secondString = v2.toString();
+				this.gender = v2.toString();
 			}
 			else if (value.matches(Asn1ObjectIdentifier.COUNTRY_OF_CITIZENSHIP)) {
-				this.thirdString = v2.toString();
+				this.countryOfCitizenship = v2.toString();
 			}
 		}
 	}
@@ -67,9 +67,9 @@ public class AttributeMapExtension extends CertExtension {
 	        	sb.append(oid.print(subIndent, true));
 	        	sb.append(" = ");
 	        	
-	        	Asn1Sequence seq = (Asn1Sequence) attributes.get(oid);
+	        	Asn1Sequence seq = attributes.get(oid);
 	        	for (int i=0; i<seq.size(); i++) {
-					Asn1Value v = (Asn1Value) seq.get(i);
+					Asn1Value v = seq.get(i);
 					String s = null;
 		       	// Dates go through formatDate, so DATE_OF_BIRTH prints as a date rather than as a
 		       	// generic time.
