@@ -940,7 +940,7 @@ public class SignatureVerifier {
 											// Error 308 means the certificate is revoked; any
 											// other failure counts as revoked only when
 											// checkRevocation is set.
-											if (exception1 instanceof ValidationException	&& ((ValidationException) exception1).getErrorCode() == 308) {
+											if (exception1 instanceof ValidationException	&& ((ValidationException) exception1).getErrorCode() == ValidationException.REVOKED) {
 			
 												Log.warn("Attribute certificate is not valid: "
 													+ exception1.getMessage());
@@ -1072,7 +1072,7 @@ public class SignatureVerifier {
 										}
 									}
 								} catch (Exception exception) {
-									if (exception instanceof ValidationException	&& ((ValidationException) exception).getErrorCode() == 308) {
+									if (exception instanceof ValidationException	&& ((ValidationException) exception).getErrorCode() == ValidationException.REVOKED) {
 			
 										Log.warn("Certificate is not valid: " + exception.getMessage());
 										bCARevoked = true;
