@@ -1641,9 +1641,7 @@ public class SignatureVerifier {
 		
 		sb.append("</FONT></body></html>\r\n");
 
-		String result = sb.toString();
-
-		return result;
+		return sb.toString();
 
 	}
 	
