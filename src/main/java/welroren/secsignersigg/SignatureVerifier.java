@@ -136,9 +136,9 @@ public class SignatureVerifier {
 			if (evidenceRecordCount > 0) {
 				// True when more than one record is given; used here only to pick singular or
 				// plural wording in the log.
-				boolean verifyOneEvidenceRecord = evidenceRecordCount > 1;
-				Log.info("Utilizing " + (verifyOneEvidenceRecord ? ("" + evidenceRecordCount) : "an")
-					+ " evidence record" + (verifyOneEvidenceRecord ? "s" : "") 
+				boolean severalEvidenceRecords = evidenceRecordCount > 1;
+				Log.info("Utilizing " + (severalEvidenceRecords ? ("" + evidenceRecordCount) : "an")
+					+ " evidence record" + (severalEvidenceRecords ? "s" : "") 
 					+ " for signature verification.");
 
 				// Created only when records exist; a non-null paddingMsgs later adds a separator
@@ -160,7 +160,7 @@ public class SignatureVerifier {
 
 					if (null == evidenceResults) {
 						Log.warn("Evidence record"
-							+ (verifyOneEvidenceRecord ? "s are" : " is")
+							+ (severalEvidenceRecords ? "s are" : " is")
 							+ " not sufficient for signature validation.");
 						paddingMsgs.add(new VerificationMessage(6028));
 					} else {
@@ -194,7 +194,7 @@ public class SignatureVerifier {
 						if (atLeastOneSuccess) {
 							boolean noSignature = null == content && null == sigContent;
 							Log.info("Evidence record "
-								+ (verifyOneEvidenceRecord ? "s" : "")
+								+ (severalEvidenceRecords ? "s" : "")
 								+ " validate signature. Setting the"
 								+ " algorithm validity check date for the signature"
 								+ " to the date of the first archive timestamp: "
@@ -1271,7 +1271,7 @@ public class SignatureVerifier {
 
 					report.addAll(0, vec_SignerAttr);
 			
-					boolean bCanceled = null == tampered ? false : tampered;
+					boolean isTampered = null == tampered ? false : tampered;
 					boolean dgst_verified = signatureValid == null ? false : signatureValid;
 					// Order matters: revocation beats full success, which beats digest-only
 					// validity (3, unless circulation messages are requested), then tampering,
@@ -1282,7 +1282,7 @@ public class SignatureVerifier {
 						result = 1;
 					} else if (dgst_verified && !addCirculationMsg) {
 						result = 3;
-					} else if (bCanceled) {
+					} else if (isTampered) {
 						result = -4;
 					} else if (cryptoFailed) {
 						result = 10;
@@ -1501,7 +1501,7 @@ public class SignatureVerifier {
 			chainValidator.addCertificates(sigContent.getCertificates(sigListNumber));
 		}
 	
-		int servType = chainValidator.validate(signerCert, sigDate, millennialChain, warnings, 
+		int chainStatus = chainValidator.validate(signerCert, sigDate, millennialChain, warnings, 
 				millennialChain_tmp, sideLongMessages, requireValidCa, requireQc, resegnAuxSignature, 
 				acceptedAsTest, suppressMissingCaCondition);
 		
@@ -1510,7 +1510,7 @@ public class SignatureVerifier {
 		
 		boolean onlyOcspRespFromSigUsed = false;
 		boolean certChainFoundInSig = false;
-		Integer firstActiveCaCertIndex = null;
+		Integer serviceType = null;
 		boolean is_medisign_testcert = signerCert.isMedisignTestCertificate();
 		
 		if (!is_medisign_testcert) {
@@ -1519,10 +1519,10 @@ public class SignatureVerifier {
 			for (int i = 0; i < cert_list.length - 1; i++) {
 				CertificateBase certToCheck = cert_list[i];
 				CertIdentifier certId = new CertIdentifier(certToCheck.getIssuerSerial(), null);
-				firstActiveCaCertIndex = chainValidator.getTrustStore().getServiceType(certId);
-				if (null != firstActiveCaCertIndex) {
-					onlyOcspRespFromSigUsed = CertificateFlags.isOcspRespFromSigUsed(firstActiveCaCertIndex);
-					certChainFoundInSig = CertificateFlags.isCertChainFoundInSig(firstActiveCaCertIndex);
+				serviceType = chainValidator.getTrustStore().getServiceType(certId);
+				if (null != serviceType) {
+					onlyOcspRespFromSigUsed = CertificateFlags.isOcspRespFromSigUsed(serviceType);
+					certChainFoundInSig = CertificateFlags.isCertChainFoundInSig(serviceType);
 	
 					break;
 				}
@@ -1530,11 +1530,11 @@ public class SignatureVerifier {
 		} else {
 			Log.warn("Signature certificate seems to be a Medisign TEST certificate.");
 			// Test certificates skip the trust-store lookup and get the fixed value 8.
-			firstActiveCaCertIndex = 8;
+			serviceType = 8;
 		}
 		
 		
-		return new ChainResult(kuSigner, fetchCaCert, servType, onlyOcspRespFromSigUsed, certChainFoundInSig, cert_list, firstActiveCaCertIndex);
+		return new ChainResult(kuSigner, fetchCaCert, chainStatus, onlyOcspRespFromSigUsed, certChainFoundInSig, cert_list, serviceType);
 	}
 
 	/**
@@ -1666,15 +1666,15 @@ public class SignatureVerifier {
 			return;
 
 		for (Iterator it = report_messages.iterator(); it.hasNext();) {
-			VerificationMessage campaign = (VerificationMessage) it.next();
+			VerificationMessage message = (VerificationMessage) it.next();
 
 			// Main headings are kept only for the first span (min_span 0).
-			if (min_span != 0 && campaign.isMainHeading()) {
+			if (min_span != 0 && message.isMainHeading()) {
 				continue;
 			}
 
-			VerificationMessage toMedi = campaign;
-			int code = campaign.getCode();
+			VerificationMessage toMedi = message;
+			int code = message.getCode();
 
 			switch (code) {
 				case 1009:
