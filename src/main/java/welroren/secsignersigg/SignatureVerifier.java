@@ -41,7 +41,7 @@ public class SignatureVerifier {
 			byte[] content, SignatureContainer sigContent,
 			String fieldName,
 			byte[] concat,
-			DigestState fixedDigestStateState,
+			DigestState fixedDigestState,
 			String requiredSignerHash,
 			byte[] archiveTimestamp,
 			byte[] timestamp,
@@ -52,7 +52,7 @@ public class SignatureVerifier {
 			boolean checkOCSPOnline,
 			int sigAttList, 
 			String signatureImportFormat,
-			SignerCertificate[] addSignerCert1,
+			SignerCertificate[] externalSignerCerts,
 			boolean addCirculationMsg, Long lifeTime,
 			boolean requireValidCa , boolean requireQc,
 			boolean requireBeforeExp,
@@ -61,9 +61,9 @@ public class SignatureVerifier {
 
 		return verifySignature(
 			validationContext, content, sigContent, fieldName, concat, 
-			fixedDigestStateState, null, requiredSignerHash, archiveTimestamp, timestamp, evidenceRecords,
+			fixedDigestState, null, requiredSignerHash, archiveTimestamp, timestamp, evidenceRecords,
 			attListNumber, ocspClient, checkRevocation, checkOCSPOnline, null, null, sigAttList, signatureImportFormat,
-			addSignerCert1, addCirculationMsg, lifeTime, false, null, false, false, 
+			externalSignerCerts, addCirculationMsg, lifeTime, false, null, false, false, 
 			requireValidCa, requireQc, requireBeforeExp, signTime, conn
 		);
 
@@ -79,7 +79,7 @@ public class SignatureVerifier {
 		byte[] content, SignatureContainer sigContent,
 		String fieldName,
 		byte[] concat,
-		DigestState fixedDigestStateState,
+		DigestState fixedDigestState,
 		byte[] fixedDigest,
 		String requiredSignerHash,
 		byte[] archiveTimestamp,
@@ -93,7 +93,7 @@ public class SignatureVerifier {
 		CertificateCheckResult qcResult,
 		int sigAttList, 
 		String signatureImportFormat,
-		SignerCertificate[] addSignerCert1,
+		SignerCertificate[] externalSignerCerts,
 		boolean addCirculationMsg, 
 		Long lifeTime,
 		boolean resegnAuxSignature,
@@ -223,10 +223,10 @@ public class SignatureVerifier {
 			SignerCertificate primary_certificate = null;
 
 			// With neither content nor evidence records, the first external certificate is taken
-			// as the signer and the digest is treated as valid; addSignerCert1 must then be null
+			// as the signer and the digest is treated as valid; externalSignerCerts must then be null
 			// or non-empty.
 			if (null == content && null == evidenceRecords) {
-				primary_certificate = null == addSignerCert1 ? null : addSignerCert1[0];
+				primary_certificate = null == externalSignerCerts ? null : externalSignerCerts[0];
 				signatureValid = true;
 			} else {
 				if (isPDF) {
@@ -325,14 +325,14 @@ public class SignatureVerifier {
 				prefixMessages.add(new VerificationMessage(1007, new Date()));
 				
 				
-				if (null != addSignerCert1) {
-					for (int i = 0; i < addSignerCert1.length; ++i) {
+				if (null != externalSignerCerts) {
+					for (int i = 0; i < externalSignerCerts.length; ++i) {
 						// External signer certificates are logged and dropped when there is no
 						// container to attach them to.
 						if (sigContent == null) {
 							Log.warn("External signer's certificate ignored as no signature was provided.");
 						} else {
-							sigContent.addSignerCertificate(addSignerCert1[i]);
+							sigContent.addSignerCertificate(externalSignerCerts[i]);
 						}
 					}
 				}
@@ -433,8 +433,8 @@ public class SignatureVerifier {
 				}
 			
 				// without content or digest, the digest is computed from the digest state
-				if (null == concat && null == contentDigest && null != fixedDigestStateState) {
-					contentDigest = fixedDigestStateState.getDigest();
+				if (null == concat && null == contentDigest && null != fixedDigestState) {
+					contentDigest = fixedDigestState.getDigest();
 			
 					if (null == contentDigest) {
 						AlgorithmIdentifier hashAlgorithm = ts_validator_tmp2.getHashAlgorithm();
@@ -447,9 +447,9 @@ public class SignatureVerifier {
 						// cached in the digest state, so later time stamps reuse it even if their
 						// algorithm differs.
 						MessageDigest hash_digest = MessageDigest.getInstance(hashAlgorithm.getAlgorithm().toOidString());
-						hash_digest.update(fixedDigestStateState.getData());
+						hash_digest.update(fixedDigestState.getData());
 						contentDigest = hash_digest.digest();
-						fixedDigestStateState.setDigest(contentDigest);
+						fixedDigestState.setDigest(contentDigest);
 					}
 				}
 				Vector v = new Vector();
@@ -529,7 +529,7 @@ public class SignatureVerifier {
 			}
 			
 			if (null != primary_certificate) {
-				Vector millennialChain = new Vector();
+				Vector chainText = new Vector();
 				Vector warnings = new Vector();
 				Vector messages_from_cert_chain_check = new Vector();
 			
@@ -539,7 +539,7 @@ public class SignatureVerifier {
 					validateSignerChain(
 						primary_certificate, sigContent, sigAttList, validationContext, requireValidCa,
 						requireQc, resegnAuxSignature, addNonQualMsg, suppressMissingCaCondition, 
-						suppressNoQCCondition, implied_sig_time, lifeTime, millennialChain, warnings, 
+						suppressNoQCCondition, implied_sig_time, lifeTime, chainText, warnings, 
 						messages_from_cert_chain_check, conn);
 			
 				// chain status -1: validate once more without the given qualification flag
@@ -551,7 +551,7 @@ public class SignatureVerifier {
 						validateSignerChain(
 							primary_certificate, sigContent, sigAttList, validationContext, requireValidCa,
 							requireQc, resegnAuxSignature, suppressMissingCaCondition, 
-							suppressNoQCCondition, implied_sig_time, lifeTime, millennialChain, warnings, 
+							suppressNoQCCondition, implied_sig_time, lifeTime, chainText, warnings, 
 							messages_from_cert_chain_check, conn);
 				}
 			
@@ -633,7 +633,7 @@ public class SignatureVerifier {
 							// so any other container type without embedded content would fail the
 							// cast.
 							boolean sigVer = ((DetachedSignature) sigContent).verifyDetached(
-								sigAttList, detachedContent, fixedDigestStateState,
+								sigAttList, detachedContent, fixedDigestState,
 								fixedDigest, null, min_archive_time, ocsp_check, prefixMessages);
 
 							if (null == signatureValid) {
@@ -847,7 +847,7 @@ public class SignatureVerifier {
 				boolean keyUsageforSignatureOk = 
 					chResult.getChainStatus() == 1 && chResult.isKeyUsageOk();
 			
-				messages.addAll(millennialChain);
+				messages.addAll(chainText);
 				paragraphMessages.addAll(warnings);
 				report.addAll(messages_from_cert_chain_check);
 				boolean revoced = false;
@@ -1440,14 +1440,14 @@ public class SignatureVerifier {
 			ValidationContext validationContext,	boolean requireValidCa,	boolean requireQc,
 			boolean resegnAuxSignature, boolean suppressMissingCaCondition,
 			boolean suppressNoQcCondition, Date sigDate, Long lifeTime,
-			Vector<String> millennialChain,	Vector<String> warnings, Vector<VerificationMessage> sideLongMessages,
+			Vector<String> chainText,	Vector<String> warnings, Vector<VerificationMessage> chainReport,
 			Connection conn)
 			throws ValidationException, ParseException {
 
 		return validateSignerChain(
 			signerCert, sigContent, sigListNumber, validationContext, requireValidCa, requireQc, 
 			resegnAuxSignature, null, suppressMissingCaCondition, suppressNoQcCondition, 
-			sigDate, lifeTime, millennialChain, warnings, sideLongMessages, conn);
+			sigDate, lifeTime, chainText, warnings, chainReport, conn);
 
 	}
 	
@@ -1461,12 +1461,12 @@ public class SignatureVerifier {
 		ValidationContext validationContext,	boolean requireValidCa,	boolean requireQc,
 		boolean resegnAuxSignature, Boolean acceptedAsTest, boolean suppressMissingCaCondition,
 		boolean suppressNoQcCondition, Date sigDate, Long lifeTime,
-		Vector<String> millennialChain,	Vector<String> warnings, Vector<VerificationMessage> sideLongMessages,
+		Vector<String> chainText,	Vector<String> warnings, Vector<VerificationMessage> chainReport,
 		Connection conn)
 		throws ValidationException, ParseException {
 
-		if (null != sideLongMessages) {
-			sideLongMessages.add(new VerificationMessage(2002));
+		if (null != chainReport) {
+			chainReport.add(new VerificationMessage(2002));
 		}
 		boolean kuSigner = true;
 
@@ -1490,7 +1490,7 @@ public class SignatureVerifier {
 			}
 		}
 		
-		Vector millennialChain_tmp = new Vector();
+		Vector chainCertificates = new Vector();
 		CertChainValidator chainValidator = validationContext.getChainValidator(lifeTime, conn);
 		if (null == chainValidator)
 			throw new ValidationException("cert chain validator is null");
@@ -1501,12 +1501,12 @@ public class SignatureVerifier {
 			chainValidator.addCertificates(sigContent.getCertificates(sigListNumber));
 		}
 	
-		int chainStatus = chainValidator.validate(signerCert, sigDate, millennialChain, warnings, 
-				millennialChain_tmp, sideLongMessages, requireValidCa, requireQc, resegnAuxSignature, 
+		int chainStatus = chainValidator.validate(signerCert, sigDate, chainText, warnings, 
+				chainCertificates, chainReport, requireValidCa, requireQc, resegnAuxSignature, 
 				acceptedAsTest, suppressMissingCaCondition);
 		
-		CertificateBase[] cert_list = (CertificateBase[]) millennialChain_tmp
-				.toArray(new CertificateBase[millennialChain_tmp.size()]);
+		CertificateBase[] cert_list = (CertificateBase[]) chainCertificates
+				.toArray(new CertificateBase[chainCertificates.size()]);
 		
 		boolean onlyOcspRespFromSigUsed = false;
 		boolean certChainFoundInSig = false;
