@@ -567,9 +567,9 @@ public class SignatureVerifier {
 					// signature's OCSP response was used.
 					boolean ocsp_check = requireBeforeExp
 						& (primary_certificate.isQualified() || chResult.isOnlyOcspRespFromSigUsed());
-					String s4 = ocsp_check ? "" : (MessageResources.getText(10270006) + " ");
-					Log.info(MessageResources.getText(13000086) + s4
-						+ MessageResources.getText(13000087) + s4
+					String negation = ocsp_check ? "" : (MessageResources.getText(10270006) + " ");
+					Log.info(MessageResources.getText(13000086) + negation
+						+ MessageResources.getText(13000087) + negation
 						+ MessageResources.getText(13000088));
 					
 					try {
@@ -758,15 +758,15 @@ public class SignatureVerifier {
 				}
 				
 				// Null, meaning never decided, counts as invalid.
-				boolean lsl1 = signatureValid == null ? false : signatureValid;
-				String s5 = lsl1 ? MessageResources.getText(90000076) : MessageResources.getText(10270002);
+				boolean signatureOk = signatureValid == null ? false : signatureValid;
+				String verdict = signatureOk ? MessageResources.getText(90000076) : MessageResources.getText(10270002);
 					
 				String l2h_part_char = " ";
 				
 				messages.add(
-					s5 + MessageResources.getText(10050010) + 
+					verdict + MessageResources.getText(10050010) + 
 					primary_certificate.getCertificateInfo().getSubjectName() + MessageResources.getText(10050011) + 
-					(lsl1 ? "" : (" " + cryptoErrorMsg)));
+					(signatureOk ? "" : (" " + cryptoErrorMsg)));
 			
 				if (null != content) {
 					if (sigContent instanceof DetachedSignature) {
