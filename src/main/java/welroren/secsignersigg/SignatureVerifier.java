@@ -345,11 +345,11 @@ public class SignatureVerifier {
 			if (null != sigContent) {
 				// Archive time stamps V3 are checked only when the concatenated bytes are
 				// available; otherwise each gets 5010.
-				TimeStampToken[] aTSTokens2 = sigContent.getArchiveTimeStampsV3(sigAttList);
+				TimeStampToken[] archiveTimeStampsV3 = sigContent.getArchiveTimeStampsV3(sigAttList);
 				
-				if (null != aTSTokens2) {
-					for (int i = 0; i < aTSTokens2.length; ++i) {
-						TimeStampToken ts_token = aTSTokens2[i];
+				if (null != archiveTimeStampsV3) {
+					for (int i = 0; i < archiveTimeStampsV3.length; ++i) {
+						TimeStampToken ts_token = archiveTimeStampsV3[i];
 						Vector embeddedArchiveTSMessages = new Vector();
 						embeddedSigMsgs.add(embeddedArchiveTSMessages);
 					
@@ -369,18 +369,18 @@ public class SignatureVerifier {
 							
 								embeddedArchiveTSMessages.add(new VerificationMessage(6044));
 							} else {
-								TimeStampValidator ts_validator_tmp = new TimeStampValidator(ts_token);
+								TimeStampValidator ts_validator = new TimeStampValidator(ts_token);
 								byte[] target_dgst_value = null;
 								byte[] ts_message_imprint = sigContent.getArchiveTimeStampImprint(i, concat, sigAttList);
 
-								Vector v1 = new Vector();
+								Vector extraMessages = new Vector();
 								// A null target digest makes the validator work from the imprint
 								// bytes; 60 is the same tolerance value passed to every time stamp
 								// check here.
-								archiveTSOK = ts_validator_tmp.validate(
+								archiveTSOK = ts_validator.validate(
 									target_dgst_value, ts_message_imprint, new Date(),
 									validationContext.getChainValidator(lifeTime, conn),
-									messages, paragraphMessages, v1,
+									messages, paragraphMessages, extraMessages,
 									embeddedArchiveTSMessages, 60L, noSignatureContainer, requireBeforeExp);
 							}
 						
@@ -401,25 +401,25 @@ public class SignatureVerifier {
 				}
 			}
 			
-			LinkedList ts_validator_list1 = new LinkedList();
+			LinkedList content_ts_validators = new LinkedList();
 			
 			if (null != sigContent) {
-				TimeStampToken[] ts_array2 = sigContent.getContentTimeStamps(sigAttList);
-				if (null != ts_array2) {
-					for (int i = 0; i < ts_array2.length; ++i) {
-						ts_validator_list1.add(new TimeStampValidator(ts_array2[i]));
+				TimeStampToken[] contentTimeStamps = sigContent.getContentTimeStamps(sigAttList);
+				if (null != contentTimeStamps) {
+					for (int i = 0; i < contentTimeStamps.length; ++i) {
+						content_ts_validators.add(new TimeStampValidator(contentTimeStamps[i]));
 					}
 				}
 			}
 			
 			if (null != timestamp) {
-				ts_validator_list1.add(new TimeStampValidator(new ByteArrayInputStream(timestamp)));
+				content_ts_validators.add(new TimeStampValidator(new ByteArrayInputStream(timestamp)));
 			}
 			
 			// Content time stamps come from the container and from the separate timestamp
 			// argument, and are handled in that order.
-			while (!ts_validator_list1.isEmpty()) {
-				TimeStampValidator ts_validator_tmp2 = (TimeStampValidator) ts_validator_list1.removeFirst();
+			while (!content_ts_validators.isEmpty()) {
+				TimeStampValidator ts_validator = (TimeStampValidator) content_ts_validators.removeFirst();
 				Vector vec_ts_messages = new Vector();
 				prependMsgs.add(vec_ts_messages);
 				// The fixed digest is used only without concat; concat, when present, is the
@@ -437,7 +437,7 @@ public class SignatureVerifier {
 					contentDigest = fixedDigestState.getDigest();
 			
 					if (null == contentDigest) {
-						AlgorithmIdentifier hashAlgorithm = ts_validator_tmp2.getHashAlgorithm();
+						AlgorithmIdentifier hashAlgorithm = ts_validator.getHashAlgorithm();
 			
 						if (null == hashAlgorithm) {
 							throw new ValidationException("Content time stamp has no algorithm identifier.");
@@ -452,78 +452,78 @@ public class SignatureVerifier {
 						fixedDigestState.setDigest(contentDigest);
 					}
 				}
-				Vector v = new Vector();
-				boolean timestampok3 = ts_validator_tmp2.validate(
+				Vector extraMessages = new Vector();
+				boolean timestampOk = ts_validator.validate(
 					ts_message_imprint, contentDigest, new Date(),
 					validationContext.getChainValidator(lifeTime, conn),
-					messages, paragraphMessages, v,
+					messages, paragraphMessages, extraMessages,
 					vec_ts_messages, 60L, noSignatureContainer, requireBeforeExp);
 			
 				// Without a container, the time stamp signer becomes the certificate that is
 				// chain-checked, and the last time stamp in the list wins.
 				if (null == sigContent) {
-					primary_certificate = ts_validator_tmp2.getSignerCertificate();
+					primary_certificate = ts_validator.getSignerCertificate();
 				}
 			
 				// A valid content time stamp sets the signing time only when there is no
 				// container.
-				if (timestampok3 && null == sigContent) {
-					implied_sig_time = ts_validator_tmp2.getTime();
+				if (timestampOk && null == sigContent) {
+					implied_sig_time = ts_validator.getTime();
 				}
 
 				// Without a container an invalid time stamp makes the result 14.
-				if (!timestampok3 && null == sigContent) {
+				if (!timestampOk && null == sigContent) {
 					signatureValid = false;
 				}
 			
 				vec_ts_messages.insertElementAt(new VerificationMessage(14), 0);
-				vec_ts_messages.insertElementAt(new VerificationMessage(timestampok3 ? 4008 : 6041), 0);
+				vec_ts_messages.insertElementAt(new VerificationMessage(timestampOk ? 4008 : 6041), 0);
 				vec_ts_messages.insertElementAt(new VerificationMessage(2019), 0);
 			}						
 				
-			LinkedList ts_validator_list2 = new LinkedList();
+			LinkedList signature_ts_validators = new LinkedList();
 			
 			if (null != sigContent) {
 				LinkedList embedded_ts_message_imprints = new LinkedList();
-				TimeStampToken[] ts_token_arr2 = sigContent.getSignatureTimeStamps(sigAttList);
-				if (null != ts_token_arr2) {
-					for (int i = 0; i < ts_token_arr2.length; ++i) {
-						ts_validator_list2.add(new TimeStampValidator(ts_token_arr2[i]));
+				TimeStampToken[] signatureTimeStamps = sigContent.getSignatureTimeStamps(sigAttList);
+				if (null != signatureTimeStamps) {
+					for (int i = 0; i < signatureTimeStamps.length; ++i) {
+						signature_ts_validators.add(new TimeStampValidator(signatureTimeStamps[i]));
 						// The imprint list runs parallel to the validator list; both are removed
 						// from the front together, so they must always grow in step.
 						embedded_ts_message_imprints.add(sigContent.getTimeStampedSignatureData(sigAttList));
 					}
 				}
 				if (null != archiveTimestamp) {
-					ts_validator_list2.add(new TimeStampValidator(new ByteArrayInputStream(archiveTimestamp)));
+					signature_ts_validators.add(new TimeStampValidator(new ByteArrayInputStream(archiveTimestamp)));
 					// The separate archive timestamp is checked against the whole content, not the
 					// signature data.
 					embedded_ts_message_imprints.add(content);
 				}
 				
 				while (!embedded_ts_message_imprints.isEmpty()) {
-					TimeStampValidator ts_validator_tmp2 = (TimeStampValidator) ts_validator_list2.removeFirst();
+					TimeStampValidator ts_validator = (TimeStampValidator) signature_ts_validators.removeFirst();
 					byte[] ts_message_imprint = (byte[]) embedded_ts_message_imprints.removeFirst();
 					Vector messages_from_ts = new Vector();
 					attachmentMessages.add(messages_from_ts);
-					byte[] target_dgst_value2 = null;
-					Vector v1 = new Vector();
-					boolean timestampok1 = ts_validator_tmp2.validate(
-						ts_message_imprint, target_dgst_value2, new Date(),
+					byte[] target_dgst_value = null;
+					Vector extraMessages = new Vector();
+					boolean timestampOk = ts_validator.validate(
+						ts_message_imprint, target_dgst_value, new Date(),
 						validationContext.getChainValidator(lifeTime, conn),
-						messages, paragraphMessages, v1,
+						messages, paragraphMessages, extraMessages,
 						messages_from_ts, 60L, noSignatureContainer, requireBeforeExp);
 										
-					if (timestampok1) {
+					if (timestampOk) {
 						// A valid signature or archive time stamp overrides the signing time, and
 						// the last valid one in the list wins, so the archive timestamp argument
 						// takes precedence when valid.
-						implied_sig_time = ts_validator_tmp2.getTime();
+						implied_sig_time = ts_validator.getTime();
 					}
 					
 					messages_from_ts.insertElementAt(new VerificationMessage(14), 0);
 					messages_from_ts.insertElementAt(new VerificationMessage(
-						timestampok1 ? 4002 : 6020), 0);
+						timestampOk ? 4002 : 6020), 0);
 					messages_from_ts.insertElementAt(new VerificationMessage(2001), 0);
 				}
 			}
