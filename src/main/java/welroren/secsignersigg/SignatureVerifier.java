@@ -204,10 +204,10 @@ public class SignatureVerifier {
 							evidenceVerified = true;
 						}
 					}
-				} catch (Exception exception2) {
-					Log.exception(exception2);
+				} catch (Exception exception) {
+					Log.exception(exception);
 					Log.warn("Evidence record(s) could not be validated"
-						+ " and will be ignored: " + exception2.getMessage());
+						+ " and will be ignored: " + exception.getMessage());
 					paddingMsgs.add(new VerificationMessage(6028));
 				}
 			}
@@ -679,8 +679,8 @@ public class SignatureVerifier {
 						prefixMessages.add(new VerificationMessage(1051, HexUtil.toHex(signatureBytes)));
 						prefixMessages.add(new VerificationMessage(1050, HexUtil.toHex(digest)));
 
-					} catch (ParseException exception3) {
-						Log.exception(exception3);
+					} catch (ParseException exception) {
+						Log.exception(exception);
 						signatureValid = false;
 					}
 					
@@ -777,14 +777,14 @@ public class SignatureVerifier {
 			
 					try {
 						sigContent.validateStructure();
-					} catch (Exception exception4) {
+					} catch (Exception exception) {
 						signatureValid = false;
 						messages.add(
 							MessageResources.getText(60006040) + 
-							l2h_part_char + exception4.getMessage());
+							l2h_part_char + exception.getMessage());
 
 						prefixMessages.add(new VerificationMessage(
-							6040, exception4.getMessage()));
+							6040, exception.getMessage()));
 					}
 			
 					// PDF is excluded because its tampering was already decided against the whole
@@ -936,20 +936,20 @@ public class SignatureVerifier {
 												certToCheck, issuingCaCert, response.getResponderCertificate(), response, 
 												validationContext.getChainValidator(lifeTime, conn), 
 												responderCert, checkOCSPOnline);
-										} catch (Exception exception1) {
+										} catch (Exception exception) {
 											// Error 308 means the certificate is revoked; any
 											// other failure counts as revoked only when
 											// checkRevocation is set.
-											if (exception1 instanceof ValidationException	&& ((ValidationException) exception1).getErrorCode() == ValidationException.REVOKED) {
+											if (exception instanceof ValidationException	&& ((ValidationException) exception).getErrorCode() == ValidationException.REVOKED) {
 			
 												Log.warn("Attribute certificate is not valid: "
-													+ exception1.getMessage());
+													+ exception.getMessage());
 												revoced = true;
 											} else {
 												Log.warn("The OCSP response for an attribute certificate"
-													+ " cannot be evaluated: " + exception1.getMessage());
+													+ " cannot be evaluated: " + exception.getMessage());
 			
-												Log.exception(exception1);
+												Log.exception(exception);
 												// revoced is shared across all attribute
 												// certificates and is never reset, so one revocation
 												// affects the final result.
