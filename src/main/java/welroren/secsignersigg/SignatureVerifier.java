@@ -115,9 +115,9 @@ public class SignatureVerifier {
 		VerificationMessage ocspMessage = null;
 		Vector messages = new Vector();
 		Vector paddingMsgs = null;
-		LinkedList prependMsgs = new LinkedList();
-		LinkedList embeddedSigMsgs = new LinkedList();
-		LinkedList attachmentMessages = new LinkedList();
+		LinkedList contentTsBlocks = new LinkedList();
+		LinkedList archiveTsV3Blocks = new LinkedList();
+		LinkedList signatureTsBlocks = new LinkedList();
 		boolean evidenceVerified = false;
 		Vector report = new Vector();
 		Vector paragraphMessages = new Vector();
@@ -351,7 +351,7 @@ public class SignatureVerifier {
 					for (int i = 0; i < archiveTimeStampsV3.length; ++i) {
 						TimeStampToken ts_token = archiveTimeStampsV3[i];
 						Vector embeddedArchiveTSMessages = new Vector();
-						embeddedSigMsgs.add(embeddedArchiveTSMessages);
+						archiveTsV3Blocks.add(embeddedArchiveTSMessages);
 					
 						if (null != concat) {
 							boolean archiveTSOK;
@@ -421,7 +421,7 @@ public class SignatureVerifier {
 			while (!content_ts_validators.isEmpty()) {
 				TimeStampValidator ts_validator = (TimeStampValidator) content_ts_validators.removeFirst();
 				Vector vec_ts_messages = new Vector();
-				prependMsgs.add(vec_ts_messages);
+				contentTsBlocks.add(vec_ts_messages);
 				// The fixed digest is used only without concat; concat, when present, is the
 				// imprint data instead.
 				byte[] contentDigest = null == concat ? fixedDigest : null;
@@ -505,7 +505,7 @@ public class SignatureVerifier {
 					TimeStampValidator ts_validator = (TimeStampValidator) signature_ts_validators.removeFirst();
 					byte[] ts_message_imprint = (byte[]) embedded_ts_message_imprints.removeFirst();
 					Vector messages_from_ts = new Vector();
-					attachmentMessages.add(messages_from_ts);
+					signatureTsBlocks.add(messages_from_ts);
 					byte[] target_dgst_value = null;
 					Vector extraMessages = new Vector();
 					boolean timestampOk = ts_validator.validate(
@@ -1406,17 +1406,17 @@ public class SignatureVerifier {
 			
 			// Time stamp blocks follow in this order: archive V3, then content, then
 			// signature/archive time stamps.
-			for (Iterator it = embeddedSigMsgs.iterator(); it.hasNext();) {
+			for (Iterator it = archiveTsV3Blocks.iterator(); it.hasNext();) {
 				Vector messages_from_ts = (Vector) it.next();
 				report.addAll(messages_from_ts);
 			}
 			
-			for (Iterator it = prependMsgs.iterator(); it.hasNext();) {
+			for (Iterator it = contentTsBlocks.iterator(); it.hasNext();) {
 				Vector vec_ts_messages = (Vector) it.next();
 				report.addAll(vec_ts_messages);
 			}
 			
-			for (Iterator it = attachmentMessages.iterator(); it.hasNext();) {
+			for (Iterator it = signatureTsBlocks.iterator(); it.hasNext();) {
 				Vector messages_from_ts = (Vector) it.next();
 				report.addAll(messages_from_ts);
 			}
