@@ -688,26 +688,26 @@ public class SignatureVerifier {
 						// isQualified returns a Boolean, so null counts as not qualified.
 						boolean sliQF = qcResult.isQualified() != null && qcResult.isQualified();
 						boolean sliRunInSSECD = sliQF && qcResult.isPrivKeyInQualifiedSignatureCreationDevice();
-						boolean sliCA = qcResult.isSeal();
+						boolean sliSeal = qcResult.isSeal();
 						
 						VerificationMessage ver_msg_qcStatus;
 						// Picks one of six status codes: device-held key, qualified only, or
 						// neither, each split by seal versus not seal.
 						if (sliRunInSSECD) {
-							if (sliCA) {
+							if (sliSeal) {
 								ver_msg_qcStatus = new VerificationMessage(1053);
 							} else {
 								ver_msg_qcStatus = new VerificationMessage(1052);
 							}
 						} else {
 							if (sliQF) {
-								if (sliCA) {
+								if (sliSeal) {
 									ver_msg_qcStatus = new VerificationMessage(1054);
 								} else {
 									ver_msg_qcStatus = new VerificationMessage(1055);
 								}
 							} else {
-								if (sliCA) {
+								if (sliSeal) {
 									ver_msg_qcStatus = new VerificationMessage(1056);
 								} else {
 									ver_msg_qcStatus = new VerificationMessage(1057);
