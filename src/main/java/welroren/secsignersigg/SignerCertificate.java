@@ -102,12 +102,12 @@ public class SignerCertificate extends PublicKeyCertificate {
 		Extension extension = holder.getExtension(Extension.subjectDirectoryAttributes);
 		if (null != extension)
 			for (Object attribute : SubjectDirectoryAttributes.getInstance(extension.getParsedValue()).getAttributes()) {
-				Attribute a = (Attribute) attribute;
-				ASN1Encodable value = a.getAttrValues().getObjectAt(0);
+				Attribute attr = (Attribute) attribute;
+				ASN1Encodable value = attr.getAttrValues().getObjectAt(0);
 				try {
-					if (BCStyle.DATE_OF_BIRTH.equals(a.getAttrType()))
+					if (BCStyle.DATE_OF_BIRTH.equals(attr.getAttrType()))
 						date = ASN1GeneralizedTime.getInstance(value).getDate();
-					else if (BCStyle.NAME_AT_BIRTH.equals(a.getAttrType()))
+					else if (BCStyle.NAME_AT_BIRTH.equals(attr.getAttrType()))
 						name = value.toString();
 				} catch (java.text.ParseException | IllegalArgumentException e) {
 					// unlesbar: ohne diese Angabe
@@ -124,8 +124,8 @@ public class SignerCertificate extends PublicKeyCertificate {
 		if (null == extension)
 			return null;
 		AdmissionSyntax admission = AdmissionSyntax.getInstance(extension.getParsedValue());
-		for (org.bouncycastle.asn1.isismtt.x509.Admissions a : admission.getContentsOfAdmissions())
-			for (org.bouncycastle.asn1.isismtt.x509.ProfessionInfo info : a.getProfessionInfos())
+		for (org.bouncycastle.asn1.isismtt.x509.Admissions admissions : admission.getContentsOfAdmissions())
+			for (org.bouncycastle.asn1.isismtt.x509.ProfessionInfo info : admissions.getProfessionInfos())
 				if (null != info.getRegistrationNumber())
 					return info.getRegistrationNumber();
 		return null;
