@@ -18,6 +18,7 @@ import org.bouncycastle.asn1.isismtt.x509.AdmissionSyntax;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.Attribute;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.SubjectDirectoryAttributes;
 import org.bouncycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
 import org.bouncycastle.asn1.x509.qualified.QCStatement;
@@ -137,7 +138,7 @@ public class SignerCertificate extends PublicKeyCertificate {
 			Collection<List<?>> names = x509.getSubjectAlternativeNames();
 			if (null != names)
 				for (List<?> name : names)
-					if (Integer.valueOf(4).equals(name.get(0)))
+					if (Integer.valueOf(GeneralName.directoryName).equals(name.get(0)))
 						return String.valueOf(name.get(1));
 		} catch (CertificateException e) {
 			// ohne alternativen Namen
