@@ -41,7 +41,7 @@ public class SignatureVerifier {
 			byte[] content, SignatureContainer sigContent,
 			String fieldName,
 			byte[] concat,
-			DigestState fixedDigestStateState,
+			DigestState fixedDigestState,
 			String requiredSignerHash,
 			byte[] archiveTimestamp,
 			byte[] timestamp,
@@ -52,7 +52,7 @@ public class SignatureVerifier {
 			boolean checkOCSPOnline,
 			int sigAttList, 
 			String signatureImportFormat,
-			SignerCertificate[] addSignerCert1,
+			SignerCertificate[] externalSignerCerts,
 			boolean addCirculationMsg, Long lifeTime,
 			boolean requireValidCa , boolean requireQc,
 			boolean requireBeforeExp,
@@ -61,9 +61,9 @@ public class SignatureVerifier {
 
 		return verifySignature(
 			validationContext, content, sigContent, fieldName, concat, 
-			fixedDigestStateState, null, requiredSignerHash, archiveTimestamp, timestamp, evidenceRecords,
+			fixedDigestState, null, requiredSignerHash, archiveTimestamp, timestamp, evidenceRecords,
 			attListNumber, ocspClient, checkRevocation, checkOCSPOnline, null, null, sigAttList, signatureImportFormat,
-			addSignerCert1, addCirculationMsg, lifeTime, false, null, false, false, 
+			externalSignerCerts, addCirculationMsg, lifeTime, false, null, false, false, 
 			requireValidCa, requireQc, requireBeforeExp, signTime, conn
 		);
 
@@ -79,7 +79,7 @@ public class SignatureVerifier {
 		byte[] content, SignatureContainer sigContent,
 		String fieldName,
 		byte[] concat,
-		DigestState fixedDigestStateState,
+		DigestState fixedDigestState,
 		byte[] fixedDigest,
 		String requiredSignerHash,
 		byte[] archiveTimestamp,
@@ -93,7 +93,7 @@ public class SignatureVerifier {
 		CertificateCheckResult qcResult,
 		int sigAttList, 
 		String signatureImportFormat,
-		SignerCertificate[] addSignerCert1,
+		SignerCertificate[] externalSignerCerts,
 		boolean addCirculationMsg, 
 		Long lifeTime,
 		boolean resegnAuxSignature,
@@ -115,9 +115,9 @@ public class SignatureVerifier {
 		VerificationMessage ocspMessage = null;
 		Vector messages = new Vector();
 		Vector paddingMsgs = null;
-		LinkedList prependMsgs = new LinkedList();
-		LinkedList embeddedSigMsgs = new LinkedList();
-		LinkedList attachmentMessages = new LinkedList();
+		LinkedList contentTsBlocks = new LinkedList();
+		LinkedList archiveTsV3Blocks = new LinkedList();
+		LinkedList signatureTsBlocks = new LinkedList();
 		boolean evidenceVerified = false;
 		Vector report = new Vector();
 		Vector paragraphMessages = new Vector();
@@ -136,9 +136,9 @@ public class SignatureVerifier {
 			if (evidenceRecordCount > 0) {
 				// True when more than one record is given; used here only to pick singular or
 				// plural wording in the log.
-				boolean verifyOneEvidenceRecord = evidenceRecordCount > 1;
-				Log.info("Utilizing " + (verifyOneEvidenceRecord ? ("" + evidenceRecordCount) : "an")
-					+ " evidence record" + (verifyOneEvidenceRecord ? "s" : "") 
+				boolean severalEvidenceRecords = evidenceRecordCount > 1;
+				Log.info("Utilizing " + (severalEvidenceRecords ? ("" + evidenceRecordCount) : "an")
+					+ " evidence record" + (severalEvidenceRecords ? "s" : "") 
 					+ " for signature verification.");
 
 				// Created only when records exist; a non-null paddingMsgs later adds a separator
@@ -160,7 +160,7 @@ public class SignatureVerifier {
 
 					if (null == evidenceResults) {
 						Log.warn("Evidence record"
-							+ (verifyOneEvidenceRecord ? "s are" : " is")
+							+ (severalEvidenceRecords ? "s are" : " is")
 							+ " not sufficient for signature validation.");
 						paddingMsgs.add(new VerificationMessage(6028));
 					} else {
@@ -194,7 +194,7 @@ public class SignatureVerifier {
 						if (atLeastOneSuccess) {
 							boolean noSignature = null == content && null == sigContent;
 							Log.info("Evidence record "
-								+ (verifyOneEvidenceRecord ? "s" : "")
+								+ (severalEvidenceRecords ? "s" : "")
 								+ " validate signature. Setting the"
 								+ " algorithm validity check date for the signature"
 								+ " to the date of the first archive timestamp: "
@@ -204,10 +204,10 @@ public class SignatureVerifier {
 							evidenceVerified = true;
 						}
 					}
-				} catch (Exception exception2) {
-					Log.exception(exception2);
+				} catch (Exception exception) {
+					Log.exception(exception);
 					Log.warn("Evidence record(s) could not be validated"
-						+ " and will be ignored: " + exception2.getMessage());
+						+ " and will be ignored: " + exception.getMessage());
 					paddingMsgs.add(new VerificationMessage(6028));
 				}
 			}
@@ -223,10 +223,10 @@ public class SignatureVerifier {
 			SignerCertificate primary_certificate = null;
 
 			// With neither content nor evidence records, the first external certificate is taken
-			// as the signer and the digest is treated as valid; addSignerCert1 must then be null
+			// as the signer and the digest is treated as valid; externalSignerCerts must then be null
 			// or non-empty.
 			if (null == content && null == evidenceRecords) {
-				primary_certificate = null == addSignerCert1 ? null : addSignerCert1[0];
+				primary_certificate = null == externalSignerCerts ? null : externalSignerCerts[0];
 				signatureValid = true;
 			} else {
 				if (isPDF) {
@@ -325,14 +325,14 @@ public class SignatureVerifier {
 				prefixMessages.add(new VerificationMessage(1007, new Date()));
 				
 				
-				if (null != addSignerCert1) {
-					for (int i = 0; i < addSignerCert1.length; ++i) {
+				if (null != externalSignerCerts) {
+					for (int i = 0; i < externalSignerCerts.length; ++i) {
 						// External signer certificates are logged and dropped when there is no
 						// container to attach them to.
 						if (sigContent == null) {
 							Log.warn("External signer's certificate ignored as no signature was provided.");
 						} else {
-							sigContent.addSignerCertificate(addSignerCert1[i]);
+							sigContent.addSignerCertificate(externalSignerCerts[i]);
 						}
 					}
 				}
@@ -345,13 +345,13 @@ public class SignatureVerifier {
 			if (null != sigContent) {
 				// Archive time stamps V3 are checked only when the concatenated bytes are
 				// available; otherwise each gets 5010.
-				TimeStampToken[] aTSTokens2 = sigContent.getArchiveTimeStampsV3(sigAttList);
+				TimeStampToken[] archiveTimeStampsV3 = sigContent.getArchiveTimeStampsV3(sigAttList);
 				
-				if (null != aTSTokens2) {
-					for (int i = 0; i < aTSTokens2.length; ++i) {
-						TimeStampToken ts_token = aTSTokens2[i];
+				if (null != archiveTimeStampsV3) {
+					for (int i = 0; i < archiveTimeStampsV3.length; ++i) {
+						TimeStampToken ts_token = archiveTimeStampsV3[i];
 						Vector embeddedArchiveTSMessages = new Vector();
-						embeddedSigMsgs.add(embeddedArchiveTSMessages);
+						archiveTsV3Blocks.add(embeddedArchiveTSMessages);
 					
 						if (null != concat) {
 							boolean archiveTSOK;
@@ -369,18 +369,18 @@ public class SignatureVerifier {
 							
 								embeddedArchiveTSMessages.add(new VerificationMessage(6044));
 							} else {
-								TimeStampValidator ts_validator_tmp = new TimeStampValidator(ts_token);
+								TimeStampValidator ts_validator = new TimeStampValidator(ts_token);
 								byte[] target_dgst_value = null;
 								byte[] ts_message_imprint = sigContent.getArchiveTimeStampImprint(i, concat, sigAttList);
 
-								Vector v1 = new Vector();
+								Vector extraMessages = new Vector();
 								// A null target digest makes the validator work from the imprint
 								// bytes; 60 is the same tolerance value passed to every time stamp
 								// check here.
-								archiveTSOK = ts_validator_tmp.validate(
+								archiveTSOK = ts_validator.validate(
 									target_dgst_value, ts_message_imprint, new Date(),
 									validationContext.getChainValidator(lifeTime, conn),
-									messages, paragraphMessages, v1,
+									messages, paragraphMessages, extraMessages,
 									embeddedArchiveTSMessages, 60L, noSignatureContainer, requireBeforeExp);
 							}
 						
@@ -401,27 +401,27 @@ public class SignatureVerifier {
 				}
 			}
 			
-			LinkedList ts_validator_list1 = new LinkedList();
+			LinkedList content_ts_validators = new LinkedList();
 			
 			if (null != sigContent) {
-				TimeStampToken[] ts_array2 = sigContent.getContentTimeStamps(sigAttList);
-				if (null != ts_array2) {
-					for (int i = 0; i < ts_array2.length; ++i) {
-						ts_validator_list1.add(new TimeStampValidator(ts_array2[i]));
+				TimeStampToken[] contentTimeStamps = sigContent.getContentTimeStamps(sigAttList);
+				if (null != contentTimeStamps) {
+					for (int i = 0; i < contentTimeStamps.length; ++i) {
+						content_ts_validators.add(new TimeStampValidator(contentTimeStamps[i]));
 					}
 				}
 			}
 			
 			if (null != timestamp) {
-				ts_validator_list1.add(new TimeStampValidator(new ByteArrayInputStream(timestamp)));
+				content_ts_validators.add(new TimeStampValidator(new ByteArrayInputStream(timestamp)));
 			}
 			
 			// Content time stamps come from the container and from the separate timestamp
 			// argument, and are handled in that order.
-			while (!ts_validator_list1.isEmpty()) {
-				TimeStampValidator ts_validator_tmp2 = (TimeStampValidator) ts_validator_list1.removeFirst();
+			while (!content_ts_validators.isEmpty()) {
+				TimeStampValidator ts_validator = (TimeStampValidator) content_ts_validators.removeFirst();
 				Vector vec_ts_messages = new Vector();
-				prependMsgs.add(vec_ts_messages);
+				contentTsBlocks.add(vec_ts_messages);
 				// The fixed digest is used only without concat; concat, when present, is the
 				// imprint data instead.
 				byte[] contentDigest = null == concat ? fixedDigest : null;
@@ -433,11 +433,11 @@ public class SignatureVerifier {
 				}
 			
 				// without content or digest, the digest is computed from the digest state
-				if (null == concat && null == contentDigest && null != fixedDigestStateState) {
-					contentDigest = fixedDigestStateState.getDigest();
+				if (null == concat && null == contentDigest && null != fixedDigestState) {
+					contentDigest = fixedDigestState.getDigest();
 			
 					if (null == contentDigest) {
-						AlgorithmIdentifier hashAlgorithm = ts_validator_tmp2.getHashAlgorithm();
+						AlgorithmIdentifier hashAlgorithm = ts_validator.getHashAlgorithm();
 			
 						if (null == hashAlgorithm) {
 							throw new ValidationException("Content time stamp has no algorithm identifier.");
@@ -447,89 +447,89 @@ public class SignatureVerifier {
 						// cached in the digest state, so later time stamps reuse it even if their
 						// algorithm differs.
 						MessageDigest hash_digest = MessageDigest.getInstance(hashAlgorithm.getAlgorithm().toOidString());
-						hash_digest.update(fixedDigestStateState.getData());
+						hash_digest.update(fixedDigestState.getData());
 						contentDigest = hash_digest.digest();
-						fixedDigestStateState.setDigest(contentDigest);
+						fixedDigestState.setDigest(contentDigest);
 					}
 				}
-				Vector v = new Vector();
-				boolean timestampok3 = ts_validator_tmp2.validate(
+				Vector extraMessages = new Vector();
+				boolean timestampOk = ts_validator.validate(
 					ts_message_imprint, contentDigest, new Date(),
 					validationContext.getChainValidator(lifeTime, conn),
-					messages, paragraphMessages, v,
+					messages, paragraphMessages, extraMessages,
 					vec_ts_messages, 60L, noSignatureContainer, requireBeforeExp);
 			
 				// Without a container, the time stamp signer becomes the certificate that is
 				// chain-checked, and the last time stamp in the list wins.
 				if (null == sigContent) {
-					primary_certificate = ts_validator_tmp2.getSignerCertificate();
+					primary_certificate = ts_validator.getSignerCertificate();
 				}
 			
 				// A valid content time stamp sets the signing time only when there is no
 				// container.
-				if (timestampok3 && null == sigContent) {
-					implied_sig_time = ts_validator_tmp2.getTime();
+				if (timestampOk && null == sigContent) {
+					implied_sig_time = ts_validator.getTime();
 				}
 
 				// Without a container an invalid time stamp makes the result 14.
-				if (!timestampok3 && null == sigContent) {
+				if (!timestampOk && null == sigContent) {
 					signatureValid = false;
 				}
 			
 				vec_ts_messages.insertElementAt(new VerificationMessage(14), 0);
-				vec_ts_messages.insertElementAt(new VerificationMessage(timestampok3 ? 4008 : 6041), 0);
+				vec_ts_messages.insertElementAt(new VerificationMessage(timestampOk ? 4008 : 6041), 0);
 				vec_ts_messages.insertElementAt(new VerificationMessage(2019), 0);
 			}						
 				
-			LinkedList ts_validator_list2 = new LinkedList();
+			LinkedList signature_ts_validators = new LinkedList();
 			
 			if (null != sigContent) {
 				LinkedList embedded_ts_message_imprints = new LinkedList();
-				TimeStampToken[] ts_token_arr2 = sigContent.getSignatureTimeStamps(sigAttList);
-				if (null != ts_token_arr2) {
-					for (int i = 0; i < ts_token_arr2.length; ++i) {
-						ts_validator_list2.add(new TimeStampValidator(ts_token_arr2[i]));
+				TimeStampToken[] signatureTimeStamps = sigContent.getSignatureTimeStamps(sigAttList);
+				if (null != signatureTimeStamps) {
+					for (int i = 0; i < signatureTimeStamps.length; ++i) {
+						signature_ts_validators.add(new TimeStampValidator(signatureTimeStamps[i]));
 						// The imprint list runs parallel to the validator list; both are removed
 						// from the front together, so they must always grow in step.
 						embedded_ts_message_imprints.add(sigContent.getTimeStampedSignatureData(sigAttList));
 					}
 				}
 				if (null != archiveTimestamp) {
-					ts_validator_list2.add(new TimeStampValidator(new ByteArrayInputStream(archiveTimestamp)));
+					signature_ts_validators.add(new TimeStampValidator(new ByteArrayInputStream(archiveTimestamp)));
 					// The separate archive timestamp is checked against the whole content, not the
 					// signature data.
 					embedded_ts_message_imprints.add(content);
 				}
 				
 				while (!embedded_ts_message_imprints.isEmpty()) {
-					TimeStampValidator ts_validator_tmp2 = (TimeStampValidator) ts_validator_list2.removeFirst();
+					TimeStampValidator ts_validator = (TimeStampValidator) signature_ts_validators.removeFirst();
 					byte[] ts_message_imprint = (byte[]) embedded_ts_message_imprints.removeFirst();
 					Vector messages_from_ts = new Vector();
-					attachmentMessages.add(messages_from_ts);
-					byte[] target_dgst_value2 = null;
-					Vector v1 = new Vector();
-					boolean timestampok1 = ts_validator_tmp2.validate(
-						ts_message_imprint, target_dgst_value2, new Date(),
+					signatureTsBlocks.add(messages_from_ts);
+					byte[] target_dgst_value = null;
+					Vector extraMessages = new Vector();
+					boolean timestampOk = ts_validator.validate(
+						ts_message_imprint, target_dgst_value, new Date(),
 						validationContext.getChainValidator(lifeTime, conn),
-						messages, paragraphMessages, v1,
+						messages, paragraphMessages, extraMessages,
 						messages_from_ts, 60L, noSignatureContainer, requireBeforeExp);
 										
-					if (timestampok1) {
+					if (timestampOk) {
 						// A valid signature or archive time stamp overrides the signing time, and
 						// the last valid one in the list wins, so the archive timestamp argument
 						// takes precedence when valid.
-						implied_sig_time = ts_validator_tmp2.getTime();
+						implied_sig_time = ts_validator.getTime();
 					}
 					
 					messages_from_ts.insertElementAt(new VerificationMessage(14), 0);
 					messages_from_ts.insertElementAt(new VerificationMessage(
-						timestampok1 ? 4002 : 6020), 0);
+						timestampOk ? 4002 : 6020), 0);
 					messages_from_ts.insertElementAt(new VerificationMessage(2001), 0);
 				}
 			}
 			
 			if (null != primary_certificate) {
-				Vector millennialChain = new Vector();
+				Vector chainText = new Vector();
 				Vector warnings = new Vector();
 				Vector messages_from_cert_chain_check = new Vector();
 			
@@ -539,7 +539,7 @@ public class SignatureVerifier {
 					validateSignerChain(
 						primary_certificate, sigContent, sigAttList, validationContext, requireValidCa,
 						requireQc, resegnAuxSignature, addNonQualMsg, suppressMissingCaCondition, 
-						suppressNoQCCondition, implied_sig_time, lifeTime, millennialChain, warnings, 
+						suppressNoQCCondition, implied_sig_time, lifeTime, chainText, warnings, 
 						messages_from_cert_chain_check, conn);
 			
 				// chain status -1: validate once more without the given qualification flag
@@ -551,7 +551,7 @@ public class SignatureVerifier {
 						validateSignerChain(
 							primary_certificate, sigContent, sigAttList, validationContext, requireValidCa,
 							requireQc, resegnAuxSignature, suppressMissingCaCondition, 
-							suppressNoQCCondition, implied_sig_time, lifeTime, millennialChain, warnings, 
+							suppressNoQCCondition, implied_sig_time, lifeTime, chainText, warnings, 
 							messages_from_cert_chain_check, conn);
 				}
 			
@@ -567,9 +567,9 @@ public class SignatureVerifier {
 					// signature's OCSP response was used.
 					boolean ocsp_check = requireBeforeExp
 						& (primary_certificate.isQualified() || chResult.isOnlyOcspRespFromSigUsed());
-					String s4 = ocsp_check ? "" : (MessageResources.getText(10270006) + " ");
-					Log.info(MessageResources.getText(13000086) + s4
-						+ MessageResources.getText(13000087) + s4
+					String negation = ocsp_check ? "" : (MessageResources.getText(10270006) + " ");
+					Log.info(MessageResources.getText(13000086) + negation
+						+ MessageResources.getText(13000087) + negation
 						+ MessageResources.getText(13000088));
 					
 					try {
@@ -633,7 +633,7 @@ public class SignatureVerifier {
 							// so any other container type without embedded content would fail the
 							// cast.
 							boolean sigVer = ((DetachedSignature) sigContent).verifyDetached(
-								sigAttList, detachedContent, fixedDigestStateState,
+								sigAttList, detachedContent, fixedDigestState,
 								fixedDigest, null, min_archive_time, ocsp_check, prefixMessages);
 
 							if (null == signatureValid) {
@@ -679,8 +679,8 @@ public class SignatureVerifier {
 						prefixMessages.add(new VerificationMessage(1051, HexUtil.toHex(signatureBytes)));
 						prefixMessages.add(new VerificationMessage(1050, HexUtil.toHex(digest)));
 
-					} catch (ParseException exception3) {
-						Log.exception(exception3);
+					} catch (ParseException exception) {
+						Log.exception(exception);
 						signatureValid = false;
 					}
 					
@@ -688,26 +688,26 @@ public class SignatureVerifier {
 						// isQualified returns a Boolean, so null counts as not qualified.
 						boolean sliQF = qcResult.isQualified() != null && qcResult.isQualified();
 						boolean sliRunInSSECD = sliQF && qcResult.isPrivKeyInQualifiedSignatureCreationDevice();
-						boolean sliCA = qcResult.isSeal();
+						boolean sliSeal = qcResult.isSeal();
 						
 						VerificationMessage ver_msg_qcStatus;
 						// Picks one of six status codes: device-held key, qualified only, or
 						// neither, each split by seal versus not seal.
 						if (sliRunInSSECD) {
-							if (sliCA) {
+							if (sliSeal) {
 								ver_msg_qcStatus = new VerificationMessage(1053);
 							} else {
 								ver_msg_qcStatus = new VerificationMessage(1052);
 							}
 						} else {
 							if (sliQF) {
-								if (sliCA) {
+								if (sliSeal) {
 									ver_msg_qcStatus = new VerificationMessage(1054);
 								} else {
 									ver_msg_qcStatus = new VerificationMessage(1055);
 								}
 							} else {
-								if (sliCA) {
+								if (sliSeal) {
 									ver_msg_qcStatus = new VerificationMessage(1056);
 								} else {
 									ver_msg_qcStatus = new VerificationMessage(1057);
@@ -758,15 +758,15 @@ public class SignatureVerifier {
 				}
 				
 				// Null, meaning never decided, counts as invalid.
-				boolean lsl1 = signatureValid == null ? false : signatureValid;
-				String s5 = lsl1 ? MessageResources.getText(90000076) : MessageResources.getText(10270002);
+				boolean signatureOk = signatureValid == null ? false : signatureValid;
+				String verdict = signatureOk ? MessageResources.getText(90000076) : MessageResources.getText(10270002);
 					
 				String l2h_part_char = " ";
 				
 				messages.add(
-					s5 + MessageResources.getText(10050010) + 
+					verdict + MessageResources.getText(10050010) + 
 					primary_certificate.getCertificateInfo().getSubjectName() + MessageResources.getText(10050011) + 
-					(lsl1 ? "" : (" " + cryptoErrorMsg)));
+					(signatureOk ? "" : (" " + cryptoErrorMsg)));
 			
 				if (null != content) {
 					if (sigContent instanceof DetachedSignature) {
@@ -777,14 +777,14 @@ public class SignatureVerifier {
 			
 					try {
 						sigContent.validateStructure();
-					} catch (Exception exception4) {
+					} catch (Exception exception) {
 						signatureValid = false;
 						messages.add(
 							MessageResources.getText(60006040) + 
-							l2h_part_char + exception4.getMessage());
+							l2h_part_char + exception.getMessage());
 
 						prefixMessages.add(new VerificationMessage(
-							6040, exception4.getMessage()));
+							6040, exception.getMessage()));
 					}
 			
 					// PDF is excluded because its tampering was already decided against the whole
@@ -847,7 +847,7 @@ public class SignatureVerifier {
 				boolean keyUsageforSignatureOk = 
 					chResult.getChainStatus() == 1 && chResult.isKeyUsageOk();
 			
-				messages.addAll(millennialChain);
+				messages.addAll(chainText);
 				paragraphMessages.addAll(warnings);
 				report.addAll(messages_from_cert_chain_check);
 				boolean revoced = false;
@@ -936,20 +936,20 @@ public class SignatureVerifier {
 												certToCheck, issuingCaCert, response.getResponderCertificate(), response, 
 												validationContext.getChainValidator(lifeTime, conn), 
 												responderCert, checkOCSPOnline);
-										} catch (Exception exception1) {
+										} catch (Exception exception) {
 											// Error 308 means the certificate is revoked; any
 											// other failure counts as revoked only when
 											// checkRevocation is set.
-											if (exception1 instanceof ValidationException	&& ((ValidationException) exception1).getErrorCode() == 308) {
+											if (exception instanceof ValidationException	&& ((ValidationException) exception).getErrorCode() == ValidationException.REVOKED) {
 			
 												Log.warn("Attribute certificate is not valid: "
-													+ exception1.getMessage());
+													+ exception.getMessage());
 												revoced = true;
 											} else {
 												Log.warn("The OCSP response for an attribute certificate"
-													+ " cannot be evaluated: " + exception1.getMessage());
+													+ " cannot be evaluated: " + exception.getMessage());
 			
-												Log.exception(exception1);
+												Log.exception(exception);
 												// revoced is shared across all attribute
 												// certificates and is never reset, so one revocation
 												// affects the final result.
@@ -1072,7 +1072,7 @@ public class SignatureVerifier {
 										}
 									}
 								} catch (Exception exception) {
-									if (exception instanceof ValidationException	&& ((ValidationException) exception).getErrorCode() == 308) {
+									if (exception instanceof ValidationException	&& ((ValidationException) exception).getErrorCode() == ValidationException.REVOKED) {
 			
 										Log.warn("Certificate is not valid: " + exception.getMessage());
 										bCARevoked = true;
@@ -1271,7 +1271,7 @@ public class SignatureVerifier {
 
 					report.addAll(0, vec_SignerAttr);
 			
-					boolean bCanceled = null == tampered ? false : tampered;
+					boolean isTampered = null == tampered ? false : tampered;
 					boolean dgst_verified = signatureValid == null ? false : signatureValid;
 					// Order matters: revocation beats full success, which beats digest-only
 					// validity (3, unless circulation messages are requested), then tampering,
@@ -1282,7 +1282,7 @@ public class SignatureVerifier {
 						result = 1;
 					} else if (dgst_verified && !addCirculationMsg) {
 						result = 3;
-					} else if (bCanceled) {
+					} else if (isTampered) {
 						result = -4;
 					} else if (cryptoFailed) {
 						result = 10;
@@ -1406,17 +1406,17 @@ public class SignatureVerifier {
 			
 			// Time stamp blocks follow in this order: archive V3, then content, then
 			// signature/archive time stamps.
-			for (Iterator it = embeddedSigMsgs.iterator(); it.hasNext();) {
+			for (Iterator it = archiveTsV3Blocks.iterator(); it.hasNext();) {
 				Vector messages_from_ts = (Vector) it.next();
 				report.addAll(messages_from_ts);
 			}
 			
-			for (Iterator it = prependMsgs.iterator(); it.hasNext();) {
+			for (Iterator it = contentTsBlocks.iterator(); it.hasNext();) {
 				Vector vec_ts_messages = (Vector) it.next();
 				report.addAll(vec_ts_messages);
 			}
 			
-			for (Iterator it = attachmentMessages.iterator(); it.hasNext();) {
+			for (Iterator it = signatureTsBlocks.iterator(); it.hasNext();) {
 				Vector messages_from_ts = (Vector) it.next();
 				report.addAll(messages_from_ts);
 			}
@@ -1440,14 +1440,14 @@ public class SignatureVerifier {
 			ValidationContext validationContext,	boolean requireValidCa,	boolean requireQc,
 			boolean resegnAuxSignature, boolean suppressMissingCaCondition,
 			boolean suppressNoQcCondition, Date sigDate, Long lifeTime,
-			Vector<String> millennialChain,	Vector<String> warnings, Vector<VerificationMessage> sideLongMessages,
+			Vector<String> chainText,	Vector<String> warnings, Vector<VerificationMessage> chainReport,
 			Connection conn)
 			throws ValidationException, ParseException {
 
 		return validateSignerChain(
 			signerCert, sigContent, sigListNumber, validationContext, requireValidCa, requireQc, 
 			resegnAuxSignature, null, suppressMissingCaCondition, suppressNoQcCondition, 
-			sigDate, lifeTime, millennialChain, warnings, sideLongMessages, conn);
+			sigDate, lifeTime, chainText, warnings, chainReport, conn);
 
 	}
 	
@@ -1461,12 +1461,12 @@ public class SignatureVerifier {
 		ValidationContext validationContext,	boolean requireValidCa,	boolean requireQc,
 		boolean resegnAuxSignature, Boolean acceptedAsTest, boolean suppressMissingCaCondition,
 		boolean suppressNoQcCondition, Date sigDate, Long lifeTime,
-		Vector<String> millennialChain,	Vector<String> warnings, Vector<VerificationMessage> sideLongMessages,
+		Vector<String> chainText,	Vector<String> warnings, Vector<VerificationMessage> chainReport,
 		Connection conn)
 		throws ValidationException, ParseException {
 
-		if (null != sideLongMessages) {
-			sideLongMessages.add(new VerificationMessage(2002));
+		if (null != chainReport) {
+			chainReport.add(new VerificationMessage(2002));
 		}
 		boolean kuSigner = true;
 
@@ -1490,7 +1490,7 @@ public class SignatureVerifier {
 			}
 		}
 		
-		Vector millennialChain_tmp = new Vector();
+		Vector chainCertificates = new Vector();
 		CertChainValidator chainValidator = validationContext.getChainValidator(lifeTime, conn);
 		if (null == chainValidator)
 			throw new ValidationException("cert chain validator is null");
@@ -1501,16 +1501,16 @@ public class SignatureVerifier {
 			chainValidator.addCertificates(sigContent.getCertificates(sigListNumber));
 		}
 	
-		int servType = chainValidator.validate(signerCert, sigDate, millennialChain, warnings, 
-				millennialChain_tmp, sideLongMessages, requireValidCa, requireQc, resegnAuxSignature, 
+		int chainStatus = chainValidator.validate(signerCert, sigDate, chainText, warnings, 
+				chainCertificates, chainReport, requireValidCa, requireQc, resegnAuxSignature, 
 				acceptedAsTest, suppressMissingCaCondition);
 		
-		CertificateBase[] cert_list = (CertificateBase[]) millennialChain_tmp
-				.toArray(new CertificateBase[millennialChain_tmp.size()]);
+		CertificateBase[] cert_list = (CertificateBase[]) chainCertificates
+				.toArray(new CertificateBase[chainCertificates.size()]);
 		
 		boolean onlyOcspRespFromSigUsed = false;
 		boolean certChainFoundInSig = false;
-		Integer firstActiveCaCertIndex = null;
+		Integer serviceType = null;
 		boolean is_medisign_testcert = signerCert.isMedisignTestCertificate();
 		
 		if (!is_medisign_testcert) {
@@ -1519,10 +1519,10 @@ public class SignatureVerifier {
 			for (int i = 0; i < cert_list.length - 1; i++) {
 				CertificateBase certToCheck = cert_list[i];
 				CertIdentifier certId = new CertIdentifier(certToCheck.getIssuerSerial(), null);
-				firstActiveCaCertIndex = chainValidator.getTrustStore().getServiceType(certId);
-				if (null != firstActiveCaCertIndex) {
-					onlyOcspRespFromSigUsed = CertificateFlags.isOcspRespFromSigUsed(firstActiveCaCertIndex);
-					certChainFoundInSig = CertificateFlags.isCertChainFoundInSig(firstActiveCaCertIndex);
+				serviceType = chainValidator.getTrustStore().getServiceType(certId);
+				if (null != serviceType) {
+					onlyOcspRespFromSigUsed = CertificateFlags.isOcspRespFromSigUsed(serviceType);
+					certChainFoundInSig = CertificateFlags.isCertChainFoundInSig(serviceType);
 	
 					break;
 				}
@@ -1530,11 +1530,11 @@ public class SignatureVerifier {
 		} else {
 			Log.warn("Signature certificate seems to be a Medisign TEST certificate.");
 			// Test certificates skip the trust-store lookup and get the fixed value 8.
-			firstActiveCaCertIndex = 8;
+			serviceType = 8;
 		}
 		
 		
-		return new ChainResult(kuSigner, fetchCaCert, servType, onlyOcspRespFromSigUsed, certChainFoundInSig, cert_list, firstActiveCaCertIndex);
+		return new ChainResult(kuSigner, fetchCaCert, chainStatus, onlyOcspRespFromSigUsed, certChainFoundInSig, cert_list, serviceType);
 	}
 
 	/**
@@ -1641,9 +1641,7 @@ public class SignatureVerifier {
 		
 		sb.append("</FONT></body></html>\r\n");
 
-		String result = sb.toString();
-
-		return result;
+		return sb.toString();
 
 	}
 	
@@ -1668,15 +1666,15 @@ public class SignatureVerifier {
 			return;
 
 		for (Iterator it = report_messages.iterator(); it.hasNext();) {
-			VerificationMessage campaign = (VerificationMessage) it.next();
+			VerificationMessage message = (VerificationMessage) it.next();
 
 			// Main headings are kept only for the first span (min_span 0).
-			if (min_span != 0 && campaign.isMainHeading()) {
+			if (min_span != 0 && message.isMainHeading()) {
 				continue;
 			}
 
-			VerificationMessage toMedi = campaign;
-			int code = campaign.getCode();
+			VerificationMessage toMedi = message;
+			int code = message.getCode();
 
 			switch (code) {
 				case 1009:
