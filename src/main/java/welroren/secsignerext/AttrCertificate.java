@@ -520,11 +520,11 @@ public class AttrCertificate extends CertificateBase
         final Collection<CertExtension[]> coll = attributes.values();
         Iterator<CertExtension[]> iter = coll.iterator();
         while (iter.hasNext()) {
-            final CertExtension[] oids = iter.next();
-            for (CertExtension oid : oids) {
-                strBuf.append(oid.getOid().print(s3, true));
+            final CertExtension[] values = iter.next();
+            for (CertExtension value : values) {
+                strBuf.append(value.getOid().print(s3, true));
                 strBuf.append(" = ");
-                strBuf.append(oid.print(s3, false) + '\n');
+                strBuf.append(value.print(s3, false) + '\n');
             }
         }
         strBuf.append(s2 + "}\n");
@@ -608,11 +608,11 @@ public class AttrCertificate extends CertificateBase
         final Collection<CertExtension[]> coll = attributes.values();
         Iterator<CertExtension[]> iter = coll.iterator();
         while (iter.hasNext()) {
-            final CertExtension[] oids = iter.next();
-            for (CertExtension oid : oids) {
-                buf.append(oid.getOid().toString());
+            final CertExtension[] values = iter.next();
+            for (CertExtension value : values) {
+                buf.append(value.getOid().toString());
                 buf.append(" = ");
-                buf.append(oid.toString() + '\n');
+                buf.append(value.toString() + '\n');
             }
         }
         return buf.toString();

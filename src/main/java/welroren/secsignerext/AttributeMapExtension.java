@@ -26,26 +26,26 @@ public class AttributeMapExtension extends CertExtension {
 		Asn1Sequence seq = (Asn1Sequence) v;
 		for (int i=0; i<seq.size(); i++) {
 			Asn1Sequence seq2 = (Asn1Sequence) seq.get(i);
-			Asn1ObjectIdentifier value = (Asn1ObjectIdentifier) seq2.get(0);
+			Asn1ObjectIdentifier type = (Asn1ObjectIdentifier) seq2.get(0);
 			Asn1Sequence seq3 = (Asn1Sequence) seq2.get(1);
 			
-			attributes.put(value, seq3);
+			attributes.put(type, seq3);
 			
 			// Only the first value of each attribute fills the typed fields; format still prints
 			// every value.
 			Asn1Value v2 = seq3.get(0);
 			// A DATE_OF_BIRTH value that is not a DerTime throws ClassCastException here, which
 			// CertExtension.parse turns into an unparsed or rejected extension.
-			if (value.matches(Asn1ObjectIdentifier.DATE_OF_BIRTH)) {
+			if (type.matches(Asn1ObjectIdentifier.DATE_OF_BIRTH)) {
 				this.date = ((DerTime)v2).getDate();
 			}
-			else if (value.matches(Asn1ObjectIdentifier.PLACE_OF_BIRTH)) {
+			else if (type.matches(Asn1ObjectIdentifier.PLACE_OF_BIRTH)) {
 				this.placeOfBirth = v2.toString();
 			}
-			else if (value.matches(Asn1ObjectIdentifier.GENDER)) {
+			else if (type.matches(Asn1ObjectIdentifier.GENDER)) {
 				this.gender = v2.toString();
 			}
-			else if (value.matches(Asn1ObjectIdentifier.COUNTRY_OF_CITIZENSHIP)) {
+			else if (type.matches(Asn1ObjectIdentifier.COUNTRY_OF_CITIZENSHIP)) {
 				this.countryOfCitizenship = v2.toString();
 			}
 		}

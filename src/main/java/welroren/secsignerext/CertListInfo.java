@@ -85,37 +85,37 @@ public class CertListInfo extends Asn1Value implements Asn1Encodable
     public void parse()
     throws ParseException
     {
-        int o = 0;
-        // Version, signature, issuer and thisUpdate are required in that order; o tracks the
+        int index = 0;
+        // Version, signature, issuer and thisUpdate are required in that order; index tracks the
         // position as optional fields appear or not.
-        final Asn1Value versionValue = tbsSequence.get(o);
+        final Asn1Value versionValue = tbsSequence.get(index);
         if( versionValue instanceof ASN1Integer) {
             version = ((ASN1Integer) versionValue).getBigInteger();
-            o ++;
+            index ++;
         }
-        signature = new AlgorithmIdentifier((Asn1Sequence) tbsSequence.get(o));
-        o ++;
-        issuer = new X500Name((Asn1Sequence) tbsSequence.get(o));
-        o ++;
-        thisUpdate = ((DerTime) tbsSequence.get(o)).getDate();
-        o ++;
+        signature = new AlgorithmIdentifier((Asn1Sequence) tbsSequence.get(index));
+        index ++;
+        issuer = new X500Name((Asn1Sequence) tbsSequence.get(index));
+        index ++;
+        thisUpdate = ((DerTime) tbsSequence.get(index)).getDate();
+        index ++;
         // the next update is optional, so we check it at runtime
-        final Asn1Value nextUpdateValue = tbsSequence.get(o);
+        final Asn1Value nextUpdateValue = tbsSequence.get(index);
         if(nextUpdateValue instanceof DerTime) {
             nextUpdate = ((DerTime) nextUpdateValue).getDate();
-            o ++;
+            index ++;
         }
         // A trailing SEQUENCE here is taken as the revoked list; a tagged value at this position
         // is left for the extensions step.
-        if ((o < tbsSequence.size()) && 
-                (tbsSequence.get(o) instanceof Asn1Sequence)) {
+        if ((index < tbsSequence.size()) && 
+                (tbsSequence.get(index) instanceof Asn1Sequence)) {
             // this is the optional sequence of revoked certificates
-            revokedCerts = (Asn1Sequence) tbsSequence.get(o);
-            o ++;
+            revokedCerts = (Asn1Sequence) tbsSequence.get(index);
+            index ++;
         }
         // extensions are only read for versions above v1
-        if ((version.intValue() > 0) && (o < tbsSequence.size())) {
-            final Asn1Value extensionsValue = tbsSequence.get(o);
+        if ((version.intValue() > 0) && (index < tbsSequence.size())) {
+            final Asn1Value extensionsValue = tbsSequence.get(index);
             if(extensionsValue instanceof Asn1TaggedObject) {
                 int extensionsOffset = 0;                    
                 try {

@@ -59,15 +59,15 @@ public class DerTime extends Asn1Value implements java.io.Serializable
         }
         if (str.length() > 0) {
             try {
-                int defCen = 0;  // number of year digits
+                int yearDigits = 0;
                 Calendar calendar = new GregorianCalendar(java.util.TimeZone.getTimeZone("GMT"));
                 if (isGeneralizedTime) {
                     time = generalizedFormat().parse(str.substring(0, 12));
-                    defCen = 4;
+                    yearDigits = 4;
                     calendar.setTime(time);
                 } else {
                     time = utcFormat().parse(str.substring(0, 10));
-                    defCen = 2;
+                    yearDigits = 2;
                     calendar.setTime(time);
                     int year = calendar.get(Calendar.YEAR);
                     year %= 100;  // drop the century
@@ -78,23 +78,23 @@ public class DerTime extends Asn1Value implements java.io.Serializable
                     }
                     calendar.set(Calendar.YEAR, year);
                 }
-                switch (str.charAt(8 + defCen)) {
+                switch (str.charAt(8 + yearDigits)) {
                 case 'Z':
                     break;
                 case '-':
                 case '+':
-                    parseOffset(str.substring(8 + defCen, 13 + defCen));
+                    parseOffset(str.substring(8 + yearDigits, 13 + yearDigits));
                     break;
                 default:
-                    int secs = Integer.parseInt(str.substring(8 + defCen, 10 + defCen));
+                    int secs = Integer.parseInt(str.substring(8 + yearDigits, 10 + yearDigits));
                     calendar.set(Calendar.SECOND, secs);
                     this.hasSeconds = true;
-                    if (str.length() > 10 + defCen) {
-                        switch (str.charAt(10 + defCen)) {
+                    if (str.length() > 10 + yearDigits) {
+                        switch (str.charAt(10 + yearDigits)) {
                         case 'Z':
                             break;
                         case '.':  // fractional seconds
-                            int fractionFrom = 11 + defCen;
+                            int fractionFrom = 11 + yearDigits;
                             int i = fractionFrom;
                             for (; Character.isDigit(str.charAt(i)); i++) {
                             }
@@ -112,7 +112,7 @@ public class DerTime extends Asn1Value implements java.io.Serializable
                             break;
                         case '+':
                         case '-':
-                            parseOffset(str.substring(10 + defCen, 15 + defCen));
+                            parseOffset(str.substring(10 + yearDigits, 15 + yearDigits));
                             break;
                         default:
                             throw new ParseException("Invalid ASN.1 time: " + str, 0);

@@ -53,16 +53,16 @@ Asn1Encodable {
             // with a ClassCastException, not a ParseException.
             Asn1ObjectIdentifier objectId = (Asn1ObjectIdentifier) otherName.get (0);
             if (objectId.matches (Asn1ObjectIdentifier.PERSON_NAME)) {
-                Asn1TaggedObject subjectPort = (Asn1TaggedObject) otherName.get (1);
+                Asn1TaggedObject otherNameValue = (Asn1TaggedObject) otherName.get (1);
                 // The person name value is an explicitly tagged SEQUENCE that is parsed as a full
                 // X500Name, so only its surname, given name and title are copied out.
-                directoryName = new X500Name ((Asn1Sequence) subjectPort.getExplicitObject ());
+                directoryName = new X500Name ((Asn1Sequence) otherNameValue.getExplicitObject ());
                 surname = directoryName.getSurname ();
                 givenName= directoryName.getGivenName ();
                 title = directoryName.getTitle ();
             } else if (objectId.matches (Asn1ObjectIdentifier.MS_PRINCIPAL_NAME)) {
-                Asn1TaggedObject subjectPort = (Asn1TaggedObject) otherName.get (1);
-                msPrincipalName = subjectPort.getExplicitObject ();
+                Asn1TaggedObject otherNameValue = (Asn1TaggedObject) otherName.get (1);
+                msPrincipalName = otherNameValue.getExplicitObject ();
             } else if (objectId.matches (Asn1ObjectIdentifier.PERMANENT_IDENTIFIER)) {
                 /*
                    PermanentIdentifier ::= SEQUENCE {
@@ -79,22 +79,22 @@ Asn1Encodable {
                 else
                     permanentIdentifier = (Asn1Sequence) ((Asn1TaggedObject) value).getExplicitObject();
             } else if (objectId.matches (Asn1ObjectIdentifier.ZEFIX_ID)) {
-                Asn1TaggedObject subjectPort = (Asn1TaggedObject) otherName.get (1);
-                zefixId = subjectPort.getExplicitObject ();
+                Asn1TaggedObject otherNameValue = (Asn1TaggedObject) otherName.get (1);
+                zefixId = otherNameValue.getExplicitObject ();
             } else if (objectId.matches (Asn1ObjectIdentifier.CZECH_IK_MPSV)) {
-                Asn1TaggedObject subjectPort = (Asn1TaggedObject) otherName.get (1);
-                czechIkMpsv = subjectPort.getExplicitObject ().toString ();
+                Asn1TaggedObject otherNameValue = (Asn1TaggedObject) otherName.get (1);
+                czechIkMpsv = otherNameValue.getExplicitObject ().toString ();
             } else if (objectId.matches (Asn1ObjectIdentifier.PLACE_OF_BIRTH)) {
-                Asn1TaggedObject subjectPort = (Asn1TaggedObject) otherName.get (1);
-                placeOfBirth = subjectPort.getExplicitObject ().toString ();
+                Asn1TaggedObject otherNameValue = (Asn1TaggedObject) otherName.get (1);
+                placeOfBirth = otherNameValue.getExplicitObject ().toString ();
             } else if (objectId.matches (Asn1ObjectIdentifier.DESCRIPTION)) {
-                Asn1TaggedObject subjectPort = (Asn1TaggedObject) otherName.get (1);
-                description =subjectPort.getExplicitObject ().toString ();
+                Asn1TaggedObject otherNameValue = (Asn1TaggedObject) otherName.get (1);
+                description =otherNameValue.getExplicitObject ().toString ();
             } else if (objectId.matches (Asn1ObjectIdentifier.GENDER)) {
                 /* Currently ignored */
             } else if (objectId.matches (Asn1ObjectIdentifier.ORGANIZATION)) {
-                Asn1TaggedObject subjectPort = (Asn1TaggedObject) otherName.get (1);
-                organization =subjectPort.getExplicitObject ().toString ();
+                Asn1TaggedObject otherNameValue = (Asn1TaggedObject) otherName.get (1);
+                organization =otherNameValue.getExplicitObject ().toString ();
             } else if (objectId.matches (Asn1ObjectIdentifier.NAME_AT_BIRTH)) {
                 /* Currently ignored */
             } else Log.warn ("Found unknown type " + objectId.toOidString () + " in subject other name: " + otherName);

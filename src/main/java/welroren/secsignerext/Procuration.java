@@ -14,19 +14,19 @@ public class Procuration extends CertExtension {
     this.critical = critical;
     this.value = value;
     
-    Asn1Sequence seq5 = (Asn1Sequence) value;
+    Asn1Sequence syntax = (Asn1Sequence) value;
 
-      Asn1Value lastElem = seq5.get (seq5.size () - 1);
+      Asn1Value lastElem = syntax.get (syntax.size () - 1);
       if (lastElem instanceof Asn1Sequence) {
         // a nested sequence is only accepted as the single element starting with a tagged object
-        boolean is2005 = (seq5.size () == 1) 
+        boolean is2005 = (syntax.size () == 1) 
                       && (((Asn1Sequence) lastElem).size () > 0)
                       && (((Asn1Sequence) lastElem).get (0) instanceof Asn1TaggedObject);
         if (!is2005) {
           throw new ParseException ("Certificate extension: ISIS procuration: certRef not implemented", 0);
         }
-        seq5 = (Asn1Sequence) lastElem;
-        lastElem = seq5.get (seq5.size () - 1);
+        syntax = (Asn1Sequence) lastElem;
+        lastElem = syntax.get (syntax.size () - 1);
       }
       if (((Asn1TaggedObject) lastElem).getTagNumber () != 3) {
         throw new ParseException ("Certificate extension: ISIS procuration: wrong tag", 0);
@@ -53,9 +53,9 @@ public class Procuration extends CertExtension {
         break;
       }
       
-      if (seq5.size () > 1) {
+      if (syntax.size () > 1) {
       
-        Asn1TaggedObject taggedType = (Asn1TaggedObject) seq5.get (seq5.size () - 2);
+        Asn1TaggedObject taggedType = (Asn1TaggedObject) syntax.get (syntax.size () - 2);
 
         if (taggedType.getTagNumber () == 2) {
           type = taggedType.getExplicitObject ();

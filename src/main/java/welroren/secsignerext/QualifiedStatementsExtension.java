@@ -20,8 +20,7 @@ public class QualifiedStatementsExtension extends CertExtension {
 		Asn1Sequence seq = (Asn1Sequence) v;
 
 		for (int i = 0; i < seq.size(); i++) {
-			Asn1Value aValue = seq.get(i);
-			Asn1ObjectIdentifier value = (Asn1ObjectIdentifier) aValue;
+			Asn1ObjectIdentifier value = (Asn1ObjectIdentifier) seq.get(i);
 			if (value.matches(Asn1ObjectIdentifier.QC_TYPE_ESIGN)) {
 				this.electronicSignature = true;
 			} else if (value.matches(Asn1ObjectIdentifier.QC_TYPE_ESEAL)) {
