@@ -96,7 +96,7 @@ public class SignatureVerifier {
 		SignerCertificate[] externalSignerCerts,
 		boolean addCirculationMsg, 
 		Long lifeTime,
-		boolean resegnAuxSignature,
+		boolean resignAuxSignature,
 		Boolean addNonQualMsg,
 		boolean suppressMissingCaCondition,
 		boolean suppressNoQCCondition,
@@ -114,7 +114,7 @@ public class SignatureVerifier {
 		Vector prefixMessages = new Vector();
 		VerificationMessage ocspMessage = null;
 		Vector messages = new Vector();
-		Vector paddingMsgs = null;
+		Vector evidenceRecordMsgs = null;
 		LinkedList contentTsBlocks = new LinkedList();
 		LinkedList archiveTsV3Blocks = new LinkedList();
 		LinkedList signatureTsBlocks = new LinkedList();
@@ -141,10 +141,10 @@ public class SignatureVerifier {
 					+ " evidence record" + (severalEvidenceRecords ? "s" : "") 
 					+ " for signature verification.");
 
-				// Created only when records exist; a non-null paddingMsgs later adds a separator
+				// Created only when records exist; a non-null evidenceRecordMsgs later adds a separator
 				// and these messages to the report.
-				paddingMsgs = new Vector();
-				paddingMsgs.add(new VerificationMessage(2008));
+				evidenceRecordMsgs = new Vector();
+				evidenceRecordMsgs.add(new VerificationMessage(2008));
 				try {
 					EvidenceRecord[] records = new EvidenceRecord[evidenceRecordCount];
 
@@ -156,13 +156,13 @@ public class SignatureVerifier {
 						records, content, sigAttList, null, null == content ? concat : null, 
 						null, null, 
 						validationContext.getChainValidator(lifeTime, conn),
-						attListNumber, paddingMsgs);
+						attListNumber, evidenceRecordMsgs);
 
 					if (null == evidenceResults) {
 						Log.warn("Evidence record"
 							+ (severalEvidenceRecords ? "s are" : " is")
 							+ " not sufficient for signature validation.");
-						paddingMsgs.add(new VerificationMessage(6028));
+						evidenceRecordMsgs.add(new VerificationMessage(6028));
 					} else {
 						// Starts at the current time so any valid archive time earlier than now
 						// lowers it; an archive time equal to or after now never counts as a
@@ -187,7 +187,7 @@ public class SignatureVerifier {
 								}
 							} else {
 								Log.warn("Evidence record could not be validated and will be ignored: " + evidenceResult.getErrorMessage());
-								paddingMsgs.add(new VerificationMessage(6028));
+								evidenceRecordMsgs.add(new VerificationMessage(6028));
 							}
 						}
 
@@ -199,7 +199,7 @@ public class SignatureVerifier {
 								+ " algorithm validity check date for the signature"
 								+ " to the date of the first archive timestamp: "
 								+ min_archive_time);
-							paddingMsgs.add(new VerificationMessage(
+							evidenceRecordMsgs.add(new VerificationMessage(
 								noSignature ? 4009 : 4005, min_archive_time));
 							evidenceVerified = true;
 						}
@@ -208,7 +208,7 @@ public class SignatureVerifier {
 					Log.exception(exception);
 					Log.warn("Evidence record(s) could not be validated"
 						+ " and will be ignored: " + exception.getMessage());
-					paddingMsgs.add(new VerificationMessage(6028));
+					evidenceRecordMsgs.add(new VerificationMessage(6028));
 				}
 			}
 			Boolean signatureValid = null;
@@ -538,7 +538,7 @@ public class SignatureVerifier {
 				chResult = 
 					validateSignerChain(
 						primary_certificate, sigContent, sigAttList, validationContext, requireValidCa,
-						requireQc, resegnAuxSignature, addNonQualMsg, suppressMissingCaCondition, 
+						requireQc, resignAuxSignature, addNonQualMsg, suppressMissingCaCondition, 
 						suppressNoQCCondition, implied_sig_time, lifeTime, chainText, warnings, 
 						messages_from_cert_chain_check, conn);
 			
@@ -550,7 +550,7 @@ public class SignatureVerifier {
 					chResult = 
 						validateSignerChain(
 							primary_certificate, sigContent, sigAttList, validationContext, requireValidCa,
-							requireQc, resegnAuxSignature, suppressMissingCaCondition, 
+							requireQc, resignAuxSignature, suppressMissingCaCondition, 
 							suppressNoQCCondition, implied_sig_time, lifeTime, chainText, warnings, 
 							messages_from_cert_chain_check, conn);
 				}
@@ -850,7 +850,7 @@ public class SignatureVerifier {
 				messages.addAll(chainText);
 				paragraphMessages.addAll(warnings);
 				report.addAll(messages_from_cert_chain_check);
-				boolean revoced = false;
+				boolean attrCertRevoked = false;
 			
 				if (null != sigContent) {
 					Enumeration sigAttributes = sigContent.getAttributeCertificates(primary_certificate, sigAttList);
@@ -863,7 +863,7 @@ public class SignatureVerifier {
 			
 						int sigAttResult = validationContext.getChainValidator(lifeTime, conn)
 							.validateAttributeCertificate(sigAttribute, implied_sig_time, messages, paragraphMessages, 
-								signedAttCaCerts, report, requireValidCa, requireQc, resegnAuxSignature, 
+								signedAttCaCerts, report, requireValidCa, requireQc, resignAuxSignature, 
 								suppressMissingCaCondition);
 			
 						if (sigAttResult != 1) {
@@ -944,16 +944,16 @@ public class SignatureVerifier {
 			
 												Log.warn("Attribute certificate is not valid: "
 													+ exception.getMessage());
-												revoced = true;
+												attrCertRevoked = true;
 											} else {
 												Log.warn("The OCSP response for an attribute certificate"
 													+ " cannot be evaluated: " + exception.getMessage());
 			
 												Log.exception(exception);
-												// revoced is shared across all attribute
+												// attrCertRevoked is shared across all attribute
 												// certificates and is never reset, so one revocation
 												// affects the final result.
-												revoced |= checkRevocation;
+												attrCertRevoked |= checkRevocation;
 											}
 										}
 										Vector dbg_msgs = response.getDebugMessages();
@@ -963,7 +963,7 @@ public class SignatureVerifier {
 									} else if (null != attributeCertStatus) {
 										boolean revoked = attributeCertStatus.getRevocationDate() != null;
 			
-										revoced |= revoked;
+										attrCertRevoked |= revoked;
 										checked_cert_appendMsgs_snippet.add(new VerificationMessage(2017));
 										
 										checked_cert_appendMsgs_snippet.add(new VerificationMessage(
@@ -977,7 +977,7 @@ public class SignatureVerifier {
 
 									// Applied after every chain step, so an earlier revocation
 									// keeps clearing the flag on later steps.
-									keyUsageforSignatureOk &= !revoced;
+									keyUsageforSignatureOk &= !attrCertRevoked;
 								}
 							}
 						}
@@ -1244,7 +1244,7 @@ public class SignatureVerifier {
 				// non-qualified notice.
 				if (null != addNonQualMsg && !addNonQualMsg) {
 					vec_SignerAttr.add(new VerificationMessage(1010));
-					if (resegnAuxSignature) {
+					if (resignAuxSignature) {
 						seriousMissingCaCondition = true;
 					}
 				}
@@ -1276,7 +1276,7 @@ public class SignatureVerifier {
 					// Order matters: revocation beats full success, which beats digest-only
 					// validity (3, unless circulation messages are requested), then tampering,
 					// crypto failure and finally 2.
-					if (dgst_verified && (bCARevoked || revoced)) {
+					if (dgst_verified && (bCARevoked || attrCertRevoked)) {
 						result = 7;
 					} else if (dgst_verified && keyUsageforSignatureOk) {
 						result = 1;
@@ -1326,12 +1326,12 @@ public class SignatureVerifier {
 		
 		// Assembles the report front to back by inserting at 0, so later inserts end up earlier:
 		// 3000, 2006, the status, appended messages, the suffix block, prefix messages, the body,
-		// padding, then time stamp blocks and 1009.
+		// the evidence records, then time stamp blocks and 1009.
 		if (null != report) {
 			// The evidence messages go at the end of the body, after a separator.
-			if (null != paddingMsgs) {
+			if (null != evidenceRecordMsgs) {
 				report.add(new VerificationMessage(14));
-				report.addAll(paddingMsgs);
+				report.addAll(evidenceRecordMsgs);
 			}
 			report.addAll(0, prefixMessages);
 			
@@ -1438,7 +1438,7 @@ public class SignatureVerifier {
 			SignerCertificate signerCert, SignatureContainer sigContent,
 			int sigListNumber,
 			ValidationContext validationContext,	boolean requireValidCa,	boolean requireQc,
-			boolean resegnAuxSignature, boolean suppressMissingCaCondition,
+			boolean resignAuxSignature, boolean suppressMissingCaCondition,
 			boolean suppressNoQcCondition, Date sigDate, Long lifeTime,
 			Vector<String> chainText,	Vector<String> warnings, Vector<VerificationMessage> chainReport,
 			Connection conn)
@@ -1446,7 +1446,7 @@ public class SignatureVerifier {
 
 		return validateSignerChain(
 			signerCert, sigContent, sigListNumber, validationContext, requireValidCa, requireQc, 
-			resegnAuxSignature, null, suppressMissingCaCondition, suppressNoQcCondition, 
+			resignAuxSignature, null, suppressMissingCaCondition, suppressNoQcCondition, 
 			sigDate, lifeTime, chainText, warnings, chainReport, conn);
 
 	}
@@ -1459,7 +1459,7 @@ public class SignatureVerifier {
 		SignerCertificate signerCert, SignatureContainer sigContent,
 		int sigListNumber,
 		ValidationContext validationContext,	boolean requireValidCa,	boolean requireQc,
-		boolean resegnAuxSignature, Boolean acceptedAsTest, boolean suppressMissingCaCondition,
+		boolean resignAuxSignature, Boolean acceptedAsTest, boolean suppressMissingCaCondition,
 		boolean suppressNoQcCondition, Date sigDate, Long lifeTime,
 		Vector<String> chainText,	Vector<String> warnings, Vector<VerificationMessage> chainReport,
 		Connection conn)
@@ -1502,7 +1502,7 @@ public class SignatureVerifier {
 		}
 	
 		int chainStatus = chainValidator.validate(signerCert, sigDate, chainText, warnings, 
-				chainCertificates, chainReport, requireValidCa, requireQc, resegnAuxSignature, 
+				chainCertificates, chainReport, requireValidCa, requireQc, resignAuxSignature, 
 				acceptedAsTest, suppressMissingCaCondition);
 		
 		CertificateBase[] cert_list = (CertificateBase[]) chainCertificates
